@@ -1,0 +1,164 @@
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ImageCache {
+
+	public int key;
+
+	private Image image;
+
+	private int width;
+
+	private int height;
+
+	private int offset;
+
+	private int refCount;
+
+	private ImageCache(int key) {
+		this.key = key;
+	}
+
+
+	private static Hashtable cache = new Hashtable(20);
+
+
+	public static final ImageCache[] createFrames(int[] ids, byte[] masks, byte[] paletteIdx,
+			int variant) {
+		ImageCache[] frames = new ImageCache[4 * ids.length];
+		for (int n = 0; n < ids.length; n++) {
+			int id = ids[n];
+			try {
+				byte mask = masks == null || n >= masks.length ? (byte) 1 : masks[n];
+				byte palette = paletteIdx == null || n >= paletteIdx.length ? (byte) 0 : paletteIdx[n];
+				byte[] buf = null;
+				int[] srcIds = null;
+				for (int bit = 0; bit < 4; bit++) {
+					if ((mask & 1 << bit) == 0) {
+						continue;
+					}
+
+					int side = bit;
+					int k = ImageCache.packKey(id, side, palette, variant);
+					Integer boxed = new Integer(k);
+					ImageCache entry;
+					if ((entry = (ImageCache) ImageCache.cache.get(boxed)) == null) {
+						entry = new ImageCache(k);
+						if (buf == null) {
+							SpriteSheet sheet = SpriteSheet.get(id);
+							srcIds = sheet.paletteSources;
+							sheet.load();
+							buf = sheet.data;
+						}
+
+						entry.offset = 0;
+						if (palette != 0) {
+							SpriteSheet sheet = SpriteSheet.get(srcIds[palette - 1]);
+							sheet.load();
+							GameUtil.copyPalette(buf, sheet.data);
+						}
+
+						if (variant != 15) {
+							System.arraycopy(GameUtil.palettes[variant], 0, buf, 44,
+									GameUtil.palettes[variant].length);
+						}
+
+						// recompute the checksum of the chunk following the image header
+						int chunkLength = GameUtil.readInt(buf, 33);
+						GameUtil.writeInt(buf, 41 + chunkLength, GameUtil.crc(buf, 37, chunkLength + 4));
+						if (side != 0) {
+							GameUtil.rotateImage(buf, side);
+						}
+
+						entry.image = Image.createImage(buf, 0, buf.length);
+						entry.width = entry.image.getWidth();
+						entry.height = entry.image.getHeight();
+						ImageCache.cache.put(boxed, entry);
+					}
+
+					entry.refCount++;
+					frames[n * 4 + side] = entry;
+				}
+
+			}
+			catch (Exception ignored) {}
+		}
+
+		return frames;
+	}
+
+
+	public final int hashCode() {
+		return this.key;
+	}
+
+
+	public final void release() {
+		if (--this.refCount <= 0) {
+
+			this.image = null;
+			ImageCache.cache.remove(new Integer(this.key));
+		}
+	}
+
+
+	public static final int packKey(int id, int side, int palette, int variant) {
+		return id >>> 2 & 65535 | (id >>> 20 & 63) << 16 | (side & 3) << 22 | (palette & 15) << 24
+				| (variant & 15) << 28;
+	}
+
+
+	public final void drawRegion(Graphics graphics, int srcX, int srcY, int w, int h, int dstX, int dstY,
+			int unused, int flags) {
+		if (srcX < 0) {
+			if ((w += srcX) <= 0) {
+				return;
+			}
+
+			if ((flags & 1) == 0) {
+				dstX -= srcX;
+			}
+
+			srcX = 0;
+		}
+
+		if (srcY < 0) {
+			if ((h += srcY) <= 0) {
+				return;
+			}
+
+			if ((flags & 2) == 0) {
+				dstY -= srcY;
+			}
+
+			srcY = 0;
+		}
+
+		if (dstX + w > this.width) {
+			if ((flags & 1) != 0) {
+				srcX += dstX + w - this.width;
+			}
+
+			w = this.width - dstX - 1;
+		}
+
+		if (dstY + h > this.height) {
+			if ((flags & 2) != 0) {
+				srcY += dstY + h - this.height;
+			}
+
+			h = this.height - dstY - 1;
+		}
+
+		GameUtil.saveClip(graphics);
+		graphics.clipRect(srcX, srcY, w, h);
+		int drawX = (flags & 1) != 0 ? srcX - (this.width - dstX - w) : srcX - dstX;
+		int drawY = (flags & 2) != 0 ? srcY - (this.height - dstY - h) : srcY - dstY;
+		graphics.drawImage(this.image, drawX, drawY, 20);
+		GameUtil.restoreClip(graphics);
+	}
+
+
+}

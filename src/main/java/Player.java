@@ -1,0 +1,830 @@
+public final class Player {
+
+	public int ownerId;
+	public int posX;
+	public int posY;
+	public byte[] stateBytes;
+	public int[] frameIds;
+	public Content walkState;
+	public Content jumpState;
+	public Content runState;
+	public Content fallState;
+	public Content activeState;
+	public Content effectState;
+	public int frame;
+	public byte[] extraData;
+	public final int[] stack = new int[3];
+	public int depth;
+	public int flags;
+	public int velX;
+	public int velY;
+	private int slot = -1;
+	public byte animIndex;
+	public static int[] dirBits;
+	public static byte[] turnVelocities = {0, 0, 0, 0, 0, 0, 0, 0, 112, 0, 0, -112, -112, 0, 0, 112, 112, 112, 112,
+			-112, -112, -112, -112, 112};
+	public static byte[][] cellCoords;
+	public static boolean snapDisabled = false;
+	public static int[] dirDeltas = {1, 0, 0, -1, -1, 0, 0, 1};
+	public static byte[] cacheBytes;
+	public static int[] spriteIds;
+	public static int[] paletteIds;
+	public static byte[] paletteData;
+	public static int fallbackValue;
+	public static int baseIndex;
+	public static String label;
+	public static boolean fastMode;
+	public static boolean dragMode;
+	public static boolean reverse;
+	public static int playerIndex;
+	public static Player[] players;
+	public static long lastTickA;
+	public static long lastTickB;
+	public static boolean locked;
+	public static int cooldown;
+	public static Player waitingPlayer;
+
+
+	public Player(int ownerId) {
+		this.ownerId = ownerId;
+	}
+
+
+	private final int parse(byte[] data, int pos) {
+		int sum = 0;
+		pos += 4;
+		this.frameIds = new int[3];
+		for (int idx = 0; idx < this.frameIds.length; idx++) {
+			this.frameIds[idx] = GameUtil.readInt(data, pos);
+			pos += 4;
+		}
+		this.extraData = new byte[3];
+		System.arraycopy(data, pos, this.extraData, 0, this.extraData.length);
+		int p = pos + this.extraData.length;
+		this.animIndex = data[p++];
+		this.setFlag(16, (this.ownerId == Player.playerIndex ? Player.fallbackValue : (int) data[p]) == 0);
+		p++;
+		this.stateBytes = new byte[28];
+		System.arraycopy(data, p, this.stateBytes, 0, this.stateBytes.length);
+		int end = p + this.stateBytes.length;
+		if (this.ownerId == Player.playerIndex) {
+			if (this.walkState == null) {
+				this.walkState = new Content();
+				this.walkState.load(3472, Player.spriteIds, null, Player.paletteData, 0);
+				this.walkState.setLayer(Player.baseIndex);
+			}
+
+			if (this.runState == null) {
+				this.runState = new Content();
+				this.runState.load(580, Player.paletteIds, null, Player.paletteData, 0);
+				this.runState.setLayer(Player.baseIndex);
+			}
+
+			if (this.jumpState == null) {
+				this.jumpState = new Content();
+				this.jumpState.load(2908, null, null, null, Player.baseIndex);
+			}
+
+			if (this.fallState == null) {
+				this.fallState = new Content();
+				this.fallState.load(3244, null, null, null, Player.baseIndex);
+			}
+
+			if (this.effectState == null) {
+				this.effectState = new Content();
+				this.effectState.loadBasic(3360);
+			}
+
+			this.activeState = this.walkState;
+		}
+
+		this.depth = 0;
+		this.enterState(2);
+		return end;
+	}
+
+
+	public final void selectState(int state) {
+		switch (state) {
+			case 0 : {
+				this.activeState = this.walkState;
+				return;
+			}
+			case 1 : {
+				this.activeState = this.runState;
+				return;
+			}
+			case 2 : {
+				this.activeState = this.jumpState;
+				return;
+			}
+			case 3 : {
+				this.activeState = this.fallState;
+			}
+		}
+	}
+
+
+	public final boolean isActive() {
+		return this.activeState == this.walkState ? false : true;
+	}
+
+
+	private boolean isPlayer() {
+		return this.ownerId == Player.playerIndex ? true : false;
+	}
+
+
+	public final void setSlot(int slot) {
+		this.slot = slot;
+		int index = this.slot * 2;
+		this.posX = Player.cellCoords[GameUtil.currentMap][index];
+		this.posY = Player.cellCoords[GameUtil.currentMap][index + 1];
+	}
+
+
+	public final void setFlag(int flag, boolean on) {
+		if (on) {
+			this.flags |= flag;
+			return;
+		}
+
+		this.flags &= ~flag;
+	}
+
+
+	public final boolean hasFlag(int flag) {
+		return (this.flags & flag) == flag ? true : false;
+	}
+
+
+	public final void updateSprite() {
+		if (this.depth < 0) {
+			this.depth = 0;
+		}
+
+		this.route(this.depth, this.stack[this.depth], 0, null);
+		if (this.activeState == null || this.isPlayer() && this.isActive()) {
+			return;
+		}
+
+		if ((Player.fastMode || Player.dragMode) && this.effectState != null) {
+			this.effectState.x = this.posX;
+			this.effectState.y = this.posY - 32;
+		}
+
+		if (!Player.snapDisabled) {
+			this.activeState.x = this.posX;
+			this.activeState.y = this.posY + 6;
+		}
+
+	}
+
+
+	public final void separateFrom(Player other) {
+		int dx = this.posX - other.posX;
+		int dy = this.posY - other.posY;
+		if (!this.hasFlag(128)) {
+			int savedX = this.posX;
+			int savedY = this.posY;
+			if (Math.abs(dx) > Math.abs(dy)) {
+				this.steerToward(dx > 0 ? -1 : 1, 0);
+			}
+			else {
+				this.steerToward(0, dy > 0 ? -1 : 1);
+			}
+
+			this.setFlag(128, true);
+			this.posX = savedX;
+			this.posY = savedY;
+			this.velX = 0;
+			this.velY = 0;
+
+		}
+		this.steerToward(0, 0);
+	}
+
+
+	private void applyInput() {
+		if (!this.hasFlag(32) && !this.isActive()) {
+			if (this.isPlayer()) {
+				int dx = 0;
+				int dy = 0;
+				for (int dir = 0; dir < 4; dir++) {
+					if ((GameUtil.keyStates & Player.dirBits[dir]) != 0) {
+						dx += Player.dirDeltas[(dir << 1) + 0];
+						dy += Player.dirDeltas[(dir << 1) + 1];
+					}
+				}
+
+				int sign = Player.reverse ? -1 : 1;
+				this.steerToward(sign * dx, sign * dy);
+			}
+			return;
+		}
+		if (!this.isPlayer() && this.hasFlag(4)) {
+			this.separateFrom(Player.players[Player.playerIndex]);
+			return;
+		}
+		this.steerToward(0, 0);
+	}
+
+
+	private void steerToward(int dx, int dy) {
+		int dir = 0;
+		int unused3 = 0;
+		int unused4 = 0;
+		int unused5 = 0;
+		int unused6 = 0;
+		int unused7 = 0;
+		int unused8 = 0;
+		int unused9 = 0;
+		int unused10 = 0;
+		int unused11 = 0;
+		if (dx == 0) {
+			if (dy == 0) {
+				dir = this.activeState.animation % 4;
+
+			}
+			else {
+				dir = dy < 0 ? 5 : 7;
+			}
+		}
+
+		else if (dy == 0) {
+			dir = dx < 0 ? 6 : 4;
+		}
+		else if (dx < 0) {
+			if (dy < 0) {
+				dir = 10;
+			}
+			else {
+				dir = 11;
+			}
+		}
+		else if (dy < 0) {
+			dir = 9;
+		}
+		else {
+			dir = 8;
+		}
+
+		if (dir != this.activeState.animation) {
+			this.velX = Player.turnVelocities[(dir << 1) + 0] << 12;
+			this.velY = Player.turnVelocities[(dir << 1) + 1] << 12;
+			this.activeState.setAnimation(dir);
+		}
+
+		int vx = this.velX >> 16;
+		int vy = this.velY >> 16;
+		if (vx != 0 && Math.abs(vy) == Math.abs(vx)) {
+			this.slideSteps(vx, vy);
+		}
+		else {
+			this.moveX(vx, 0);
+			this.moveY(vy, 0);
+		}
+
+		if (!this.isPlayer()) {
+			this.activeState.setAnimation(0 + 2 * (this.ownerId - 1));
+			if (!Player.snapDisabled) {
+				this.activeState.setFlag(32, this.activeState.x > Player.players[Player.playerIndex].activeState.x);
+			}
+		}
+
+	}
+
+
+	public final void slideSteps(int dx, int dy) {
+		if (dx == 0 || dy == 0) {
+			return;
+		}
+
+		int x = this.posX;
+		int y = this.posY;
+		int stepX = dx > 0 ? 2 : -2;
+		int stepY = dy > 0 ? 1 : -1;
+		if (Math.abs(dy) > 1) {
+			dy >>= 1;
+		}
+
+		while (dy != 0 && GameUtil.isPassable(dy < 0 ? x + stepX - 1 : x + stepX,
+				dy < 0 ? y + stepY - 4 + 1 : y + stepY + 4 - 2)
+				&& GameUtil.isPassable(dx > 0 ? x + stepX + 8 - 3 : x + stepX - 8 + 2,
+						dx > 0 ? y + stepY : y + stepY)
+				&& this.findCollider(stepX, stepY) == -1) {
+			x += stepX;
+			y += stepY;
+			dy -= stepY;
+		}
+		this.posX = x;
+		this.posY = y;
+	}
+
+
+	public final void moveX(int dx, int steps) {
+		if (dx == 0) {
+			return;
+		}
+
+		boolean clearFar = true;
+		boolean clearNear = true;
+		boolean unusedA = false;
+		int hit = -1;
+		int sign = dx > 0 ? 1 : -1;
+		int x = this.posX;
+		while (dx != 0) {
+			clearFar = true;
+			if ((clearNear = GameUtil.isPassable(x + sign - 1, this.posY - 4 + 1))
+					&& (GameUtil.isPassable(x + sign, this.posY + 4 - 2)) 
+					&& (clearFar = GameUtil
+							.isPassable((dx < 0 ? x - 8 + 2 : x + 8 - 3) + sign, dx < 0 ? this.posY : this.posY)) 
+					&& (hit = this.findCollider(sign, 0)) == -1) {
+				x += sign;
+				dx -= sign;
+
+			}
+			else {
+				break;
+			}
+
+		}
+		if (x == this.posX) {
+			if (++steps >= 4) {
+				return;
+			}
+
+		}
+		else {
+			steps = 0;
+		}
+		this.posX = x;
+		if (!this.isPlayer()) {
+			return;
+		}
+
+		if (dx == 0) {
+			return;
+		}
+
+		if (hit != -1) {
+			this.moveY(this.posY - Player.players[hit].posY < 0 ? -1 : 1, 4);
+			this.moveX(dx, steps);
+			return;
+		}
+
+		int slide;
+		if (!clearFar) {
+			slide = GameUtil.tileAt((dx < 0 ? x - 8 + 2 : x + 8 - 3) + sign, dx < 0 ? this.posY : this.posY) >> 8 == GameUtil
+					.tileAt(dx < 0 ? x - 8 + 2 : x + 8 - 3,
+							dx < 0 ? this.posY : this.posY) >> 8
+									? dx > 0 ? -dx : -dx
+									: dx > 0 ? dx : dx;
+		}
+		else if (!clearNear) {
+			slide = Math.abs(dx);
+		}
+		else {
+			slide = -Math.abs(dx);
+		}
+		this.slideSteps(sign, slide);
+	}
+
+
+	public final void moveY(int dy, int steps) {
+		if (dy == 0) {
+			return;
+		}
+
+		boolean clearFar = true;
+		boolean clearNear = true;
+		boolean unusedA = false;
+		int hit = -1;
+		int sign = dy > 0 ? 1 : -1;
+		int y = this.posY;
+		while (dy != 0) {
+			clearFar = true;
+			if ((clearNear = GameUtil.isPassable(this.posX - 8 + 2, y + sign)) 
+					&& GameUtil.isPassable(this.posX + 8 - 3, y + sign) 
+					&& (clearFar = GameUtil.isPassable(dy < 0 ? this.posX - 1 : this.posX,
+							(dy < 0 ? y - 4 + 1 : y + 4 - 2) + sign)) 
+					&& (hit = this.findCollider(0, sign)) == -1) {
+				y += sign;
+				dy -= sign;
+
+			}
+			else {
+				break;
+			}
+
+		}
+		if (y == this.posY) {
+			if (++steps >= 4) {
+				return;
+			}
+
+		}
+		else {
+			steps = 0;
+		}
+		this.posY = y;
+		if (!this.isPlayer()) {
+			return;
+		}
+
+		if (dy == 0) {
+			return;
+		}
+
+		if (hit != -1) {
+			this.moveX(this.posX - Player.players[hit].posX < 0 ? -1 : 1, 4);
+			this.moveY(dy, steps);
+			return;
+		}
+
+		int slide;
+		if (!clearFar) {
+			slide = GameUtil.tileAt(dy < 0 ? this.posX - 1 : this.posX,
+				(dy < 0 ? y - 4 + 1 : y + 4 - 2) + sign) >> 8 == GameUtil
+					.tileAt(dy < 0 ? this.posX - 1 : this.posX,
+						dy < 0 ? y - 4 + 1 : y + 4 - 2) >> 8 ? dy > 0 ? -1 : 1 : dy > 0
+								? 1
+								: -1;
+		}
+		else if (!clearNear) {
+			slide = 1;
+		}
+		else {
+			slide = -1;
+		}
+
+		this.slideSteps(slide, dy);
+	}
+
+
+	public final Content createSprite() {
+		return new Content(2276);
+	}
+
+
+	public final void swapBuffers(Player other) {
+		byte[] tmp = this.stateBytes;
+		this.stateBytes = other.stateBytes;
+		other.stateBytes = tmp;
+	}
+
+
+	public static final void loadLevel(int level, int extra) {
+		GameUtil.openPack(level);
+		GameUtil.releaseMemory();
+		byte[] data = GameUtil.readEntry(11);
+		int pos = 0;
+		pos++;
+		Player.players = new Player[GameUtil.readByte(data, 0)];
+		pos++;
+		Player.playerIndex = GameUtil.readByte(data, 1);
+		for (int i = 0; i < Player.players.length; i++) {
+			Player.players[i] = new Player(i);
+			pos = Player.players[i].parse(data, pos);
+		}
+
+		GameUtil.closePack(level);
+		GameUtil.releaseMemory();
+	}
+
+
+	public final int findCollider(int dx, int dy) {
+		if (!this.isPlayer()) {
+			return -1;
+		}
+
+		for (int idx = 0; idx < Player.players.length; idx++) {
+			Player other;
+			if ((other = Player.players[idx]).hasFlag(2) && !this.isClearOf(idx, dx, dy)) {
+				return idx;
+			}
+
+		}
+
+		return -1;
+	}
+
+
+	public final boolean isClearOf(int idx, int dx, int dy) {
+		if (this == Player.players[idx]) {
+			return true;
+		}
+
+		int ddx = this.posX + dx - Player.players[idx].posX;
+		int ddy = this.posY + dy - Player.players[idx].posY;
+		boolean sx = ddx < 0 ? dx < 0 : dx > 0;
+		boolean sy = ddy < 0 ? dy < 0 : dy > 0;
+		if (Math.abs(ddx) <= 12 && Math.abs(ddy) <= 6 && !sx && !sy) {
+			return false;
+		}
+
+		return true;
+	}
+
+
+	public final boolean canEnter(int state) {
+		if (GameUtil.blockedOwner == this.ownerId && GameUtil.gameTime >= Player.lastTickA
+				&& GameUtil.gameTime < Player.lastTickB) {
+			return false;
+		}
+
+		// one entry per weekday and six-hour period
+		byte value;
+		if ((value = this.stateBytes[(GameUtil.calendarField(0L, 7) - 1)
+				* 4 + GameUtil.calendarField(0L, 11) / 6]) != state && value != -2) {
+			return false;
+		}
+
+		return true;
+	}
+
+
+	public final int getCurrentFrame() {
+		if (this.hasFlag(2)) {
+			return this.frame;
+		}
+
+		return this.stateBytes[(GameUtil.calendarField(0L, 7) - 1)
+				* 4 + GameUtil.calendarField(0L, 11) / 6];
+	}
+
+
+	public final String lookupName() {
+		int entryIndex;
+		if ((entryIndex = GameUtil.findTextEntry(this.ownerId)) == -1) {
+			return null;
+		}
+
+		int textId = GameUtil.textIds[entryIndex] & 0xFFFF;
+		try {
+			String s = GameUtil.formatText(GameUtil.loadText(textId), this.ownerId,
+					GameUtil.textArgs[entryIndex], 0);
+			GameUtil.consumeTextEntry(entryIndex);
+			return s;
+		}
+		catch (Exception e) {
+			return null;
+		}
+	}
+
+
+	public final void releaseStates() {
+		if (this.walkState != null) {
+			if (this.activeState == this.walkState) {
+				this.activeState = null;
+			}
+
+			this.walkState.release();
+			this.walkState = null;
+		}
+
+		if (this.runState != null) {
+			if (this.activeState == this.runState) {
+				this.activeState = null;
+			}
+
+			this.runState.release();
+			this.runState = null;
+		}
+
+		if (this.jumpState != null) {
+			if (this.activeState == this.jumpState) {
+				this.activeState = null;
+			}
+
+			this.jumpState.release();
+			this.jumpState = null;
+		}
+
+		if (this.fallState != null) {
+			if (this.activeState == this.fallState) {
+				this.activeState = null;
+			}
+
+			this.fallState.release();
+			this.fallState = null;
+		}
+
+		if (this.activeState != null) {
+			this.activeState.release();
+			this.activeState = null;
+		}
+
+	}
+
+
+	public final void enterState(int state) {
+		this.pushState(state, null);
+	}
+
+
+	private void pushState(int state, int[] args) {
+		this.stack[++this.depth] = state;
+		this.route(this.depth, this.stack[this.depth], 2, args);
+	}
+
+
+	public final void popState(boolean z) {
+		if (z) {
+			this.route(this.depth, this.stack[this.depth], 3, null);
+		}
+
+		this.depth--;
+	}
+
+
+	private void pushWith(int state, boolean z, int[] args) {
+		if (z) {
+			this.route(this.depth, this.stack[this.depth], 3, null);
+		}
+
+		this.stack[this.depth] = state;
+		this.route(this.depth, this.stack[this.depth], 2, args);
+	}
+
+
+	private void route(int index, int state, int mode, int[] args) {
+		if (index < 0) {
+			return;
+		}
+
+		if (index > this.depth) {
+			return;
+		}
+
+		if (mode == 3) {
+			this.route(index + 1, this.stack[index + 1], mode, null);
+		}
+
+		switch (this.stack[index]) {
+			case 0 : {
+				this.updateControlled(mode, index, args);
+				return;
+			}
+			case 1 : {
+				this.updatePlaced(mode, index, args);
+				return;
+			}
+			case 2 : {
+				this.updateWaiting(mode, index, args);
+				return;
+			}
+			case 3 : {
+				this.updateEvent(mode, index, args);
+			}
+		}
+
+	}
+
+
+	private void updateControlled(int mode, int index, int[] args) {
+		if (mode == 0) {
+			this.applyInput();
+			Player.cooldown -= GameUtil.frameTime;
+			if (Player.cooldown < 0) {
+				GameUtil.recordPosition(this.posX, this.posY);
+				Player.cooldown = 200;
+			}
+
+			GameUtil.drawQueue[GameUtil.drawQueueSize++] = this;
+			if (index != this.depth) {
+				return;
+			}
+
+			if (GameUtil.transitionState() <= 720
+					&& GameUtil.transitionState() >= 720
+					|| Player.locked
+					|| GameUtil.activeScript == null
+					|| (GameUtil.keyStates & ~GameUtil.previousKeys & 0x208020) == 0) {
+				return;
+			}
+
+			this.pushState(3, args);
+		}
+		else if (mode == 2) {
+			this.setFlag(2, true);
+		}
+		else if (mode == 3) {
+			this.setFlag(2, false);
+		}
+
+	}
+
+
+	private void updatePlaced(int mode, int index, int[] args) {
+		if (mode == 0) {
+			this.applyInput();
+			if (index != this.depth) {
+				return;
+			}
+
+			if (Player.waitingPlayer != null && !GameUtil.isOwnerBusy(this.ownerId)) {
+				this.pushWith(2, true, args);
+				int slotIndex = GameUtil.allocateSlot();
+				Player.waitingPlayer.pushWith(1, true, new int[]{slotIndex});
+				Player.waitingPlayer = null;
+			}
+			else if (!this.hasFlag(2)) {
+				this.pushWith(2, true, args);
+			}
+			else if (!this.hasFlag(256) && !this.hasFlag(8) && !this.canEnter(GameUtil.currentMap)
+					&& !GameUtil.isOwnerBusy(this.ownerId)) {
+				this.setFlag(8, true);
+				this.setFlag(2, false);
+				GameUtil.drawQueue[GameUtil.drawQueueSize++] = this;
+			}
+			else {
+				GameUtil.drawQueue[GameUtil.drawQueueSize++] = this;
+
+			}
+
+		}
+		else if (mode == 2) {
+			this.runState = this.createSprite();
+			this.selectState(1);
+			this.setFlag(2, true);
+			this.setFlag(8, false);
+			this.setFlag(64, false);
+			this.setSlot(args[0]);
+			if (GameUtil.resetPositions || this.hasFlag(256)) {
+				int coord = this.slot * 2;
+				this.posX = Player.cellCoords[GameUtil.currentMap][coord];
+				this.posY = Player.cellCoords[GameUtil.currentMap][coord + 1];
+			}
+
+			if (this.stack[this.depth] == 11 || this.stack[this.depth] == 12) {
+				this.setFlag(32, true);
+			}
+
+			this.frame = GameUtil.currentMap;
+		}
+		else if (mode == 3) {
+			GameUtil.freeSlot(this.slot);
+			this.releaseStates();
+			this.setFlag(256, false);
+
+
+
+		}
+
+	}
+
+
+	private void updateWaiting(int mode, int index, int[] args) {
+		if (mode == 0) {
+			if (index != this.depth) {
+				return;
+			}
+
+			if (!this.hasFlag(256) && !this.canEnter(GameUtil.currentMap)) {
+				return;
+			}
+
+			if (this.isPlayer()) {
+				this.pushWith(0, true, args);
+				return;
+			}
+
+			if (Player.players[Player.playerIndex].isActive()) {
+				return;
+			}
+
+			int slotIndex;
+			if ((slotIndex = GameUtil.allocateSlot()) >= 0) {
+				this.pushWith(1, true, new int[]{slotIndex});
+				return;
+			}
+
+			if (this.hasFlag(256)) {
+				Player.waitingPlayer = this;
+			}
+		}
+		else if (mode == 2) {
+			this.setFlag(2, false);
+		}
+
+	}
+
+
+	private void updateEvent(int mode, int index, int[] args) {
+		if (mode == 0) {
+			GameUtil.drawQueue[GameUtil.drawQueueSize++] = this;
+			if (index == this.depth) {
+				return;
+			}
+
+		}
+		else if (mode == 2) {
+			this.applyInput();
+			GameUtil.menu.open(11);
+		}
+
+	}
+
+
+}
