@@ -11,7 +11,7 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-public final class GameCanvas extends Canvas implements Runnable {
+public final class GameScreen extends Canvas implements Runnable {
 
     private static int screenCounter = 0;
     public static int previousKeys;

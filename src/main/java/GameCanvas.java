@@ -1,7 +1,7 @@
 /*
  * Holds the game's shared static state and builds each isometric room. loadMapStep parses a packed
  * map resource over successive calls: it draws the room frame into an offscreen image, creates one
- * Sprite per obstacle and writes each sprite's index into collisionGrid. pixelToCell, isCellFree,
+ * SpriteAnimation per obstacle and writes each sprite's index into collisionGrid. pixelToCell, isCellFree,
  * findFloorLevel and selectInteraction read that grid to turn screen points into cells, test
  * whether a cell is free, pick draw layers and build levelScript from a tap. layoutActors re-sorts
  * the actors and gives each one a layer relative to the sprites. Static helpers run the game clock
@@ -16,8 +16,8 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameCanvas extends Canvas implements Runnable {
-    public static GameCanvas instance;
+public final class GameScreen extends Canvas implements Runnable {
+    public static GameScreen instance;
     private static String[][] texts;
     private static String[] languageCodes = {"EN", "BG", "HR", "CS", "DE", "EL", "HE", "HU", "RO", "SR", "SK", "SL", "TR"};
     private static String[] textFilePrefixes = {"Basics_", "Bio_", "CharacterInfo_", "Credits", "Help_", "LocationInfo_",
@@ -53,7 +53,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int loadCounter;
     private static boolean soundOn;
     private static boolean vibrationOn;
-    private static Sprite buttonPanel;
+    private static SpriteAnimation buttonPanel;
     private static String message;
     public static short[] indexTable;
     public static short[] offsetTable;
@@ -69,16 +69,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int currentChapter;
     public static int fadeLevel2;
     private static boolean finished;
-    private static Actor displayHost;
+    private static GameData displayHost;
     private static char separatorChar;
     public static boolean hardMode2;
     private static boolean dirtyFlag2 = false;
     public static boolean dismissed;
     /**
-     * Sized by loadMapStep to hold every Actor.all entry; sortActors orders its first actorCount
+     * Sized by loadMapStep to hold every GameData.all entry; sortActors orders its first actorCount
      * entries by descending posY.
      */
-    public static Actor[] actors;
+    public static GameData[] actors;
     public static int actorCount;
     /**
      * Indexed [row][column]; -1 marks an empty cell, and any other value is the index in actors2
@@ -88,10 +88,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[][] spriteTypes;
     public static byte[][] spriteData2;
     /**
-     * One Sprite per map obstacle, in file order; sprite i gets layer (i << 4) + 16, so sprite 2
+     * One SpriteAnimation per map obstacle, in file order; sprite i gets layer (i << 4) + 16, so sprite 2
      * draws at layer 48.
      */
-    public static Sprite[] actors2;
+    public static SpriteAnimation[] actors2;
     /**
      * Built by selectInteraction: byte 0 is an action type (0 for an actor), byte 1 is 0 for an
      * actor target or 1 for a sprite target, byte 2 is the actor kind or the sprite index, and the
@@ -134,7 +134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Date tmpDate;
     private static StringBuffer padBuffer;
     private short[] sinTable;
-    private static Sprite smallFont;
+    private static SpriteAnimation smallFont;
 
     // Loads the map one step at a time; returns true once loading has finished.
     private final boolean loadMapStep(int index, int step) {
@@ -199,11 +199,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The y offset makes y + 6 + 64 + 2, the floor top used by drawFrame, land on baseY.
             // The sprite count read next decides how many sprite steps follow.
             drawFrame(offscreenGraphics, baseX, baseY - 64 - 2 - 6, mapRows, mapCols);
-            actors2 = new Sprite[readByte(mapData, readPos++)];
+            actors2 = new SpriteAnimation[readByte(mapData, readPos++)];
         } else if (step >= 3 && step < 3 + actors2.length) {
             i = step - 3;
-            actors2[i] = new Sprite();
-            Sprite la;
+            actors2[i] = new SpriteAnimation();
+            SpriteAnimation la;
             readPos = (la = actors2[i]).read(mapData, readPos);
             la.layer = (i << 4) + 16;
             // A nonzero byte paints a frame id into the offscreen image and sets flag 512; the
@@ -272,10 +272,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             flushMemory();
             // Each non-player actor gets behaviour i % v, so with v = 3 actors 0 to 5 get 0, 1, 2,
             // 0, 1, 2; when v is 0 no behaviour is assigned.
-            actors = new Actor[Actor.all.length];
-            for (int i6 = 0; i6 < Actor.all.length; i6++) {
-                Actor ld = Actor.all[i6];
-                if (v > 0 && Actor.all[Actor.playerIndex] != ld) {
+            actors = new GameData[GameData.all.length];
+            for (int i6 = 0; i6 < GameData.all.length; i6++) {
+                GameData ld = GameData.all[i6];
+                if (v > 0 && GameData.all[GameData.playerIndex] != ld) {
                     ld.assignBehavior(i6 % v);
                 }
             }
@@ -283,9 +283,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             layoutDirty = true;
             alertShown = false;
             dirtyFlag2 = false;
-            for (int i7 = 0; i7 < Actor.all.length; i7++) {
-                Actor.all[i7].state = 0;
-                Actor.all[i7].setState(2);
+            for (int i7 = 0; i7 < GameData.all.length; i7++) {
+                GameData.all[i7].state = 0;
+                GameData.all[i7].setState(2);
             }
             if (hardMode2) {
                 displayHost.setFlag(256, true);
@@ -315,9 +315,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         actors2 = null;
         spriteTypes = null;
         spriteData2 = null;
-        for (i = 0; i < Actor.all.length; i++) {
-            Actor ld;
-            if ((ld = Actor.all[i]) != Actor.all[Actor.playerIndex]) {
+        for (i = 0; i < GameData.all.length; i++) {
+            GameData ld;
+            if ((ld = GameData.all[i]) != GameData.all[GameData.playerIndex]) {
                 ld.release();
             }
         }
@@ -332,7 +332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         runAllQueued();
         sortActors();
         for (i = 0; i < actors2.length; i++) {
-            Sprite la;
+            SpriteAnimation la;
             if ((la = actors2[i]) != null && !la.hasFlag(512)) {
                 la.updateLayer(0);
             }
@@ -342,7 +342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         layer = (actors2.length + 1 << 4) + 16 + 1;
         old = 0;
         for (i = 0; i < actorCount; i++) {
-            Actor actor;
+            GameData actor;
             // y is the actor's floor layer minus 1 minus its sorted position; if the running layer
             // is below y, the actor takes layer - 1 instead, so layers never rise down the list.
             // Example with 4 sprites: floor 48 gives actor 0 layer 47, and actor 1 on floor 96
@@ -353,7 +353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // While the player acts, the type in levelScript[0] lifts it above nearby layers, and
             // the lift also raises the running layer for later actors; type 11 drops the player to
             // layer 0 and leaves the running layer as it was.
-            if (actor == Actor.all[Actor.playerIndex] && actor.isPerformingAction()) {
+            if (actor == GameData.all[GameData.playerIndex] && actor.isPerformingAction()) {
                 switch (levelScript[0]) {
                     case 0:
                         if (finished) {
@@ -424,8 +424,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // actorCount is zeroed before the updateBounds pass; the selection sort then orders only
         // the first actorCount entries, largest posY first.
         actorCount = 0;
-        for (int i = 0; i < Actor.all.length; i++) {
-            Actor.all[i].updateBounds();
+        for (int i = 0; i < GameData.all.length; i++) {
+            GameData.all[i].updateBounds();
         }
         for (int ii = 0; ii < actorCount; ii++) {
             int j2 = ii;
@@ -434,7 +434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     j2 = i;
                 }
             }
-            Actor ld = actors[ii];
+            GameData ld = actors[ii];
             actors[ii] = actors[j2];
             actors[j2] = ld;
         }
@@ -530,9 +530,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The first non-player actor with flag 2 within two rows and two columns of the tapped
         // cell becomes the target, with flag 4 set and flag 128 cleared. Actors checked before it
         // lose flag 4; later ones are not touched.
-        for (int p = 0; p < Actor.all.length; p++) {
-            Actor actor;
-            if ((actor = Actor.all[p]) != Actor.all[Actor.playerIndex] && actor.hasFlag(2)) {
+        for (int p = 0; p < GameData.all.length; p++) {
+            GameData actor;
+            if ((actor = GameData.all[p]) != GameData.all[GameData.playerIndex] && actor.hasFlag(2)) {
                 int actorCell = pixelToCell(actor.posX, actor.posY);
                 int x2 = actorCell >> 8;
                 int y2 = actorCell & 255;
@@ -552,7 +552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int x3 = ly + neighbourOffsets[i];
             int y3;
             byte index;
-            Sprite o;
+            SpriteAnimation o;
             if ((y3 = tx + neighbourOffsets[i + 1]) >= 0 && y3 < mapRows && x3 >= 0 && x3 < mapCols
                     && (index = collisionGrid[y3][x3]) != -1
                     && (o = actors2[index]).script != null && (found && o.category == 4 || !found)) {
@@ -575,9 +575,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 2.
      */
     public static final void setActorsHighlighted(boolean b) {
-        for (int i = 0; i < Actor.all.length; i++) {
-            if (Actor.all[i].hasFlag(2)) {
-                Actor.all[i].setFlag(32, b);
+        for (int i = 0; i < GameData.all.length; i++) {
+            if (GameData.all[i].hasFlag(2)) {
+                GameData.all[i].setFlag(32, b);
             }
         }
     }

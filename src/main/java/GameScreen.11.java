@@ -44,7 +44,6 @@ public final class GameScreen extends Canvas implements Runnable {
     private boolean exiting = false;
     public static String[] stringTable;
     public static String[] categoryNames = new String[9];
-    public static byte[][] levelData;
     /**
      * Neighbour table read by navigate: row n holds the four cells reachable from cell n, one per
      * direction.

@@ -229,7 +229,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 setActorsHighlighted(true);
                 queueCode(a1, a2);
                 levelScript = new byte[] { 0, 0, 0 };
-                Actor.actors[Actor.current].setState(3);
+                GameData.actors[GameData.current].setState(3);
                 break;
             }
             case 8: {
@@ -469,7 +469,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 // before any other test.
                 if (activeIndex == entry[6]) {
                     id = activeSlot2;
-                    Actor.actors[id].setFlag(0x100, true);
+                    GameData.actors[id].setFlag(0x100, true);
                 }
 
                 // Outcomes are tried in order: past the first window with the target current; past
@@ -548,8 +548,8 @@ public final class GameScreen extends Canvas implements Runnable {
                             mood++;
                             if (mood > 2) {
                                 scheduleEvent(21, computeSeed(0, 30), new short[] { -1, -1 });
-                                Actor.startTime = 0;
-                                Actor.lastTime = 0;
+                                GameData.startTime = 0;
+                                GameData.lastTime = 0;
                             } else {
                                 charmLevel = 0;
                                 long mins2 = computeSeed(0, 1);
@@ -654,7 +654,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
             }
             case 33: {
-                if (Actor.actors[keyValue].isAt(activeIndex)) {
+                if (GameData.actors[keyValue].isAt(activeIndex)) {
                     removeScheduled(idx);
                     doneFlags[12] = 1;
                     showPrompt(16);

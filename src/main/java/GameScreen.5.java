@@ -69,7 +69,6 @@ public final class GameScreen extends Canvas implements Runnable
 	private static String currentText;
 	private static int scrollOffset;
 	private static int scrollLimit;
-	public static byte modeIndex;
 	private static int tickCounter;
 	private static String[] wrappedLines;
 	private static int spriteCount;
@@ -145,7 +144,7 @@ public final class GameScreen extends Canvas implements Runnable
 	public static boolean gameEnded;
 	private static boolean autoPlay = false;
 	public static boolean dismissed;
-	public static SpriteAnimation[] actors;
+	public static SpriteAnimation[] actors2;
 	public static int baseX;
 	public static int baseY;
 	public static int activeIndex;
@@ -1057,11 +1056,11 @@ public final class GameScreen extends Canvas implements Runnable
 			gameSystem.setColor(0xFF000000);
 			gameSystem.fillRect(0, 0, 240, 320);
 			// The progress bar shows unless the result message is still due; total steps are
-			// actors.length + 3, or 25 when actors is null.
+			// actors2.length + 3, or 25 when actors2 is null.
 			if(!dismissed || actionTimer <= 0L)
 			{
 				gameSystem.setColor(0x496DA7);
-				int text_line_temp = actors != null ? (actors.length + 3) : 25;
+				int text_line_temp = actors2 != null ? (actors2.length + 3) : 25;
 				drawProgressBar(introFrame, text_line_temp, getLabel(36L), 70, 175);
 				return;
 			}

@@ -2,7 +2,7 @@
  * Runs two game screens on a MIDP Canvas: a wheel of actions where the chosen player picks entries
  * from nested menus, and a main menu that opens other screens by id. processEvent keeps a state
  * machine in stageNo. Stage 0 fetches the player's next text, stage 1 pages through it, stage 3
- * picks from the menu on top of the `font` stack, stage 4 enters or leaves a menu, stages 5 and 6
+ * picks from the menu on top of the `menuStack` stack, stage 4 enters or leaves a menu, stages 5 and 6
  * animate and apply the score from scoreAction, and stages 8 to 11 leave the screen. All of this
  * state lives in static fields, so an enter event must come before any update or paint, and leave
  * frees the buffers that paging needs. isBlocked and scoreAction both read the same level, bar and
@@ -94,7 +94,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static long actionTimer;
 
     /**
-     * Cursor into the menu on top of the `font` stack; the same index picks the entry that is
+     * Cursor into the menu on top of the `menuStack` stack; the same index picks the entry that is
      * scored, drawn at the top of the wheel and tested by isBlocked.
      */
     private static int selection;
@@ -131,7 +131,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static GameData displayHost;
 
     /** Menüstapel; der oberste Eintrag ist das aktuelle Menü. */
-    private static Stack font = new Stack<>();
+    private static Stack menuStack = new Stack<>();
 
     private static String[] choices;
 
@@ -419,7 +419,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
                         int previousSelection = selection;
                         // The cursor is stored after every input so that event 4 can restore it.
-                        int input = handleInput(((byte[]) font.peek()).length);
+                        int input = handleInput(((byte[]) menuStack.peek()).length);
                         savedMenuCursor = selection;
                         if (previousSelection != selection) {
                             needsRedraw2 = true;
@@ -434,7 +434,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 // Code 37 goes to stage 9 only with level and bar both at 125 or
                                 // more. Every other code, and 37 when the values are too low,
                                 // falls through and is carried out below.
-                                switch (((byte[]) font.peek())[selection]) {
+                                switch (((byte[]) menuStack.peek())[selection]) {
                                     case 28:
                                     case 29:
                                     case 30:
@@ -443,7 +443,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                     case 33:
                                         // Example: code 30 opens subMenus[2], which holds 45, 46,
                                         // 47 and 57.
-                                        currentMenu = subMenus[((byte[]) font.peek())[selection] - 28];
+                                        currentMenu = subMenus[((byte[]) menuStack.peek())[selection] - 28];
                                         stageNo++;
                                         break stages;
                                     case 37:
@@ -491,7 +491,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 stateTimer = 2000;
                                 // spriteData maps an entry code to the sequence that shows it, the
                                 // same map the wheel uses.
-                                arrowIcons.setSequence(spriteData[((byte[]) font.peek())[selection]]);
+                                arrowIcons.setSequence(spriteData[((byte[]) menuStack.peek())[selection]]);
                                 stageNo = 5;
                                 setFlag(23, true);
                                 break;
@@ -514,7 +514,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         if (currentMenu != null) {
                             pushBuffer(currentMenu);
                             stageNo = 3;
-                        } else if (font.size() <= 1) {
+                        } else if (menuStack.size() <= 1) {
                             exitRequested2 = true;
                             popScreen(true);
                             exiting = false;
@@ -531,7 +531,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             int result;
                             // -100 (a repeat that gains nothing) and 0 both set flag 26 but show
                             // different card sequences, 41 and 40; a gain shows 38 and a loss 39.
-                            if ((result = scoreAction(activeIndex2, ((byte[]) font.peek())[selection])) == -100) {
+                            if ((result = scoreAction(activeIndex2, ((byte[]) menuStack.peek())[selection])) == -100) {
                                 cardSprite.setSequence(41);
                                 setFlag(26, true);
                             } else if (result > 0) {
@@ -573,9 +573,9 @@ public final class GameScreen extends Canvas implements Runnable {
                             // A successful action, one that shows card 38, from a sub menu (codes
                             // 38 to 56) leaves through stage 8 with nextStateArg = code - 38, so
                             // code 40 gives 2; anything else goes back to stage 0 for more text.
-                            if (((byte[]) font.peek())[selection] >= 38 && ((byte[]) font.peek())[selection] < 57
+                            if (((byte[]) menuStack.peek())[selection] >= 38 && ((byte[]) menuStack.peek())[selection] < 57
                                     && cardSprite.sequence == 38) {
-                                nextStateArg = ((byte[]) font.peek())[selection] - 38;
+                                nextStateArg = ((byte[]) menuStack.peek())[selection] - 38;
                                 currentPage = currentMenuIndex();
                                 stageNo = 8;
                             } else {
@@ -585,12 +585,12 @@ public final class GameScreen extends Canvas implements Runnable {
                             int extra = 0;
                             // The needed threshold comes from the root entry whose index is stored
                             // in savedValues for the current stack depth.
-                            byte required = dataZ[rootMenu[savedValues[font.size() - 1]] - 58];
+                            byte required = dataZ[rootMenu[savedValues[menuStack.size() - 1]] - 58];
                             // Fällt der Spieler unter die Anforderung des Menüs, zurück ins Hauptmenü
                             if (levelAfter < levelBefore && hpValues[activeIndex2] < required
                                     || barValues[dataY[activeIndex2]] < required) {
                                 // After this the stack holds only the root menu.
-                                font.removeAllElements();
+                                menuStack.removeAllElements();
                                 pushBuffer(rootMenu);
                             }
                         }
@@ -788,7 +788,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
                     default: {
                         // Menüsymbole im Kreis um den Mittelpunkt anordnen
-                        byte[] menu = (byte[]) font.peek();
+                        byte[] menu = (byte[]) menuStack.peek();
                         // Whole degrees per item, e.g. 8 entries give 45. Item i is drawn at 90 +
                         // (selection - i) * step, so the selected item sits at 90, straight above
                         // the centre.
@@ -1021,7 +1021,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private final static boolean isBlocked(int index) {
         byte[] menu;
         // Code 57, the back entry, is never locked.
-        if ((menu = (byte[]) font.peek())[index] != 57) {
+        if ((menu = (byte[]) menuStack.peek())[index] != 57) {
             if (menu == rootMenu) {
                 // Root categories stay locked until both level and bar reach dataZ[code - 58].
                 byte required = dataZ[menu[index] - 58];
@@ -1035,8 +1035,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (menu == defenseMenu) {
                     return false;
                 }
-                if (font.contains(defenseMenu)) {
-                    if (score2 < -2 * comboCosts[comboIndex[((byte[]) font.peek())[index] - 38]]) {
+                if (menuStack.contains(defenseMenu)) {
+                    if (score2 < -2 * comboCosts[comboIndex[((byte[]) menuStack.peek())[index] - 38]]) {
                         return true;
                     }
                     return false;
@@ -1062,7 +1062,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * subMenus, so both lengths have to stay equal.
      */
     private final static byte currentMenuIndex() {
-        byte[] menu = (byte[]) font.peek();
+        byte[] menu = (byte[]) menuStack.peek();
         for (int i = 0; i < defenseMenu.length; i++) {
             if (subMenus[i] == menu) {
                 return configData[i];

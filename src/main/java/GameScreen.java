@@ -286,7 +286,6 @@ public final class GameScreen extends Canvas implements Runnable {
     public int clipHeight2;
     public int eventTimerMs;
     public static int currentPage;
-    public static int exitRequested2;
     public static int introFrame;
     public static int introState;
     public static int currentChapter;

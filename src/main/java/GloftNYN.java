@@ -12,28 +12,28 @@ public class GloftNYN extends MIDlet
 		
 		// startApp runs again on every resume, so only the first call builds the player and
 		// canvas.
-		if(GameCanvas.instance == null)
+		if(GameScreen.instance == null)
 		{
 			midiPlayer = new MidiPlayer();
-	        new GameCanvas();
-	        GameCanvas.instance.init();
+	        new GameScreen();
+	        GameScreen.instance.init();
 		}
 		
-		Display.getDisplay(this).setCurrent(GameCanvas.instance);
+		Display.getDisplay(this).setCurrent(GameScreen.instance);
 	}
 
 	
 	public final void destroyApp(boolean unconditional)
 	{
 		Display.getDisplay(this).setCurrent(null);
-		GameCanvas.instance.active = false;
-		GameCanvas.instance = null;
+		GameScreen.instance.active = false;
+		GameScreen.instance = null;
 		notifyDestroyed();
 	}
 
 	public final void pauseApp()
 	{
 	    // Pausing only sets this flag and does not stop playback.
-	    GameCanvas.paused = true;
+	    GameScreen.paused = true;
 	}
 }

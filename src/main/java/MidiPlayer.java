@@ -23,7 +23,7 @@ public final class MidiPlayer implements Runnable
 		}
 	}
 	
-	private static GameCanvas canvas = null;
+	private static GameScreen canvas = null;
     public static Player previewPlayer = null;
     public static Player currentPlayer;
 	public static boolean stopRequested = false;
@@ -71,8 +71,8 @@ public final class MidiPlayer implements Runnable
 
 	public final void run()
 	{
-		// The polling loop ends once GameCanvas.running turns false.
-		while (GameCanvas.running)
+		// The polling loop ends once GameScreen.running turns false.
+		while (GameScreen.running)
 		{
 			synchronized (this)
 			{
@@ -395,12 +395,12 @@ public final class MidiPlayer implements Runnable
 	{
 		if(pendingSoundId >= 14 && pendingSoundId <= 19)
 		{
-			if(!GameCanvas.soundEnabled)
+			if(!GameScreen.soundEnabled)
 			return true;
 		}
 		else if(pendingSoundId <= 34 && pendingSoundId >= 0)
 		{
-			if(!GameCanvas.musicEnabled)
+			if(!GameScreen.musicEnabled)
 			return true;
 		}
 		else
@@ -420,7 +420,7 @@ public final class MidiPlayer implements Runnable
 		try {
 			// Muting keeps the player running at level 0, so startTime and the timed stop still
 			// apply.
-			if(GameCanvas.muted)
+			if(GameScreen.muted)
 			((VolumeControl)((Controllable)currentPlayer).getControl("VolumeControl")).setLevel(0);
 			else
 			((VolumeControl)((Controllable)currentPlayer).getControl("VolumeControl")).setLevel(100);

@@ -1,4 +1,4 @@
-public final class Player {
+public final class GameData {
 
 	public int ownerId;
 	public int posX;
@@ -37,15 +37,15 @@ public final class Player {
 	public static boolean dragMode;
 	public static boolean reverse;
 	public static int playerIndex;
-	public static Player[] players;
+	public static GameData[] players;
 	public static long lastTickA;
 	public static long lastTickB;
 	public static boolean locked;
 	public static int cooldown;
-	public static Player waitingPlayer;
+	public static GameData waitingPlayer;
 
 
-	public Player(int ownerId) {
+	public GameData(int ownerId) {
 		this.ownerId = ownerId;
 	}
 
@@ -62,32 +62,32 @@ public final class Player {
 		System.arraycopy(data, pos, this.extraData, 0, this.extraData.length);
 		int p = pos + this.extraData.length;
 		this.animIndex = data[p++];
-		this.setFlag(16, (this.ownerId == Player.playerIndex ? Player.fallbackValue : (int) data[p]) == 0);
+		this.setFlag(16, (this.ownerId == GameData.playerIndex ? GameData.fallbackValue : (int) data[p]) == 0);
 		p++;
 		this.stateBytes = new byte[28];
 		System.arraycopy(data, p, this.stateBytes, 0, this.stateBytes.length);
 		int end = p + this.stateBytes.length;
-		if (this.ownerId == Player.playerIndex) {
+		if (this.ownerId == GameData.playerIndex) {
 			if (this.walkState == null) {
 				this.walkState = new Content();
-				this.walkState.load(3472, Player.spriteIds, null, Player.paletteData, 0);
-				this.walkState.setLayer(Player.baseIndex);
+				this.walkState.load(3472, GameData.spriteIds, null, GameData.paletteData, 0);
+				this.walkState.setLayer(GameData.baseIndex);
 			}
 
 			if (this.runState == null) {
 				this.runState = new Content();
-				this.runState.load(580, Player.paletteIds, null, Player.paletteData, 0);
-				this.runState.setLayer(Player.baseIndex);
+				this.runState.load(580, GameData.paletteIds, null, GameData.paletteData, 0);
+				this.runState.setLayer(GameData.baseIndex);
 			}
 
 			if (this.jumpState == null) {
 				this.jumpState = new Content();
-				this.jumpState.load(2908, null, null, null, Player.baseIndex);
+				this.jumpState.load(2908, null, null, null, GameData.baseIndex);
 			}
 
 			if (this.fallState == null) {
 				this.fallState = new Content();
-				this.fallState.load(3244, null, null, null, Player.baseIndex);
+				this.fallState.load(3244, null, null, null, GameData.baseIndex);
 			}
 
 			if (this.effectState == null) {
@@ -131,15 +131,15 @@ public final class Player {
 
 
 	private boolean isPlayer() {
-		return this.ownerId == Player.playerIndex ? true : false;
+		return this.ownerId == GameData.playerIndex ? true : false;
 	}
 
 
 	public final void setSlot(int slot) {
 		this.slot = slot;
 		int index = this.slot * 2;
-		this.posX = Player.cellCoords[GameUtil.currentMap][index];
-		this.posY = Player.cellCoords[GameUtil.currentMap][index + 1];
+		this.posX = GameData.cellCoords[GameUtil.currentMap][index];
+		this.posY = GameData.cellCoords[GameUtil.currentMap][index + 1];
 	}
 
 
@@ -168,12 +168,12 @@ public final class Player {
 			return;
 		}
 
-		if ((Player.fastMode || Player.dragMode) && this.effectState != null) {
+		if ((GameData.fastMode || GameData.dragMode) && this.effectState != null) {
 			this.effectState.x = this.posX;
 			this.effectState.y = this.posY - 32;
 		}
 
-		if (!Player.snapDisabled) {
+		if (!GameData.snapDisabled) {
 			this.activeState.x = this.posX;
 			this.activeState.y = this.posY + 6;
 		}
@@ -181,7 +181,7 @@ public final class Player {
 	}
 
 
-	public final void separateFrom(Player other) {
+	public final void separateFrom(GameData other) {
 		int dx = this.posX - other.posX;
 		int dy = this.posY - other.posY;
 		if (!this.hasFlag(128)) {
@@ -211,19 +211,19 @@ public final class Player {
 				int dx = 0;
 				int dy = 0;
 				for (int dir = 0; dir < 4; dir++) {
-					if ((GameUtil.keyStates & Player.dirBits[dir]) != 0) {
-						dx += Player.dirDeltas[(dir << 1) + 0];
-						dy += Player.dirDeltas[(dir << 1) + 1];
+					if ((GameUtil.keyStates & GameData.dirBits[dir]) != 0) {
+						dx += GameData.dirDeltas[(dir << 1) + 0];
+						dy += GameData.dirDeltas[(dir << 1) + 1];
 					}
 				}
 
-				int sign = Player.reverse ? -1 : 1;
+				int sign = GameData.reverse ? -1 : 1;
 				this.steerToward(sign * dx, sign * dy);
 			}
 			return;
 		}
 		if (!this.isPlayer() && this.hasFlag(4)) {
-			this.separateFrom(Player.players[Player.playerIndex]);
+			this.separateFrom(GameData.players[GameData.playerIndex]);
 			return;
 		}
 		this.steerToward(0, 0);
@@ -270,8 +270,8 @@ public final class Player {
 		}
 
 		if (dir != this.activeState.animation) {
-			this.velX = Player.turnVelocities[(dir << 1) + 0] << 12;
-			this.velY = Player.turnVelocities[(dir << 1) + 1] << 12;
+			this.velX = GameData.turnVelocities[(dir << 1) + 0] << 12;
+			this.velY = GameData.turnVelocities[(dir << 1) + 1] << 12;
 			this.activeState.setAnimation(dir);
 		}
 
@@ -287,8 +287,8 @@ public final class Player {
 
 		if (!this.isPlayer()) {
 			this.activeState.setAnimation(0 + 2 * (this.ownerId - 1));
-			if (!Player.snapDisabled) {
-				this.activeState.setFlag(32, this.activeState.x > Player.players[Player.playerIndex].activeState.x);
+			if (!GameData.snapDisabled) {
+				this.activeState.setFlag(32, this.activeState.x > GameData.players[GameData.playerIndex].activeState.x);
 			}
 		}
 
@@ -368,7 +368,7 @@ public final class Player {
 		}
 
 		if (hit != -1) {
-			this.moveY(this.posY - Player.players[hit].posY < 0 ? -1 : 1, 4);
+			this.moveY(this.posY - GameData.players[hit].posY < 0 ? -1 : 1, 4);
 			this.moveX(dx, steps);
 			return;
 		}
@@ -437,7 +437,7 @@ public final class Player {
 		}
 
 		if (hit != -1) {
-			this.moveX(this.posX - Player.players[hit].posX < 0 ? -1 : 1, 4);
+			this.moveX(this.posX - GameData.players[hit].posX < 0 ? -1 : 1, 4);
 			this.moveY(dy, steps);
 			return;
 		}
@@ -467,7 +467,7 @@ public final class Player {
 	}
 
 
-	public final void swapBuffers(Player other) {
+	public final void swapBuffers(GameData other) {
 		byte[] tmp = this.stateBytes;
 		this.stateBytes = other.stateBytes;
 		other.stateBytes = tmp;
@@ -480,12 +480,12 @@ public final class Player {
 		byte[] data = GameUtil.readEntry(11);
 		int pos = 0;
 		pos++;
-		Player.players = new Player[GameUtil.readByte(data, 0)];
+		GameData.players = new GameData[GameUtil.readByte(data, 0)];
 		pos++;
-		Player.playerIndex = GameUtil.readByte(data, 1);
-		for (int i = 0; i < Player.players.length; i++) {
-			Player.players[i] = new Player(i);
-			pos = Player.players[i].parse(data, pos);
+		GameData.playerIndex = GameUtil.readByte(data, 1);
+		for (int i = 0; i < GameData.players.length; i++) {
+			GameData.players[i] = new GameData(i);
+			pos = GameData.players[i].parse(data, pos);
 		}
 
 		GameUtil.closePack(level);
@@ -498,9 +498,9 @@ public final class Player {
 			return -1;
 		}
 
-		for (int idx = 0; idx < Player.players.length; idx++) {
-			Player other;
-			if ((other = Player.players[idx]).hasFlag(2) && !this.isClearOf(idx, dx, dy)) {
+		for (int idx = 0; idx < GameData.players.length; idx++) {
+			GameData other;
+			if ((other = GameData.players[idx]).hasFlag(2) && !this.isClearOf(idx, dx, dy)) {
 				return idx;
 			}
 
@@ -511,12 +511,12 @@ public final class Player {
 
 
 	public final boolean isClearOf(int idx, int dx, int dy) {
-		if (this == Player.players[idx]) {
+		if (this == GameData.players[idx]) {
 			return true;
 		}
 
-		int ddx = this.posX + dx - Player.players[idx].posX;
-		int ddy = this.posY + dy - Player.players[idx].posY;
+		int ddx = this.posX + dx - GameData.players[idx].posX;
+		int ddy = this.posY + dy - GameData.players[idx].posY;
 		boolean sx = ddx < 0 ? dx < 0 : dx > 0;
 		boolean sy = ddy < 0 ? dy < 0 : dy > 0;
 		if (Math.abs(ddx) <= 12 && Math.abs(ddy) <= 6 && !sx && !sy) {
@@ -528,8 +528,8 @@ public final class Player {
 
 
 	public final boolean canEnter(int state) {
-		if (GameUtil.blockedOwner == this.ownerId && GameUtil.gameTime >= Player.lastTickA
-				&& GameUtil.gameTime < Player.lastTickB) {
+		if (GameUtil.blockedOwner == this.ownerId && GameUtil.gameTime >= GameData.lastTickA
+				&& GameUtil.gameTime < GameData.lastTickB) {
 			return false;
 		}
 
@@ -685,10 +685,10 @@ public final class Player {
 	private void updateControlled(int mode, int index, int[] args) {
 		if (mode == 0) {
 			this.applyInput();
-			Player.cooldown -= GameUtil.frameTime;
-			if (Player.cooldown < 0) {
+			GameData.cooldown -= GameUtil.frameTime;
+			if (GameData.cooldown < 0) {
 				GameUtil.recordPosition(this.posX, this.posY);
-				Player.cooldown = 200;
+				GameData.cooldown = 200;
 			}
 
 			GameUtil.drawQueue[GameUtil.drawQueueSize++] = this;
@@ -698,7 +698,7 @@ public final class Player {
 
 			if (GameUtil.transitionState() <= 720
 					&& GameUtil.transitionState() >= 720
-					|| Player.locked
+					|| GameData.locked
 					|| GameUtil.activeScript == null
 					|| (GameUtil.keyStates & ~GameUtil.previousKeys & 0x208020) == 0) {
 				return;
@@ -723,11 +723,11 @@ public final class Player {
 				return;
 			}
 
-			if (Player.waitingPlayer != null && !GameUtil.isOwnerBusy(this.ownerId)) {
+			if (GameData.waitingPlayer != null && !GameUtil.isOwnerBusy(this.ownerId)) {
 				this.pushWith(2, true, args);
 				int slotIndex = GameUtil.allocateSlot();
-				Player.waitingPlayer.pushWith(1, true, new int[]{slotIndex});
-				Player.waitingPlayer = null;
+				GameData.waitingPlayer.pushWith(1, true, new int[]{slotIndex});
+				GameData.waitingPlayer = null;
 			}
 			else if (!this.hasFlag(2)) {
 				this.pushWith(2, true, args);
@@ -753,8 +753,8 @@ public final class Player {
 			this.setSlot(args[0]);
 			if (GameUtil.resetPositions || this.hasFlag(256)) {
 				int coord = this.slot * 2;
-				this.posX = Player.cellCoords[GameUtil.currentMap][coord];
-				this.posY = Player.cellCoords[GameUtil.currentMap][coord + 1];
+				this.posX = GameData.cellCoords[GameUtil.currentMap][coord];
+				this.posY = GameData.cellCoords[GameUtil.currentMap][coord + 1];
 			}
 
 			if (this.stack[this.depth] == 11 || this.stack[this.depth] == 12) {
@@ -790,7 +790,7 @@ public final class Player {
 				return;
 			}
 
-			if (Player.players[Player.playerIndex].isActive()) {
+			if (GameData.players[GameData.playerIndex].isActive()) {
 				return;
 			}
 
@@ -801,7 +801,7 @@ public final class Player {
 			}
 
 			if (this.hasFlag(256)) {
-				Player.waitingPlayer = this;
+				GameData.waitingPlayer = this;
 			}
 		}
 		else if (mode == 2) {
