@@ -5,12 +5,12 @@ public final class GameData {
 	public int posY;
 	public byte[] stateBytes;
 	public int[] frameIds;
-	public Content walkState;
-	public Content jumpState;
-	public Content runState;
-	public Content fallState;
-	public Content activeState;
-	public Content effectState;
+	public SpriteAnimation walkState;
+	public SpriteAnimation jumpState;
+	public SpriteAnimation runState;
+	public SpriteAnimation fallState;
+	public SpriteAnimation activeState;
+	public SpriteAnimation effectState;
 	public int frame;
 	public byte[] extraData;
 	public final int[] stack = new int[3];
@@ -43,6 +43,9 @@ public final class GameData {
 	public static boolean locked;
 	public static int cooldown;
 	public static GameData waitingPlayer;
+	// Third time-of-day light beside fastMode and dragMode: the effect shows sequence 2.
+	public static boolean night;
+	public static boolean unlockedFlag;
 
 
 	public GameData(int ownerId) {
@@ -55,7 +58,7 @@ public final class GameData {
 		pos += 4;
 		this.frameIds = new int[3];
 		for (int idx = 0; idx < this.frameIds.length; idx++) {
-			this.frameIds[idx] = GameUtil.readInt(data, pos);
+			this.frameIds[idx] = GameScreen.readInt(data, pos);
 			pos += 4;
 		}
 		this.extraData = new byte[3];
@@ -69,30 +72,30 @@ public final class GameData {
 		int end = p + this.stateBytes.length;
 		if (this.ownerId == GameData.playerIndex) {
 			if (this.walkState == null) {
-				this.walkState = new Content();
-				this.walkState.load(3472, GameData.spriteIds, null, GameData.paletteData, 0);
-				this.walkState.setLayer(GameData.baseIndex);
+				this.walkState = new SpriteAnimation();
+				this.walkState.loadData(3472, GameData.spriteIds, null, GameData.paletteData, 0);
+				this.walkState.updateParts(GameData.baseIndex);
 			}
 
 			if (this.runState == null) {
-				this.runState = new Content();
-				this.runState.load(580, GameData.paletteIds, null, GameData.paletteData, 0);
-				this.runState.setLayer(GameData.baseIndex);
+				this.runState = new SpriteAnimation();
+				this.runState.loadData(580, GameData.paletteIds, null, GameData.paletteData, 0);
+				this.runState.updateParts(GameData.baseIndex);
 			}
 
 			if (this.jumpState == null) {
-				this.jumpState = new Content();
-				this.jumpState.load(2908, null, null, null, GameData.baseIndex);
+				this.jumpState = new SpriteAnimation();
+				this.jumpState.loadData(2908, null, null, null, GameData.baseIndex);
 			}
 
 			if (this.fallState == null) {
-				this.fallState = new Content();
-				this.fallState.load(3244, null, null, null, GameData.baseIndex);
+				this.fallState = new SpriteAnimation();
+				this.fallState.loadData(3244, null, null, null, GameData.baseIndex);
 			}
 
 			if (this.effectState == null) {
-				this.effectState = new Content();
-				this.effectState.loadBasic(3360);
+				this.effectState = new SpriteAnimation();
+				this.effectState.loadId(3360);
 			}
 
 			this.activeState = this.walkState;
@@ -130,6 +133,21 @@ public final class GameData {
 	}
 
 
+	// Ends an action: false pops the event state 3 that opened the activity screen (without its
+	// leave phase, which does nothing and at the top depth would read past the stack).
+	public final void setActive(boolean active) {
+		if (!active) {
+			this.popState(false);
+		}
+	}
+
+
+	// Puts the walking sprite back after an activity.
+	public final void reset() {
+		this.selectState(0);
+	}
+
+
 	private boolean isPlayer() {
 		return this.ownerId == GameData.playerIndex ? true : false;
 	}
@@ -138,8 +156,14 @@ public final class GameData {
 	public final void setSlot(int slot) {
 		this.slot = slot;
 		int index = this.slot * 2;
-		this.posX = GameData.cellCoords[GameUtil.currentMap][index];
-		this.posY = GameData.cellCoords[GameUtil.currentMap][index + 1];
+		// Unsigned, as the 240 map code reads its pixel bytes, so positions reach 255.
+		this.posX = GameData.cellCoords[GameScreen.activeIndex][index] & 255;
+		this.posY = GameData.cellCoords[GameScreen.activeIndex][index + 1] & 255;
+	}
+
+
+	public final void resetSlot() {
+		this.slot = -1;
 	}
 
 
@@ -168,14 +192,14 @@ public final class GameData {
 			return;
 		}
 
-		if ((GameData.fastMode || GameData.dragMode) && this.effectState != null) {
-			this.effectState.x = this.posX;
-			this.effectState.y = this.posY - 32;
+		if ((GameData.fastMode || GameData.dragMode || GameData.night) && this.effectState != null) {
+			this.effectState.posX = this.posX;
+			this.effectState.posY = this.posY - 32;
 		}
 
 		if (!GameData.snapDisabled) {
-			this.activeState.x = this.posX;
-			this.activeState.y = this.posY + 6;
+			this.activeState.posX = this.posX;
+			this.activeState.posY = this.posY + 6;
 		}
 
 	}
@@ -211,7 +235,7 @@ public final class GameData {
 				int dx = 0;
 				int dy = 0;
 				for (int dir = 0; dir < 4; dir++) {
-					if ((GameUtil.keyStates & GameData.dirBits[dir]) != 0) {
+					if ((GameScreen.keyState & GameData.dirBits[dir]) != 0) {
 						dx += GameData.dirDeltas[(dir << 1) + 0];
 						dy += GameData.dirDeltas[(dir << 1) + 1];
 					}
@@ -243,7 +267,7 @@ public final class GameData {
 		int unused11 = 0;
 		if (dx == 0) {
 			if (dy == 0) {
-				dir = this.activeState.animation % 4;
+				dir = this.activeState.sequence % 4;
 
 			}
 			else {
@@ -269,10 +293,10 @@ public final class GameData {
 			dir = 8;
 		}
 
-		if (dir != this.activeState.animation) {
+		if (dir != this.activeState.sequence) {
 			this.velX = GameData.turnVelocities[(dir << 1) + 0] << 12;
 			this.velY = GameData.turnVelocities[(dir << 1) + 1] << 12;
-			this.activeState.setAnimation(dir);
+			this.activeState.setSequence(dir);
 		}
 
 		int vx = this.velX >> 16;
@@ -286,9 +310,9 @@ public final class GameData {
 		}
 
 		if (!this.isPlayer()) {
-			this.activeState.setAnimation(0 + 2 * (this.ownerId - 1));
+			this.activeState.setSequence(0 + 2 * (this.ownerId - 1));
 			if (!GameData.snapDisabled) {
-				this.activeState.setFlag(32, this.activeState.x > GameData.players[GameData.playerIndex].activeState.x);
+				this.activeState.setFlag(32, this.activeState.posX > GameData.players[GameData.playerIndex].activeState.posX);
 			}
 		}
 
@@ -308,9 +332,9 @@ public final class GameData {
 			dy >>= 1;
 		}
 
-		while (dy != 0 && GameUtil.isPassable(dy < 0 ? x + stepX - 1 : x + stepX,
+		while (dy != 0 && GameScreen.isPixelFree(dy < 0 ? x + stepX - 1 : x + stepX,
 				dy < 0 ? y + stepY - 4 + 1 : y + stepY + 4 - 2)
-				&& GameUtil.isPassable(dx > 0 ? x + stepX + 8 - 3 : x + stepX - 8 + 2,
+				&& GameScreen.isPixelFree(dx > 0 ? x + stepX + 8 - 3 : x + stepX - 8 + 2,
 						dx > 0 ? y + stepY : y + stepY)
 				&& this.findCollider(stepX, stepY) == -1) {
 			x += stepX;
@@ -335,10 +359,10 @@ public final class GameData {
 		int x = this.posX;
 		while (dx != 0) {
 			clearFar = true;
-			if ((clearNear = GameUtil.isPassable(x + sign - 1, this.posY - 4 + 1))
-					&& (GameUtil.isPassable(x + sign, this.posY + 4 - 2)) 
-					&& (clearFar = GameUtil
-							.isPassable((dx < 0 ? x - 8 + 2 : x + 8 - 3) + sign, dx < 0 ? this.posY : this.posY)) 
+			if ((clearNear = GameScreen.isPixelFree(x + sign - 1, this.posY - 4 + 1))
+					&& (GameScreen.isPixelFree(x + sign, this.posY + 4 - 2)) 
+					&& (clearFar = GameScreen
+							.isPixelFree((dx < 0 ? x - 8 + 2 : x + 8 - 3) + sign, dx < 0 ? this.posY : this.posY)) 
 					&& (hit = this.findCollider(sign, 0)) == -1) {
 				x += sign;
 				dx -= sign;
@@ -375,8 +399,8 @@ public final class GameData {
 
 		int slide;
 		if (!clearFar) {
-			slide = GameUtil.tileAt((dx < 0 ? x - 8 + 2 : x + 8 - 3) + sign, dx < 0 ? this.posY : this.posY) >> 8 == GameUtil
-					.tileAt(dx < 0 ? x - 8 + 2 : x + 8 - 3,
+			slide = GameScreen.pixelToCell((dx < 0 ? x - 8 + 2 : x + 8 - 3) + sign, dx < 0 ? this.posY : this.posY) >> 8 == GameScreen
+					.pixelToCell(dx < 0 ? x - 8 + 2 : x + 8 - 3,
 							dx < 0 ? this.posY : this.posY) >> 8
 									? dx > 0 ? -dx : -dx
 									: dx > 0 ? dx : dx;
@@ -404,9 +428,9 @@ public final class GameData {
 		int y = this.posY;
 		while (dy != 0) {
 			clearFar = true;
-			if ((clearNear = GameUtil.isPassable(this.posX - 8 + 2, y + sign)) 
-					&& GameUtil.isPassable(this.posX + 8 - 3, y + sign) 
-					&& (clearFar = GameUtil.isPassable(dy < 0 ? this.posX - 1 : this.posX,
+			if ((clearNear = GameScreen.isPixelFree(this.posX - 8 + 2, y + sign)) 
+					&& GameScreen.isPixelFree(this.posX + 8 - 3, y + sign) 
+					&& (clearFar = GameScreen.isPixelFree(dy < 0 ? this.posX - 1 : this.posX,
 							(dy < 0 ? y - 4 + 1 : y + 4 - 2) + sign)) 
 					&& (hit = this.findCollider(0, sign)) == -1) {
 				y += sign;
@@ -444,9 +468,9 @@ public final class GameData {
 
 		int slide;
 		if (!clearFar) {
-			slide = GameUtil.tileAt(dy < 0 ? this.posX - 1 : this.posX,
-				(dy < 0 ? y - 4 + 1 : y + 4 - 2) + sign) >> 8 == GameUtil
-					.tileAt(dy < 0 ? this.posX - 1 : this.posX,
+			slide = GameScreen.pixelToCell(dy < 0 ? this.posX - 1 : this.posX,
+				(dy < 0 ? y - 4 + 1 : y + 4 - 2) + sign) >> 8 == GameScreen
+					.pixelToCell(dy < 0 ? this.posX - 1 : this.posX,
 						dy < 0 ? y - 4 + 1 : y + 4 - 2) >> 8 ? dy > 0 ? -1 : 1 : dy > 0
 								? 1
 								: -1;
@@ -462,8 +486,15 @@ public final class GameData {
 	}
 
 
-	public final Content createSprite() {
-		return new Content(2276);
+	public final SpriteAnimation createSprite() {
+		return new SpriteAnimation(2276);
+	}
+
+
+	// Creates the effect sprite as parse does for the player (GameUtil.5 createEffect).
+	public final void loadId(int id) {
+		this.effectState = new SpriteAnimation();
+		this.effectState.loadId(3360);
 	}
 
 
@@ -475,21 +506,21 @@ public final class GameData {
 
 
 	public static final void loadLevel(int level, int extra) {
-		GameUtil.openPack(level);
-		GameUtil.releaseMemory();
-		byte[] data = GameUtil.readEntry(11);
+		GameScreen.lockResource(level);
+		GameScreen.reclaimResources();
+		byte[] data = GameScreen.getCachedBytes(11);
 		int pos = 0;
 		pos++;
-		GameData.players = new GameData[GameUtil.readByte(data, 0)];
+		GameData.players = new GameData[GameScreen.readUnsignedByte(data, 0)];
 		pos++;
-		GameData.playerIndex = GameUtil.readByte(data, 1);
+		GameData.playerIndex = GameScreen.readUnsignedByte(data, 1);
 		for (int i = 0; i < GameData.players.length; i++) {
 			GameData.players[i] = new GameData(i);
 			pos = GameData.players[i].parse(data, pos);
 		}
 
-		GameUtil.closePack(level);
-		GameUtil.releaseMemory();
+		GameScreen.unlockResource(level);
+		GameScreen.reclaimResources();
 	}
 
 
@@ -528,15 +559,15 @@ public final class GameData {
 
 
 	public final boolean canEnter(int state) {
-		if (GameUtil.blockedOwner == this.ownerId && GameUtil.gameTime >= GameData.lastTickA
-				&& GameUtil.gameTime < GameData.lastTickB) {
+		if (GameScreen.activeSlot2 == this.ownerId && GameScreen.deadline >= GameData.lastTickA
+				&& GameScreen.deadline < GameData.lastTickB) {
 			return false;
 		}
 
 		// one entry per weekday and six-hour period
 		byte value;
-		if ((value = this.stateBytes[(GameUtil.calendarField(0L, 7) - 1)
-				* 4 + GameUtil.calendarField(0L, 11) / 6]) != state && value != -2) {
+		if ((value = this.stateBytes[(GameScreen.getCalendarField(0L, 7) - 1)
+				* 4 + GameScreen.getCalendarField(0L, 11) / 6]) != state && value != -2) {
 			return false;
 		}
 
@@ -549,22 +580,22 @@ public final class GameData {
 			return this.frame;
 		}
 
-		return this.stateBytes[(GameUtil.calendarField(0L, 7) - 1)
-				* 4 + GameUtil.calendarField(0L, 11) / 6];
+		return this.stateBytes[(GameScreen.getCalendarField(0L, 7) - 1)
+				* 4 + GameScreen.getCalendarField(0L, 11) / 6];
 	}
 
 
 	public final String lookupName() {
 		int entryIndex;
-		if ((entryIndex = GameUtil.findTextEntry(this.ownerId)) == -1) {
+		if ((entryIndex = GameScreen.indexOfPending(this.ownerId)) == -1) {
 			return null;
 		}
 
-		int textId = GameUtil.textIds[entryIndex] & 0xFFFF;
+		int textId = GameScreen.pendingArgs[entryIndex] & 0xFFFF;
 		try {
-			String s = GameUtil.formatText(GameUtil.loadText(textId), this.ownerId,
-					GameUtil.textArgs[entryIndex], 0);
-			GameUtil.consumeTextEntry(entryIndex);
+			String s = GameScreen.formatMessage(GameScreen.getStringById(textId), this.ownerId,
+					GameScreen.pendingData[entryIndex], 0);
+			GameScreen.removePending(entryIndex);
 			return s;
 		}
 		catch (Exception e) {
@@ -685,22 +716,22 @@ public final class GameData {
 	private void updateControlled(int mode, int index, int[] args) {
 		if (mode == 0) {
 			this.applyInput();
-			GameData.cooldown -= GameUtil.frameTime;
+			GameData.cooldown -= GameScreen.frameDelta;
 			if (GameData.cooldown < 0) {
-				GameUtil.recordPosition(this.posX, this.posY);
+				GameScreen.selectInteraction(this.posX, this.posY);
 				GameData.cooldown = 200;
 			}
 
-			GameUtil.drawQueue[GameUtil.drawQueueSize++] = this;
+			GameScreen.actors[GameScreen.actorCount++] = this;
 			if (index != this.depth) {
 				return;
 			}
 
-			if (GameUtil.transitionState() <= 720
-					&& GameUtil.transitionState() >= 720
+			if (GameScreen.currentMinutes() <= 720
+					&& GameScreen.currentMinutes() >= 720
 					|| GameData.locked
-					|| GameUtil.activeScript == null
-					|| (GameUtil.keyStates & ~GameUtil.previousKeys & 0x208020) == 0) {
+					|| GameScreen.levelScript == null
+					|| (GameScreen.keyState & ~GameScreen.previousKeys & 0x208020) == 0) {
 				return;
 			}
 
@@ -723,23 +754,23 @@ public final class GameData {
 				return;
 			}
 
-			if (GameData.waitingPlayer != null && !GameUtil.isOwnerBusy(this.ownerId)) {
+			if (GameData.waitingPlayer != null && !GameScreen.isCurrent(this.ownerId)) {
 				this.pushWith(2, true, args);
-				int slotIndex = GameUtil.allocateSlot();
+				int slotIndex = GameScreen.allocateSlot();
 				GameData.waitingPlayer.pushWith(1, true, new int[]{slotIndex});
 				GameData.waitingPlayer = null;
 			}
 			else if (!this.hasFlag(2)) {
 				this.pushWith(2, true, args);
 			}
-			else if (!this.hasFlag(256) && !this.hasFlag(8) && !this.canEnter(GameUtil.currentMap)
-					&& !GameUtil.isOwnerBusy(this.ownerId)) {
+			else if (!this.hasFlag(256) && !this.hasFlag(8) && !this.canEnter(GameScreen.activeIndex)
+					&& !GameScreen.isCurrent(this.ownerId)) {
 				this.setFlag(8, true);
 				this.setFlag(2, false);
-				GameUtil.drawQueue[GameUtil.drawQueueSize++] = this;
+				GameScreen.actors[GameScreen.actorCount++] = this;
 			}
 			else {
-				GameUtil.drawQueue[GameUtil.drawQueueSize++] = this;
+				GameScreen.actors[GameScreen.actorCount++] = this;
 
 			}
 
@@ -751,20 +782,20 @@ public final class GameData {
 			this.setFlag(8, false);
 			this.setFlag(64, false);
 			this.setSlot(args[0]);
-			if (GameUtil.resetPositions || this.hasFlag(256)) {
+			if (GameScreen.layoutDirty || this.hasFlag(256)) {
 				int coord = this.slot * 2;
-				this.posX = GameData.cellCoords[GameUtil.currentMap][coord];
-				this.posY = GameData.cellCoords[GameUtil.currentMap][coord + 1];
+				this.posX = GameData.cellCoords[GameScreen.activeIndex][coord] & 255;
+				this.posY = GameData.cellCoords[GameScreen.activeIndex][coord + 1] & 255;
 			}
 
 			if (this.stack[this.depth] == 11 || this.stack[this.depth] == 12) {
 				this.setFlag(32, true);
 			}
 
-			this.frame = GameUtil.currentMap;
+			this.frame = GameScreen.activeIndex;
 		}
 		else if (mode == 3) {
-			GameUtil.freeSlot(this.slot);
+			GameScreen.freeSlot(this.slot);
 			this.releaseStates();
 			this.setFlag(256, false);
 
@@ -781,7 +812,7 @@ public final class GameData {
 				return;
 			}
 
-			if (!this.hasFlag(256) && !this.canEnter(GameUtil.currentMap)) {
+			if (!this.hasFlag(256) && !this.canEnter(GameScreen.activeIndex)) {
 				return;
 			}
 
@@ -795,7 +826,7 @@ public final class GameData {
 			}
 
 			int slotIndex;
-			if ((slotIndex = GameUtil.allocateSlot()) >= 0) {
+			if ((slotIndex = GameScreen.allocateSlot()) >= 0) {
 				this.pushWith(1, true, new int[]{slotIndex});
 				return;
 			}
@@ -813,7 +844,7 @@ public final class GameData {
 
 	private void updateEvent(int mode, int index, int[] args) {
 		if (mode == 0) {
-			GameUtil.drawQueue[GameUtil.drawQueueSize++] = this;
+			GameScreen.actors[GameScreen.actorCount++] = this;
 			if (index == this.depth) {
 				return;
 			}
@@ -821,7 +852,7 @@ public final class GameData {
 		}
 		else if (mode == 2) {
 			this.applyInput();
-			GameUtil.menu.open(11);
+			GameScreen.instance.pushScreenById(11);
 		}
 
 	}

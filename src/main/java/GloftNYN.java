@@ -14,8 +14,9 @@ public class GloftNYN extends MIDlet
 		// canvas.
 		if(GameScreen.instance == null)
 		{
-			midiPlayer = new MidiPlayer();
 	        new GameScreen();
+			// MidiPlayer's thread reads GameScreen.instance, so the canvas is made first.
+			midiPlayer = new MidiPlayer();
 	        GameScreen.instance.init();
 		}
 		
@@ -26,14 +27,16 @@ public class GloftNYN extends MIDlet
 	public final void destroyApp(boolean unconditional)
 	{
 		Display.getDisplay(this).setCurrent(null);
-		GameScreen.instance.active = false;
+		GameScreen.instance.running = false;
 		GameScreen.instance = null;
 		notifyDestroyed();
 	}
 
 	public final void pauseApp()
 	{
-	    // Pausing only sets this flag and does not stop playback.
+	    // The flag mutes MidiPlayer; hideNotify idles the run loop, pauses the play screens and
+	    // stops the sounds. startApp's setCurrent brings showNotify back.
 	    GameScreen.paused = true;
+	    GameScreen.instance.hideNotify();
 	}
 }

@@ -9,9 +9,9 @@ public final class ImageCache {
 
 	private Image image;
 
-	private int width;
+	public int width;
 
-	private int height;
+	public int height;
 
 	private int offset;
 
@@ -47,29 +47,29 @@ public final class ImageCache {
 					if ((entry = (ImageCache) ImageCache.cache.get(boxed)) == null) {
 						entry = new ImageCache(k);
 						if (buf == null) {
-							SpriteSheet sheet = SpriteSheet.get(id);
-							srcIds = sheet.paletteSources;
+							SpriteSheet sheet = SpriteSheet.open(id);
+							srcIds = sheet.entryIds;
 							sheet.load();
 							buf = sheet.data;
 						}
 
 						entry.offset = 0;
 						if (palette != 0) {
-							SpriteSheet sheet = SpriteSheet.get(srcIds[palette - 1]);
+							SpriteSheet sheet = SpriteSheet.open(srcIds[palette - 1]);
 							sheet.load();
-							GameUtil.copyPalette(buf, sheet.data);
+							GameScreen.appendPayload(buf, sheet.data);
 						}
 
 						if (variant != 15) {
-							System.arraycopy(GameUtil.palettes[variant], 0, buf, 44,
-									GameUtil.palettes[variant].length);
+							System.arraycopy(GameScreen.characterData[variant], 0, buf, 44,
+									GameScreen.characterData[variant].length);
 						}
 
 						// recompute the checksum of the chunk following the image header
-						int chunkLength = GameUtil.readInt(buf, 33);
-						GameUtil.writeInt(buf, 41 + chunkLength, GameUtil.crc(buf, 37, chunkLength + 4));
+						int chunkLength = GameScreen.readInt(buf, 33);
+						GameScreen.writeInt(buf, 41 + chunkLength, GameScreen.crc32(buf, 37, chunkLength + 4));
 						if (side != 0) {
-							GameUtil.rotateImage(buf, side);
+							GameScreen.decodePng(buf, side);
 						}
 
 						entry.image = Image.createImage(buf, 0, buf.length);
@@ -152,12 +152,12 @@ public final class ImageCache {
 			h = this.height - dstY - 1;
 		}
 
-		GameUtil.saveClip(graphics);
+		GameScreen.saveClip(graphics);
 		graphics.clipRect(srcX, srcY, w, h);
 		int drawX = (flags & 1) != 0 ? srcX - (this.width - dstX - w) : srcX - dstX;
 		int drawY = (flags & 2) != 0 ? srcY - (this.height - dstY - h) : srcY - dstY;
 		graphics.drawImage(this.image, drawX, drawY, 20);
-		GameUtil.restoreClip(graphics);
+		GameScreen.restoreClip(graphics);
 	}
 
 

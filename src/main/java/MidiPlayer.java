@@ -71,8 +71,8 @@ public final class MidiPlayer implements Runnable
 
 	public final void run()
 	{
-		// The polling loop ends once GameScreen.running turns false.
-		while (GameScreen.running)
+		// The polling loop ends once GameScreen.instance.running turns false.
+		while (GameScreen.instance.running)
 		{
 			synchronized (this)
 			{
@@ -388,19 +388,19 @@ public final class MidiPlayer implements Runnable
     }
 
     /**
-     * Ids 14 to 19 depend on soundEnabled and the other ids from 0 to 34 on musicEnabled. Ids
+     * Ids 14 to 19 depend on musicOn and the other ids from 0 to 34 on gameStarted. Ids
      * outside 0..34 never play. The method always returns true.
      */
     public static final boolean playPending()
 	{
 		if(pendingSoundId >= 14 && pendingSoundId <= 19)
 		{
-			if(!GameScreen.soundEnabled)
+			if(!GameScreen.musicOn)
 			return true;
 		}
 		else if(pendingSoundId <= 34 && pendingSoundId >= 0)
 		{
-			if(!GameScreen.musicEnabled)
+			if(!GameScreen.gameStarted)
 			return true;
 		}
 		else
@@ -420,7 +420,7 @@ public final class MidiPlayer implements Runnable
 		try {
 			// Muting keeps the player running at level 0, so startTime and the timed stop still
 			// apply.
-			if(GameScreen.muted)
+			if(GameScreen.paused)
 			((VolumeControl)((Controllable)currentPlayer).getControl("VolumeControl")).setLevel(0);
 			else
 			((VolumeControl)((Controllable)currentPlayer).getControl("VolumeControl")).setLevel(100);

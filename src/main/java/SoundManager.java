@@ -11,9 +11,11 @@ import javax.microedition.media.control.VolumeControl;
  */
 public final class SoundManager implements Runnable {
 
-    private static AudioSettings settings = null;
+    private static GameScreen settings = null;
     // Indique si le gestionnaire est en pause (les demandes d'arrêt sont alors ignorées)
     public static boolean paused = false;
+    // Only ids 14 to 19 play while this is set; nothing sets it in this program.
+    public static boolean ambientMusic;
     // Propriété statique pour le lecteur de son
     public static Player sfxPlayer = null;
 
@@ -78,9 +80,9 @@ public final class SoundManager implements Runnable {
     // Boucle principale exécutée dans le thread
     public final void run() {
         do {
-            // The loop runs until AudioSettings.running becomes false. There is no sleep inside
+            // The loop runs until GameScreen.instance.running becomes false. There is no sleep inside
             // it, so it polls continuously.
-            if (!AudioSettings.running) {
+            if (!GameScreen.instance.running) {
                 break;
             }
             // A stop request closes the players and cancels any pending play in the same pass.
@@ -108,7 +110,7 @@ public final class SoundManager implements Runnable {
                     playPending = false;
                 }
             }
-            if ((AudioSettings.soundEnabled || AudioSettings.musicEnabled) && playPending) {
+            if ((GameScreen.musicOn || GameScreen.gameStarted) && playPending) {
                 // playSound always returns true, so a request is consumed after a single attempt,
                 // even when it was skipped.
                 playPending = !playSound();
@@ -405,12 +407,12 @@ public final class SoundManager implements Runnable {
     // Joue le son demandé selon les paramètres
     public static final boolean playSound() {
         // Si les effets sonores sont désactivés, on ne joue rien
-        if (!AudioSettings.soundEnabled) {
+        if (!GameScreen.musicOn) {
             // Returning true here drops the request instead of retrying it.
             return true;
         }
         // With ambient music on, only ids 14 to 19 pass. All other requests are discarded.
-        if (AudioSettings.soundEnabled && AudioSettings.ambientMusic)
+        if (GameScreen.musicOn && ambientMusic)
         // Dans ce mode, seuls les sons 14 à 19 sont joués
         {
             if (soundId < 14 || soundId > 19) {
@@ -432,7 +434,7 @@ public final class SoundManager implements Runnable {
             // Crée le nouveau lecteur
             createPlayer(soundId);
             try {
-                if (AudioSettings.muted) {
+                if (GameScreen.paused) {
                     System.out.println("Volum 0");
                     ((VolumeControl) player.getControl("VolumeControl")).setLevel(0); // Mute
                 } else {

@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Graphics;
 	public int[] partValues;
 	public byte[] partAttrs;
 	public byte[] partStates;
-	public SpritePart[] parts;
+	public ImageCache[] parts;
 	private static SpriteAnimation[] layerHeads = new SpriteAnimation[5];
 	public int auxX;
 	public int auxY;
@@ -62,7 +62,7 @@ import javax.microedition.lcdui.Graphics;
 
 	    Object[] built = SpriteSheet.build(id, values, attrs, states, mask);
 	    sheet = (SpriteSheet) built[0];
-	    parts = (SpritePart[]) built[1];
+	    parts = (ImageCache[]) built[1];
 
 	    partValues = values;
 	    partAttrs = attrs;
@@ -104,7 +104,7 @@ import javax.microedition.lcdui.Graphics;
 	{
 		try
 		{
-		    short len = (short) (GameScreen.readByte(data, offset++) & 255);
+		    short len = (short) (GameScreen.readUnsignedByte(data, offset++) & 255);
 		    // A zero length gives null states, so loadData uses the sheet's default states.
 		    byte[] states = len == 0 ? null : new byte[len];
 		    for (int j = 0; j < len; j++)
@@ -113,10 +113,10 @@ import javax.microedition.lcdui.Graphics;
 		    }
 
 		    int id = GameScreen.readInt(data, offset); offset += 4;
-		    int x = GameScreen.readShort(data, offset); offset += 2;
-		    int y = GameScreen.readShort(data, offset); offset += 2;
-		    boolean flip1 = (GameScreen.readByte(data, offset++) != 0);
-		    boolean flip2 = (GameScreen.readByte(data, offset++) != 0);
+		    int x = (short) GameScreen.readUnsignedShort(data, offset); offset += 2;
+		    int y = (short) GameScreen.readUnsignedShort(data, offset); offset += 2;
+		    boolean flip1 = (GameScreen.readUnsignedByte(data, offset++) != 0);
+		    boolean flip2 = (GameScreen.readUnsignedByte(data, offset++) != 0);
 			byte[] attrs = new byte[8];
 			for (int j = 0; j < attrs.length; j++)
 			{
@@ -125,7 +125,7 @@ import javax.microedition.lcdui.Graphics;
 				attrs[j] = (byte) (1 << (flip1?1:0) + (flip2?2:0));
 			}
 			// Position and flips are set after load because loadData clears flags.
-			load(id, null, attrs, states); posX = x; posY = y; setFlag(32, flip1); setFlag(64, flip2); setSequence(GameScreen.readByte(data, offset++));
+			load(id, null, attrs, states); posX = x; posY = y; setFlag(32, flip1); setFlag(64, flip2); setSequence(GameScreen.readUnsignedByte(data, offset++));
 		}
 		catch(Exception e){}
 		return offset;
@@ -149,19 +149,19 @@ import javax.microedition.lcdui.Graphics;
 	 */
 	public final void updatePart(int partIndex, int state, int newAttr)
 	{
-		SpritePart part = null;
+		ImageCache part = null;
 		try
 		{
 			partStates[partIndex] = (byte)state;
-			SpritePart[] newParts = null;
+			ImageCache[] newParts = null;
 			for (int i = 0; i < 4; i++)
 			{
 				if ((part = parts[partIndex * 4 + i]) != null)
 				{
-					part.free();
+					part.release();
 				}
 			}
-			newParts = SpritePart.create(new int[] { partValues[partIndex] }, new byte[] { partAttrs[partIndex] }, new byte[] { partStates[partIndex] }, newAttr);
+			newParts = ImageCache.createFrames(new int[] { partValues[partIndex] }, new byte[] { partAttrs[partIndex] }, new byte[] { partStates[partIndex] }, newAttr);
 			System.arraycopy(newParts, 0, parts, partIndex * 4, 4);
 		}
 		catch (Exception e)
@@ -192,7 +192,7 @@ import javax.microedition.lcdui.Graphics;
 			{
 				if (parts[i] != null)
 				{
-					parts[i].free();
+					parts[i].release();
 				}
 			}
 			parts = null;
