@@ -3948,8 +3948,6 @@ public final class GameScreen extends Canvas implements Runnable {
     private static int pendingValue;
     public static boolean hasSave = false;
     private static boolean lastQ;
-    private static boolean promptFlag;
-    private static SpriteAnimation menuSprite;
     private static GameData savedGame;
     private static int lastDrawnSelection;
     private static int scrollOffset;
@@ -4265,8 +4263,8 @@ public final class GameScreen extends Canvas implements Runnable {
             if (type == 2) {
                 clearKeyQueue();
                 // The sprite is created once and kept across later entries to this screen.
-                if (menuSprite == null) {
-                    menuSprite = new SpriteAnimation(7345588);
+                if (arrowIcons == null) {
+                    arrowIcons = new SpriteAnimation(7345588);
                 }
                 currentMode = 0;
                 actionTimer = 50L;
@@ -4403,10 +4401,10 @@ public final class GameScreen extends Canvas implements Runnable {
                         handleKeys();
                         break;
                     case 6:
-                        // With no key held, the hold delay returns to 500 and promptFlag is
+                        // With no key held, the hold delay returns to 500 and barEmpty is
                         // cleared before the bar timers run.
                         if (keyState == 0) {
-                            promptFlag = false;
+                            barEmpty = false;
                             barTimer = 500;
                             clearKeyQueue();
                         } else if ((keyState & ~previousKeys & 131076) != 0) {
@@ -5718,8 +5716,6 @@ public final class GameScreen extends Canvas implements Runnable {
 	private static int encounteredEntries;
 	public static boolean resultPositive;
 	public static boolean overlayShown;
-	public static int tileX;
-	public static int tileY;
 	/**
 	 * Kept in 1..6 by the options menu; it divides the minute length in handleGameLoop, so it must
 	 * not be 0.
@@ -6696,10 +6692,10 @@ public final class GameScreen extends Canvas implements Runnable {
 		{
 			gameEnded = true;
 
-			// Isometric placement: each tileX step moves 8 left and 4 down, each tileY step 8
-			// right and 4 down; tileX 2, tileY 5 gives baseX + 24 and baseY + 28.
-			GameData.players[GameData.playerIndex].posX = baseX - (tileX << 3) + (tileY << 3);
-			GameData.players[GameData.playerIndex].posY = baseY + (tileX << 2) + (tileY << 2);
+			// Isometric placement on the spawn tile: each fadeLevel2 step moves 8 left and 4 down,
+			// each currentChapter step 8 right and 4 down; 2 and 5 give baseX + 24 and baseY + 28.
+			GameData.players[GameData.playerIndex].posX = baseX - (fadeLevel2 << 3) + (currentChapter << 3);
+			GameData.players[GameData.playerIndex].posY = baseY + (fadeLevel2 << 2) + (currentChapter << 2);
 
 			SpriteSheet.release(3);
 			SpriteSheet.release(0);
