@@ -98,6 +98,7 @@ IMAGES = {}     # image id -> (w, h), for the checks
 
 
 def image(id, w, h, colour, pixel=1, links=(), big=False):
+    assert id & 3 == 0 and id & 0xFFFFF < 0x40000   # ImageCache.packKey keeps 16 bits of entry >>> 2
     data = (png_z if big else png)(w, h, palette(colour), pixel)
     if not big:
         assert h * (w + 1) <= 65535

@@ -2410,7 +2410,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     graphics.drawLine(j + 3, k + 2, j + 6, k + 5);
                     graphics.drawLine(j + 6, k + 5, j + 3, k + 8);
                 }
-                font.layoutWrappedText(graphics, items[j1], 10 + (j + 1), 8 + (k + 1), 0, l - 23, 0, animFrame, 50, 0xffffff);
+                font.drawClippedText(graphics, items[j1], 10 + (j + 1), 8 + (k + 1), 0, l - 23, 0, animFrame, 50, 0xffffff);
                 animFrame = (animFrame + 1) % 50;
                 // Unselected rows get a white outline, which erases any orange highlight left from
                 // an earlier selection.
@@ -2433,7 +2433,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // orange outline is drawn at row i. Row y is k + index * i1.
         graphics.setColor(0xffffff);
         graphics.drawRect(j + 9, (k + listIndex * i1) - 4, l - 21, 16);
-        font.layoutWrappedText(graphics, items[listIndex], 10 + (j + 1), 8 + (k + 1) + listIndex * i1, 0, l - 23, 0, animFrame, 50, 0xffffff);
+        font.drawClippedText(graphics, items[listIndex], 10 + (j + 1), 8 + (k + 1) + listIndex * i1, 0, l - 23, 0, animFrame, 50, 0xffffff);
         animFrame = (animFrame + 1) % 50;
         graphics.setColor(0xf99f02);
         graphics.drawRect(8 + (j + 1), (k - 4) + i * i1, l - 21, 16);
@@ -3227,10 +3227,10 @@ public final class GameScreen extends Canvas implements Runnable {
             this.graphics = backBuffer;
             try
             {
-                // needsRedraw is set by any push, pop or replace during update, so the newly
+                // stackChanged is set by any push, pop or replace during update, so the newly
                 // entered screen gets no draw until its own update has run once.
-                if(needsRedraw)
-                    needsRedraw = false;
+                if(stackChanged)
+                    stackChanged = false;
                 else
                     dispatchEvent(modeIndex, levelProgress[modeIndex], 1, null);
             }
@@ -3469,7 +3469,7 @@ public final class GameScreen extends Canvas implements Runnable {
     {
         levelProgress[++modeIndex] = screenId;
         dispatchEvent(modeIndex, levelProgress[modeIndex], 2, args);
-        needsRedraw = true;
+        stackChanged = true;
     }
 
     /**
@@ -3482,7 +3482,7 @@ public final class GameScreen extends Canvas implements Runnable {
             dispatchEvent(modeIndex, levelProgress[modeIndex], 3, null);
         modeIndex--;
         dispatchEvent(modeIndex, levelProgress[modeIndex], 4, null);
-        needsRedraw = true;
+        stackChanged = true;
     }
 
     /**
@@ -3511,7 +3511,7 @@ public final class GameScreen extends Canvas implements Runnable {
             dispatchEvent(modeIndex, levelProgress[modeIndex], 3, null);
         levelProgress[modeIndex] = screenId;
         dispatchEvent(modeIndex, levelProgress[modeIndex], 2, args);
-        needsRedraw = true;
+        stackChanged = true;
     }
 
     /**
@@ -4912,6 +4912,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Set by every stack change so paint skips the draw phase for that frame.
      */
+    private boolean stackChanged = false;
 	/**
 	 * Set on open, close and state changes to ask phase 1 for a full repaint; cleared after it so
 	 * later frames only touch what changed.
@@ -5521,17 +5522,17 @@ public final class GameScreen extends Canvas implements Runnable {
    }
 
    /**
-    * Draws a bar and an "n/125" label for progressValues[index], then a title chosen through
+    * Draws a bar and an "n/125" label for hpValues[index], then a title chosen through
     * levelIndex that scrolls beside the label.
     */
    public final void drawEntry(int x, int y, int index) {
       graphics.setColor(0xFFFFFF);
-      drawProgressBar(progressValues[index], 125, null, x, y);
-      smallFont.drawText(graphics, new StringBuffer().append(String.valueOf(progressValues[index])).append("/").append(125).toString(), x, y + 12 + 5 + 3, 0, 4);
+      drawProgressBar(hpValues[index], 125, null, x, y);
+      smallFont.drawText(graphics, new StringBuffer().append(String.valueOf(hpValues[index])).append("/").append(125).toString(), x, y + 12 + 5 + 3, 0, 4);
       String line = formatMessage(titles[levelIndex(index)], index, null, 0);
       // A three-digit value makes the label wider, so the scrolling text starts 3 pixels further
       // right.
-      smallFont.drawClippedText(graphics, line, progressValues[index] > 99 ? x + 41 + 40 : x + 38 + 40, y + 12 + 5 + 2, 0, 110, 4, animTick, 50, 0x4A6DA5);
+      smallFont.drawClippedText(graphics, line, hpValues[index] > 99 ? x + 41 + 40 : x + 38 + 40, y + 12 + 5 + 2, 0, 110, 4, animTick, 50, 0x4A6DA5);
       // Advances once per call and wraps at 50, the same period passed to drawClippedText.
       animTick = (animTick + 1) % 50;
    }
@@ -5592,12 +5593,12 @@ public final class GameScreen extends Canvas implements Runnable {
                for (int j = first; j < last; j++, y += 21) {
                   // In filtered mode the entry comes from findActiveRow; otherwise rows show
                   // entries newest first, so row 0 is entry totalEntries - 1.
-                  int entry = swipeAmount ? findActiveRow(j) : totalEntries - 1 - j;
+                  int entry = swipeAmount ? findActiveRow(j) : bonusCount - 1 - j;
                   // Entries whose fourth state value is not -1 go through activateRow before they
                   // are drawn.
-                  if (saveStates[entry][3] != -1)
+                  if (entryStates[entry][3] != -1)
                      activateRow(entry);
-                  listAnim.paintFrame(graphics, saveStates[entry][0], 13, y - 2, 0);
+                  listAnim.paintFrame(graphics, entryStates[entry][0], 13, y - 2, 0);
                   graphics.setColor(j == saveState ? 0xF99F02 : 0xFFFFFF);
                   // Row rectangles start at y 58 and step 21 pixels, the same positions the
                   // partial repaint uses to move the highlight.
@@ -5605,11 +5606,11 @@ public final class GameScreen extends Canvas implements Runnable {
 
                   font.drawText(
                                   graphics,
-                                  new StringBuffer().append("\u00a4").append(categoryNames[saveEntries[entry][1]]).append("\u00a4").toString(),
+                                  new StringBuffer().append("\u00a4").append(categoryNames[entryRecords[entry][1]]).append("\u00a4").toString(),
                                   35, y + 10, 0, 0
                                );
 
-                  font.drawVerticalText(graphics, formatMonthDay(saveDates[entry]), 173, y + 10, 7, 0);
+                  font.drawVerticalText(graphics, formatMonthDay(entryDates[entry]), 173, y + 10, 7, 0);
 
                   if (pageCount > 1) {
                      arrowIcons.paintFrame(graphics, 58, 48, 286, 0);
@@ -5628,7 +5629,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
                drawOptions(font, 1, 0);
                needsRedraw = false;
-            } else if (saveState != highlightRow && totalEntries > 0) {
+            } else if (saveState != highlightRow && bonusCount > 0) {
                // Without a full redraw, the old highlight is painted white and the new one orange,
                // and highlightRow then records the new row's place on its page.
                graphics.setColor(0xFFFFFF);
@@ -5643,16 +5644,16 @@ public final class GameScreen extends Canvas implements Runnable {
          // A nonzero first argument selects filtered mode, where rowCount comes from
          // countActiveRows instead of totalEntries.
          swipeAmount = args[0] != 0;
-         rowCount = swipeAmount ? countActiveRows() : totalEntries;
+         rowCount = swipeAmount ? countActiveRows() : bonusCount;
          saveState = 0;
          highlightRow = 0;
          savePending = true;
          // Start on the newest entry whose first state value is zero
-         for (int i = 0; i < totalEntries; i++) {
-            if (saveStates[i][0] == 0) {
+         for (int i = 0; i < bonusCount; i++) {
+            if (entryStates[i][0] == 0) {
                // Storage index i becomes display row totalEntries - 1 - i because rows list
                // entries newest first; with no match, the selection stays on row 0.
-               saveState = totalEntries - 1 - i;
+               saveState = bonusCount - 1 - i;
                break;
             }
          }
@@ -5900,11 +5901,11 @@ public final class GameScreen extends Canvas implements Runnable {
 				selectedEntry = 0;
 				lastDrawnIndex = 0;
 
-				for(int i = 0; i < entryCount; i++)
+				for(int i = 0; i < bonusCount; i++)
 				{
 					if(entryStates[i][0] == 0)
 					{
-						selectedEntry = entryCount - 1 - i;
+						selectedEntry = bonusCount - 1 - i;
 						break;
 					}
 				}
@@ -6099,15 +6100,15 @@ public final class GameScreen extends Canvas implements Runnable {
 		else
 		if(phase == 2)
 		{
-			if(reverseOrder)
+			if(swipeAmount)
 			{
-				// The message comes from encounteredEntries: an active-row index when reverseOrder
+				// The message comes from saveState: an active-row index when swipeAmount
 				// is set, otherwise a count back from the end of the table.
-				editEntryIndex = findActiveRow(encounteredEntries);
+				editEntryIndex = findActiveRow(saveState);
 			}
 			else
 			{
-				editEntryIndex = entryCount - 1 - encounteredEntries;
+				editEntryIndex = bonusCount - 1 - saveState;
 			}
 			editEntryName = formatMessage(getStringById(entryRecords[editEntryIndex][0]), entryRecords[editEntryIndex][1], entryRecords[editEntryIndex], 2);
 			editEntryTitle = "\u00a4" + categoryNames[entryRecords[editEntryIndex][1]] + "\u00a4";
@@ -7855,10 +7856,10 @@ public final class GameScreen extends Canvas implements Runnable {
                                 actionText = actionText.substring(1, actionText.length());
                                 pendingReturn = true;
                             } else if (actionText.startsWith("#")) {
-                                // The bar slot is the player index minus one, so player 1 marks
+                                // The contact slot is the player index minus one, so player 1 marks
                                 // flags[0].
-                                barIndex = activeIndex2 - 1;
-                                flags[barIndex] = 1;
+                                rightBound = activeIndex2 - 1;
+                                flags[rightBound] = 1;
                                 needsRedraw2 = true;
                                 pushScreen(16, point);
                                 return;
