@@ -3567,9 +3567,9 @@ public final class GameScreen extends Canvas implements Runnable {
         readByteArray(data, position);
         cosTable = readByteArray(data, position);
         readByteArray(data, position);
-        chunks = new byte[7][];
+        audioLengths = new byte[7][];
         for(byte index = 0; index < 7; index++) {
-            chunks[index] = readByteArray(data, position);
+            audioLengths[index] = readByteArray(data, position);
         }
         for(byte index = 0; index < 3; index++) {
             readIntArray(data, position);
@@ -3580,8 +3580,8 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         buffer = readByteArray(data, position);
 
-        dataW = readByteArray(data, position);
-        dataX = readByteArray(data, position);
+        actionCost = readByteArray(data, position);
+        actionWeight = readByteArray(data, position);
         dataY = readByteArray(data, position);
         actionClass = readByteArray(data, position);
         dataZ = readByteArray(data, position);
@@ -6263,6 +6263,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						SpriteAnimation scroll = smallFont;
 						drawMenu(playerName, menuItems, selection, -1, 140, -1, 0, true);
 						drawOptions(scroll, 1, 0);
+						needsRedraw = false;
 						return;
 					}
 					// some changes?
@@ -7081,7 +7082,7 @@ public final class GameScreen extends Canvas implements Runnable {
             } else if (actionRunning) {
                 // The slot sprite advances one frame each time frameTimer runs out, every 200 time
                 // units at speedScale 2 or 400 at speedScale 1.
-                frameTimer -= timerValue;
+                frameTimer -= frameDelta;
                 if (frameTimer <= 0) {
                     frameTimer = (short) (12000 / (30 * speedScale));
                     GameData.players[GameData.playerIndex].activeState.tick();
@@ -7133,7 +7134,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     // The cursor animates one frame every 100 time units, independently of the
                     // sprite timer.
-                    actionTimer -= (long) timerValue;
+                    actionTimer -= (long) frameDelta;
                     if (actionTimer <= 0L) {
                         cursorSprite.tick();
                         actionTimer = 100L;
@@ -7153,7 +7154,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     if (!fadeIn) {
                         if (fadeLevel > 0) {
-                            fadeTimer -= timerValue;
+                            fadeTimer -= frameDelta;
                             if (fadeTimer <= 0) {
                                 // Closing from 34 goes 30, 26 … 2, -2, which takes nine 100-unit
                                 // steps. fadeOut ends on the first call where fadeLevel is no
@@ -7167,7 +7168,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         fadeOut = false;
                         return;
                     }
-                    fadeTimer -= timerValue;
+                    fadeTimer -= frameDelta;
                     if (fadeTimer <= 0) {
                         // Opening is capped at 34 so the last step may be short (for example 32 to
                         // 34). The message and stats are drawn only once fully open.
@@ -7376,7 +7377,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public final void animateStats() {
         // The timer runs down every call, so the first step comes up to 300 units after the
         // previous one.
-        selectionTimer -= timerValue;
+        selectionTimer -= frameDelta;
         lastSelection = -10;
         if (selectionIndex == 4)
             return;
@@ -8445,8 +8446,8 @@ public final class GameScreen extends Canvas implements Runnable {
         byte level = hpValues[playerIndex];
         // Rows of 38 actions times 2 bytes per player, starting at player 1: player 2, action 5
         // reads offsets 86 (level) and 87 (bar).
-        int requiredLevel = costMatrix[(playerIndex - 1) * 38 * 2 + action * 2 + 0];
-        int requiredBar = costMatrix[(playerIndex - 1) * 38 * 2 + action * 2 + 1];
+        int requiredLevel = costs[(playerIndex - 1) * 38 * 2 + action * 2 + 0];
+        int requiredBar = costs[(playerIndex - 1) * 38 * 2 + action * 2 + 1];
         // 127 means out of reach; 999 is above any level, so that check always fails.
         if (requiredLevel == 127) {
             requiredLevel = 999;
@@ -8911,7 +8912,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // them.
         if (enteredCode.length() < 8) {
             codeStatus = 2;
-        } else if (enteredCode.substring(0, 3).equals("#*#") || enteredCode.substring(enteredCode.length() - 1, enteredCode.length()).equals("#")) {
+        } else if (enteredCode.substring(0, 3).equals("#*#") && enteredCode.substring(enteredCode.length() - 1, enteredCode.length()).equals("#")) {
             // Each character from index 3 up to, but not including, the last becomes one element:
             // "#*#100425#" (length 10) gives 6 digits, 1,0,0,4,2,5.
             codeDigits = new int[enteredCode.length() - 4];

@@ -8,35 +8,188 @@ public class MiniGameTest {
         System.out.println(s + " t=" + System.currentTimeMillis() % 100000 + " screen=" + Phone.screen() + " depth=" + Phone.get("modeIndex") + " mode=" + Phone.get("currentMode"));
     }
 
-    /** Boots if needed and plays a new game up to the room screen (9). */
+    static int mode() {
+        return (Integer) Phone.get("currentMode");
+    }
+
+    /** Boots if needed and, from the main menu, plays a quick new game up to the room screen (9). */
     static void play() {
         Phone.start();
-        assertTrue(Phone.waitFor(() -> Phone.screen() == 31 || Phone.screen() == 1, 120000));
+        assertTrue(Phone.waitFor(() -> Phone.screen() == 31 || Phone.screen() == 1 || Phone.screen() == 9, 120000));
         if (Phone.screen() == 31) {
             Phone.press(Phone.DOWN);
             Phone.press(Phone.FIRE);
         }
-        assertTrue(Phone.waitScreen(1));
-        for (int i = 0; i < 12 && Phone.screen() != 2; i++) {
-            int mode = (Integer) Phone.get("currentMode");
-            if (mode == 3) Phone.press(Phone.DOWN);
-            if (mode == 4) Phone.press(Phone.UP);
+        for (int i = 0; i < 12 && Phone.screen() == 1; i++) {
+            if (mode() == 2 && ((byte[]) Phone.get("menuActions")).length == 4) {
+                Phone.press(Phone.BACK);
+            }
+            if (mode() == 3) Phone.press(Phone.DOWN); // quick start
+            if (mode() == 4) Phone.press(Phone.UP); // new game over the save: yes
             Phone.press(Phone.FIRE);
-            log("menu");
         }
         for (int i = 0; i < 40 && Phone.screen() != 9; i++) {
             Phone.press(Phone.FIRE);
-            System.out.println("step " + Phone.get("dataStep") + " " + Phone.screen()+ " row " + Phone.get("cursorRow"));
         }
-        log("play");
         assertTrue(Phone.waitScreen(9));
+    }
+
+    /** From play, marks the game over, saves it and returns to the main menu, as the ending does. */
+    static void finishGame() throws Exception {
+        Phone.set("gameOver", true);
+        Phone.call("saveGame", 1);
+        Phone.set("branchTaken", true);
+        assertTrue(Phone.waitScreen(1));
+    }
+
+    /** Moves the list selection of the main menu to entry i and confirms it. */
+    static void choose(int i) {
+        while ((Integer) Phone.get("selection") != i) {
+            Phone.press((Integer) Phone.get("selection") < i ? Phone.DOWN : Phone.UP);
+        }
+        Phone.press(Phone.FIRE);
+    }
+
+    /** Starts entry i of the main menu's Minigames sub-list (0 lanes, 1 quiz, 2 memory, 3 reels). */
+    static void practice(int game) throws Exception {
+        if (Phone.screen() != 1) {
+            play();
+            finishGame();
+        }
+        while (mode() != 2) {
+            Phone.press(Phone.FIRE);
+        }
+        byte[] list = (byte[]) Phone.get("menuActions");
+        if (list.length != 4) {
+            choose(indexOf(list, 2));
+        }
+        choose(game);
+        assertTrue((Boolean) Phone.get("hardMode"));
+        assertTrue(Phone.waitScreen(new int[] {21, 20, 19, 22}[game]));
+    }
+
+    static int indexOf(byte[] a, int v) {
+        for (int i = 0; i < a.length; i++) {
+            if (a[i] == v) return i;
+        }
+        return -1;
+    }
+
+    static final int[] PADS = {'1', '3', '7', '9'};
+
+    /** Job 24: repeat the shown sequence on 1/3/7/9; 25 points a sequence, a wrong key costs a life. */
+    @Test
+    public void memoryGameScoresSequencesAndAWrongKeyCostsALife() throws Exception {
+        practice(2);
+        Phone.press('1'); // practice picks the round with 1/2/3
+        assertTrue(Phone.waitFor(() -> (Integer) Phone.get("stage") == 5, 10000));
+        byte[] pattern = (byte[]) Phone.get("pattern");
+        for (int i = 0; i < 3; i++) {
+            Phone.press(PADS[pattern[i]]);
+        }
+        assertEquals(25, (short) Phone.get("score"));
+        assertEquals(2, Phone.get("levelStars"));
+        assertTrue(Phone.waitFor(() -> (Integer) Phone.get("stage") == 5, 10000));
+        assertEquals(4, Phone.get("sequenceLength"));
+        Phone.press(PADS[(pattern[0] + 1) % 4]);
+        assertEquals(1, Phone.get("levelStars"));
+        assertEquals(25, (short) Phone.get("score"));
+        Phone.press(Phone.BACK);
+        assertTrue(Phone.waitScreen(1));
+        assertEquals(25, GameScreen.bonusCounter);
+    }
+
+    static void type(int n) {
+        for (char c : String.valueOf(n).toCharArray()) {
+            Phone.press(c);
+        }
+    }
+
+    /** Job 25: 30 s of questions; a full-length right answer scores 20, a wrong one repeats it. */
+    @Test
+    public void quizChecksTypedAnswersAndRepeatsAWrongOne() throws Exception {
+        practice(1);
+        Phone.press('2'); // practice difficulty 1: 20 points an answer
+        assertTrue(Phone.waitFor(() -> (Byte) Phone.get("gameState") == 3 && !(Boolean) Phone.get("needsInit"), 5000));
+        assertTrue((Integer) Phone.get("remainingMillis") > 25000);
+        short answer = (Short) Phone.get("answer");
+        String[] question = ((String[]) Phone.get("dialogLines")).clone();
+        Phone.press(Phone.POUND); // not a digit: ignored
+        assertEquals("", Phone.get("answerInput"));
+        assertEquals(3, (byte) Phone.get("gameState"));
+        int wrong = String.valueOf(answer + 1).length() == String.valueOf(answer).length() ? answer + 1 : answer - 1;
+        type(wrong);
+        assertTrue(Phone.waitFor(() -> (Byte) Phone.get("gameState") == 6, 2000));
+        assertTrue(Phone.waitFor(() -> (Byte) Phone.get("gameState") == 3, 3000));
+        assertArrayEquals(question, (String[]) Phone.get("dialogLines"));
+        assertEquals(0, (short) Phone.get("score"));
+        type(answer);
+        assertTrue(Phone.waitFor(() -> (Short) Phone.get("score") == 20, 2000));
+        Phone.set("remainingMillis", 200); // the rest of the 30 s
+        assertTrue(Phone.waitFor(() -> (Byte) Phone.get("gameState") == 4, 5000));
+        Phone.press(Phone.BACK);
+        assertTrue(Phone.waitScreen(1));
+        assertEquals(20, GameScreen.bonusCounter);
+    }
+
+    /** The first visible lane marker not yet answered, or -1. */
+    static int marker() {
+        byte[][] e = (byte[][]) Phone.get("entries");
+        int start = (Short) Phone.get("queueStart"), n = (Byte) Phone.get("visibleCount");
+        for (int j = 0; j < n; j++) {
+            int k = (start + j) % e.length;
+            if (e[k][3] == 0) return k;
+        }
+        return -1;
+    }
+
+    /** Waits for the next marker to enter the hit window and presses the key for its colour. */
+    static void hit() {
+        assertTrue(Phone.waitFor(() -> {
+            int k = marker();
+            byte[][] e = (byte[][]) Phone.get("entries");
+            return k >= 0 && e[k][0] <= 20 && e[k][0] >= 12;
+        }, 15000));
+        byte[][] e = (byte[][]) Phone.get("entries");
+        Phone.press(e[marker()][1] == 0 ? '5' : '8');
+    }
+
+    /** Job 26: red '5' / blue '8' in the hit window score, a miss costs one of three lives. */
+    @Test
+    public void laneGameScoresHitsAndAMissCostsALife() throws Exception {
+        practice(0);
+        Phone.press('2'); // practice difficulty 1: 16 points a hit
+        assertTrue(Phone.waitFor(() -> (Byte) Phone.get("gameState") == 3, 5000));
+        assertTrue((Integer) Phone.get("remainingMillis") > 25000);
+        assertEquals(3, (byte) Phone.get("livesLeft"));
+        hit();
+        assertTrue(Phone.waitFor(() -> (Byte) Phone.get("roundsWon") == 1, 2000));
+        assertEquals(16, (short) Phone.get("score"));
+        assertTrue(Phone.waitFor(() -> (Byte) Phone.get("gameState") == 3 && marker() < 0, 15000));
+        Phone.press('5'); // nothing in the window: a miss
+        assertTrue(Phone.waitFor(() -> (Byte) Phone.get("livesLeft") == 2, 2000));
+        Phone.press(Phone.BACK);
+        assertTrue(Phone.waitScreen(1));
+        assertEquals(16, GameScreen.bonusCounter);
+    }
+
+    /** The lane's marker queue is circular: its run wraps from the last marker to the first. */
+    @Test
+    public void laneMarkersWrapAroundTheQueueEnd() throws Exception {
+        practice(0);
+        Phone.press('3'); // fastest lane
+        assertTrue(Phone.waitFor(() -> (Byte) Phone.get("gameState") == 3 && (Byte) Phone.get("visibleCount") == 0, 10000));
+        short size = (Short) Phone.get("queueSize");
+        Phone.set("queueStart", (short) (size - 1)); // stands for the ~100 markers of a long run
+        assertTrue(Phone.waitFor(() -> (Short) Phone.get("queueStart") < 3 && (Byte) Phone.get("visibleCount") > 0, 15000));
+        assertTrue(Phone.waitFor(() -> marker() < 0 || ((byte[][]) Phone.get("entries"))[marker()][0] > 40, 10000));
+        Phone.press('8'); // a miss while the run wraps
+        assertTrue(Phone.waitFor(() -> (Byte) Phone.get("livesLeft") == 2, 3000));
+        Phone.press(Phone.BACK);
+        assertTrue(Phone.waitScreen(1));
     }
 
     @Test
     public void explore() throws Exception {
-        play();
-        for (int i = 1; i < 9; i++) Phone.call("setLevel", i, 30);
-        System.out.println("bar4 " + ((short[]) Phone.get("barValues"))[4]);
-        for (int i = 0; i < 20; i++) { Phone.sleep(300); log("w"); }
     }
 }

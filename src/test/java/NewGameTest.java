@@ -2,36 +2,135 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
+/** Job 4 (character creation) and job 21 (name entry). */
 public class NewGameTest {
-    static void log(String s) { System.out.println(s + " screen=" + Phone.screen() + " depth=" + Phone.get("modeIndex") + " step=" + Phone.get("dataStep") + " mode=" + Phone.get("currentMode")+ " sel=" + Phone.get("selection") + " stack=" + java.util.Arrays.toString((int[]) Phone.get("levelProgress"))); }
-    @Test
-    public void explore() {
-        Phone.start();
-        assertTrue(Phone.waitFor(() -> Phone.screen() == 31, 120000));
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitScreen(1));
-        Phone.waitFor(() -> (Integer) Phone.get("currentMode") == 0, 5000);
-        log("menu");
-        while ((Integer) Phone.get("currentMode") != 2) Phone.press(Phone.FIRE);
-        log("list");
-        Phone.press(Phone.FIRE);
-        log("after newgame");
-        Phone.press(Phone.DOWN);
-        log("down");
-        Phone.press(Phone.FIRE);
-        Phone.sleep(500);
-        log("after prompt");
-        for (int i = 0; i < 4; i++) { Phone.press(Phone.FIRE); log("fire"); }
-        long t0 = System.currentTimeMillis(), stable = 0;
-        while (System.currentTimeMillis() - t0 < 90000) {
-            int sc = Phone.screen();
-            if (sc == 9) { if (stable == 0) stable = System.currentTimeMillis(); else if (System.currentTimeMillis() - stable > 3000) break; Phone.sleep(100); continue; }
-            stable = 0;
-            if (sc == 12) { Phone.press(Phone.FIRE); log("fire"); }
-            else if (sc == 13 || sc == 14 || sc == 17) { Phone.press(Phone.BACK); log("back"); }
-            else Phone.sleep(100);
+    static final int CLEAR = -8;
+
+    static int num(String field) {
+        return ((Number) Phone.get(field)).intValue();
+    }
+
+    static void waitStep(int step) {
+        assertTrue("editor step " + step, Phone.waitFor(() -> num("dataStep") == step, 10000));
+    }
+
+    static void type(int... keys) {
+        for (int k : keys) {
+            Phone.press(k);
         }
-        log("done " + (System.currentTimeMillis() - t0));
-        for (int i = 0; i < 15; i++) { Phone.sleep(1000); log("wait"); }
+    }
+
+    /** In play at screen 9 with no pop-up: a new game if still at boot or menu. */
+    static void inPlay() {
+        Phone.start();
+        Phone.waitFor(() -> Phone.screen() != 0, 120000);
+        if (Phone.screen() == 31 || Phone.screen() == 1) {
+            Phone.newGame();
+            return;
+        }
+        long stable = System.currentTimeMillis();
+        while (System.currentTimeMillis() - stable < 6000) {
+            int s = Phone.screen();
+            if (s != 9) {
+                Phone.press(s == 12 ? Phone.FIRE : Phone.BACK);
+                stable = System.currentTimeMillis();
+            }
+            Phone.sleep(100);
+        }
+    }
+
+    @Test
+    public void editorChoicesGoIntoTheActorAndPlayStartsWith150() {
+        Phone.start();
+        Phone.waitFor(() -> Phone.screen() != 0, 120000);
+        if (Phone.screen() != 31) {
+            Phone.set("branchTaken", true); // the ending's way back to the main menu
+        }
+        while (Phone.screen() != 1 || num("currentMode") != 2) {
+            Phone.press(Phone.FIRE);
+        }
+        Phone.press(Phone.DOWN, ((byte[]) Phone.get("menuActions"))[0] == 0 ? 0 : 1);
+        Phone.press(Phone.FIRE); // New game: prompt opens on 0 = the editor
+        assertEquals(3, num("currentMode"));
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitScreen(2));
+        waitStep(2);
+        Phone.press(Phone.RIGHT); // the second type
+        Phone.press('5');
+        waitStep(3);
+        assertEquals("Name1", Phone.get("currentText"));
+        Phone.press(CLEAR, 5);
+        Phone.press(Phone.DOWN);
+        waitStep(4);
+        assertEquals("empty name -> the type's default", "Name1", Phone.get("currentText"));
+        Phone.press(Phone.BACK);
+        waitStep(3);
+        Phone.press(CLEAR, 5);
+        type('2', '2', '3', '4', '5', '6', '7', '8', '9'); // multi-tap B, then one letter a key
+        Phone.press(Phone.DOWN);
+        waitStep(4);
+        assertEquals("at most 7 characters", "BDGJMPT", Phone.get("currentText"));
+        type(Phone.RIGHT, Phone.DOWN, Phone.LEFT, '5'); // parts: row 0 wraps 4 -> 0, row 1 4 -> 3
+        waitStep(5);
+        type(Phone.RIGHT, Phone.DOWN, Phone.RIGHT, '5'); // colours: row 0 4 -> 5, row 1 1 -> 2
+        waitStep(6);
+        Phone.press(Phone.FIRE);
+        Phone.sleep(300);
+        assertEquals("no confirm with points left", 6, num("dataStep"));
+        Phone.press(Phone.RIGHT, 8);
+        Phone.press(Phone.DOWN);
+        Phone.canvas().keyPressed(Phone.RIGHT); // held: repeats until the pool is empty
+        assertTrue(Phone.waitFor(() -> num("barValue") == 0, 20000));
+        Phone.canvas().keyReleased(Phone.RIGHT);
+        Phone.press(Phone.FIRE);
+        waitStep(7);
+        Phone.press(Phone.FIRE); // the story page
+        assertTrue(Phone.waitFor(() -> ((int[]) Phone.get("levelProgress"))[1] == 6, 30000));
+
+        assertEquals("BDGJMPT", GameData.label);
+        assertEquals(1, GameData.fallbackValue);
+        assertArrayEquals(new byte[] { 0, 3, 0 }, GameData.cacheBytes);
+        assertArrayEquals(new byte[] { 5, 1, 2 }, GameData.paletteData);
+        assertEquals(2, GameData.baseIndex);
+        int[][] parts = ((int[][][]) Phone.get("itemStats"))[1];
+        assertArrayEquals(new int[] { parts[0][0], parts[1][3], parts[2][0] }, GameData.spriteIds);
+        short[] stats = (short[]) Phone.get("barValues");
+        assertArrayEquals(new short[] { 8, 12, 0, 0 }, java.util.Arrays.copyOf(stats, 4));
+        assertEquals(150, num("score2"));
+    }
+
+    @Test
+    public void nameEntryWritesThePlayerNameOnlyOnConfirm() {
+        inPlay();
+        String[] names = (String[]) Phone.get("categoryNames");
+        String old = GameData.label;
+        Phone.press(Phone.STAR);
+        assertTrue(Phone.waitScreen(13));
+        Phone.press(Phone.DOWN, 3);
+        Phone.press(Phone.FIRE); // Options
+        assertTrue(Phone.waitScreen(3));
+        Phone.press(Phone.DOWN, 3);
+        Phone.press(Phone.FIRE); // player name
+        assertTrue(Phone.waitScreen(37));
+        type(CLEAR, '6', '6', '6');
+        Phone.press(Phone.BACK);
+        assertTrue(Phone.waitScreen(3));
+        assertEquals("Back writes nothing", old, GameData.label);
+
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitScreen(37));
+        Phone.press(CLEAR, old.length());
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitScreen(3));
+        assertEquals("empty confirm keeps the old name", old, GameData.label);
+
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitScreen(37));
+        Phone.press(CLEAR, old.length());
+        type('4', '4', '4', '2', '2', '2', '3', '3', '5', '5', '5', '8', '8', '8', '6', '6', '6', '7', '7', '7');
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitScreen(3));
+        assertEquals("IAELVOR", GameData.label);
+        assertEquals("slot 0 is the player", "IAELVOR", names[0]);
     }
 }

@@ -9,7 +9,7 @@ public class OptionsTest {
     /** Brings the game to the main menu's list (screen 1, list mode) with the cursor on the entry of action. */
     static void mainMenuEntry(int action) {
         Phone.start();
-        assertTrue(Phone.waitFor(() -> Phone.screen() == 31 || Phone.screen() == 1, 30000));
+        assertTrue(Phone.waitFor(() -> Phone.screen() == 31 || Phone.screen() == 1, 120000));
         if (Phone.screen() == 31) {
             Phone.press(Phone.FIRE);
         }
@@ -56,12 +56,14 @@ public class OptionsTest {
         boolean second = (Boolean) Phone.get("gameStarted");
         Phone.press(Phone.FIRE);
         assertEquals(!music, Phone.get("musicOn"));
+        assertTrue("the changed label is painted", Phone.waitFor(() -> !(Boolean) Phone.get("optionsDirty"), 3000));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.RIGHT);
         assertEquals(!second, Phone.get("gameStarted"));
         Phone.press(Phone.DOWN);
-        Phone.set("difficultyLevel", (byte) 5);
-        Phone.press(Phone.RIGHT);
+        for (int i = 0; i < 6 && (Byte) Phone.get("difficultyLevel") != 6; i++) {
+            Phone.press(Phone.RIGHT);
+        }
         assertEquals((byte) 6, Phone.get("difficultyLevel"));
         Phone.press(Phone.RIGHT);
         assertEquals("speed wraps from 6 to 1", (byte) 1, Phone.get("difficultyLevel"));
@@ -78,7 +80,8 @@ public class OptionsTest {
         assertTrue(Phone.waitScreen(3));
         Phone.press(Phone.BACK);
         assertTrue(Phone.waitScreen(1));
-        assertEquals("unchanged options write nothing", 0, RecordStore.listRecordStores() == null ? 0
-                : java.util.Arrays.asList(RecordStore.listRecordStores()).indexOf("NYNightsOptions") + 1);
+        String[] stores = RecordStore.listRecordStores();
+        assertFalse("unchanged options write nothing",
+                stores != null && java.util.Arrays.asList(stores).contains("NYNightsOptions"));
     }
 }

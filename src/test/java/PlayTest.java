@@ -1,0 +1,172 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Jobs 10 (game clock, time-of-day rules) and 11 (play in a room). Helpers here serve ActivityTest and CityTest. */
+public class PlayTest {
+    static GameData me() {
+        return GameData.players[GameData.playerIndex];
+    }
+
+    static int num(String field) {
+        return ((Number) Phone.get(field)).intValue();
+    }
+
+    static short bar(int i) {
+        return ((short[]) Phone.get("barValues"))[i];
+    }
+
+    static int below() {
+        return ((int[]) Phone.get("levelProgress"))[num("modeIndex") - 1];
+    }
+
+    /** A new game at screen 9 the first time; later, the pop-ups (talk, messages, panels) are closed. */
+    static void play() {
+        int s = Phone.screen();
+        if (s == 31 || s == 1 || s == 0) {
+            Phone.newGame();
+        }
+        for (int i = 0; i < 60 && !(Phone.screen() == 9 && levelScriptUnlocked()); i++) {
+            s = Phone.screen();
+            Phone.press(s == 13 || s == 14 || s == 17 || s == 8 ? Phone.BACK : Phone.FIRE);
+            Phone.sleep(300);
+        }
+        assertEquals(9, Phone.screen());
+    }
+
+    private static boolean levelScriptUnlocked() {
+        return !((Boolean) Phone.get("eventTriggered")) && !GameData.locked;
+    }
+
+    /** Holds an arrow until the player has moved (at most 300 ms), then lets it go. */
+    static void tap(int key) {
+        int x = me().posX, y = me().posY;
+        Phone.canvas().keyPressed(key);
+        Phone.waitFor(() -> me().posX != x || me().posY != y, 300);
+        Phone.canvas().keyReleased(key);
+        Phone.sleep(150);
+    }
+
+    /** Walks with the arrows to the pixel (x, y) (feet), to within a few pixels. */
+    static boolean walkTo(int x, int y) {
+        for (int i = 0; i < 80; i++) {
+            int dx = x - me().posX, dy = y - me().posY;
+            if (Math.abs(dx) <= 4 && Math.abs(dy) <= 3) {
+                return true;
+            }
+            if (Math.abs(dx) > 4 && (Math.abs(dx) >= 2 * Math.abs(dy) || Math.abs(dy) <= 3)) {
+                tap(dx < 0 ? Phone.LEFT : Phone.RIGHT);
+            } else {
+                tap(dy < 0 ? Phone.UP : Phone.DOWN);
+            }
+        }
+        return false;
+    }
+
+    /** Walks next to the room cell (row, col): to the centre of that floor cell. */
+    static boolean walkToCell(int row, int col) {
+        return walkTo(120 + 8 * (col - row), 84 + 4 * (col + row) + 4);
+    }
+
+    /** Sets the game clock to hour:minute, days later, between two frames. */
+    static void clock(int days, int hour, int minute) {
+        Phone.onGame(() -> GameScreen.setDate(days, hour - GameScreen.getCalendarField(0L, 11),
+                minute - GameScreen.getCalendarField(0L, 12)));
+    }
+
+    static int[] pixels(int x, int y, int w, int h) {
+        int[] px = new int[w * h];
+        Phone.onGame(() -> Phone.canvas().backBuffer2.getRGB(px, 0, w, x, y, w, h));
+        return px;
+    }
+
+    @Test
+    public void clockRunsAMinutePerIntervalAndTheHourBringsLightsAndPenalties() {
+        play();
+        assertEquals("the clock screen stays under the room", 6, below());
+        int speed = num("difficultyLevel");
+        int m0 = GameScreen.currentMinutes();
+        Phone.waitFor(() -> GameScreen.currentMinutes() != m0, 10000);
+        long t0 = System.currentTimeMillis();
+        int m1 = GameScreen.currentMinutes();
+        assertTrue(Phone.waitFor(() -> GameScreen.currentMinutes() >= m1 + 4, 30000));
+        long perMinute = (System.currentTimeMillis() - t0) / (GameScreen.currentMinutes() - m1);
+        assertEquals("ms per game minute", 3000 / speed, perMinute, 3000 / speed / 3);
+
+        clock(0, 20, 30);
+        assertTrue("evening light", Phone.waitFor(() -> GameData.dragMode && me().effectState.sequence == 1, 5000));
+
+        short b0 = bar(0), b1 = bar(1);
+        clock(0, 23, 30);
+        assertTrue("late night penalty", Phone.waitFor(() -> (Boolean) Phone.get("eventTriggered"), 5000));
+        assertEquals(b1 - 2, bar(1));
+        int stopped = GameScreen.currentMinutes();
+        Phone.sleep(2500);
+        assertEquals("the clock waits for the notice", stopped, GameScreen.currentMinutes());
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitFor(() -> GameScreen.currentMinutes() > stopped, 5000));
+
+        clock(1, 4, 30);
+        assertTrue("morning penalty", Phone.waitFor(() -> (Boolean) Phone.get("eventTriggered"), 5000));
+        assertEquals(b0 - 1, bar(0));
+        assertTrue("daylight", GameData.fastMode && me().effectState.sequence == 0);
+        assertEquals(b1 - 2, bar(1));
+        Phone.press(Phone.FIRE);
+        play();
+    }
+
+    @Test
+    public void roomHoldsItsThingsAndPeopleThePlayerWalksAndTheNearestShowsABubble() {
+        play();
+        clock(1, 14, 0);
+        play();
+        assertEquals(0, num("activeIndex"));
+        SpriteAnimation[] things = GameScreen.actors2;
+        assertEquals("room 0 obstacles", 17, things.length);
+        int people = 0;
+        for (GameData p : GameData.players) {
+            if (p != me() && p.hasFlag(2)) {
+                people++;
+                int c = GameScreen.pixelToCell(p.posX, p.posY);
+                assertTrue("a person stands on free floor", GameScreen.isCellFree(c >> 8, c & 255));
+            }
+        }
+        assertEquals("persons 1 and 6 at home in the afternoon", 2, people);
+
+        // walking: right then left with arrows and 4; the wall stops the player inside the room
+        int x = me().posX;
+        tap(Phone.RIGHT);
+        assertTrue(me().posX > x);
+        x = me().posX;
+        tap('4');
+        assertTrue(me().posX < x);
+        for (int i = 0; i < 25; i++) {
+            tap(Phone.UP);
+        }
+        int c = GameScreen.pixelToCell(me().posX, me().posY);
+        assertTrue("stopped on free floor", GameScreen.isCellFree(c >> 8, c & 255));
+        int y = me().posY;
+        tap(Phone.UP);
+        assertEquals("a wall stops the walk", y, me().posY);
+
+        // the minibar (row 12, column 9; drink, type 9) shows its bubble from the next cell
+        assertTrue(walkToCell(11, 9));
+        assertTrue(Phone.waitFor(() -> GameScreen.levelScript != null && GameScreen.levelScript[0] == 9, 2000));
+        assertEquals("actor-anchored on obstacle 16", 16, GameScreen.levelScript[2]);
+        // nothing near the middle of the room's front half: no bubble
+        assertTrue(walkToCell(9, 6));
+        assertTrue(Phone.waitFor(() -> GameScreen.levelScript == null, 2000));
+
+        // HUD: the clock digits change with the minute
+        int[] hud = pixels(186, 8, 40, 18);
+        int m = GameScreen.currentMinutes();
+        Phone.waitFor(() -> GameScreen.currentMinutes() != m, 5000);
+        Phone.sleep(300);
+        assertFalse("HUD clock redrawn", java.util.Arrays.equals(hud, pixels(186, 8, 40, 18)));
+
+        Phone.press(Phone.STAR);
+        assertTrue("'*' opens the in-game menu", Phone.waitScreen(13));
+        Phone.press(Phone.BACK);
+        assertTrue(Phone.waitScreen(9));
+    }
+}
