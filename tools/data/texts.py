@@ -99,6 +99,8 @@ task(14)                               # event 32: step mask 12
 task(19)                               # event 41: queueLinked mask 13
 for chapter in range(3):               # event 9: chapter questions 26..28; the answer (0..3) is
     question(26 + chapter, 4)          # the stat of event 11/12, script 29 + t or 33 + t
+    # '/' puts the letters on a second page: the reader (GS5) takes an answer on the last page only
+    SMS[26 + chapter] = SMS[26 + chapter].replace(' question ', ' question/', 1)
 for i in range(29, 37):                # event 11: replaceStep, mask choiceTable[chapter]
     task(i)
 for i in range(44, 47):                # event 12: replaceStep 44 + chapter - 1

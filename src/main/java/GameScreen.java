@@ -118,7 +118,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Volatile, so every thread sees writes to these flags without extra locking.
      */
-    public volatile boolean running;
+    public volatile boolean running = true;
     /**
      * Volatile because the game thread polls it while paint runs on the UI thread.
      */
@@ -7457,7 +7457,7 @@ public final class GameScreen extends Canvas implements Runnable {
             GameData.players[GameData.playerIndex].activeState.posY = rangeData[currentIndex][1];
             savedX = GameData.players[GameData.playerIndex].posX;
             savedY = GameData.players[GameData.playerIndex].posY;
-            GameData.players[GameData.playerIndex].posY = rangeData[currentIndex][0];
+            GameData.players[GameData.playerIndex].posX = rangeData[currentIndex][0];
             GameData.players[GameData.playerIndex].posY = rangeData[currentIndex][1];
             if (currentIndex == 14)
                 updateActors(true);
@@ -10240,7 +10240,7 @@ public final class GameScreen extends Canvas implements Runnable {
         {
             // The next gap is timerPeriod times (gap byte + 1) of the marker being revealed.
             // Example: timerPeriod 20 and gap 2 give 60, which is 20 calls at scrollSpeed 3.
-            spawnTimer = (short)(timerPeriod * (entries[i][2] + 1));
+            spawnTimer = (short)(timerPeriod * (entries[i % queueSize][2] + 1));
             visibleCount++;
         }
         int k = j;
@@ -12287,12 +12287,10 @@ public final class GameScreen extends Canvas implements Runnable {
         if (event == 0) {
             dispatchEvent(depth - 1, levelProgress[depth - 1], 0, params);
             if (depth == modeIndex) {
-                // A true result means the text changed, so the box repaints and the frame's key
-                // handling stops here.
+                // A true result means the text changed (or the cursor blinked), so the box repaints.
                 if (updateTextInput()) {
                     editedName = getText();
                     nameDirty = true;
-                    return;
                 }
                 if ((keyState & ~previousKeys & 0x208000) != 0) {
                     // Confirming with an empty buffer puts back the previous name, so a name is

@@ -20,6 +20,11 @@ public class GloftNYN extends MIDlet
 	        GameScreen.instance.init();
 		}
 		
+		// On a resume the canvas is still current, and MicroEmulator's setCurrent of the current
+		// canvas queues its hideNotify after the showNotify, leaving it hidden: it is only shown.
+		if(Display.getDisplay(this).getCurrent() == GameScreen.instance)
+			GameScreen.instance.showNotify();
+		else
 		Display.getDisplay(this).setCurrent(GameScreen.instance);
 	}
 
@@ -35,7 +40,7 @@ public class GloftNYN extends MIDlet
 	public final void pauseApp()
 	{
 	    // The flag mutes MidiPlayer; hideNotify idles the run loop, pauses the play screens and
-	    // stops the sounds. startApp's setCurrent brings showNotify back.
+	    // stops the sounds. startApp brings showNotify back.
 	    GameScreen.paused = true;
 	    GameScreen.instance.hideNotify();
 	}

@@ -16,6 +16,7 @@ public final class MidiPlayer implements Runnable
 	{
 		if(thread == null)
 		{
+			canvas = GameScreen.instance;
 			thread = new Thread(this);
 			thread.start();
 			
@@ -71,8 +72,9 @@ public final class MidiPlayer implements Runnable
 
 	public final void run()
 	{
-		// The polling loop ends once GameScreen.instance.running turns false.
-		while (GameScreen.instance.running)
+		// The polling loop ends once the canvas' running turns false (destroyApp then nulls
+		// GameScreen.instance, so the canvas is kept here).
+		while (canvas.running)
 		{
 			synchronized (this)
 			{

@@ -40,9 +40,9 @@ public class InfoScreensTest {
         assertTrue(Phone.waitScreen(5));
         String text = (String) Phone.get("currentText");
         assertTrue(text, text.contains("|") && text.endsWith(" 1.0.0"));
-        Phone.press(Phone.DOWN);
-        assertTrue(Phone.waitFor(() -> (Integer) Phone.get("screenBottom") != 0, 2000));
+        Phone.sleep(1000); // drawn: screenBottom is where the next page starts, -1 on the last
         int bottom = (Integer) Phone.get("screenBottom");
+        Phone.press(Phone.DOWN);
         assertEquals("down moves to the next page, if any", bottom == -1 ? 0 : bottom, top());
         Phone.press(Phone.BACK);
         assertTrue(Phone.waitScreen(1));

@@ -64,7 +64,7 @@ public class MenuTest {
         assertTrue(Phone.waitScreen(33));
         Phone.press(Phone.UP);
         assertEquals(0, Phone.get("selection"));
-        Phone.press(Phone.FIRE);
+        Phone.canvas().keyPressed(Phone.FIRE);
         assertTrue("the MIDlet ends", Phone.waitFor(() -> GameScreen.instance == null, 5000));
     }
 
@@ -82,7 +82,8 @@ public class MenuTest {
      */
     private static void mainList() {
         Phone.start();
-        if (Phone.waitScreen(31) && Phone.screen() == 31) {
+        Phone.waitFor(() -> Phone.screen() != 0, 60000);
+        if (Phone.screen() == 31) {
             Phone.press(Phone.FIRE);
         } else {
             onEventThread(() -> Phone.call("resetToScreen", 1, true, null));

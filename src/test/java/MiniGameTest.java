@@ -12,10 +12,10 @@ public class MiniGameTest {
         return (Integer) Phone.get("currentMode");
     }
 
-    /** Boots if needed and, from the main menu, plays a quick new game up to the room screen (9). */
+    /** Boots if needed and, from the main menu, plays a quick new game into a room (screen 9). */
     static void play() {
         Phone.start();
-        assertTrue(Phone.waitFor(() -> Phone.screen() == 31 || Phone.screen() == 1 || Phone.screen() == 9, 120000));
+        assertTrue(Phone.waitFor(() -> Phone.screen() != 0, 120000));
         if (Phone.screen() == 31) {
             Phone.press(Phone.DOWN);
             Phone.press(Phone.FIRE);
@@ -28,10 +28,20 @@ public class MiniGameTest {
             if (mode() == 4) Phone.press(Phone.UP); // new game over the save: yes
             Phone.press(Phone.FIRE);
         }
-        for (int i = 0; i < 40 && Phone.screen() != 9; i++) {
-            Phone.press(Phone.FIRE);
+        settle();
+    }
+
+    /** Pages through any conversation until the room screen (9) stays on top. */
+    static void settle() {
+        for (int i = 0; i < 60; i++) {
+            if (Phone.screen() == 9) {
+                Phone.sleep(1500);
+                if (Phone.screen() == 9) return;
+            } else {
+                Phone.press(Phone.FIRE);
+            }
         }
-        assertTrue(Phone.waitScreen(9));
+        fail("not in a room: " + Phone.screen());
     }
 
     /** From play, marks the game over, saves it and returns to the main menu, as the ending does. */
@@ -52,6 +62,10 @@ public class MiniGameTest {
 
     /** Starts entry i of the main menu's Minigames sub-list (0 lanes, 1 quiz, 2 memory, 3 reels). */
     static void practice(int game) throws Exception {
+        if (Phone.screen() >= 19 && Phone.screen() <= 22) {
+            Phone.press(Phone.BACK); // left over from a failed test
+            Phone.waitScreen(1);
+        }
         if (Phone.screen() != 1) {
             play();
             finishGame();
@@ -143,15 +157,15 @@ public class MiniGameTest {
         return -1;
     }
 
-    /** Waits for the next marker to enter the hit window and presses the key for its colour. */
-    static void hit() {
+    /** Waits for the next marker to enter the hit window and presses the key for its colour, or the other. */
+    static void hit(boolean right) {
         assertTrue(Phone.waitFor(() -> {
             int k = marker();
             byte[][] e = (byte[][]) Phone.get("entries");
             return k >= 0 && e[k][0] <= 20 && e[k][0] >= 12;
         }, 15000));
         byte[][] e = (byte[][]) Phone.get("entries");
-        Phone.press(e[marker()][1] == 0 ? '5' : '8');
+        Phone.press(e[marker()][1] == 0 == right ? '5' : '8');
     }
 
     /** Job 26: red '5' / blue '8' in the hit window score, a miss costs one of three lives. */
@@ -162,11 +176,11 @@ public class MiniGameTest {
         assertTrue(Phone.waitFor(() -> (Byte) Phone.get("gameState") == 3, 5000));
         assertTrue((Integer) Phone.get("remainingMillis") > 25000);
         assertEquals(3, (byte) Phone.get("livesLeft"));
-        hit();
+        hit(true);
         assertTrue(Phone.waitFor(() -> (Byte) Phone.get("roundsWon") == 1, 2000));
         assertEquals(16, (short) Phone.get("score"));
-        assertTrue(Phone.waitFor(() -> (Byte) Phone.get("gameState") == 3 && marker() < 0, 15000));
-        Phone.press('5'); // nothing in the window: a miss
+        assertTrue(Phone.waitFor(() -> (Byte) Phone.get("gameState") == 3, 2000));
+        hit(false); // the other colour's key: a miss
         assertTrue(Phone.waitFor(() -> (Byte) Phone.get("livesLeft") == 2, 2000));
         Phone.press(Phone.BACK);
         assertTrue(Phone.waitScreen(1));
@@ -178,13 +192,15 @@ public class MiniGameTest {
     public void laneMarkersWrapAroundTheQueueEnd() throws Exception {
         practice(0);
         Phone.press('3'); // fastest lane
-        assertTrue(Phone.waitFor(() -> (Byte) Phone.get("gameState") == 3 && (Byte) Phone.get("visibleCount") == 0, 10000));
-        short size = (Short) Phone.get("queueSize");
-        Phone.set("queueStart", (short) (size - 1)); // stands for the ~100 markers of a long run
-        assertTrue(Phone.waitFor(() -> (Short) Phone.get("queueStart") < 3 && (Byte) Phone.get("visibleCount") > 0, 15000));
-        assertTrue(Phone.waitFor(() -> marker() < 0 || ((byte[][]) Phone.get("entries"))[marker()][0] > 40, 10000));
+        assertTrue(Phone.waitFor(() -> (Byte) Phone.get("gameState") == 3 && (Byte) Phone.get("visibleCount") == 1, 10000));
+        short last = (short) ((Short) Phone.get("queueSize") - 1);
+        Phone.set("queueStart", last); // stands for the ~100 markers of a long run
+        // the last marker and the first one on the lane together, neither in the hit window yet
+        assertTrue(Phone.waitFor(() -> (Short) Phone.get("queueStart") == last && (Byte) Phone.get("visibleCount") == 2
+                && ((byte[][]) Phone.get("entries"))[last][0] > 30, 10000));
         Phone.press('8'); // a miss while the run wraps
         assertTrue(Phone.waitFor(() -> (Byte) Phone.get("livesLeft") == 2, 3000));
+        assertTrue(Phone.waitFor(() -> (Short) Phone.get("queueStart") == 1, 10000));
         Phone.press(Phone.BACK);
         assertTrue(Phone.waitScreen(1));
     }

@@ -20,37 +20,58 @@ public class NewGameTest {
         }
     }
 
-    /** In play at screen 9 with no pop-up: a new game if still at boot or menu. */
-    static void inPlay() {
-        Phone.start();
-        Phone.waitFor(() -> Phone.screen() != 0, 120000);
-        if (Phone.screen() == 31 || Phone.screen() == 1) {
-            Phone.newGame();
-            return;
-        }
+    /** Closes pop-ups (conversation: fire, messages: back) until screen 9 stays on top for 6 s. */
+    static void settle() {
         long stable = System.currentTimeMillis();
         while (System.currentTimeMillis() - stable < 6000) {
             int s = Phone.screen();
+            if (s == 12) {
+                Phone.press(Phone.FIRE);
+            } else if (s == 13 || s == 14 || s == 17 || s == 3 || s == 37 || s == 27) {
+                Phone.press(Phone.BACK);
+            }
             if (s != 9) {
-                Phone.press(s == 12 ? Phone.FIRE : Phone.BACK);
                 stable = System.currentTimeMillis();
             }
             Phone.sleep(100);
         }
     }
 
-    @Test
-    public void editorChoicesGoIntoTheActorAndPlayStartsWith150() {
+    /** In play at screen 9: a new game if still at the sound prompt or the main menu. */
+    static void inPlay() {
         Phone.start();
         Phone.waitFor(() -> Phone.screen() != 0, 120000);
-        if (Phone.screen() != 31) {
-            Phone.set("branchTaken", true); // the ending's way back to the main menu
+        if (Phone.screen() == 31 || Phone.screen() == 1) {
+            Phone.newGame();
+        } else {
+            settle();
         }
-        while (Phone.screen() != 1 || num("currentMode") != 2) {
+    }
+
+    /** The main menu's list (mode 2); from play the way the ending takes (branchTaken). */
+    static void mainMenu() {
+        Phone.start();
+        Phone.waitFor(() -> Phone.screen() != 0, 120000);
+        while (Phone.screen() == 31) {
             Phone.press(Phone.FIRE);
         }
+        if (Phone.screen() != 1) {
+            settle();
+            Phone.set("branchTaken", true);
+            assertTrue(Phone.waitScreen(1));
+        }
+        Phone.waitFor(() -> num("currentMode") == 0 || num("currentMode") == 2, 5000);
+        while (num("currentMode") == 0) {
+            Phone.press(Phone.FIRE);
+        }
+        assertTrue(Phone.waitFor(() -> num("currentMode") == 2, 5000));
+    }
+
+    @Test
+    public void editorChoicesGoIntoTheActorAndPlayStartsWith150() {
+        mainMenu();
         Phone.press(Phone.DOWN, ((byte[]) Phone.get("menuActions"))[0] == 0 ? 0 : 1);
-        Phone.press(Phone.FIRE); // New game: prompt opens on 0 = the editor
+        Phone.press(Phone.FIRE); // New game: the prompt opens on 0 = the editor
         assertEquals(3, num("currentMode"));
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitScreen(2));
@@ -127,10 +148,10 @@ public class NewGameTest {
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitScreen(37));
         Phone.press(CLEAR, old.length());
-        type('4', '4', '4', '2', '2', '2', '3', '3', '5', '5', '5', '8', '8', '8', '6', '6', '6', '7', '7', '7');
+        type('4', '4', '4', '2', '2', '2', '3', '3', '5', '5', '5', '8', '8', '8', '6', '6', '6', '7', '7', '7', '9');
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitScreen(3));
-        assertEquals("IAELVOR", GameData.label);
-        assertEquals("slot 0 is the player", "IAELVOR", names[0]);
+        assertEquals("at most 7 characters", "ICELVOR", GameData.label);
+        assertEquals("slot 0 is the player", "ICELVOR", names[0]);
     }
 }

@@ -80,6 +80,14 @@ public class PlayTest {
         return px;
     }
 
+    static int people() {
+        int n = 0;
+        for (GameData p : GameData.players) {
+            n += p != me() && p.hasFlag(2) ? 1 : 0;
+        }
+        return n;
+    }
+
     @Test
     public void clockRunsAMinutePerIntervalAndTheHourBringsLightsAndPenalties() {
         play();
@@ -118,22 +126,13 @@ public class PlayTest {
     @Test
     public void roomHoldsItsThingsAndPeopleThePlayerWalksAndTheNearestShowsABubble() {
         play();
-        clock(1, 14, 0);
+        clock(1, 2, 30);
+        assertTrue("nobody home at night", Phone.waitFor(() -> people() == 0, 5000));
         play();
         assertEquals(0, num("activeIndex"));
-        SpriteAnimation[] things = GameScreen.actors2;
-        assertEquals("room 0 obstacles", 17, things.length);
-        int people = 0;
-        for (GameData p : GameData.players) {
-            if (p != me() && p.hasFlag(2)) {
-                people++;
-                int c = GameScreen.pixelToCell(p.posX, p.posY);
-                assertTrue("a person stands on free floor", GameScreen.isCellFree(c >> 8, c & 255));
-            }
-        }
-        assertEquals("persons 1 and 6 at home in the afternoon", 2, people);
+        assertEquals("room 0 obstacles", 17, GameScreen.actors2.length);
 
-        // walking: right then left with arrows and 4; the wall stops the player inside the room
+        // walking: right with the arrow, left with '4'; the back wall stops the player on the floor
         int x = me().posX;
         tap(Phone.RIGHT);
         assertTrue(me().posX > x);
@@ -145,15 +144,16 @@ public class PlayTest {
         }
         int c = GameScreen.pixelToCell(me().posX, me().posY);
         assertTrue("stopped on free floor", GameScreen.isCellFree(c >> 8, c & 255));
-        int y = me().posY;
+        int x1 = me().posX, y1 = me().posY;
         tap(Phone.UP);
-        assertEquals("a wall stops the walk", y, me().posY);
+        assertTrue("the wall stops the walk", x1 == me().posX && y1 == me().posY);
 
-        // the minibar (row 12, column 9; drink, type 9) shows its bubble from the next cell
+        // the minibar (row 12, column 9; drink: 1 h, $5) shows its bubble from the next cell
         assertTrue(walkToCell(11, 9));
         assertTrue(Phone.waitFor(() -> GameScreen.levelScript != null && GameScreen.levelScript[0] == 9, 2000));
-        assertEquals("actor-anchored on obstacle 16", 16, GameScreen.levelScript[2]);
-        // nothing near the middle of the room's front half: no bubble
+        assertEquals("anchored on obstacle 16", 16, GameScreen.levelScript[2]);
+        assertTrue(Phone.waitFor(() -> "01h00".equals(Phone.get("timeText")) && "005".equals(Phone.get("valueText")), 2000));
+        // nothing near the middle of the front half: no bubble
         assertTrue(walkToCell(9, 6));
         assertTrue(Phone.waitFor(() -> GameScreen.levelScript == null, 2000));
 
@@ -163,6 +163,19 @@ public class PlayTest {
         Phone.waitFor(() -> GameScreen.currentMinutes() != m, 5000);
         Phone.sleep(300);
         assertFalse("HUD clock redrawn", java.util.Arrays.equals(hud, pixels(186, 8, 40, 18)));
+
+        // in the afternoon persons 1 and 6 are home, on free floor; standing near one shows its bubble
+        assertTrue(walkToCell(7, 3));
+        clock(0, 14, 0);
+        assertTrue(Phone.waitFor(() -> people() == 2, 5000));
+        for (GameData p : GameData.players) {
+            if (p != me() && p.hasFlag(2)) {
+                int pc = GameScreen.pixelToCell(p.posX, p.posY);
+                assertTrue("a person stands on free floor", GameScreen.isCellFree(pc >> 8, pc & 255));
+            }
+        }
+        assertTrue(Phone.waitFor(() -> GameScreen.levelScript != null && GameScreen.levelScript[0] == 0
+                && GameData.players[GameScreen.levelScript[2]].hasFlag(2), 2000));
 
         Phone.press(Phone.STAR);
         assertTrue("'*' opens the in-game menu", Phone.waitScreen(13));

@@ -52,7 +52,27 @@ public class TalkTest {
         return card;
     }
 
-    //@Test
+    /**
+     * Plays on until the message reader (17) offers an answer: other messages are closed, and the
+     * popularity screen (29) with its reels (22), which a level jump brings, is passed with '5'.
+     */
+    static boolean untilQuestion() {
+        long end = System.currentTimeMillis() + 120000;
+        while (System.currentTimeMillis() < end) {
+            int s = Phone.screen();
+            if (s == 17 && (Boolean) Phone.get("editingChars")) {
+                return true;
+            }
+            if (s == 17 || s == 29 || s == 22) {
+                Phone.press(s == 17 ? Phone.FIRE : '5');
+            } else {
+                Phone.sleep(200);
+            }
+        }
+        return false;
+    }
+
+    @Test
     public void talkPagesQueuedLinesThenWheelActionsCostAndScore() {
         int p = byAPerson();
         Phone.onGame(() -> {
@@ -95,7 +115,7 @@ public class TalkTest {
         assertEquals("but still costs", money - 15, num("score2"));
     }
 
-    //@Test
+    @Test
     public void aSuccessfulInvitationTakesThePairToItsPlace() {
         int p = byAPerson();
         Phone.onGame(() -> {
@@ -145,9 +165,14 @@ public class TalkTest {
         Phone.press(Phone.FIRE);
         assertTrue((Boolean) Phone.get("gameOver"));
         assertEquals(0, num("attempts"));
+        short[][] events = (short[][]) Phone.get("queuedEvents");
+        boolean endEvent = false;
+        for (int i = 0; i < num("eventCount"); i++) {
+            endEvent |= events[i][0] == 48;
+        }
+        assertTrue("end event scheduled", endEvent);
         // The end event (48) waits for the answer to the ending question, then saves.
-        for (int i = 0; i < 30 && Phone.screen() != 17; i++) { Phone.sleep(1000); System.out.println("scr " + Phone.screen() + " depth " + Phone.get("modeIndex") + " ev " + Phone.get("eventCount") + " steps " + Phone.get("bonusCount") + " idle " + Phone.call("countIdleRows") + " autoMode " + Phone.get("autoMode") + " autoPlay " + Phone.get("autoPlay") + " busy " + Phone.get("busy") + " act " + Phone.get("actionStep") + " ended " + Phone.get("ended") + " gameEnded " + Phone.get("gameEnded") + " hard " + Phone.get("hardMode2")+ " dismissed " + Phone.get("dismissed") + " quit " + Phone.get("quitRequested")); }
-        assertTrue("the ending question opens", Phone.waitFor(() -> Phone.screen() == 17, 30000));
+        assertTrue("the ending question opens", untilQuestion());
         Phone.press(Phone.FIRE);
         assertTrue("autosaved", Phone.waitFor(() -> {
             try {
@@ -159,5 +184,27 @@ public class TalkTest {
                 return false;
             }
         }, 10000));
+    }
+
+    @Test
+    public void usedUpDaysEndTheGameToo() throws Exception {
+        Phone.freshGame();
+        Phone.onGame(() -> Phone.set("attempts", (byte) 0));
+        assertTrue(Phone.waitFor(() -> (Boolean) Phone.get("autosaveOn"), 5000));
+        assertEquals("the queue gives way to the end event", 1, num("eventCount"));
+        assertEquals(48, ((short[][]) Phone.get("queuedEvents"))[0][0]);
+        try {
+            RecordStore.deleteRecordStore("NYNights1");
+        } catch (Exception none) {
+        }
+        assertTrue("the days-used-up question opens", untilQuestion());
+        assertEquals(220, ((short[][]) Phone.get("entryRecords"))[num("editEntryIndex")][0]);
+        // Answer B: back to the main menu, after the autosave.
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitScreen(1));
+        RecordStore rs = RecordStore.openRecordStore("NYNights1", false);
+        assertEquals("saved with the game at its end", 1, rs.getRecord(1)[9]);
+        rs.closeRecordStore();
     }
 }

@@ -1,0 +1,81 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Jobs 12 (do an activity) and 13 (sleep, new day, save offer), at home in the small hours (nobody home). */
+public class ActivityTest {
+    static int num(String field) {
+        return PlayTest.num(field);
+    }
+
+    /** A night at home: the clock set to 02:mm of the next day, nobody about, screen 9. */
+    static void night(int minute) {
+        PlayTest.play();
+        PlayTest.clock(1, 2, minute);
+        assertTrue(Phone.waitFor(() -> PlayTest.people() == 0, 5000));
+        PlayTest.play();
+    }
+
+    static void bubble(int row, int col, int type) {
+        assertTrue(PlayTest.walkToCell(row, col));
+        assertTrue("bubble " + type, Phone.waitFor(() -> GameScreen.levelScript != null && GameScreen.levelScript[0] == type, 2000));
+    }
+
+    /** Confirms the bubble, waits for the result panel of screen 11 to settle, closes it; the message. */
+    static String confirm() {
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitScreen(11));
+        assertTrue("result panel", Phone.waitFor(() -> num("fadeLevel") >= 34 && (num("selectionIndex") == 4
+                || !(Boolean) Phone.get("playerReady") || (Boolean) Phone.get("busy2")), 20000));
+        String message = (String) Phone.get("messageText");
+        Phone.press(Phone.FIRE);
+        // on the way out, lines queued for the player open a talk (12) first
+        for (int i = 0; i < 40 && Phone.screen() != 9; i++) {
+            if (Phone.screen() == 12) {
+                Phone.press(Phone.FIRE);
+            }
+            Phone.sleep(200);
+        }
+        assertEquals(9, Phone.screen());
+        return message;
+    }
+
+    @Test
+    public void eatingTakesTimeAndMoneyAndFeedsAStatTwiceThenGainsNothingAndTheSpaIsRefused() {
+        night(5);
+        bubble(3, 1, 4); // fridge: eat, 30 min, $10, stat 0 +2
+        int money = num("score2"), t = GameScreen.currentMinutes();
+        short b0 = PlayTest.bar(0);
+        confirm();
+        assertEquals(money - 10, num("score2"));
+        assertTrue(GameScreen.currentMinutes() >= t + 30);
+        assertEquals(b0 + 2, PlayTest.bar(0));
+        confirm();
+        assertEquals(b0 + 4, PlayTest.bar(0));
+        assertEquals("a third time", GameScreen.getLocaleString(393229L), confirm());
+        assertEquals("no gain", b0 + 4, PlayTest.bar(0));
+
+        bubble(11, 3, 23); // hot tub: spa, $200 of 120
+        money = num("score2");
+        t = GameScreen.currentMinutes();
+        assertEquals("refused", GameScreen.getLocaleString(393227L), confirm());
+        assertEquals(money, num("score2"));
+        assertTrue("no time spent", GameScreen.currentMinutes() < t + 5);
+    }
+
+    @Test
+    public void sleepingInTheSmallHoursWakesAtNoonToANewDayWithASaveOffer() {
+        night(10);
+        bubble(1, 1, 2); // bed
+        int day = GameScreen.getCalendarField(0L, 6), days = num("attempts");
+        Phone.press(Phone.FIRE);
+        assertTrue("save offer", Phone.waitScreen(27));
+        assertEquals(720, GameScreen.currentMinutes());
+        assertEquals(day, GameScreen.getCalendarField(0L, 6));
+        assertEquals("days left", days - 1, num("attempts"));
+        assertEquals("slot 1", 1, num("saveSlot"));
+        assertEquals("menu first", 0, num("savePhase"));
+        Phone.press(Phone.BACK);
+        PlayTest.play();
+    }
+}
