@@ -10314,7 +10314,7 @@ public final class GameScreen extends Canvas implements Runnable {
     {
         int i = 0;
         int j = 0;
-        for (int k = queueStart; k < queueStart + visibleCount; k++)
+        for (int k = queueStart; i < visibleCount; k++, i++)
         {
             if (k == queueSize)
             {

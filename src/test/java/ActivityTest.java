@@ -25,6 +25,11 @@ public class ActivityTest {
     static String confirm() {
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitScreen(11));
+        return settle();
+    }
+
+    /** Waits for the result panel of screen 11 to settle, closes it and any talk after; the message. */
+    static String settle() {
         assertTrue("result panel", Phone.waitFor(() -> num("fadeLevel") >= 34 && (num("selectionIndex") == 4
                 || !(Boolean) Phone.get("playerReady") || (Boolean) Phone.get("busy2")), 20000));
         String message = (String) Phone.get("messageText");
@@ -55,7 +60,8 @@ public class ActivityTest {
         assertEquals("a third time", GameScreen.getLocaleString(393229L), confirm());
         assertEquals("no gain", b0 + 4, PlayTest.bar(0));
 
-        bubble(11, 3, 23); // hot tub: spa, $200 of 120
+        bubble(11, 3, 23); // hot tub: spa, $200; the purse below that (story gifts may have filled it)
+        Phone.onGame(() -> Phone.set("score2", (short) 120));
         money = num("score2");
         t = GameScreen.currentMinutes();
         assertEquals("refused", GameScreen.getLocaleString(393227L), confirm());
@@ -77,5 +83,32 @@ public class ActivityTest {
         assertEquals("menu first", 0, num("savePhase"));
         Phone.press(Phone.BACK);
         PlayTest.play();
+    }
+
+    @Test
+    public void doorsChangeRoomsMinigamesOpenAndALockedOneIsRefused() {
+        night(15);
+        bubble(11, 1, 1); // door to the bathroom
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitFor(() -> Phone.screen() == 9 && PlayTest.num("activeIndex") == 1
+                && GameScreen.actors2 != null && GameScreen.actors2.length == 2, 20000));
+        int c = GameScreen.pixelToCell(PlayTest.me().posX, PlayTest.me().posY);
+        assertEquals("on the door's tile", 6 << 8 | 6, c);
+        bubble(1, 3, 1); // and back
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitFor(() -> Phone.screen() == 9 && PlayTest.num("activeIndex") == 0
+                && GameScreen.actors2 != null && GameScreen.actors2.length == 17, 20000));
+
+        bubble(8, 11, 24); // arcade: the lane minigame
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitScreen(21));
+        Phone.press(Phone.BACK);
+        assertTrue(Phone.waitScreen(11));
+        assertTrue(settle().startsWith(GameScreen.getLocaleString(393251L)));
+
+        bubble(2, 11, 13); // computer: the memory game is still locked
+        int money = num("score2");
+        assertEquals(GameScreen.getLocaleString(393228L), confirm());
+        assertEquals(money, num("score2"));
     }
 }

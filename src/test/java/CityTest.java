@@ -41,4 +41,19 @@ public class CityTest {
         Phone.press('5');
         arrive(0, 17, t);
     }
+
+    @Test
+    public void thePhoneOpensTheMapTooAndBackStaysPut() {
+        PlayTest.play();
+        assertEquals(0, PlayTest.num("activeIndex"));
+        assertTrue(PlayTest.walkToCell(11, 6));
+        assertTrue(Phone.waitFor(() -> GameScreen.levelScript != null && GameScreen.levelScript[0] == 28, 2000));
+        Phone.press(Phone.FIRE);
+        assertTrue("city map", Phone.waitScreen(8));
+        int t = GameScreen.currentMinutes();
+        Phone.press(Phone.BACK);
+        assertTrue(Phone.waitFor(() -> Phone.screen() == 9 && GameScreen.actors2 != null && GameScreen.actors2.length == 17, 20000));
+        assertEquals(0, PlayTest.num("activeIndex"));
+        assertTrue(GameScreen.currentMinutes() - t <= 3);
+    }
 }

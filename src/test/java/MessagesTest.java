@@ -23,6 +23,11 @@ public class MessagesTest {
         return -1;
     }
 
+    /** A full paint of the screen on top ran to its end (paint drops what it throws). */
+    private static boolean painted() {
+        return Phone.waitFor(() -> !(Boolean) Phone.get("needsRedraw"), 3000);
+    }
+
     /** From play (9): '*' opens the in-game menu, whose entry i opens its screen. */
     private static void openMenuEntry(int i, int screen) {
         Phone.press(Phone.STAR);
@@ -43,11 +48,13 @@ public class MessagesTest {
         });
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitScreen(14));
+        assertTrue("the list painted", painted());
         int n = num("bonusCount");
         assertEquals(n, num("rowCount"));
         Phone.press(Phone.UP, num("saveState"));
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitScreen(17));
+        assertTrue("the message painted", painted());
         assertEquals("row 0 is the newest", n - 1, num("editEntryIndex"));
         assertEquals("Sms 191", Phone.get("editEntryName"));
         assertEquals("\u00a4" + ((String[]) Phone.get("categoryNames"))[3] + "\u00a4", Phone.get("editEntryTitle"));
@@ -82,7 +89,7 @@ public class MessagesTest {
         // by itself in the reader.
         Phone.onGame(() -> Phone.call("scheduleEvent", 9, (long) (Long) Phone.get("deadline"), new short[] { -1, -1 }));
         assertTrue(Phone.waitFor(() -> Phone.screen() == 17 && (Boolean) Phone.get("editingChars"), 30000));
-        assertTrue("first page painted", Phone.waitFor(() -> !(Boolean) Phone.get("needsRedraw"), 2000));
+        assertTrue("first page painted", painted());
         int q = row(26);
         assertEquals(q, num("editEntryIndex"));
         assertEquals(4, num("charCount"));
@@ -126,6 +133,7 @@ public class MessagesTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitScreen(15));
+        assertTrue("the agenda painted", painted());
         assertEquals(Phone.call("countActiveRows"), Phone.get("visibleEntries"));
         Phone.press(Phone.UP, num("selectedEntry"));
         // Page 0 holds the two newest tasks, Sms 31 and Sms 30; the done one is ticked.
@@ -158,7 +166,7 @@ public class MessagesTest {
         }
         openMenuEntry(2, 16);
         Phone.press(Phone.RIGHT, (p - 1 - num("rightBound") + 8) % 8);
-        assertTrue("the bar and bio painted", Phone.waitFor(() -> !(Boolean) Phone.get("needsRedraw"), 2000));
+        assertTrue("the bar and bio painted", painted());
         Phone.press(Phone.DOWN);
         assertTrue("bio page 2", num("screenTop") > 0);
         String name = ((String[]) Phone.get("categoryNames"))[p];

@@ -4,10 +4,6 @@ import org.junit.Test;
 
 /** Jobs 24-28: the minigames (screens 19-22) and the popularity stats (29). */
 public class MiniGameTest {
-    static void log(String s) {
-        System.out.println(s + " t=" + System.currentTimeMillis() % 100000 + " screen=" + Phone.screen() + " depth=" + Phone.get("modeIndex") + " mode=" + Phone.get("currentMode"));
-    }
-
     static int mode() {
         return (Integer) Phone.get("currentMode");
     }
@@ -62,10 +58,7 @@ public class MiniGameTest {
 
     /** Starts entry i of the main menu's Minigames sub-list (0 lanes, 1 quiz, 2 memory, 3 reels). */
     static void practice(int game) throws Exception {
-        if (Phone.screen() >= 19 && Phone.screen() <= 22) {
-            Phone.press(Phone.BACK); // left over from a failed test
-            Phone.waitScreen(1);
-        }
+        leaveMinigame();
         if (Phone.screen() != 1) {
             play();
             finishGame();
@@ -75,6 +68,7 @@ public class MiniGameTest {
         }
         byte[] list = (byte[]) Phone.get("menuActions");
         if (list.length != 4) {
+            assertTrue("Minigames listed", indexOf(list, 2) >= 0);
             choose(indexOf(list, 2));
         }
         choose(game);
@@ -205,7 +199,52 @@ public class MiniGameTest {
         assertTrue(Phone.waitScreen(1));
     }
 
+    /** Job 27: '5' stops each reel; three alike raise that symbol's stat by 5. */
     @Test
-    public void explore() throws Exception {
+    public void slotReelsThreeAlikeRaiseAStatByFive() throws Exception {
+        practice(3);
+        short before = ((short[]) Phone.get("barValues"))[1];
+        Phone.press(Phone.FIRE); // past the intro
+        assertTrue(Phone.waitFor(() -> (Integer) Phone.get("menuState") == 1, 3000));
+        for (int reel = 0; reel < 3; reel++) {
+            final int r = reel;
+            // lock each reel early on symbol 0
+            assertTrue(Phone.waitFor(() -> (Integer) Phone.call("reelStopIndex", r) == 0
+                    && (((int[]) Phone.get("reelOffsets"))[r] >> 8) % 16 < 6, 10000));
+            Phone.press('5');
+        }
+        assertArrayEquals(new int[] {0, 0, 0}, (int[]) Phone.get("rowTargets"));
+        assertTrue(Phone.waitFor(() -> (Integer) Phone.get("menuState") == 3, 15000));
+        assertEquals(before + 5, ((short[]) Phone.get("barValues"))[1]);
+        assertNotNull(Phone.get("statusText"));
+        Phone.press(Phone.BACK);
+        assertTrue(Phone.waitScreen(1));
+    }
+
+    /** Job 28: a popularity milestone in play shows the rating and the four peak stats, then the reels. */
+    @Test
+    public void popularityStatsShowPeaksThenTheReels() throws Exception {
+        leaveMinigame();
+        play();
+        Phone.call("setMaxStat", 0, 40);
+        Phone.call("setMaxStat", 0, 10); // stat 0 now 10, its peak 40
+        for (int person = 1; person < 9; person++) {
+            Phone.call("setLevel", person, 30); // popularity (the average) 30 passes the first milestone
+        }
+        assertTrue(Phone.waitScreen(29));
+        assertTrue(Phone.waitFor(() -> ((short[]) Phone.get("barValues"))[0] == 40, 3000));
+        assertFalse(GameScreen.getLocaleString(393236 + 30 / 12).isEmpty()); // the rating line
+        Phone.press('5');
+        assertTrue(Phone.waitScreen(22));
+        assertFalse((Boolean) Phone.get("hardMode"));
+        leaveMinigame();
+    }
+
+    /** Plays out a minigame left on top (a failed test, or the reels after the stats). */
+    static void leaveMinigame() {
+        Phone.start();
+        for (int i = 0; i < 40 && Phone.screen() >= 19 && Phone.screen() <= 22; i++) {
+            Phone.press(new int[] {Phone.FIRE, '5', Phone.BACK}[i % 3]);
+        }
     }
 }

@@ -49,9 +49,20 @@ public class PlayTest {
 
     /** Walks with the arrows to the pixel (x, y) (feet), to within a few pixels. */
     static boolean walkTo(int x, int y) {
-        for (int i = 0; i < 80; i++) {
+        return walk(x, y, -1);
+    }
+
+    /** Walks with the arrows into the room cell (row, col), heading for its centre. */
+    static boolean walkToCell(int row, int col) {
+        return walk(120 + 8 * (col - row), 84 + 4 * (col + row) + 4, row << 8 | col);
+    }
+
+    private static boolean walk(int x, int y, int cell) {
+        StringBuilder trace = new StringBuilder();
+        for (int i = 0; i < 150; i++) {
+            if (i < 5) trace.append(' ').append(me().posX).append(',').append(me().posY);
             int dx = x - me().posX, dy = y - me().posY;
-            if (Math.abs(dx) <= 4 && Math.abs(dy) <= 3) {
+            if (Math.abs(dx) <= 4 && Math.abs(dy) <= 3 || GameScreen.pixelToCell(me().posX, me().posY) == cell) {
                 return true;
             }
             if (Math.abs(dx) > 4 && (Math.abs(dx) >= 2 * Math.abs(dy) || Math.abs(dy) <= 3)) {
@@ -60,12 +71,10 @@ public class PlayTest {
                 tap(dy < 0 ? Phone.UP : Phone.DOWN);
             }
         }
+        System.out.println("walk to " + x + "," + y + " failed:" + trace + " flags=" + me().flags + " active=" + me().isActive()
+                + " screen=" + Phone.screen() + " ev=" + Phone.get("eventTriggered") + " auto=" + Phone.get("autoPlay") + " a2=" + Phone.get("active2")
+                + " locked=" + GameData.locked + " min=" + GameScreen.currentMinutes() + " ls=" + java.util.Arrays.toString(GameScreen.levelScript) + " keys=" + GameScreen.keyState);
         return false;
-    }
-
-    /** Walks next to the room cell (row, col): to the centre of that floor cell. */
-    static boolean walkToCell(int row, int col) {
-        return walkTo(120 + 8 * (col - row), 84 + 4 * (col + row) + 4);
     }
 
     /** Sets the game clock to hour:minute, days later, between two frames. */

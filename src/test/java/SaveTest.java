@@ -1,7 +1,7 @@
 import static org.junit.Assert.*;
 
-import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.rms.RecordStore;
 
@@ -13,6 +13,7 @@ public class SaveTest {
         return ((Number) Phone.get(field)).intValue();
     }
 
+    /** The save store's only record. */
     static byte[] record() throws Exception {
         RecordStore rs = RecordStore.openRecordStore("NYNights1", false);
         try {
@@ -23,11 +24,17 @@ public class SaveTest {
         }
     }
 
-    /** In play, the in-game menu (13) with its entry Save (6) selected. */
-    static void menuAtSave() {
-        NewGameTest.inPlay();
-        Phone.press(Phone.STAR);
-        assertTrue(Phone.waitScreen(13));
+    static long savedTime() throws Exception {
+        return new DataInputStream(new ByteArrayInputStream(record())).readLong();
+    }
+
+    /** The in-game menu (13) with Save (entry 6) selected; the game below it stands still. */
+    static void selectSave() {
+        if (Phone.screen() != 13) {
+            NewGameTest.inPlay();
+            Phone.press(Phone.STAR);
+            assertTrue(Phone.waitScreen(13));
+        }
         while (num("selection") != 6) {
             Phone.press(Phone.UP);
         }
@@ -35,20 +42,17 @@ public class SaveTest {
 
     @Test
     public void saveFromTheGameMenuWritesTheStoreOrShowsTheFailure() throws Exception {
-        menuAtSave();
+        selectSave();
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitScreen(27));
         assertTrue("success", Phone.waitFor(() -> num("savePhase") == 2, 5000));
-        long saved = new DataInputStream(new ByteArrayInputStream(record())).readLong();
-        assertEquals(((Number) Phone.get("deadline")).longValue(), saved);
+        assertEquals(((Number) Phone.get("deadline")).longValue(), savedTime());
         assertTrue(Phone.waitScreen(13));
 
         String name = GameData.label;
         GameData.label = null; // writeUTF(null) throws inside saveGame
         try {
-            while (num("selection") != 6) {
-                Phone.press(Phone.UP);
-            }
+            selectSave();
             Phone.press(Phone.FIRE);
             assertTrue(Phone.waitScreen(27));
             assertTrue("failure", Phone.waitFor(() -> num("savePhase") == 3, 5000));
@@ -58,9 +62,75 @@ public class SaveTest {
         } finally {
             GameData.label = name;
         }
-        Phone.press(Phone.FIRE); // saving again after a failure rewrites the store
+        selectSave();
+        Phone.press(Phone.FIRE); // a later save writes the store afresh
         assertTrue(Phone.waitFor(() -> num("savePhase") == 2, 5000));
-        assertEquals(name, new DataInputStream(new ByteArrayInputStream(record())).readLong() > 0 ? GameData.label : null);
+        assertEquals(((Number) Phone.get("deadline")).longValue(), savedTime());
         assertTrue(Phone.waitScreen(13));
+    }
+
+    @Test
+    public void continueLoadsTheSavedGameIntoPlay() throws Exception {
+        Phone.start();
+        try {
+            RecordStore.deleteRecordStore("NYNights1");
+        } catch (Exception noSave) {
+        }
+        NewGameTest.mainMenu();
+        for (byte action : (byte[]) Phone.get("menuActions")) {
+            assertNotEquals("Continue absent without a save", 1, action);
+        }
+        Phone.newGame();
+        selectSave();
+        Phone.set("score2", (short) 321);
+        String name = GameData.label;
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitFor(() -> num("savePhase") == 2, 5000));
+        long saved = savedTime();
+
+        NewGameTest.mainMenu();
+        assertEquals("Continue first", 1, ((byte[]) Phone.get("menuActions"))[0]);
+        Phone.set("score2", (short) 0);
+        GameData.label = "x";
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitFor(() -> ((int[]) Phone.get("levelProgress"))[1] == 6, 20000));
+        assertEquals(321, num("score2"));
+        assertEquals(name, GameData.label);
+        assertTrue(((Number) Phone.get("deadline")).longValue() >= saved);
+        assertTrue("then play", Phone.waitScreen(9));
+    }
+
+    @Test
+    public void saveAndLoadWalkTheSameFields() throws Exception {
+        selectSave();
+        Phone.call("saveGame", 1);
+        byte[] first = record();
+        String[] names = (String[]) Phone.get("categoryNames");
+        short[][] queued = (short[][]) Phone.get("queuedEvents");
+        String name = GameData.label, contact = names[3];
+        int money = num("score2"), chapter = num("chapter"), events = num("eventCount"), steps = num("bonusCount");
+        short[] event0 = queued[0];
+        long tick = GameData.lastTickB;
+
+        Phone.set("score2", (short) (money + 7));
+        Phone.set("chapter", (byte) (chapter + 1));
+        Phone.set("eventCount", events + 1);
+        Phone.set("bonusCount", steps + 1);
+        GameData.label = "Other";
+        GameData.lastTickB = tick + 5;
+        names[3] = "Q";
+        queued[0] = new short[] { 1, 2 };
+        Phone.call("loadGame", 1);
+
+        assertEquals(money, num("score2"));
+        assertEquals(chapter, num("chapter"));
+        assertEquals(events, num("eventCount"));
+        assertEquals(steps, num("bonusCount"));
+        assertEquals(name, GameData.label);
+        assertEquals(tick, GameData.lastTickB);
+        assertEquals(contact, names[3]);
+        assertArrayEquals(event0, queued[0]);
+        Phone.call("saveGame", 1);
+        assertArrayEquals("load then save gives the same bytes", first, record());
     }
 }

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 /** Job 30: the story event scheduler, runAllQueued on every play frame. */
@@ -26,6 +28,16 @@ public class StoryTest {
         return false;
     }
 
+    /** The newest message row whose text is Sms n, or -1. */
+    private static int row(int n) {
+        for (int i = num("bonusCount") - 1; i >= 0; i--) {
+            if (records()[i][0] == n) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     /** Moves the game clock on by minutes, between two frames. */
     private static void clock(int minutes) {
         Phone.onGame(() -> Phone.call("addTime", 0, 0, minutes, 0));
@@ -47,32 +59,33 @@ public class StoryTest {
         assertEquals(12, ((short[][]) Phone.get("entryStates"))[goal][3]);
         assertTrue(queued(44));
 
-        // A gift of 75 (Sms 200) and two reminders (Sms 15) for two hours on; the second
-        // reminder's goal (flag 13) is already met.
+        // A gift of 75 (Sms 190; the game's own gifts are taken out of the way) and two reminders
+        // (Sms 15) for two hours on; the second reminder's goal (flag 13) is already met.
         byte[] done = (byte[]) Phone.get("doneFlags");
         Phone.onGame(() -> {
+            Phone.call("cancelEvents", 44);
             done[13] = 1;
             long t = (Long) Phone.call("timeAt", 0, 2, 0);
-            Phone.call("scheduleEvent", 44, t, new short[] { 200, -1, 75 });
+            Phone.call("scheduleEvent", 44, t, new short[] { 190, -1, 75 });
             Phone.call("scheduleEvent", 30, t, new short[] { 15, -1, 40, 7 });
             Phone.call("scheduleEvent", 30, t, new short[] { 15, -1, 13, 8 });
         });
-        int money = num("score2"), steps = num("bonusCount"), events = num("eventCount");
-        clock(119);
-        assertEquals("not yet due", events, num("eventCount"));
-        assertEquals(steps, num("bonusCount"));
-        clock(2);
+        int money = num("score2");
+        clock(110);
+        assertTrue("not yet due", queued(44));
+        assertEquals(money, num("score2"));
+        assertEquals(-1, row(190));
+        clock(15);
         assertTrue("gift paid", Phone.waitFor(() -> num("score2") == money + 75, 3000));
-        assertEquals("gift and one reminder as messages", steps + 2, num("bonusCount"));
-        short[][] r = records();
         int keyValue = ((Number) Phone.get("keyValue")).intValue();
-        boolean gift = false, reminder = false;
-        for (int i = steps; i < steps + 2; i++) {
-            gift |= r[i][0] == 200 && r[i][1] == keyValue;
-            reminder |= r[i][0] == 15 && r[i].length == 3 && r[i][2] == 7;
+        assertEquals("the gift's message", keyValue, records()[row(190)][1]);
+        assertNotEquals(-1, row(15));
+        assertArrayEquals("the open goal's reminder, with its data", new short[] { 15, (short) keyValue, 7 }, records()[row(15)]);
+        int reminders = 0;
+        for (int i = 0; i < num("bonusCount"); i++) {
+            reminders += records()[i][0] == 15 ? 1 : 0;
         }
-        assertTrue(gift);
-        assertTrue("the open goal's reminder, with its data", reminder);
+        assertEquals("the met goal's reminder is dropped", 1, reminders);
     }
 
     @Test
@@ -95,5 +108,29 @@ public class StoryTest {
         assertEquals(30, num("bonusCount"));
         assertEquals("the newest message kept", 334, records()[29][0]);
         assertEquals("the oldest dropped", 305, records()[0][0]);
+    }
+
+    @Test
+    public void theEndComesWhenTheDaysAreUsedUp() throws Exception {
+        // Job 15's other way to the end. A new game does not clear autosaveOn (nor does the other
+        // version of the canvas: left as found), so no test in this class needs the ending again.
+        Phone.freshGame();
+        Phone.onGame(() -> Phone.set("attempts", (byte) 0));
+        assertTrue(Phone.waitFor(() -> (Boolean) Phone.get("autosaveOn"), 5000));
+        assertEquals("the queue gives way to the end event", 1, num("eventCount"));
+        assertEquals(48, ((short[][]) Phone.get("queuedEvents"))[0][0]);
+        try {
+            RecordStore.deleteRecordStore("NYNights1");
+        } catch (Exception none) {
+        }
+        assertTrue("the days-used-up question opens", TalkTest.untilQuestion());
+        assertEquals(220, ((short[][]) Phone.get("entryRecords"))[num("editEntryIndex")][0]);
+        // Answer B: back to the main menu, after the autosave.
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitScreen(1));
+        RecordStore rs = RecordStore.openRecordStore("NYNights1", false);
+        assertEquals("saved with the game at its end", 1, rs.getRecord(1)[9]);
+        rs.closeRecordStore();
     }
 }

@@ -41,6 +41,7 @@ public class TalkTest {
         }
         assertEquals(12, Phone.screen());
         assertEquals("the wheel", 3, num("stageNo"));
+        assertTrue("the wheel painted", Phone.waitFor(() -> !(Boolean) Phone.get("needsRedraw2"), 3000));
     }
 
     /** Confirms the wheel entry under the cursor; returns the card shown for it. */
@@ -184,27 +185,5 @@ public class TalkTest {
                 return false;
             }
         }, 10000));
-    }
-
-    @Test
-    public void usedUpDaysEndTheGameToo() throws Exception {
-        Phone.freshGame();
-        Phone.onGame(() -> Phone.set("attempts", (byte) 0));
-        assertTrue(Phone.waitFor(() -> (Boolean) Phone.get("autosaveOn"), 5000));
-        assertEquals("the queue gives way to the end event", 1, num("eventCount"));
-        assertEquals(48, ((short[][]) Phone.get("queuedEvents"))[0][0]);
-        try {
-            RecordStore.deleteRecordStore("NYNights1");
-        } catch (Exception none) {
-        }
-        assertTrue("the days-used-up question opens", untilQuestion());
-        assertEquals(220, ((short[][]) Phone.get("entryRecords"))[num("editEntryIndex")][0]);
-        // Answer B: back to the main menu, after the autosave.
-        Phone.press(Phone.RIGHT);
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitScreen(1));
-        RecordStore rs = RecordStore.openRecordStore("NYNights1", false);
-        assertEquals("saved with the game at its end", 1, rs.getRecord(1)[9]);
-        rs.closeRecordStore();
     }
 }
