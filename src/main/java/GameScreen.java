@@ -6723,8 +6723,8 @@ public final class GameScreen extends Canvas implements Runnable {
     private static String[] menuOptions;
     public static long timeSeconds = 0L;
     /**
-     * Subtracted from every countdown (frameTimer, fadeTimer, selectionTimer, actionTimer) on each
-     * call, so it is the elapsed-time step that all timed behaviour here is paced by.
+     * Nothing sets it: every countdown here (frameTimer, fadeTimer, selectionTimer, actionTimer)
+     * is paced by frameDelta, the elapsed-time step of the frame.
      */
     public static int timerValue = 0;
     public static boolean skipRequested = false;

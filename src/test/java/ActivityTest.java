@@ -18,6 +18,7 @@ public class ActivityTest {
 
     static void bubble(int row, int col, int type) {
         assertTrue(PlayTest.walkToCell(row, col));
+        PlayTest.closePopups();
         assertTrue("bubble " + type, Phone.waitFor(() -> GameScreen.levelScript != null && GameScreen.levelScript[0] == type, 2000));
     }
 

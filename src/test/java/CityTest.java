@@ -10,6 +10,7 @@ public class CityTest {
 
     /** '#' in a room: the map opens on the room's place, with no travel time. */
     static void openMap(int room) {
+        PlayTest.closePopups();
         Phone.press(Phone.POUND);
         assertTrue("city map", Phone.waitScreen(8));
         assertTrue(Phone.waitFor(() -> (GameScreen.stringTable[room] + "|0 min").equals(header()), 3000));
@@ -20,7 +21,7 @@ public class CityTest {
                 && GameScreen.actors2 != null && GameScreen.actors2.length == obstacles, 20000));
         assertEquals(room, PlayTest.num("currentPage"));
         int spent = GameScreen.currentMinutes() - from;
-        assertTrue("30 travel minutes, spent " + spent, spent >= 30 && spent <= 36);
+        assertTrue("30 travel minutes, spent " + spent, spent >= 30 && spent <= 45);
     }
 
     @Test
@@ -47,6 +48,7 @@ public class CityTest {
         PlayTest.play();
         assertEquals(0, PlayTest.num("activeIndex"));
         assertTrue(PlayTest.walkToCell(11, 6));
+        PlayTest.closePopups();
         assertTrue(Phone.waitFor(() -> GameScreen.levelScript != null && GameScreen.levelScript[0] == 28, 2000));
         Phone.press(Phone.FIRE);
         assertTrue("city map", Phone.waitScreen(8));

@@ -20,26 +20,41 @@ public class PlayTest {
         return ((int[]) Phone.get("levelProgress"))[num("modeIndex") - 1];
     }
 
-    /** A new game at screen 9 the first time; later, the pop-ups (talk, messages, panels) are closed. */
+    /** A new game at screen 9 the first time; later, the pop-ups (talk, messages, notices) are closed. */
     static void play() {
         int s = Phone.screen();
         if (s == 31 || s == 1 || s == 0) {
             Phone.newGame();
         }
-        for (int i = 0; i < 60 && !(Phone.screen() == 9 && levelScriptUnlocked()); i++) {
-            s = Phone.screen();
-            Phone.press(s == 13 || s == 14 || s == 17 || s == 8 ? Phone.BACK : Phone.FIRE);
+        for (int i = 0; i < 60 && !(Phone.screen() == 9 && unlocked()); i++) {
+            closePopups();
+            Phone.press(Phone.FIRE);
             Phone.sleep(300);
         }
         assertEquals(9, Phone.screen());
     }
 
-    private static boolean levelScriptUnlocked() {
+    /** Unread messages reopen the reader (13, 14, 17) after 5 s of play, and queued lines a talk (12). */
+    static void closePopups() {
+        for (int i = 0; i < 40 && Phone.screen() != 9; i++) {
+            int s = Phone.screen();
+            if (s == 13 || s == 14 || s == 17 || s == 8) {
+                Phone.press(Phone.BACK);
+            } else if (s == 12) {
+                Phone.press(Phone.FIRE);
+            } else {
+                Phone.sleep(200);
+            }
+        }
+    }
+
+    private static boolean unlocked() {
         return !((Boolean) Phone.get("eventTriggered")) && !GameData.locked;
     }
 
     /** Holds an arrow until the player has moved (at most 300 ms), then lets it go. */
     static void tap(int key) {
+        closePopups();
         int x = me().posX, y = me().posY;
         Phone.canvas().keyPressed(key);
         Phone.waitFor(() -> me().posX != x || me().posY != y, 300);
@@ -58,9 +73,7 @@ public class PlayTest {
     }
 
     private static boolean walk(int x, int y, int cell) {
-        StringBuilder trace = new StringBuilder();
         for (int i = 0; i < 150; i++) {
-            if (i < 5) trace.append(' ').append(me().posX).append(',').append(me().posY);
             int dx = x - me().posX, dy = y - me().posY;
             if (Math.abs(dx) <= 4 && Math.abs(dy) <= 3 || GameScreen.pixelToCell(me().posX, me().posY) == cell) {
                 return true;
@@ -71,9 +84,7 @@ public class PlayTest {
                 tap(dy < 0 ? Phone.UP : Phone.DOWN);
             }
         }
-        System.out.println("walk to " + x + "," + y + " failed:" + trace + " flags=" + me().flags + " active=" + me().isActive()
-                + " screen=" + Phone.screen() + " ev=" + Phone.get("eventTriggered") + " auto=" + Phone.get("autoPlay") + " a2=" + Phone.get("active2")
-                + " locked=" + GameData.locked + " min=" + GameScreen.currentMinutes() + " ls=" + java.util.Arrays.toString(GameScreen.levelScript) + " keys=" + GameScreen.keyState);
+        System.out.println("walk to " + x + "," + y + " stuck at " + me().posX + "," + me().posY + " on screen " + Phone.screen());
         return false;
     }
 
@@ -102,12 +113,18 @@ public class PlayTest {
         play();
         assertEquals("the clock screen stays under the room", 6, below());
         int speed = num("difficultyLevel");
-        int m0 = GameScreen.currentMinutes();
-        Phone.waitFor(() -> GameScreen.currentMinutes() != m0, 10000);
-        long t0 = System.currentTimeMillis();
-        int m1 = GameScreen.currentMinutes();
-        assertTrue(Phone.waitFor(() -> GameScreen.currentMinutes() >= m1 + 4, 30000));
-        long perMinute = (System.currentTimeMillis() - t0) / (GameScreen.currentMinutes() - m1);
+        long perMinute = -1;
+        for (int attempt = 0; attempt < 3 && perMinute < 0; attempt++) {
+            // a pop-up stops the clock: measure again
+            closePopups();
+            int m0 = GameScreen.currentMinutes();
+            Phone.waitFor(() -> GameScreen.currentMinutes() != m0, 10000);
+            long t0 = System.currentTimeMillis();
+            int m1 = GameScreen.currentMinutes();
+            if (Phone.waitFor(() -> GameScreen.currentMinutes() >= m1 + 4 || Phone.screen() != 9, 30000) && Phone.screen() == 9) {
+                perMinute = (System.currentTimeMillis() - t0) / (GameScreen.currentMinutes() - m1);
+            }
+        }
         assertEquals("ms per game minute", 3000 / speed, perMinute, 3000 / speed / 3);
 
         clock(0, 20, 30);
@@ -120,6 +137,7 @@ public class PlayTest {
         int stopped = GameScreen.currentMinutes();
         Phone.sleep(2500);
         assertEquals("the clock waits for the notice", stopped, GameScreen.currentMinutes());
+        closePopups();
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitFor(() -> GameScreen.currentMinutes() > stopped, 5000));
 
@@ -128,7 +146,6 @@ public class PlayTest {
         assertEquals(b0 - 1, bar(0));
         assertTrue("daylight", GameData.fastMode && me().effectState.sequence == 0);
         assertEquals(b1 - 2, bar(1));
-        Phone.press(Phone.FIRE);
         play();
     }
 
