@@ -7547,10 +7547,11 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Ends the activity: the player returns to its saved spot in state 0 (the activity sprite
-     * takes its actionIds sequence unless that is -1 or the in-game menu is on top), the use is
-     * counted, and the price (doubled in hard mode) plus the minigame pay in bonusCounter goes to
-     * score2, capped at 9999, unless disabled or the round was reset (finished). The jobs 13, 17
-     * and 24 show that pay as their message.
+     * takes its actionIds sequence unless that is -1 or the in-game menu is on top), the bed that
+     * the morning rule sent the player to is done (dismissed), the use is counted, and the price
+     * (doubled in hard mode) plus the minigame pay in bonusCounter goes to score2, capped at 9999,
+     * unless disabled or the round was reset (finished). The jobs 13, 17 and 24 show that pay as
+     * their message.
      */
     public final void beginTurn() {
         exitRequested2 = true;
@@ -7566,6 +7567,7 @@ public final class GameScreen extends Canvas implements Runnable {
         fadeOut = true;
         actionRunning = false;
         inputLocked = false;
+        dismissed = false;
         messageText = " ";
         fileBuffer[currentIndex]++;
         int pay = (hardMode2 ? 2 : 1) * comboCosts[currentIndex] + bonusCounter;

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 12 (do an activity) and 13 (sleep, new day, save offer), at home in the small hours (nobody home). */
+/** Jobs 12 (do an activity) and 13 (sleep, new day, save offer), at home in the small hours (nobody home); job 10's morning rule. */
 public class ActivityTest {
     static int num(String field) {
         return PlayTest.num(field);
@@ -84,6 +84,24 @@ public class ActivityTest {
         assertEquals("menu first", 0, num("savePhase"));
         Phone.press(Phone.BACK);
         PlayTest.play();
+    }
+
+    @Test
+    public void stayingUpPastFourGoesToBedAtSixThenOneSaveOfferAndTheNewDayIsPlayed() {
+        PlayTest.play();
+        PlayTest.clock(1, 3, 59);
+        assertTrue("morning penalty", Phone.waitFor(() -> (Boolean) Phone.get("eventTriggered"), 5000));
+        PlayTest.play();
+        int days = num("attempts");
+        PlayTest.clock(0, 5, 59);
+        assertTrue("save offer", Phone.waitScreen(27));
+        assertEquals(720, GameScreen.currentMinutes());
+        assertEquals("days left", days - 1, num("attempts"));
+        Phone.press(Phone.BACK);
+        assertTrue(Phone.waitScreen(9));
+        Phone.sleep(2000);
+        assertEquals("playing the new day", 9, Phone.screen());
+        assertTrue("the clock at normal speed", GameScreen.currentMinutes() < 730);
     }
 
     @Test
