@@ -12185,13 +12185,13 @@ public final class GameScreen extends Canvas implements Runnable {
                     graphics.setColor(16777215);
                     graphics.fillRect(0, 0, 240, 320);
                 }
-                drawMenu(getLocaleString(393230L), quitOptions, selection, -1, -1, -1, 0, false);
+                drawMenu(getLocaleString(393230L), titleStrings, selection, -1, -1, -1, 0, false);
                 drawOptions(levelProgress[modeIndex - 1] == 13 ? font : smallFont, 1, 0);
                 needsRedraw = false;
                 return;
             }
             if (selection != lastDrawnIndex) {
-                drawListSelection(quitOptions, selection);
+                drawListSelection(titleStrings, selection);
                 lastDrawnIndex = selection;
                 return;
             }

@@ -62,8 +62,11 @@ public class MenuTest {
         assertTrue(Phone.waitScreen(1));
         Phone.press(Phone.BACK);
         assertTrue(Phone.waitScreen(33));
+        assertTrue("the dialog is painted", Phone.waitFor(() -> !(Boolean) Phone.get("needsRedraw"), 2000));
+        int[] shown = PlayTest.pixels(0, 0, 240, 320);
         Phone.press(Phone.UP);
         assertEquals(0, Phone.get("selection"));
+        assertFalse("the cursor row is redrawn", java.util.Arrays.equals(shown, PlayTest.pixels(0, 0, 240, 320)));
         Phone.canvas().keyPressed(Phone.FIRE);
         assertTrue("the MIDlet ends", Phone.waitFor(() -> GameScreen.instance == null, 5000));
     }
