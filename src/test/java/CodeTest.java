@@ -34,8 +34,7 @@ public class CodeTest {
     @Test
     public void inGameMenuOpensEachEntry() {
         play();
-        Phone.press(Phone.STAR);
-        assertTrue("'*' in play opens the menu", Phone.waitScreen(13));
+        assertTrue("'*' in play opens the menu", PlayTest.openMenu());
         String[] names = (String[]) Phone.get("mainMenuNames");
         assertArrayEquals(Phone.canvas().itemNames3, names);
         int[] opens = { 14, 15, 16, 3, 4, 5, 27, 33 };
@@ -51,8 +50,7 @@ public class CodeTest {
     @Test
     public void codeEntryFromInGameOptions() {
         play();
-        Phone.press(Phone.STAR);
-        assertTrue(Phone.waitScreen(13));
+        assertTrue(PlayTest.openMenu());
         assertTrue(choose(3, 3));
         assertEquals("in game: also name and code entry", 5, Phone.canvas().menuItems.length);
         assertTrue("name entry", choose(3, 37));
@@ -87,8 +85,7 @@ public class CodeTest {
     @Test
     public void codesChangeWhatApplyCodeSays() {
         play();
-        Phone.press(Phone.STAR);
-        assertTrue(Phone.waitScreen(13));
+        assertTrue(PlayTest.openMenu());
         assertTrue(choose(3, 3));
         assertTrue(choose(4, 18)); // the clock stands still while the code screen is on top
         short[] stats = (short[]) Phone.get("barValues");

@@ -48,6 +48,16 @@ public class PlayTest {
         }
     }
 
+    /** '*' in play opens the in-game menu (13); a message that comes first holds '*' back until its reader pops up (5 s). */
+    static boolean openMenu() {
+        for (int i = 0; i < 3 && Phone.screen() != 13; i++) {
+            closePopups();
+            Phone.press(Phone.STAR);
+            Phone.waitFor(() -> Phone.screen() == 13 || Phone.screen() == 17, 8000);
+        }
+        return Phone.screen() == 13;
+    }
+
     private static boolean unlocked() {
         return !((Boolean) Phone.get("eventTriggered")) && !GameData.locked;
     }
@@ -203,8 +213,7 @@ public class PlayTest {
         assertTrue(Phone.waitFor(() -> GameScreen.levelScript != null && GameScreen.levelScript[0] == 0
                 && GameData.players[GameScreen.levelScript[2]].hasFlag(2), 2000));
 
-        Phone.press(Phone.STAR);
-        assertTrue("'*' opens the in-game menu", Phone.waitScreen(13));
+        assertTrue("'*' opens the in-game menu", openMenu());
         Phone.press(Phone.BACK);
         assertTrue(Phone.waitScreen(9));
     }
