@@ -134,7 +134,7 @@ public final class GameData {
 
 
 	// Ends an action: false pops the event state 3 that opened the activity screen (without its
-	// leave phase, which does nothing and at the top depth would read past the stack).
+	// leave phase, which does nothing).
 	public final void setActive(boolean active) {
 		if (!active) {
 			this.popState(false);
@@ -688,7 +688,7 @@ public final class GameData {
 			return;
 		}
 
-		if (mode == 3) {
+		if (mode == 3 && index < this.depth) {
 			this.route(index + 1, this.stack[index + 1], mode, null);
 		}
 

@@ -1081,6 +1081,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         localeStrings[category][lineIndex - 1] = new String(buffer, 0, charCount);
                     }
                 }
+                dataStream.close();
             }
         } catch (Exception e) {
         }
@@ -1155,15 +1156,17 @@ public final class GameScreen extends Canvas implements Runnable {
         }
 
         // While the flag from an earlier start is set and force is false, a player in the STARTED
-        // state (400) makes the call return without playing. The first non-null player found not
-        // started clears the flag, which ends this check for the rest of the loop.
+        // state (400) makes the call return without playing. When none is started, the flag is
+        // cleared.
         for (int idx = 0; idx < musicPlayers.length; idx++) {
             if (musicPlayers[idx] != null && !force && needsRedraw) {
                 if (musicPlayers[idx].getState() == 400) {
                     return;
                 }
-                needsRedraw = false;
             }
+        }
+        if (!force) {
+            needsRedraw = false;
         }
 
         try {
@@ -1276,8 +1279,9 @@ public final class GameScreen extends Canvas implements Runnable {
             int bit = cardValues[counter] & 0x7FFFFFFF;
 
             // Without force, a key already changed once in this pass is handled apart. A second
-            // press is applied only if the key currently reads as up, and a release event is
-            // passed over without changing mask.
+            // press is applied only if the key currently reads as up. A release is passed over
+            // when the same release comes again later in the queue; otherwise draining stops, so
+            // the release is applied in the next pass and the press is seen for one pass.
             if ((mask & bit) != 0 && !force) {
                 int scan;
 
@@ -1289,7 +1293,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     continue;
                 }
 
-                for (scan = counter; scan != lastKey && cardValues[scan] != cardValues[counter]; scan = scan + 1 & 15) {
+                for (scan = counter + 1 & 15; scan != lastKey && cardValues[scan] != cardValues[counter]; scan = scan + 1 & 15) {
                     // scan
                 }
 
@@ -2008,8 +2012,9 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static final void drawSideBar(Graphics g, int color, int x, int y, int h, boolean right) {
-        // A wall is a 64 px staircase starting 6 px below y, running right when right is true.
-        drawGradientBar(g, color, 64, x - 2, y + 6, h, right, false);
+        // A wall is a 64 px staircase starting 6 px below y, running right from x when right is
+        // true and left from x - 2 otherwise, as the wall images are placed.
+        drawGradientBar(g, color, 64, right ? x : x - 2, y + 6, h, right, false);
     }
 
     public static final void setStartDate() {
@@ -2031,7 +2036,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static final void addTime(int days, int hour, int min, int sec) {
         // Advances the clock from deadline by days, hours, minutes and seconds, then brings
         // calendar and deadline in line.
-        currentDate.setTime(deadline + ((((((days * 24) + hour) * 60) + min) * 60) + sec) * 1000);
+        currentDate.setTime(deadline + ((((((days * 24) + hour) * 60) + min) * 60) + sec) * 1000L);
         calendar.setTime(currentDate);
         deadline = currentDate.getTime();
     }
@@ -5494,9 +5499,9 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             needsRedraw = false;
-         } else {
-            // Without a full repaint, only the panel and progress line are redrawn each frame,
-            // which keeps drawEntry's scrolling title moving.
+         } else if (flags[rightBound] != 0) {
+            // Without a full repaint, only an unlocked slot's panel and progress line are redrawn
+            // each frame, which keeps drawEntry's scrolling title moving.
             graphics.setColor(0x4A6DA5);
             graphics.fillRect(PANEL_X, PANEL_Y, 192, 46);
 
@@ -5826,7 +5831,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						graphics.setColor(0x336699);
 						graphics.drawRect(17, yOff + 4, 15, 14);
 
-						// unread
+						// done: ticked
 						if(entryStates[row][0] == 2)
 							currentScene.paintFrame(graphics, 3, 13, yOff + 4, 0);
 
@@ -5894,18 +5899,18 @@ public final class GameScreen extends Canvas implements Runnable {
 		{
 			if(phase == 2)
 			{
-				// Opening counts active rows and starts on the first row with read state 0,
-				// counted from the end: entryCount 6 with row 2 first at state 0 gives
-				// selectedEntry 3; if no row has state 0 it stays 0.
+				// Opening counts active rows and starts on the oldest listed row with state 0,
+				// mapping list positions to rows through findActiveRow as the list does; if no
+				// listed row has state 0 it stays 0.
 				visibleEntries = countActiveRows();
 				selectedEntry = 0;
 				lastDrawnIndex = 0;
 
-				for(int i = 0; i < bonusCount; i++)
+				for(int i = visibleEntries - 1; i >= 0; i--)
 				{
-					if(entryStates[i][0] == 0)
+					if(entryStates[findActiveRow(i)][0] == 0)
 					{
-						selectedEntry = bonusCount - 1 - i;
+						selectedEntry = i;
 						break;
 					}
 				}
@@ -8647,10 +8652,10 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
             }
         } else {
-            // Restore puts back the cursor from clickState, not from menuSavedCursor.
+            // Restore puts back the cursor saved in menuSavedCursor.
             if (actionEvent == 4) {
                 needsRedraw2 = true;
-                selection = clickState;
+                selection = menuSavedCursor;
                 return;
             }
             if (actionEvent == 1) {
@@ -8919,8 +8924,14 @@ public final class GameScreen extends Canvas implements Runnable {
             // "#*#100425#" (length 10) gives 6 digits, 1,0,0,4,2,5.
             codeDigits = new int[enteredCode.length() - 4];
 
-            for(byte position = 3; position < enteredCode.length() - 1; ++position) {
-                codeDigits[position - 3] = Integer.parseInt(enteredCode.substring(position, position + 1));
+            try {
+                for(byte position = 3; position < enteredCode.length() - 1; ++position) {
+                    codeDigits[position - 3] = Integer.parseInt(enteredCode.substring(position, position + 1));
+                }
+            } catch (NumberFormatException notADigit) {
+                // A '#' or '*' among the digits makes the code invalid.
+                codeStatus = 2;
+                return;
             }
 
             // This exact code schedules a fixed set of events through scheduleEvent, all due at
@@ -9664,7 +9675,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // Keep the difference positive
             while (operandA <= operandB)
             {
-                if (difficulty != 1)
+                if (difficulty != 2)
                 {
                     pickOperands(10);
                 }
@@ -11540,7 +11551,7 @@ public final class GameScreen extends Canvas implements Runnable {
         {
             // dirtyFlag2 records that an actor was switched, and activeSlot which one, so
             // runScreenPhase and the branch above can undo it.
-            if (actors2[levelScript[2]].auxValue == 0)
+            if (actors2[slot].auxValue == 0)
             {
                 if (!dirtyFlag2)
                 {
@@ -12091,11 +12102,11 @@ public final class GameScreen extends Canvas implements Runnable {
                         hasSeenIntro = true;
                     } else {
                         try {
-                            // If loading throws, the step is not advanced, so the same load is
-                            // tried again on the next update.
+                            // If loading throws, the save can't be read: back to the main menu.
                             loadGame(pendingAction);
                             initSlots();
                         } catch (Exception e) {
+                            resetToScreen(1, true, null);
                             return;
                         }
                     }
@@ -12468,10 +12479,11 @@ public final class GameScreen extends Canvas implements Runnable {
      * values, so reading entry[1] and entry[2] as a1 and a2 stays in bounds; cases reading
      * entry[3] or beyond rely on the payload their scheduler built. Most cases call
      * removeScheduled(idx) only once their condition holds and otherwise leave the entry to be
-     * polled again on the next pass.
+     * polled again on the next pass. An idx at or past eventCount is a slot emptied earlier in the
+     * same pass (event 48 cancels others) and is skipped.
      */
     public static final void runQueued(int idx) {
-        if (eventCount == 0) return;
+        if (idx >= eventCount) return;
         short[] entry = queuedEvents[idx];
         short code = entry[0];
         short a1 = entry[1];
@@ -13109,16 +13121,16 @@ public final class GameScreen extends Canvas implements Runnable {
                     cancelEvents(30);
                     cancelEvents(12);
                     cancelEvents(14);
-                    // For each r from countActiveRows() down to 1 it looks up findActiveRow(r)
-                    // and, when that row has a mask and a state other than 2, calls removeStep(r);
-                    // counting down keeps lower rows in place as later rows shift.
-                    int r = countActiveRows();
-                    while (r > 0) {
+                    // For each r from countActiveRows() - 1 down to 0 it looks up findActiveRow(r)
+                    // and, when that row has a mask and a state other than 2, removes that row;
+                    // counting down keeps the rows still to visit in place as later rows shift.
+                    int r = countActiveRows() - 1;
+                    while (r >= 0) {
                         int ek = findActiveRow(r);
                         if (entryStates[ek][3] != -1) {
                             ek = findActiveRow(r);
                             if (entryStates[ek][0] != 2) {
-                                removeStep(r);
+                                removeStep(ek);
                             }
                         }
                         r--;
@@ -13316,6 +13328,14 @@ public final class GameScreen extends Canvas implements Runnable {
             entryStates[i - 1] = entryStates[i];
             entryDates[i - 1] = entryDates[i];
         }
+        // Events 10, 22 and 48 watch the row whose index is in entry[3], so later indices follow
+        // the shift.
+        for (int t = 0; t < eventCount; t++) {
+            short code = queuedEvents[t][0];
+            if ((code == 10 || code == 22 || code == 48) && queuedEvents[t][3] > idx) {
+                queuedEvents[t][3]--;
+            }
+        }
         entryStates[bonusCount - 1] = new short[4];
         bonusCount--;
     }
@@ -13443,7 +13463,10 @@ public final class GameScreen extends Canvas implements Runnable {
         localStringBuffer.append(paramString1.substring(i, n));
         // '<' chooses the same way, but takes the first part only when both the current character
         // and the character at index paramInt1 have flag 16.
-        n = GameData.players[GameData.playerIndex].hasFlag(16) && GameData.players[paramInt1].hasFlag(16) ? n : paramString1.indexOf(':', n);
+        int i1 = paramString1.indexOf(':', n);
+        // With no ':' n stays on '<' in both cases, as for '['.
+        if (i1 == -1) i1 = n;
+        n = GameData.players[GameData.playerIndex].hasFlag(16) && GameData.players[paramInt1].hasFlag(16) ? n : i1;
         i = n + 1;
         j = 1;
         k = 62;
@@ -13607,12 +13630,13 @@ public final class GameScreen extends Canvas implements Runnable {
     {
       RecordStore localRecordStore;
       byte[] arrayOfByte = (localRecordStore = RecordStore.openRecordStore("NYNights1", false)).getRecord(1);
+      // Closed before the record is read, so a short record leaves no store open.
+      localRecordStore.closeRecordStore();
       DataInputStream localDataInputStream = new DataInputStream(new ByteArrayInputStream(arrayOfByte));
       long[] arrayOfLong = new long[2];
       arrayOfLong[0] = localDataInputStream.readLong();
       boolean bool = localDataInputStream.readBoolean();
       arrayOfLong[1] = (bool ? 1L : 0L);
-      localRecordStore.closeRecordStore();
       return arrayOfLong;
     }
     catch (Exception localException)
@@ -13632,6 +13656,8 @@ public final class GameScreen extends Canvas implements Runnable {
   {
     RecordStore localRecordStore;
     byte[] arrayOfByte = (localRecordStore = RecordStore.openRecordStore(new StringBuffer().append("NYNights").append(paramInt).toString(), false)).getRecord(1);
+    // Closed before the record is read, so a short or damaged record leaves no store open.
+    localRecordStore.closeRecordStore();
     DataInputStream localDataInputStream;
     deadline = (localDataInputStream = new DataInputStream(new ByteArrayInputStream(arrayOfByte))).readLong();
     // The saved deadline also sets the shared date and calendar.
@@ -13699,7 +13725,6 @@ public final class GameScreen extends Canvas implements Runnable {
     for (int i = 0; i < pendingData.length; i++)
       pendingData[i] = readNullableShortArray(localDataInputStream);
     pendingSize = localDataInputStream.readInt();
-    localRecordStore.closeRecordStore();
   }
 
   /**
@@ -13723,9 +13748,6 @@ public final class GameScreen extends Canvas implements Runnable {
       }
     }
     while (i != 0);
-    // The store is recreated empty, so the record added below gets id 1, which is the id loadGame
-    // reads.
-    RecordStore localRecordStore = RecordStore.openRecordStore(new StringBuffer().append("NYNights").append(paramInt).toString(), true);
     // 3000 is only the starting capacity; the buffer grows as needed.
     ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream(3000);
     DataOutputStream localDataOutputStream;
@@ -13781,6 +13803,9 @@ public final class GameScreen extends Canvas implements Runnable {
       writeNullableShortArray(localDataOutputStream, pendingData[j]);
     localDataOutputStream.writeInt(pendingSize);
     byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
+    // The store is recreated empty, so the record added below gets id 1, which is the id loadGame
+    // reads. It is opened only once the record is written, so a failed write leaves no store open.
+    RecordStore localRecordStore = RecordStore.openRecordStore(new StringBuffer().append("NYNights").append(paramInt).toString(), true);
     localRecordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
     localRecordStore.closeRecordStore();
   }
@@ -13795,10 +13820,11 @@ public final class GameScreen extends Canvas implements Runnable {
     {
       RecordStore localRecordStore;
       byte[] arrayOfByte = (localRecordStore = RecordStore.openRecordStore("NYNightsOptions", false)).getRecord(1);
+      // Closed before the record is read, so a short record leaves no store open.
+      localRecordStore.closeRecordStore();
       DataInputStream localDataInputStream;
       musicOn = (localDataInputStream = new DataInputStream(new ByteArrayInputStream(arrayOfByte))).readBoolean();
       gameStarted = localDataInputStream.readBoolean();
-      localRecordStore.closeRecordStore();
     }
     catch (Exception localException)
     {
@@ -14137,8 +14163,8 @@ public final class GameScreen extends Canvas implements Runnable {
                         // 11, which assumes the pixels sit uncompressed in one stored block.
                         int startX = idatStart + 11;
                         // Number of byte swaps per row: (bpp - 1) / 2 pixel bytes, leaving a
-                        // middle byte in place when the count is odd; bpp 9 gives 8 data bytes and
-                        // 4 swaps.
+                        // middle byte in place (at depth 4 only its nibbles swap) when the count
+                        // is odd; bpp 9 gives 8 data bytes and 4 swaps.
                         int half = bpp - 1 >> 1;
                         // The stream only needs to pass the chunk; every edit goes straight into
                         // the data array.
@@ -14161,6 +14187,8 @@ public final class GameScreen extends Canvas implements Runnable {
                                             ? (byte) (((leftByte & 15) << 4) | ((leftByte & 240) >> 4))
                                             : leftByte;
                                 }
+                                if (nibbleMode != 0 && leftPtr == rightPtr)
+                                    data[leftPtr] = (byte) (((data[leftPtr] & 15) << 4) | ((data[leftPtr] & 240) >> 4));
                             }
                             // Advances on every row whatever the filterMode, so startX ends just
                             // past the pixel data, where the Adler-32 is stored.

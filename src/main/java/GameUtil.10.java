@@ -577,7 +577,7 @@ public final class GameUtil     extends Canvas implements Runnable, CommandListe
 
     public static final void advanceTime(int day, int hour, int minute, int seconds)
     {
-        date.setTime(baseTime + (((day * 24 + hour) * 60 + minute) * 60 + seconds) * 1000);
+        date.setTime(baseTime + (((day * 24 + hour) * 60 + minute) * 60 + seconds) * 1000L);
         calendar.setTime(date);
         baseTime = date.getTime();
     }

@@ -360,7 +360,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
         case 48: {
             // Once the result arrives, this clears pending reminders and goal checks, removes
             // tagged entries not in state 2, and saves. A failed save is ignored.
-            short s; if((s=cells[task[3]][2])!=-1){ removeTask(i); if(s==1) bossFlag=true; cancelTasksOfType(30); cancelTasksOfType(12); cancelTasksOfType(14); for(int k=countAssigned();k>0;k--){ if(cells[findEntryIndex(k)][3]!=-1 && cells[findEntryIndex(k)][0]!=2) removeEntryAt(k); } try{ saveGame(1); }catch(Exception ex){} } break;
+            short s; if((s=cells[task[3]][2])!=-1){ removeTask(i); if(s==1) bossFlag=true; cancelTasksOfType(30); cancelTasksOfType(12); cancelTasksOfType(14); for(int k=countAssigned()-1;k>=0;k--){ if(cells[findEntryIndex(k)][3]!=-1 && cells[findEntryIndex(k)][0]!=2) removeEntryAt(findEntryIndex(k)); } try{ saveGame(1); }catch(Exception ex){} } break;
         }
         }
     }
@@ -496,6 +496,10 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
             cells[i-1] = cells[i];
             cellTimes[i-1] = cellTimes[i];
         }
+        // Tasks of kinds 10, 22 and 48 poll the entry whose index is in task[3], so later indices
+        // follow the shift.
+        for (int t = 0; t < checksum; t++)
+            if ((taskQueue[t][0] == 10 || taskQueue[t][0] == 22 || taskQueue[t][0] == 48) && taskQueue[t][3] > idx) taskQueue[t][3]--;
         // After the shift, the last two slots share one cells array. A fresh array for the vacated
         // slot keeps addEntry from overwriting the moved entry when it fills that slot.
         cells[entryCount-1] = new short[4];

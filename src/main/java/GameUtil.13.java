@@ -530,8 +530,8 @@ final public class GameUtil extends Canvas implements Runnable, CommandListener
 
 			// the record always has a fixed size of 2048 bytes
 			byte[] bBuf = bos.toByteArray();
-			// If the data exceeds 2048 bytes, arraycopy throws and the outer catch drops the whole
-			// save.
+			// If the data exceeds 2048 bytes, arraycopy throws and the whole save is dropped; the
+			// exception reaches the caller once the store is closed.
 			byte[] cBuf = new byte[2048];
 			System.arraycopy(bBuf, 0, cBuf, 0, bBuf.length);
 			// The first save adds record 1, and later saves overwrite it.
@@ -540,9 +540,11 @@ final public class GameUtil extends Canvas implements Runnable, CommandListener
 			else
 				recordStore.setRecord(1, cBuf, 0, cBuf.length);
 		}
-		catch (Exception exception) { }
-		if(recordStore != null)
-			recordStore.closeRecordStore();
+		finally
+		{
+			if(recordStore != null)
+				recordStore.closeRecordStore();
+		}
 	  }
 
 	 public static final void writeShorts(DataOutputStream dos, short[] array) throws Exception

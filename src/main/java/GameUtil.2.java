@@ -201,8 +201,8 @@ public final class GameUtil
                         // 11, which assumes the pixels sit uncompressed in one stored block.
                         int startX = idatStart + 11;
                         // Number of byte swaps per row: (bpp - 1) / 2 pixel bytes, leaving a
-                        // middle byte in place when the count is odd; bpp 9 gives 8 data bytes and
-                        // 4 swaps.
+                        // middle byte in place (at depth 4 only its nibbles swap) when the count
+                        // is odd; bpp 9 gives 8 data bytes and 4 swaps.
                         int half = bpp - 1 >> 1;
                         // The stream only needs to pass the chunk; every edit goes straight into
                         // the data array.
@@ -225,6 +225,8 @@ public final class GameUtil
                                             ? (byte) (((leftByte & 15) << 4) | ((leftByte & 240) >> 4))
                                             : leftByte;
                                 }
+                                if (nibbleMode != 0 && leftPtr == rightPtr)
+                                    data[leftPtr] = (byte) (((data[leftPtr] & 15) << 4) | ((data[leftPtr] & 240) >> 4));
                             }
                             // Advances on every row whatever the filterMode, so startX ends just
                             // past the pixel data, where the Adler-32 is stored.
@@ -442,9 +444,7 @@ public final class GameUtil
             --valEnd;
         }
         // Turns the inclusive end into the exclusive bound that substring expects.
-        if (valEnd < len - 1) {
-            ++valEnd;
-        }
+        ++valEnd;
         if (valStart > valEnd) {
             return null;
         }

@@ -954,14 +954,14 @@ public final class GameUtil extends Canvas
   {
     if(action == 0)
     {
+      if(state != stackTop)
+        return;
       // Input is read only after render has drawn the last change, so one page turn is drawn
       // before the next key is taken.
       if(!textDirty)
         textDirty = handleTextScroll();
       if((keyState & ~lastKeys & 0x4000) != 0)
         closeScreen(true);
-      if(state == stackTop)
-        return;
     } else
     if(action == 1)
     {

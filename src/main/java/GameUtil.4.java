@@ -428,11 +428,11 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
             lastCursor2 = 0;
             isInputLocked = true;
 
-            // Starts on the first unseen entry, mapped with the newest-first order that the list
-            // uses when the flag is clear.
-            for(int row = 0; row < entryCount; ++row) {
-               if(cells[row][0] == 0) {
-                  lastFrameCount = entryCount - 1 - row;
+            // Starts on the oldest unseen entry that the list shows, mapping items to entries as
+            // the list does.
+            for(int item = listSize - 1; item >= 0; --item) {
+               if(cells[gameOver?findEntryIndex(item):entryCount - 1 - item][0] == 0) {
+                  lastFrameCount = item;
                   break;
                }
             }
@@ -547,15 +547,15 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
             }
          }
       } else if(event == 2) {
-         // Count comes from countAssigned, but the starting cursor below uses the reverse entry
-         // mapping.
+         // Count comes from countAssigned, and the starting cursor below, the oldest unseen item,
+         // maps items through findEntryIndex as the grid does.
          gridSize = countAssigned();
          gridCursor = 0;
          lastCursor2 = 0;
 
-         for(int row = 0; row < entryCount; ++row) {
-            if(cells[row][0] == 0) {
-               gridCursor = entryCount - 1 - row;
+         for(int item = gridSize - 1; item >= 0; --item) {
+            if(cells[findEntryIndex(item)][0] == 0) {
+               gridCursor = item;
                break;
             }
          }

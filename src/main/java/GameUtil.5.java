@@ -462,10 +462,9 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
             }
             if (phase == 3) {
                 releaseBackground();
-                // mapSprite is released and set to null here, so this leave phase needs mapSprite
-                // to have been assigned by the time the state is left.
-                mapSprite.release();
-                mapSprite = null;
+                // worldSprite, created by the enter phase, is released and set to null here.
+                worldSprite.release();
+                worldSprite = null;
                 unloadGroup(7);
                 flushResources();
             }

@@ -318,7 +318,7 @@ public final class  GameUtil extends Canvas implements Runnable, CommandListener
         // player back.
         savedPosX = Actor.players[Actor.playerIndex].posX;
         savedPosY = Actor.players[Actor.playerIndex].posY;
-        Actor.players[Actor.playerIndex].posY = positions[currentSlot][0];
+        Actor.players[Actor.playerIndex].posX = positions[currentSlot][0];
         Actor.players[Actor.playerIndex].posY = positions[currentSlot][1];
 
         if (currentSlot == 15) {

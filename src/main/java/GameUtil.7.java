@@ -514,8 +514,8 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                                 blinkY -= 2;
                                 blinkTimer = 300;
                             }
-                            // isSoundReady is set by the paint of state 10, so a key pressed
-                            // before that first paint is ignored.
+                            // isSoundReady is set by the paint of state 10 once counter runs
+                            // out, so a key pressed before that is ignored.
                             if (isSoundReady && (keyPressed & ~keyHeld & 0x208020) != 0) {
                                 // The entry and the scheduled task are added only once, because
                                 // canSave then stays true.
@@ -654,13 +654,14 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                             Player.players[activeSlot].activeState.draw(graphics);
                             Player.players[Player.playerIndex].runState.update();
                             Player.players[Player.playerIndex].runState.draw(graphics);
-                            // These run on every paint of state 10. They enable its key test and
-                            // reset blinkTimer, blinkY and counter, overriding the countdowns done
-                            // in the update.
-                            isSoundReady = true;
-                            blinkTimer = 300;
-                            blinkY = 118;
-                            GameUtil.counter = 25000;
+                            // Once counter has run out, the paint enables the key test and restarts
+                            // blinkTimer, blinkY and counter for another pass.
+                            if (GameUtil.counter <= 0) {
+                                isSoundReady = true;
+                                blinkTimer = 300;
+                                blinkY = 118;
+                                GameUtil.counter = 25000;
+                            }
                             if (isSoundReady) updateCommands(textFont, -1, 0);
                             firstFrame2 = false;
                             break;

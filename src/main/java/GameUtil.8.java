@@ -291,7 +291,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
             // On resume, the saved cursor is restored and a full redraw is forced, because the
             // state above may have painted over the screen.
             needsRedraw = true;
-            cursor = savedCursor;
+            cursor = previousCursor;
         } else if (phase == 1) {
             drawFrame();
         } else if (phase == 2) {
@@ -370,7 +370,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                 // dayNames is indexed by field 7 minus one and cut to three letters, and field 2
                 // is shown plus one; hour and minute are padded to two digits by padNumber.
                 smallFont.drawText(graphics,
-                        new StringBuffer().append(dayNames[getDateField(0L, 7) - 1].substring(0, 3)).append(" ").append(getDateField(0L, 2) < 10 ? new StringBuffer().append("0").append(getDateField(0L, 2) + 1).toString() : new StringBuffer().append("").append(getDateField(0L, 2) + 1).toString()).append("/").append(getDateField(0L, 5) < 10 ? new StringBuffer().append("0").append(getDateField(0L, 5)).toString() : new StringBuffer().append("").append(getDateField(0L, 5)).toString()).append(" - ").append(padNumber(getDateField(0L, 10), 2)).append(":").append(padNumber(getDateField(0L, 12), 2)).toString(),
+                        new StringBuffer().append(dayNames[getDateField(0L, 7) - 1].substring(0, 3)).append(" ").append(getDateField(0L, 2) < 9 ? new StringBuffer().append("0").append(getDateField(0L, 2) + 1).toString() : new StringBuffer().append("").append(getDateField(0L, 2) + 1).toString()).append("/").append(getDateField(0L, 5) < 10 ? new StringBuffer().append("0").append(getDateField(0L, 5)).toString() : new StringBuffer().append("").append(getDateField(0L, 5)).toString()).append(" - ").append(padNumber(getDateField(0L, 10), 2)).append(":").append(padNumber(getDateField(0L, 12), 2)).toString(),
                         64, 49, 0, 1);
                 // Sprite 19 is drawn when field 9 is 0, otherwise sprite 20.
                 iconSheet.drawSprite(graphics, getDateField(0L, 9) == 0 ? 19 : 20, 112, 49, 0);

@@ -73,6 +73,10 @@ public final class ImageCache {
 						}
 
 						entry.image = Image.createImage(buf, 0, buf.length);
+						// Mirroring again restores buf for the next side.
+						if (side != 0) {
+							GameScreen.decodePng(buf, side);
+						}
 						entry.width = entry.image.getWidth();
 						entry.height = entry.image.getHeight();
 						ImageCache.cache.put(boxed, entry);
@@ -141,7 +145,7 @@ public final class ImageCache {
 				srcX += dstX + w - this.width;
 			}
 
-			w = this.width - dstX - 1;
+			w = this.width - dstX;
 		}
 
 		if (dstY + h > this.height) {
@@ -149,7 +153,7 @@ public final class ImageCache {
 				srcY += dstY + h - this.height;
 			}
 
-			h = this.height - dstY - 1;
+			h = this.height - dstY;
 		}
 
 		GameScreen.saveClip(graphics);

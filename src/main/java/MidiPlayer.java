@@ -76,7 +76,8 @@ public final class MidiPlayer implements Runnable
 		// GameScreen.instance, so the canvas is kept here).
 		while (canvas.running)
 		{
-			synchronized (this)
+			// The class lock, which the static request setters take too.
+			synchronized (MidiPlayer.class)
 			{
 				// A stop request is handled before the timed stop and any pending play in the same
 				// pass.

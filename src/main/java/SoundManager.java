@@ -24,10 +24,10 @@ public final class SoundManager implements Runnable {
     // Taille en octets du fichier son à charger
     public static int sampleSize;
     // Indique si une lecture est en attente
-    public static boolean playPending = false;
+    public static volatile boolean playPending = false;
 
     // Indique si l'arrêt est demandé
-    public static boolean stopRequested = false;
+    public static volatile boolean stopRequested = false;
     // Identifiant du son demandé
     public static int soundId = 0;
     // Son actuellement en cours de lecture
@@ -460,9 +460,9 @@ public final class SoundManager implements Runnable {
         try {
             ByteArrayInputStream byteArrayInputStream;
             if (id == 27) {
-                byteArrayInputStream = new ByteArrayInputStream(selectData);
-            } else if (id == 28) {
                 byteArrayInputStream = new ByteArrayInputStream(confirmData);
+            } else if (id == 28) {
+                byteArrayInputStream = new ByteArrayInputStream(selectData);
             } else {
                 is = "a".getClass().getResourceAsStream(getResourcePath(id));
                 byte[] songData = new byte[sampleSize];

@@ -264,7 +264,7 @@ import javax.microedition.lcdui.Graphics;
 		}
 		else if (frameDelay <= 0)
 		{
-			if (this.frame >= this.sheet.sequences.length)
+			if (this.frame >= this.sheet.sequences[this.sequence].length - 1)
 			{
 				setFlag(4, true);
 				return;
@@ -704,7 +704,7 @@ import javax.microedition.lcdui.Graphics;
 	            boldDyn = !boldDyn;
 	        } else if (charCode == 32) {
 	            count += 5;
-	        } else if (charCode != 95) {
+	        } else if (charCode != 95 && charCode != 92) {
 	            count += charWidth2(charCode) + 1;
 	            if (boldDyn) {
 	                count += 1;

@@ -111,6 +111,7 @@ public class CodeTest {
         assertEquals("speed 6 refused", 2, code("#*#8006#"));
         assertEquals((byte) 4, Phone.get("difficultyLevel"));
         assertEquals("not of the form #*#<digits>#", 2, code("12380011#"));
+        assertEquals("a '*' among the digits", 2, code("#*#80*4#"));
         assertEquals((byte) 4, Phone.get("difficultyLevel"));
         assertEquals("slot digits other than 0 0", 2, code("#*#5104#"));
         code("#*#800" + speed + "#");

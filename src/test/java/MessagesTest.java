@@ -38,7 +38,7 @@ public class MessagesTest {
     }
 
     @Test
-    public void inboxListsNewestFirstAndOpeningMarksRead() {
+    public void inboxListsNewestFirstAndOpeningMarksRead() throws Exception {
         Phone.freshGame();
         Phone.press(Phone.STAR);
         assertTrue(Phone.waitScreen(13));
@@ -80,6 +80,17 @@ public class MessagesTest {
         assertTrue(Phone.waitScreen(14));
         Phone.press(Phone.FIRE);
         assertEquals(14, Phone.screen());
+
+        // Markup: a choice "<...:...>" without its ':' keeps its text, as "[" does.
+        GameData me = GameData.players[GameData.playerIndex];
+        boolean flag = me.hasFlag(16);
+        me.setFlag(16, false);
+        try {
+            assertEquals("ab", java.util.concurrent.Executors.newSingleThreadExecutor()
+                    .submit(() -> Phone.call("formatMessage", "a<b", 0, null, 0)).get(5, java.util.concurrent.TimeUnit.SECONDS));
+        } finally {
+            me.setFlag(16, flag);
+        }
     }
 
     @Test
@@ -125,16 +136,24 @@ public class MessagesTest {
         Phone.press(Phone.STAR);
         assertTrue(Phone.waitScreen(13));
         Phone.onGame(() -> {
+            for (int i = 0; i < num("bonusCount"); i++) {
+                steps()[i][0] = 1; // the game's rows read
+            }
             Phone.call("replaceStep", 524288 + 29, 2, 20, null);
             Phone.call("replaceStep", 524288 + 30, 3, 21, null);
             Phone.call("replaceStep", 524288 + 31, 4, 22, null);
             ((byte[]) Phone.get("doneFlags"))[21] = 1;
+            Phone.call("scheduleStep", 524288 + 190, 2); // unread messages: not listed
+            Phone.call("scheduleStep", 524288 + 191, 2);
         });
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitScreen(15));
         assertTrue("the agenda painted", painted());
         assertEquals(Phone.call("countActiveRows"), Phone.get("visibleEntries"));
+        int first = num("selectedEntry");
+        assertTrue("the cursor starts on the oldest open task", first < num("visibleEntries")
+                && row(29) == (Integer) Phone.call("findActiveRow", first));
         Phone.press(Phone.UP, num("selectedEntry"));
         // Page 0 holds the two newest tasks, Sms 31 and Sms 30; the done one is ticked.
         assertTrue(Phone.waitFor(() -> steps()[row(30)][0] == 2, 2000));
@@ -183,6 +202,8 @@ public class MessagesTest {
 
         Phone.press(Phone.RIGHT);
         assertEquals("unmet", 0, met[num("rightBound")]);
+        Phone.sleep(500);
+        assertNotEquals("no panel for an unmet contact", 0x4A6DA5, PlayTest.pixels(202, 80, 1, 1)[0] & 0xFFFFFF);
         Phone.press(Phone.FIRE);
         assertEquals(16, Phone.screen());
     }

@@ -135,6 +135,17 @@ public class MiniGameTest {
         assertTrue(Phone.waitFor(() -> (Short) Phone.get("score") == 20, 2000));
         Phone.set("remainingMillis", 200); // the rest of the 30 s
         assertTrue(Phone.waitFor(() -> (Byte) Phone.get("gameState") == 4, 5000));
+        // Difficulty 1 draws its operands from 2..11, a difference redrawn until positive too.
+        int[] largest = new int[1];
+        Phone.onGame(() -> {
+            for (int i = 0; i < 200; i++) {
+                Phone.call("generateQuestion");
+                if ((Byte) Phone.get("operationType") == 1) {
+                    largest[0] = Math.max(largest[0], (Byte) Phone.get("operandA"));
+                }
+            }
+        });
+        assertTrue("largest " + largest[0], largest[0] > 0 && largest[0] <= 11);
         Phone.press(Phone.BACK);
         assertTrue(Phone.waitScreen(1));
         assertEquals(20, GameScreen.bonusCounter);

@@ -98,6 +98,16 @@ public class SaveTest {
         assertEquals(name, GameData.label);
         assertTrue(((Number) Phone.get("deadline")).longValue() >= saved);
         assertTrue("then play", Phone.waitScreen(9));
+
+        // A damaged save: Continue goes back to the main menu.
+        byte[] damaged = record();
+        RecordStore rs = RecordStore.openRecordStore("NYNights1", false);
+        rs.setRecord(1, damaged, 0, 9);
+        rs.closeRecordStore();
+        NewGameTest.mainMenu();
+        Phone.press(Phone.FIRE);
+        Phone.sleep(3000);
+        assertEquals(1, Phone.screen());
     }
 
     @Test

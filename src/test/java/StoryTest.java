@@ -38,6 +38,15 @@ public class StoryTest {
         return -1;
     }
 
+    /** How many message rows have the text Sms n. */
+    private static int count(int n) {
+        int c = 0;
+        for (int i = 0; i < num("bonusCount"); i++) {
+            c += records()[i][0] == n ? 1 : 0;
+        }
+        return c;
+    }
+
     /** Moves the game clock on by minutes, between two frames. */
     private static void clock(int minutes) {
         Phone.onGame(() -> Phone.call("addTime", 0, 0, minutes, 0));
@@ -81,11 +90,7 @@ public class StoryTest {
         assertEquals("the gift's message", keyValue, records()[row(190)][1]);
         assertNotEquals(-1, row(15));
         assertArrayEquals("the open goal's reminder, with its data", new short[] { 15, (short) keyValue, 7 }, records()[row(15)]);
-        int reminders = 0;
-        for (int i = 0; i < num("bonusCount"); i++) {
-            reminders += records()[i][0] == 15 ? 1 : 0;
-        }
-        assertEquals("the met goal's reminder is dropped", 1, reminders);
+        assertEquals("the met goal's reminder is dropped", 1, count(15));
     }
 
     @Test
@@ -108,6 +113,55 @@ public class StoryTest {
         assertEquals(30, num("bonusCount"));
         assertEquals("the newest message kept", 334, records()[29][0]);
         assertEquals("the oldest dropped", 305, records()[0][0]);
+    }
+
+    @Test
+    public void theEndEventDropsOpenTasksAndTheEventsItCancels() {
+        Phone.freshGame();
+        short[][] states = (short[][]) Phone.get("entryStates");
+        int[] reminders = new int[1];
+        Phone.onGame(() -> {
+            reminders[0] = count(15);
+            Phone.set("eventCount", 0);
+            Phone.call("replaceStep", 524288 + 29, 2, 20, null);
+            Phone.call("replaceStep", 524288 + 30, 3, 21, null);
+            states[row(30)][0] = 2; // a done task
+            Phone.call("scheduleStep", 524288 + 190, 2);
+            Phone.call("scheduleStep", 524288 + 191, 2);
+            states[row(191)][2] = 0; // the answer event 48 waits for
+            long now = now();
+            Phone.call("scheduleEvent", 44, now + 3600000L, new short[] { 190, -1, 75 });
+            for (int i = 0; i < 3; i++) {
+                Phone.call("scheduleEvent", 30, now, new short[] { 15, -1, 40, 7 });
+            }
+            Phone.call("scheduleEvent", 48, now, new short[] { -2, -1, (short) row(191) });
+        });
+        assertTrue(Phone.waitFor(() -> !queued(48), 3000));
+        Phone.sleep(300);
+        assertEquals("the cancelled reminders don't run", reminders[0], count(15));
+        assertTrue("the gift stays queued", queued(44));
+        for (int i = 0; i < num("bonusCount"); i++) {
+            assertFalse("open task " + records()[i][0] + " dropped", states[i][3] != -1 && states[i][0] != 2);
+        }
+        assertNotEquals("the done task stays", -1, row(30));
+        assertNotEquals("messages stay", -1, row(190));
+        assertNotEquals(-1, row(191));
+    }
+
+    @Test
+    public void aWatchedAnswerIsSeenAfterTheFullInboxDropsItsOldestRow() {
+        Phone.freshGame();
+        Phone.onGame(() -> {
+            Phone.set("eventCount", 0);
+            Phone.call("scheduleStep", 524288 + 191, 2);
+            Phone.call("scheduleEvent", 10, now(), new short[] { -2, -1, (short) row(191) });
+            while (num("bonusCount") < 30) {
+                Phone.call("scheduleStep", 524288 + 190, 2);
+            }
+            Phone.call("scheduleStep", 524288 + 190, 2);
+            ((short[][]) Phone.get("entryStates"))[row(191)][2] = 1;
+        });
+        assertTrue("event 10 takes the answer", Phone.waitFor(() -> !queued(10), 3000));
     }
 
     @Test
