@@ -29,7 +29,7 @@ public final class GameUtil     extends Canvas implements Runnable, CommandListe
      * Stack of state values with stackTop indexing the current entry; updateCommands reads the top
      * entry and suppresses the right soft key when it equals 9.
      */
-    private static int stateStack2[] = new int[8];
+    private static int stateIds[] = new int[8];
     private static int stackTop = 0;
     
     private boolean exitRequested = false;
@@ -56,7 +56,7 @@ public final class GameUtil     extends Canvas implements Runnable, CommandListe
     private static boolean dirty3 = false;
     public static int activeEffect;
     public static byte effectParam;
-    public static Unit dataArrays[];
+    public static Unit sortedUnits[];
     public static int unitCount;
     /**
      * Indexed [tileX][tileY]; -1 marks an empty cell and any other value indexes sprites.
@@ -84,7 +84,7 @@ public final class GameUtil     extends Canvas implements Runnable, CommandListe
      * Written only by layoutUnits, where it acts as a one-shot latch so the coin-dependent sound
      * is not played again.
      */
-    private static boolean isLowMemory;
+    private static boolean arrivalSoundPlayed;
     public static Command cmdOk;
     public static Command backCommand;
     public static Command cmdSelect;
@@ -134,7 +134,7 @@ public final class GameUtil     extends Canvas implements Runnable, CommandListe
         // running value.
         for (int i = 0; i < unitCount; i++)
         {
-            Unit p = dataArrays[i];
+            Unit p = sortedUnits[i];
             int depth2 = getTileHeight(p.posX, p.posY + 4 - 2) - 1 - i;
             p.activeState.depth = d < depth2 ? d - 1 : depth2;
             d = p.activeState.depth;
@@ -190,12 +190,12 @@ public final class GameUtil     extends Canvas implements Runnable, CommandListe
             }
             p.activeState.setDepth(0);
         }
-        // isLowMemory lets the sound fire once, on the first layout; hard mode skips it, and coin
-        // values of 1 or above 6 play nothing.
+        // arrivalSoundPlayed lets the sound fire once, on the first layout; hard mode skips it, and
+        // coin values of 1 or above 6 play nothing.
         isGameRunning = false;
-        if (!isLowMemory)
+        if (!arrivalSoundPlayed)
         {
-        	isLowMemory = true;
+        	arrivalSoundPlayed = true;
         	if (!hardMode)
         		switch (coins)
         		{
@@ -237,11 +237,11 @@ public final class GameUtil     extends Canvas implements Runnable, CommandListe
         {
             int q = i;
             for (int h = i + 1; h < unitCount; h++)
-                if (dataArrays[h].posY > dataArrays[q].posY)
+                if (sortedUnits[h].posY > sortedUnits[q].posY)
                     q = h;
-            Unit player = dataArrays[i];
-            dataArrays[i] = dataArrays[q];
-            dataArrays[q] = player;
+            Unit player = sortedUnits[i];
+            sortedUnits[i] = sortedUnits[q];
+            sortedUnits[q] = player;
         }
     }
 
@@ -782,7 +782,7 @@ public final class GameUtil     extends Canvas implements Runnable, CommandListe
     		return;
         if (left != -1)
             l = left == 1 ? okCommand : backCommand2;
-        if (right != -1 && stateStack2[stackTop] != 9)
+        if (right != -1 && stateIds[stackTop] != 9)
             r = right == 0 ? backCommand : cmdSelect;
         setSoftKeys(l, r);
         lastCommandB = right;

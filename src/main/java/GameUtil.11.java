@@ -1,7 +1,7 @@
 /*
  * A fullscreen game canvas whose static helpers draw menus, dialogs, a status bar and a stats
  * panel, and manage the game's level, stat and schedule state. Drawing methods share one Graphics
- * target, the fonts set up by initFonts and the top of the state stack (stateStack2[stackTop]),
+ * target, the fonts set up by initFonts and the top of the state stack (stateIds[stackTop]),
  * which changes layout and input masks in several places. drawDialog computes a list's position
  * and stores it in animFrame, animSpeed and animLength so that drawOptions can repaint the same
  * list later. resetGame rebuilds the level, stat and schedule state and must run after the arrays
@@ -25,7 +25,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
      * Fixed-depth state stack; code throughout reads only the top entry, and values such as 3, 8,
      * 12 and 36 switch layout, sound or key masks.
      */
-    private static int[] stateStack2 = new int[8];
+    private static int[] stateIds = new int[8];
     private static int stackTop = 0;
     public static byte[] hintStepsA = new byte[] { 0, 30, 65, 125 };
     public static byte[] hintStepsB = new byte[] { 0, 30, 65, 125 };
@@ -51,8 +51,8 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
     public static short[] shortTable;
     public static byte currentLevel;
     public static byte difficulty;
-    private static byte[] flagBits = new byte[8];
-    private static boolean gameOver;
+    private static byte[] slotsDiscovered = new byte[8];
+    private static boolean taggedOnly;
     private static String editValue;
     public String title;
     public Image background;
@@ -70,13 +70,13 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
      * Starts at -1 so that no slot in drawStatsPanel gets the highlighted icon.
      */
     private static int currentWave = -1;
-    public static short gold;
+    public static short costTotal;
     private static PlayerData board;
     private static int activeSlot;
     public String[] langNames;
-    private static boolean blocked2 = false;
+    private static boolean messageShowing = false;
     public static Font font;
-    public static PlayerData[] dataArrays;
+    public static PlayerData[] sortedUnits;
     public static long baseTime;
     /**
      * Index of the selection frame drawn last; a partial redraw in drawOptionList erases this
@@ -96,8 +96,8 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
     private static Animation textFont;
     private static Animation greyFont;
     private static short[] stats;
-    private static short[] equipment;
-    private static short chapter;
+    private static short[] peakStats;
+    private static short balance;
     private static byte[] blocked;
     private static byte[] levelValues;
     private static byte[] peakLevels;
@@ -238,7 +238,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
         int bodyInset = 10;
         
         // Long lists in state 12 get a smaller bottom inset for the inner box.
-        if (items != null && items.length >= 9 && stateStack2[stackTop] == 12) {
+        if (items != null && items.length >= 9 && stateIds[stackTop] == 12) {
             bodyInset = 8;
         }
         
@@ -273,8 +273,8 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
     public final int handleMenuInput(int count) {
         // The masks differ when the top state is 36, so that state accepts a different set of key
         // bits for moving the cursor.
-        int leftMask = stateStack2[stackTop] == 36 ? 393236 : 131076;
-        int rightMask = stateStack2[stackTop] == 36 ? 1573184 : 1048832;
+        int leftMask = stateIds[stackTop] == 36 ? 393236 : 131076;
+        int rightMask = stateIds[stackTop] == 36 ? 1573184 : 1048832;
         // keyState & ~lastKeys keeps only keys newly pressed this frame, so holding a key moves
         // the cursor once.
         if ((keyState & (~lastKeys) & leftMask) != 0) {
@@ -290,7 +290,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
             }
         } else {
             if ((keyState & (~lastKeys) & 0x208020) != 0) {
-                if (stateStack2[stackTop] != 12) {
+                if (stateIds[stackTop] != 12) {
                     playSound(5, true);
                 }
                 // Returns the chosen index, playing the confirm sound except in state 12; -1 is
@@ -346,13 +346,13 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
         }
         if (showChapter && isOptions) {
             iconSheet.draw(graphics, 7, 24, 127, 0);
-            graphics.drawString(formatFourDigits(chapter), 36, 114, 20);
+            graphics.drawString(formatFourDigits(balance), 36, 114, 20);
         }
         if (showBar) {
-            if (!active && stateStack2[stackTop] != 3) {
+            if (!active && stateIds[stackTop] != 3) {
                 // The action bar is forced off in states 8 and 36, while the current player is in
-                // its run state, or while blocked2 is set.
-                if ((stateStack2[stackTop] == 8 || stateStack2[stackTop] == 36 || PlayerData.players[PlayerData.playerIndex].activeState == PlayerData.players[PlayerData.playerIndex].runState) || blocked2) {
+                // its run state, or while messageShowing is set.
+                if ((stateIds[stackTop] == 8 || stateIds[stackTop] == 36 || PlayerData.players[PlayerData.playerIndex].activeState == PlayerData.players[PlayerData.playerIndex].runState) || messageShowing) {
                     actionBar.setEnabled(0);
                 } else if (countLocked() != 0 && actionBar.value == 0 && !fadeOut) {
                     actionBar.setEnabled(1);
@@ -388,7 +388,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
             }
             // "999" appears only when both the current stat and its recorded maximum are at the
             // 999 cap; otherwise numbers above 9 shift 2 pixels left.
-            if (stats[i] == 999 && equipment[i] == 999) {
+            if (stats[i] == 999 && peakStats[i] == 999) {
                 textFont.drawText(graphics, "999", slotX + 2, top + 23, 0, 4);
             } else {
                 int shift = stats[i] > 9 ? 2 : 0;
@@ -483,15 +483,15 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
             setLevelValue(i, 0);
         }
         for (byte i = 0; i < 8; i++) {
-            flagBits[i] = 0;
+            slotsDiscovered[i] = 0;
         }
         // levelValues[1] is 0 at this point, so level 1 becomes 10 and stats[4] becomes 10 / 8 =
         // 1.
         setLevelValue(1, levelValues[1] + 10);
-        chapter = 150;
+        balance = 150;
         // Copied after the levels are set, so the recorded maxima start equal to the current
         // stats.
-        System.arraycopy(stats, 0, equipment, 0, stats.length);
+        System.arraycopy(stats, 0, peakStats, 0, stats.length);
         scheduleTask(8, baseTime, new short[] { -2, -1, 12 });
         scheduleTask(7, millisFromNow(0, 12, 1), new short[] { 0, 0 });
         scheduleTask(32, millisFromNow(0, 12, 1), new short[] { -1, -1 });
@@ -539,10 +539,10 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
     }
 
     public static final void setStatValue(int index, int value) {
-        // Clamps to 0..999, e.g. -5 stores 0 and 1200 stores 999; equipment keeps the highest
+        // Clamps to 0..999, e.g. -5 stores 0 and 1200 stores 999; peakStats keeps the highest
         // value seen.
         stats[index] = (short)Math.min(Math.max(value, 0), 999);
-        equipment[index] = (short)Math.max(stats[index], equipment[index]);
+        peakStats[index] = (short)Math.max(stats[index], peakStats[index]);
     }
 
     public static final void setLevelValue(int index, int value) {
@@ -560,7 +560,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
         // stats[4] is the integer mean of levels 1..8 (index 0 is ignored), e.g. a total of 100
         // gives 12.
         stats[4] = (short)(total / 8);
-        equipment[4] = (short)Math.max(stats[4], equipment[4]);
+        peakStats[4] = (short)Math.max(stats[4], peakStats[4]);
     }
 
     private static int computeLevelIndex(int index) {
@@ -592,7 +592,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
 
     public static final boolean isTargetSelected(int value) {
         // True only in state 12 when activeSlot equals the given value.
-        if (stateStack2[stackTop] == 12 && activeSlot == value) {
+        if (stateIds[stackTop] == 12 && activeSlot == value) {
             return true;
         }
         return false;
@@ -600,7 +600,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
 
     private static boolean isCurrentTurn() {
         // Same test as isTargetSelected, but against activeIndex.
-        if (stateStack2[stackTop] == 12 && activeSlot == activeIndex) {
+        if (stateIds[stackTop] == 12 && activeSlot == activeIndex) {
             return true;
         }
         return false;

@@ -1,11 +1,11 @@
 /*
  * Runs a polled task scheduler and two action queues, all held in fixed-size static arrays. Timed
- * tasks live in taskQueue, with due times in scoreHistory and a live count in checksum.
+ * tasks live in taskQueue, with due times in taskDueTimes and a live count in taskCount.
  * runAllTasks sends each task through runTask, which checks game counters and stats, then removes
  * the task, schedules follow-up kinds, or both, so goals advance as a chain of kinds. Actions go
- * either to the small queue counted by maxLevel or to the entry list counted by entryCount, whose
- * result slot later tasks poll. Removing a task swaps in the last one, while the other two lists
- * shift items down and keep their order.
+ * either to the small queue counted by queuedActionCount or to the entry list counted by
+ * entryCount, whose result slot later tasks poll. Removing a task swaps in the last one, while the
+ * other two lists shift items down and keep their order.
  */
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.CommandListener;
@@ -16,7 +16,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
     public static int    scrollOffset;
     public static int    frameCount;
     private static long[] timers;
-    public static int    frameDelta2;
+    public static int    frameInterval;
     public static int    dragAxis;
     public Thread        gameThread = null;
     private String       statusText = null;
@@ -25,13 +25,13 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
      * Stack of state values, of which runTask reads only the top at stackTop: kind 30 reminders
      * wait while it is 12, and kinds 35 and 43 need it to be 11.
      */
-    private static int[]  stateStack2 = new int[8];
+    private static int[]  stateIds    = new int[8];
     private static int    stackTop    = 0;
 
     /**
      * Per-difficulty values indexed by difficulty. hintStepsA is the step passed with the first
      * goal's reminders, and hintStepsB is the level kinds 12 and 14 wait for. cursorKinds and
-     * levelTable give the tag and bufS index of the two goals.
+     * levelTable give the tag and goalReached index of the two goals.
      */
     public static byte[] hintStepsA    = {0, 30, 65, 125};
     public static byte[] hintStepsB    = {0, 30, 65, 125};
@@ -61,7 +61,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
     private static byte currentSlot;
 
     public static boolean aborted;
-    public static short   gold;
+    public static short   costTotal;
 
     private static GamePlayer board;
     private static Animation  gameScreen;
@@ -73,7 +73,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
     /**
      * While true, runTask leaves every due task except kinds 0 and 39 to 43 in the queue.
      */
-    private static boolean blocked2 = false;
+    private static boolean messageShowing = false;
     private static int actionCounter;
 
     private static boolean isCameraLocked;
@@ -84,42 +84,42 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
     public static long  baseTime;
 
     /**
-     * In each task, slot 0 holds the kind and the arguments follow from slot 1. scoreHistory holds
-     * the due time at the same index, and checksum counts the live tasks, at most 80.
+     * In each task, slot 0 holds the kind and the arguments follow from slot 1. taskDueTimes holds
+     * the due time at the same index, and taskCount counts the live tasks, at most 80.
      */
     private static short[][] taskQueue;
-    private static long[]    scoreHistory;
-    private static int      checksum;
+    private static long[]    taskDueTimes;
+    private static int      taskCount;
     /**
      * Flags indexed by tag: a nonzero value marks that goal as reached, which turns any
      * still-pending kind 30 reminder with that tag into a silent removal.
      */
-    private static byte[]  bufS;
+    private static byte[]  goalReached;
 
     private static short[] stats;
-    private static short chapter;
+    private static short balance;
 
     private static byte[] blocked;
-    private static byte[] bufU;
-    private static byte[] bufW;
+    private static byte[] slotProgress;
+    private static byte[] slotActionsQueued;
 
     /**
      * Parallel arrays of the pending-action queue, which holds at most 40 items counted by
-     * maxLevel.
+     * queuedActionCount.
      */
     public static short[]   queueKinds;
     public static short[]   queueCodes;
-    public static short[][] paths;
-    public static int      maxLevel;
+    public static short[][] queuedActionArgs;
+    public static int      queuedActionCount;
 
     public static boolean cutsceneActive;
 
     public static byte activeIndex;
     /**
-     * danger counts misses within the kind 24 cycle and is cleared after two or on success.
+     * missCount counts misses within the kind 24 cycle and is cleared after two or on success.
      * phaseCount counts finished or forfeited rounds.
      */
-    public static byte danger;
+    public static byte missCount;
     public static byte phaseCount;
 
     /**
@@ -134,7 +134,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
 
     // Runs the scheduled task at the given index once its start time has been reached.
     public static final void runTask(int i) {
-        if (checksum == 0) return;
+        if (taskCount == 0) return;
 
         // keep a reference: removeTask() replaces the slot with another task
         short[] task = taskQueue[i];
@@ -143,13 +143,13 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
         short a2   = task[2];
 
         // A task that is not yet due stays in place and is tried again on the next pass.
-        if (baseTime < scoreHistory[i]) return;
+        if (baseTime < taskDueTimes[i]) return;
 
         switch (kind) {
         case 0: case 39: case 40: case 41: case 42: case 43:
             break;
         default:
-            if (blocked2) return;
+            if (messageShowing) return;
             break;
         }
 
@@ -192,7 +192,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
             isCameraLocked = true; actionCounter = 0;
             scheduleTask(12, baseTime, new short[]{-1, -1, tgt});
             // These are staggered reminders: each kind 30 task replays code 22, 23 or 24 with tag
-            // ct unless bufS[ct] is set by its due time. The kind 31 task is the last of the
+            // ct unless goalReached[ct] is set by its due time. The kind 31 task is the last of the
             // sequence.
             scheduleTask(30, timeAt(0,12,0), new short[]{22,-1,ct,tgt,(short)hintStepsA[difficulty]});
             scheduleTask(30, timeAt(1,0,0),  new short[]{22,-1,ct,tgt,(short)hintStepsA[difficulty]});
@@ -210,12 +210,12 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                 removeTask(i); short slot; activeIndex = (byte) (slot = findSlotOf(tgt));
                 // Setting this flag for the first goal's tag means its remaining reminders are
                 // dropped without queuing.
-                int tb = cursorKinds[difficulty]; bufS[tb] = 1;
+                int tb = cursorKinds[difficulty]; goalReached[tb] = 1;
                 int mi = 524313 + difficulty - 1;
                 if (mi != -1) startMessage(mi & 0xffff);
-                // bufW makes the two slot actions fire only once per slot; kind 45 uses the same
-                // guard.
-                if (bufW[slot] != 1) { bufW[slot] = 1; queueAction(524347,activeIndex); queueAction(524349,activeIndex); }
+                // slotActionsQueued makes the two slot actions fire only once per slot; kind 45
+                // uses the same guard.
+                if (slotActionsQueued[slot] != 1) { slotActionsQueued[slot] = 1; queueAction(524347,activeIndex); queueAction(524349,activeIndex); }
                 short sl = (short) levelTable[difficulty];
                 queueActionKeyed(524317+difficulty-1, 1, sl, new short[]{slot,slot,slot,(short)hintStepsB[difficulty],slot});
                 scheduleTask(14, baseTime, new short[]{-1,-1,slot});
@@ -230,10 +230,10 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
         }
         case 14: {
             short inv = task[3];
-            // Waits both for the slot's bufU level and for countLocked() to return 0.
-            if (bufU[inv] >= hintStepsB[difficulty] && countLocked() == 0) {
+            // Waits both for the slot's slotProgress level and for countLocked() to return 0.
+            if (slotProgress[inv] >= hintStepsB[difficulty] && countLocked() == 0) {
                 removeTask(i); short si = (short) levelTable[difficulty];
-                bufS[si] = 1; startMessage(35); danger = 0; phaseCount = 0;
+                goalReached[si] = 1; startMessage(35); missCount = 0; phaseCount = 0;
                 if (difficulty < 3) scheduleTask(26, timeAt(0,0,2), new short[]{-1,-1});
             } break;
         }
@@ -242,7 +242,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
             scheduleTask(18, baseTime, new short[]{-1,-1}); break;
         case 18:
             if (stats[1]>=45 && stats[3]>=45 && stats[2]>=45 && stats[0]>=45 && countLocked()==0) {
-                removeTask(i); bufS[6]=1; startMessage(39); blocked[1]=1;
+                removeTask(i); goalReached[6]=1; startMessage(39); blocked[1]=1;
                 // Raising difficulty and scheduling kind 9 again restarts the goal chain at the
                 // next difficulty; kind 20 does the same.
                 difficulty++; scheduleTask(9, timeAt(0,0,10), new short[]{-1,-1});
@@ -251,9 +251,9 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
             removeTask(i); queueActionKeyed(524328, a2, 7, null);
             scheduleTask(20, baseTime, new short[]{-1,-1}); break;
         case 20: {
-            // All of bufU[1] to bufU[8] must be at least 48.
-            boolean ok = true; for (int k=1;k<9;k++) if (bufU[k]<48){ok=false;break;}
-            if (ok && countLocked()==0){ removeTask(i); bufS[7]=1; startMessage(41); blocked[2]=1; difficulty++; scheduleTask(9,timeAt(0,0,10),new short[]{-1,-1}); } break;
+            // All of slotProgress[1] to slotProgress[8] must be at least 48.
+            boolean ok = true; for (int k=1;k<9;k++) if (slotProgress[k]<48){ok=false;break;}
+            if (ok && countLocked()==0){ removeTask(i); goalReached[7]=1; startMessage(41); blocked[2]=1; difficulty++; scheduleTask(9,timeAt(0,0,10),new short[]{-1,-1}); } break;
         }
         case 21: {
             removeTask(i);
@@ -270,7 +270,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                 queueSimpleAction(code, activeIndex);
                 // Lowers the active slot's level by 20, then hands on to kind 17 or 19. At other
                 // difficulties nothing follows from here.
-                byte ai=activeIndex; setLevelValue(ai, bufU[ai]-20);
+                byte ai=activeIndex; setLevelValue(ai, slotProgress[ai]-20);
                 if(difficulty==1) { scheduleTask(17,baseTime,new short[]{-1,ai}); }
                 else if(difficulty==2) { scheduleTask(19,baseTime,new short[]{-1,ai}); }
             } break;
@@ -282,18 +282,18 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
             // Outcomes are checked in order: more than toMillis(0,0,30) past due on the current
             // turn, then more than toMillis(0,5,0) past due, then coins matching task[6] on the
             // current turn. If none holds, the task stays queued.
-            if(baseTime>scoreHistory[i]+toMillis(0,0,30)&&isCurrentTurn()){
+            if(baseTime>taskDueTimes[i]+toMillis(0,0,30)&&isCurrentTurn()){
                 // A second miss ends the round unless phaseCount is 2: the round counter advances,
-                // danger clears, and kind 26 sets up the next entry.
-                removeTask(i); if(++danger>=2&&phaseCount!=2){ phaseCount++;danger=0; scheduleTask(26,computeSeedValue(0,1),new short[]{-1,-1}); return; }
+                // missCount clears, and kind 26 sets up the next entry.
+                removeTask(i); if(++missCount>=2&&phaseCount!=2){ phaseCount++;missCount=0; scheduleTask(26,computeSeedValue(0,1),new short[]{-1,-1}); return; }
                 // The deadline is split into four 16-bit parts, highest first, so a receiver can
                 // rebuild the long. The new goal is the current stat plus 10.
                 queueActionAt(524335,activeIndex,task[5],new short[]{(short)((millisFromNow(1,18,0)>>>48)&0xFFFFL),(short)((millisFromNow(1,18,0)>>>32)&0xFFFFL),(short)((millisFromNow(1,18,0)>>>16)&0xFFFFL),(short)((millisFromNow(1,18,0))&0xFFFFL),task[4],(short)(stats[task[4]]+10),randomLevel()});
                 // The raised goal travels as task[8] through kind 25 to the next kind 24, which
                 // compares the stat against it.
                 scheduleTask(25,baseTime,new short[]{-1,-1,task[3],task[4],task[5],task[6],task[7],(short)(stats[task[4]]+10)});
-            } else if(baseTime>scoreHistory[i]+toMillis(0,5,0)){
-                removeTask(i); if(++danger>=2&&phaseCount!=2){ phaseCount++;danger=0; scheduleTask(26,computeSeedValue(0,1),new short[]{-1,-1}); return; }
+            } else if(baseTime>taskDueTimes[i]+toMillis(0,5,0)){
+                removeTask(i); if(++missCount>=2&&phaseCount!=2){ phaseCount++;missCount=0; scheduleTask(26,computeSeedValue(0,1),new short[]{-1,-1}); return; }
                 queueActionKeyed(524334,activeIndex,task[5],new short[]{(short)((millisFromNow(1,18,0)>>>48)&0xFFFFL),(short)((millisFromNow(1,18,0)>>>32)&0xFFFFL),(short)((millisFromNow(1,18,0)>>>16)&0xFFFFL),(short)((millisFromNow(1,18,0))&0xFFFFL),task[4],(short)(stats[task[4]]+10),randomLevel()});
                 scheduleTask(25,baseTime,new short[]{-1,-1,task[3],task[4],task[5],task[6],task[7],(short)(stats[task[4]]+10)});
             } else if(coins==task[6]&&isCurrentTurn()){
@@ -301,10 +301,10 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                 // Goal met: the tag flag is set and rewards are queued. When phaseCount passes 2,
                 // kind 21 takes over and the GamePlayer ticks are zeroed; otherwise kind 26 starts
                 // the next round.
-                if(stats[task[4]]>=task[8]){ bufS[task[5]]=1; queueAction(524332,activeIndex); addQueuedAction(524330,activeIndex,new short[]{task[7]}); scheduleTask(27,timeAt(0,0,15),new short[]{48,-1}); finished2=true; if(difficulty==1&&phaseCount==0) scheduleTask(6,computeSeedValue(0,30),new short[]{37,(short)activeIndex}); if(++phaseCount>2){ scheduleTask(21,computeSeedValue(0,30),new short[]{-1,-1}); GamePlayer.lastTickB=0L; GamePlayer.lastTickA=0L; return; } danger=0; scheduleTask(26,computeSeedValue(0,1),new short[]{-1,-1}); return; }
+                if(stats[task[4]]>=task[8]){ goalReached[task[5]]=1; queueAction(524332,activeIndex); addQueuedAction(524330,activeIndex,new short[]{task[7]}); scheduleTask(27,timeAt(0,0,15),new short[]{48,-1}); finished2=true; if(difficulty==1&&phaseCount==0) scheduleTask(6,computeSeedValue(0,30),new short[]{37,(short)activeIndex}); if(++phaseCount>2){ scheduleTask(21,computeSeedValue(0,30),new short[]{-1,-1}); GamePlayer.lastTickB=0L; GamePlayer.lastTickA=0L; return; } missCount=0; scheduleTask(26,computeSeedValue(0,1),new short[]{-1,-1}); return; }
                 // A second miss here also drops the newest tagged entry before moving to the next
                 // round.
-                if(++danger>=2&&phaseCount!=2){ for(int k=entryCount-1;k>=0;k--) if(cells[k][3]!=-1){ removeEntryAt(k); break; } phaseCount++;danger=0; scheduleTask(26,computeSeedValue(0,1),new short[]{-1,-1}); return; }
+                if(++missCount>=2&&phaseCount!=2){ for(int k=entryCount-1;k>=0;k--) if(cells[k][3]!=-1){ removeEntryAt(k); break; } phaseCount++;missCount=0; scheduleTask(26,computeSeedValue(0,1),new short[]{-1,-1}); return; }
                 queueActionAt(524333,activeIndex,task[5],new short[]{(short)((millisFromNow(1,18,0)>>>48)&0xFFFFL),(short)((millisFromNow(1,18,0)>>>32)&0xFFFFL),(short)((millisFromNow(1,18,0)>>>16)&0xFFFFL),(short)((millisFromNow(1,18,0))&0xFFFFL),task[4],(short)(stats[task[4]]+10),randomLevel()});
                 scheduleTask(25,baseTime,new short[]{-1,-1,task[3],task[4],task[5],task[6],task[7],(short)(stats[task[4]]+10)});
             } break;
@@ -320,43 +320,43 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
             // On the current turn the action goes to the small queue at once. Otherwise, after
             // toMillis(0,2,0) past due, it goes to the entry list. Both paths raise the slot level
             // by 10.
-            if(isCurrentTurn()){ removeTask(i); queueAction(a1,activeIndex); byte ai=activeIndex; setLevelValue(ai, bufU[ai]+10); }
-            else if(baseTime>scoreHistory[i]+toMillis(0,2,0)){ removeTask(i); queueSimpleAction(a1,activeIndex); byte ai=activeIndex; setLevelValue(ai, bufU[ai]+10); } break;
+            if(isCurrentTurn()){ removeTask(i); queueAction(a1,activeIndex); byte ai=activeIndex; setLevelValue(ai, slotProgress[ai]+10); }
+            else if(baseTime>taskDueTimes[i]+toMillis(0,2,0)){ removeTask(i); queueSimpleAction(a1,activeIndex); byte ai=activeIndex; setLevelValue(ai, slotProgress[ai]+10); } break;
         case 30: {
             short a = task[3];
             // A reminder waits while the stack top is 12. When it runs, it is removed, and it is
             // queued with task[4] onward as data only if its tag flag is still clear.
-            if(stateStack2[stackTop]!=12){ removeTask(i); if(bufS[a]==0){ short[] rest=new short[task.length-4]; System.arraycopy(task,4,rest,0,rest.length); queueActionWithData(a1,1,rest); } }
+            if(stateIds[stackTop]!=12){ removeTask(i); if(goalReached[a]==0){ short[] rest=new short[task.length-4]; System.arraycopy(task,4,rest,0,rest.length); queueActionWithData(a1,1,rest); } }
             break;
         }
         case 31: {
-            short s = task[3]; removeTask(i); if(bufS[s]==0) break;
+            short s = task[3]; removeTask(i); if(goalReached[s]==0) break;
             break;
         }
         case 32:
             removeTask(i); queueActionKeyed(524290,1,12,null); scheduleTask(33,baseTime,new short[]{-1,-1}); scheduleTask(30,millisFromNow(1,12,0),new short[]{3,-1,12}); break;
         case 33:
-            if(GamePlayer.players[1].canEnter(coins)){ removeTask(i); bufS[12]=1; startMessage(4); } break;
+            if(GamePlayer.players[1].canEnter(coins)){ removeTask(i); goalReached[12]=1; startMessage(4); } break;
         case 34:
-            if(bufU[1]>=28){ removeTask(i); queueAction(9,1); bufS[13]=1; startMessage(8); blocked[0]=1; scheduleTask(35,baseTime,new short[]{-1,-1}); } break;
+            if(slotProgress[1]>=28){ removeTask(i); queueAction(9,1); goalReached[13]=1; startMessage(8); blocked[0]=1; scheduleTask(35,baseTime,new short[]{-1,-1}); } break;
         case 35:
-            if(stateStack2[stackTop]==11&&currentSlot==11){ removeTask(i); scheduleTask(9,baseTime,new short[]{-1,-1}); } break;
+            if(stateIds[stackTop]==11&&currentSlot==11){ removeTask(i); scheduleTask(9,baseTime,new short[]{-1,-1}); } break;
         case 39:
             if(isTargetSelected(1)){ removeTask(i); queueAction(currentLevel==40?524293:524294,1); queueAction(524349,1); } break;
         case 40:
-            if(chapter<50){ removeTask(i); queueAction(524299,0); if(bufU[1]<=28) queueAction(524301,0); } break;
+            if(balance<50){ removeTask(i); queueAction(524299,0); if(slotProgress[1]<=28) queueAction(524301,0); } break;
         case 41:
             if(isTargetSelected(1)&&scrollSpeed==6&&gameScreen.mode==0){ removeTask(i); queueActionAt(524295,1,13,(short[])null); scheduleTask(34,baseTime,new short[]{-1,-1}); } break;
         case 42:
             if(scrollSpeed==6&&gameScreen.mode==1){ removeTask(i); queueAction(10,activeSlot); } break;
         case 43:
-            if(stateStack2[stackTop]==11&&currentSlot!=2&&currentSlot!=26&&currentSlot!=0&&currentSlot!=11&&currentSlot!=15&&currentSlot!=22&&currentSlot!=6&&currentSlot!=1&&aborted){ removeTask(i); queueAction(524289,0); } break;
+            if(stateIds[stackTop]==11&&currentSlot!=2&&currentSlot!=26&&currentSlot!=0&&currentSlot!=11&&currentSlot!=15&&currentSlot!=22&&currentSlot!=6&&currentSlot!=1&&aborted){ removeTask(i); queueAction(524289,0); } break;
         case 44: {
-            // chapter is capped at 9999.
-            short sl = task[3]; removeTask(i); queueSimpleAction(a1,1); chapter+=sl; if(chapter>9999){ chapter=9999; } break;
+            // balance is capped at 9999.
+            short sl = task[3]; removeTask(i); queueSimpleAction(a1,1); balance+=sl; if(balance>9999){ balance=9999; } break;
         }
         case 45:
-            if(stats[indexMap[a2]]>=30){ removeTask(i); if(bufW[a2]!=1){ bufW[a2]=1; queueAction(524347,a2); queueAction(524349,a2); } } break;
+            if(stats[indexMap[a2]]>=30){ removeTask(i); if(slotActionsQueued[a2]!=1){ slotActionsQueued[a2]=1; queueAction(524347,a2); queueAction(524349,a2); } } break;
         case 48: {
             // Once the result arrives, this clears pending reminders and goal checks, removes
             // tagged entries not in state 2, and saves. A failed save is ignored.
@@ -366,7 +366,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
     }
 
     public static final void runAllTasks() {
-        int count = checksum;
+        int count = taskCount;
         // Runs from the highest index down. removeTask moves the last task into the current slot,
         // and that task was either already visited or added during this pass, so each task runs at
         // most once per pass. Exceptions are swallowed per task so one failure does not stop the
@@ -381,13 +381,13 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
     // Appends to the action queue, which holds at most 40 entries.
     public static final void addQueuedAction(int code, int lvl, short[] args) {
         // When the queue is full, the action is dropped without notice.
-        if (maxLevel >= 40) return;
+        if (queuedActionCount >= 40) return;
         // lvl is narrowed to a byte first, so values outside -128..127 wrap; for example, 200
         // becomes -56.
-        queueKinds[maxLevel] = (short)(byte) lvl;
-        queueCodes[maxLevel] = (short) code;
-        paths[maxLevel] = args;
-        maxLevel++;
+        queueKinds[queuedActionCount] = (short)(byte) lvl;
+        queueCodes[queuedActionCount] = (short) code;
+        queuedActionArgs[queuedActionCount] = args;
+        queuedActionCount++;
     }
 
     public static final void queueActionAt(int code, int lvl, int tag, short[] args) {
@@ -398,54 +398,54 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
     }
 
     public static final int findQueuedAction(int kind) {
-        for (int i = 0; i < maxLevel; i++)
+        for (int i = 0; i < queuedActionCount; i++)
             if (queueKinds[i] == kind) return i;
         return -1;
     }
 
     public static final void removeQueuedAction(int idx) {
-        // Shifts later items down to keep their order; idx must be below maxLevel.
-        for (int i = idx + 1; i < maxLevel; i++) {
+        // Shifts later items down to keep their order; idx must be below queuedActionCount.
+        for (int i = idx + 1; i < queuedActionCount; i++) {
             queueKinds[i-1] = queueKinds[i];
-            paths[i-1] = paths[i];
+            queuedActionArgs[i-1] = queuedActionArgs[i];
             queueCodes[i-1] = queueCodes[i];
         }
-        maxLevel--;
+        queuedActionCount--;
     }
 
     // Adds a task of the given kind due at the given time; at most 80 tasks are kept.
     public static final void scheduleTask(int kind, long score, short[] args) {
         // When 80 tasks are held, the new task is dropped without notice.
-        if (checksum >= 80) return;
+        if (taskCount >= 80) return;
         if (args != null) {
             // Arguments are copied one slot to the right, so args[k] becomes task[k+1]. A null
             // args gives a task that holds only its kind.
-            taskQueue[checksum] = new short[args.length + 1];
-            System.arraycopy(args, 0, taskQueue[checksum], 1, args.length);
+            taskQueue[taskCount] = new short[args.length + 1];
+            System.arraycopy(args, 0, taskQueue[taskCount], 1, args.length);
         } else {
-            taskQueue[checksum] = new short[1];
+            taskQueue[taskCount] = new short[1];
         }
-        taskQueue[checksum][0] = (short) kind;
-        scoreHistory[checksum] = score;
-        checksum++;
+        taskQueue[taskCount][0] = (short) kind;
+        taskDueTimes[taskCount] = score;
+        taskCount++;
     }
 
     public static final void cancelTasksOfType(int kind) {
-        int i = checksum;
+        int i = taskCount;
         // Walks downward so that the task swapped in from the end has already been checked.
         while(--i >= 0)
             if (taskQueue[i][0] == kind) {
-                taskQueue[i] = taskQueue[--checksum];
-                scoreHistory[i] = scoreHistory[checksum];
+                taskQueue[i] = taskQueue[--taskCount];
+                taskDueTimes[i] = taskDueTimes[taskCount];
             }
     }
 
     // Removes a task by moving the last task into its slot.
     public static final void removeTask(int idx) {
         // Order is not kept, which is why runTask holds its own reference to the task before
-        // calling here. idx must be below checksum.
-        taskQueue[idx] = taskQueue[--checksum];
-        scoreHistory[idx] = scoreHistory[checksum];
+        // calling here. idx must be below taskCount.
+        taskQueue[idx] = taskQueue[--taskCount];
+        taskDueTimes[idx] = taskDueTimes[taskCount];
     }
 
     public static final void queueSimpleAction(int code, int lvl) {
@@ -498,7 +498,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
         }
         // Tasks of kinds 10, 22 and 48 poll the entry whose index is in task[3], so later indices
         // follow the shift.
-        for (int t = 0; t < checksum; t++)
+        for (int t = 0; t < taskCount; t++)
             if ((taskQueue[t][0] == 10 || taskQueue[t][0] == 22 || taskQueue[t][0] == 48) && taskQueue[t][3] > idx) taskQueue[t][3]--;
         // After the shift, the last two slots share one cells array. A fresh array for the vacated
         // slot keeps addEntry from overwriting the moved entry when it fills that slot.

@@ -37,16 +37,16 @@ final public class GameUtil extends Canvas implements Runnable, CommandListener
 	private static String[] bonusNames;
 	private static Animation backdrop;
 	private static String[] menuItems;
-	public static byte[] mapData;
+	public static byte[] slotUseCounts;
 	public static short[] shortTable;
 	public static byte currentLevel;
 	public static byte difficulty;
 	/**
 	 * Eight entries, so saves pack them into one byte with bit i for entry i.
 	 */
-	private static byte[] flagBits = new byte[8];
-	private static boolean isInputLocked;
-	private static boolean gameOver;
+	private static byte[] slotsDiscovered = new byte[8];
+	private static boolean headerDirty;
+	private static boolean taggedOnly;
 	private static String editValue;
 	public static boolean hintsOn;
 	public static boolean alarmSet;
@@ -56,36 +56,36 @@ final public class GameUtil extends Canvas implements Runnable, CommandListener
 	/**
 	 * Nine rows of 38 bytes, written raw to the save and read back row by row.
 	 */
-	private static byte[][] glyphTable = new byte[9][38];
+	private static byte[][] actionUseCounts = new byte[9][38];
 	public static Font font;
-	public static Hero[] dataArrays;
+	public static Hero[] sortedUnits;
 	public static Animation[] sprites;
 	public static int coins;
 	public static Calendar calendar;
 	public static Date date;
 	public static long baseTime;
 	private static short[][] taskQueue;
-	private static long[] scoreHistory;
+	private static long[] taskDueTimes;
 	/**
-	 * Used as the number of scoreHistory and taskQueue entries that are saved and loaded.
+	 * Used as the number of taskDueTimes and taskQueue entries that are saved and loaded.
 	 */
-	private static int checksum;
-	private static byte[] bufS;
+	private static int taskCount;
+	private static byte[] goalReached;
 	private static short[] stats;
-	private static short[] equipment;
-	private static short chapter;
+	private static short[] peakStats;
+	private static short balance;
 	private static byte multiplier;
 	private static byte maxLevel2;
 	private static byte[] blocked;
-	private static byte[] bufU;
+	private static byte[] slotProgress;
 	private static byte[] bufV;
-	private static byte[] bufW;
+	private static byte[] slotActionsQueued;
 	public static short[] queueKinds;
 	public static short[] queueCodes;
-	public static short[][] paths;
-	public static int maxLevel;
+	public static short[][] queuedActionArgs;
+	public static int queuedActionCount;
 	public static byte activeIndex;
-	public static byte danger;
+	public static byte missCount;
 	public static byte phaseCount;
 	private static boolean hasSave;
 	private static boolean canSave;
@@ -118,12 +118,12 @@ final public class GameUtil extends Canvas implements Runnable, CommandListener
 		return n;
 	}
 	/**
-	 * Column 3 must hold a valid index into bufS, because -1 would throw. When bufS gives 1 or 2,
-	 * column 0 becomes 2, and any other value leaves the row unchanged.
+	 * Column 3 must hold a valid index into goalReached, because -1 would throw. When goalReached
+	 * gives 1 or 2, column 0 becomes 2, and any other value leaves the row unchanged.
 	 */
 	final public static void markResolved(int i)
 	{
-		switch (bufS[cells[i][3]])
+		switch (goalReached[cells[i][3]])
 		{
 		case 1: // '\001'
 			cells[i][0] = 2;
@@ -138,7 +138,8 @@ final public class GameUtil extends Canvas implements Runnable, CommandListener
 		}
 	}
 
-	// Expands the %-codes of a text; codes that take a value read it from args, starting at argStart
+	// Expands the %-codes of a text; codes that take a value read it from args, starting at
+	// argStart
 	public static final String formatText(String text, int index, short[] args, int argStart)
 	{
 		StringBuffer buffer = new StringBuffer();
@@ -338,11 +339,11 @@ final public class GameUtil extends Canvas implements Runnable, CommandListener
 			currentLevel = dis.readByte();
 			difficulty = dis.readByte();
 			activeIndex = dis.readByte();
-			danger = dis.readByte();
+			missCount = dis.readByte();
 			phaseCount = dis.readByte();
 			j = dis.readByte();
-			for (int i1 = 0; i1 < flagBits.length; i1++)
-				flagBits[i1] = (j & 1 << i1) != 0 ? (byte)1 : 0;
+			for (int i1 = 0; i1 < slotsDiscovered.length; i1++)
+				slotsDiscovered[i1] = (j & 1 << i1) != 0 ? (byte)1 : 0;
 
 			Hero.cacheBytes = new byte[3];
 			dis.read(Hero.cacheBytes);
@@ -362,33 +363,33 @@ final public class GameUtil extends Canvas implements Runnable, CommandListener
 			Hero.lastTickA = dis.readLong();
 			Hero.lastTickB = dis.readLong();
 			readShorts(dis, stats);
-			readShorts(dis, equipment);
-			chapter = dis.readShort();
+			readShorts(dis, peakStats);
+			balance = dis.readShort();
 			j = dis.readByte();
 			for (int j1 = 0; j1 < blocked.length; j1++)
 				blocked[j1] = (j & 1 << j1) != 0 ? (byte)1 : 0;
 
-			// These arrays, like mapData and bufS, must already be allocated at their saved
-			// lengths, because read only fills the existing space.
-			dis.read(bufU);
+			// These arrays, like slotUseCounts and goalReached, must already be allocated at their
+			// saved lengths, because read only fills the existing space.
+			dis.read(slotProgress);
 			dis.read(bufV);
 			j = dis.readByte();
-			// bufW element k1 comes from bit k1-1, and element 0 is never stored.
-			for (int k1 = 1; k1 < bufW.length; k1++)
-				bufW[k1] = (j & 1 << k1 - 1) != 0 ? (byte)1 : 0;
+			// slotActionsQueued element k1 comes from bit k1-1, and element 0 is never stored.
+			for (int k1 = 1; k1 < slotActionsQueued.length; k1++)
+				slotActionsQueued[k1] = (j & 1 << k1 - 1) != 0 ? (byte)1 : 0;
 
-			dis.read(mapData);
-			for (int l1 = 0; l1 < glyphTable.length; l1++)
-				dis.read(glyphTable[l1]);
+			dis.read(slotUseCounts);
+			for (int l1 = 0; l1 < actionUseCounts.length; l1++)
+				dis.read(actionUseCounts[l1]);
 
-			checksum = dis.readInt();
-			for (int i2 = 0; i2 < checksum; i2++)
-				scoreHistory[i2] = dis.readLong();
+			taskCount = dis.readInt();
+			for (int i2 = 0; i2 < taskCount; i2++)
+				taskDueTimes[i2] = dis.readLong();
 
-			for (int j2 = 0; j2 < checksum; j2++)
+			for (int j2 = 0; j2 < taskCount; j2++)
 				taskQueue[j2] = readNullableShorts(dis);
 
-			dis.read(bufS);
+			dis.read(goalReached);
 			entryCount = dis.readInt();
 			// entries, cells and cellTimes must each have room for entryCount rows, and each cells
 			// row already needs its saved length.
@@ -401,15 +402,15 @@ final public class GameUtil extends Canvas implements Runnable, CommandListener
 			for (int i3 = 0; i3 < entryCount; i3++)
 				cellTimes[i3] = dis.readLong();
 
-			maxLevel = dis.readInt();
-			for (int j3 = 0; j3 < maxLevel; j3++)
+			queuedActionCount = dis.readInt();
+			for (int j3 = 0; j3 < queuedActionCount; j3++)
 				queueKinds[j3] = dis.readShort();
 
-			for (int k3 = 0; k3 < maxLevel; k3++)
+			for (int k3 = 0; k3 < queuedActionCount; k3++)
 				queueCodes[k3] = dis.readShort();
 
-			for (int l3 = 0; l3 < maxLevel; l3++)
-				paths[l3] = readNullableShorts(dis);
+			for (int l3 = 0; l3 < queuedActionCount; l3++)
+				queuedActionArgs[l3] = readNullableShorts(dis);
 
 			System.gc();
 		}
@@ -462,13 +463,13 @@ final public class GameUtil extends Canvas implements Runnable, CommandListener
 			dos.writeByte(currentLevel);
 			dos.writeByte(difficulty);
 			dos.writeByte(activeIndex);
-			dos.writeByte(danger);
+			dos.writeByte(missCount);
 			dos.writeByte(phaseCount);
 			int j = 0;
-			// Bits are ORed into j, and the byte cast keeps all eight bits because flagBits has
-			// eight entries.
-			for (int i1 = 0; i1 < flagBits.length; i1++)
-				if (flagBits[i1] != 0)
+			// Bits are ORed into j, and the byte cast keeps all eight bits because slotsDiscovered
+			// has eight entries.
+			for (int i1 = 0; i1 < slotsDiscovered.length; i1++)
+				if (slotsDiscovered[i1] != 0)
 					j = (byte)(j | 1 << i1);
 
 			dos.writeByte((byte)j);
@@ -478,8 +479,8 @@ final public class GameUtil extends Canvas implements Runnable, CommandListener
 			dos.writeLong(Hero.lastTickA);
 			dos.writeLong(Hero.lastTickB);
 			writeShorts(dos, stats);
-			writeShorts(dos, equipment);
-			dos.writeShort(chapter);
+			writeShorts(dos, peakStats);
+			dos.writeShort(balance);
 			j = 0;
 			// blocked must have at most eight entries to fit one byte.
 			for (int j1 = 0; j1 < blocked.length; j1++)
@@ -487,27 +488,27 @@ final public class GameUtil extends Canvas implements Runnable, CommandListener
 					j = (byte)(j | 1 << j1);
 
 			dos.writeByte((byte)j);
-			dos.write(bufU);
+			dos.write(slotProgress);
 			dos.write(bufV);
 			j = 0;
 			// Element k1 goes to bit k1-1, mirroring loadGame.
-			for (int k1 = 1; k1 < bufW.length; k1++)
-				if (bufW[k1] != 0)
+			for (int k1 = 1; k1 < slotActionsQueued.length; k1++)
+				if (slotActionsQueued[k1] != 0)
 					j = (byte)(j | 1 << k1 - 1);
 
 			dos.writeByte((byte)j);
-			dos.write(mapData);
-			for (int l1 = 0; l1 < glyphTable.length; l1++)
-				dos.write(glyphTable[l1]);
+			dos.write(slotUseCounts);
+			for (int l1 = 0; l1 < actionUseCounts.length; l1++)
+				dos.write(actionUseCounts[l1]);
 
-			dos.writeInt(checksum);
-			for (int i2 = 0; i2 < checksum; i2++)
-				dos.writeLong(scoreHistory[i2]);
+			dos.writeInt(taskCount);
+			for (int i2 = 0; i2 < taskCount; i2++)
+				dos.writeLong(taskDueTimes[i2]);
 
-			for (int j2 = 0; j2 < checksum; j2++)
+			for (int j2 = 0; j2 < taskCount; j2++)
 				writeNullableShorts(dos, taskQueue[j2]);
 
-			dos.write(bufS);
+			dos.write(goalReached);
 			dos.writeInt(entryCount);
 			for (int k2 = 0; k2 < entryCount; k2++)
 				writeNullableShorts(dos, entries[k2]);
@@ -518,15 +519,15 @@ final public class GameUtil extends Canvas implements Runnable, CommandListener
 			for (int i3 = 0; i3 < entryCount; i3++)
 				dos.writeLong(cellTimes[i3]);
 
-			dos.writeInt(maxLevel);
-			for (int j3 = 0; j3 < maxLevel; j3++)
+			dos.writeInt(queuedActionCount);
+			for (int j3 = 0; j3 < queuedActionCount; j3++)
 				dos.writeShort(queueKinds[j3]);
 
-			for (int k3 = 0; k3 < maxLevel; k3++)
+			for (int k3 = 0; k3 < queuedActionCount; k3++)
 				dos.writeShort(queueCodes[k3]);
 
-			for (int l3 = 0; l3 < maxLevel; l3++)
-				writeNullableShorts(dos, paths[l3]);
+			for (int l3 = 0; l3 < queuedActionCount; l3++)
+				writeNullableShorts(dos, queuedActionArgs[l3]);
 
 			// the record always has a fixed size of 2048 bytes
 			byte[] bBuf = bos.toByteArray();
@@ -648,7 +649,8 @@ final public class GameUtil extends Canvas implements Runnable, CommandListener
 		// 23 is the sum of the nine per-file counts below.
 		cacheObjects = new Object[23];
 		cacheFlags = new byte[23];
-		// 0..8: entries per resource file, 9..17: entries waiting to be loaded, 18..26: entries waiting to be freed
+		// 0..8: entries per resource file, 9..17: entries waiting to be loaded, 18..26: entries
+		// waiting to be freed
 		cacheCounts = new int[27];
 		cacheCounts[0] = 1; cacheCounts[1] = 1; cacheCounts[2] = 3; cacheCounts[3] = 1; cacheCounts[4] = 1; cacheCounts[5] = 1; cacheCounts[6] = 1; cacheCounts[7] = 1; cacheCounts[8] = 13;
 	}

@@ -49,7 +49,7 @@ public final class GameUtil
      */
     private volatile boolean paused;
     public static long lastFrameTime;
-    public static int frameDelta2;
+    public static int frameInterval;
     public static int dragAxis;
     public static boolean forceRedraw = false;
     public static boolean gameOverFlag = false;
@@ -70,7 +70,7 @@ public final class GameUtil
      * State ids by depth, with the bottom at index 0 and stackTop pointing at the current top;
      * eight slots allow seven states above the base.
      */
-    private static int[] stateStack2 = new int[8];
+    private static int[] stateIds = new int[8];
     private static int stackTop = 0;
     /**
      * Set by every stack change so that the paint in which the change happened skips its draw
@@ -115,7 +115,7 @@ public final class GameUtil
     private static String title2;
     private static byte[] bufF;
     public static short[] shortTable;
-    private static boolean gameOver;
+    private static boolean taggedOnly;
     private static String editValue;
     private static boolean editing;
     private static boolean isSoundOn;
@@ -136,11 +136,11 @@ public final class GameUtil
     private static boolean firstFrame2;
     public static byte[] mapBytes;
     public String[] langNames;
-    private static int lastCursor2;
+    private static int drawnCursor;
     public static boolean allied;
     private static boolean dirty3 = false;
     public static Font font;
-    public static Actor[] dataArrays;
+    public static Actor[] sortedUnits;
     public static Command cmdOk;
     public static Command backCommand;
     public static Command cmdSelect;
@@ -282,9 +282,9 @@ public final class GameUtil
      */
     public final void hideNotify() {
         this.paused = true;
-        if (stateStack2[stackTop] == 9
-                || stateStack2[stackTop] == 11
-                || stateStack2[stackTop] == 12) {
+        if (stateIds[stackTop] == 9
+                || stateIds[stackTop] == 11
+                || stateIds[stackTop] == 12) {
             gameOverFlag = true;
         }
         flagH = true;
@@ -318,12 +318,12 @@ public final class GameUtil
             this.running = true;
             try {
                 if (forceRedraw) {
-                    dispatchEvent(stackTop, stateStack2[stackTop], 4, null);
+                    dispatchEvent(stackTop, stateIds[stackTop], 4, null);
                 }
                 ++dragAxis;
                 pollKeys(true);
                 Animation.tickAll();
-                dispatchEvent(stackTop, stateStack2[stackTop], 0, null);
+                dispatchEvent(stackTop, stateIds[stackTop], 0, null);
             } catch (Exception ex) {
             }
             this.graphics = g;
@@ -333,7 +333,7 @@ public final class GameUtil
                 if (this.exitRequested) {
                     this.exitRequested = false;
                 } else {
-                    dispatchEvent(stackTop, stateStack2[stackTop], 1, null);
+                    dispatchEvent(stackTop, stateIds[stackTop], 1, null);
                 }
             } catch (Exception ex2) {
             }
@@ -363,10 +363,10 @@ public final class GameUtil
                 }
                 continue;
             }
-            // The time between frames is floored at 40 ms, so frameDelta2 is never below 40.
-            frameDelta2 = (int) (now - lastFrameTime);
-            if (frameDelta2 < 40) {
-                frameDelta2 = 40;
+            // The time between frames is floored at 40 ms, so frameInterval is never below 40.
+            frameInterval = (int) (now - lastFrameTime);
+            if (frameInterval < 40) {
+                frameInterval = 40;
             }
             lastFrameTime = now;
             repaint();
@@ -383,7 +383,7 @@ public final class GameUtil
             lastPaintTime = now;
             // About every 2000 ms of accumulated frame time, the thread sleeps 45 ms to give other
             // threads a longer slice.
-            frameDelay -= frameDelta2;
+            frameDelay -= frameInterval;
             if (frameDelay <= 0) {
                 frameDelay = 2000;
                 try {
@@ -464,7 +464,7 @@ public final class GameUtil
         if (stackDepth < 0 || stackDepth > stackTop) {
             return;
         }
-        switch (stateStack2[stackDepth]) {
+        switch (stateIds[stackDepth]) {
             case 0:
                 onBootEvent(event, stackDepth, args);
                 break;
@@ -543,8 +543,8 @@ public final class GameUtil
      * exitRequested.
      */
     private void pushState(int state, int[] args) {
-        stateStack2[++stackTop] = state;
-        dispatchEvent(stackTop, stateStack2[stackTop], 2, args);
+        stateIds[++stackTop] = state;
+        dispatchEvent(stackTop, stateIds[stackTop], 2, args);
         this.exitRequested = true;
     }
 
@@ -553,10 +553,10 @@ public final class GameUtil
      */
     private void popState(boolean teardown) {
         if (teardown) {
-            dispatchEvent(stackTop, stateStack2[stackTop], 3, null);
+            dispatchEvent(stackTop, stateIds[stackTop], 3, null);
         }
         --stackTop;
-        dispatchEvent(stackTop, stateStack2[stackTop], 4, null);
+        dispatchEvent(stackTop, stateIds[stackTop], 4, null);
         this.exitRequested = true;
     }
 
@@ -567,7 +567,7 @@ public final class GameUtil
     private void replaceStack(int state, boolean teardown, int[] args) {
         if (teardown) {
             for (int i = stackTop; i >= 1; --i) {
-                dispatchEvent(i, stateStack2[i], 3, null);
+                dispatchEvent(i, stateIds[i], 3, null);
             }
         }
         stackTop = 0;
@@ -579,10 +579,10 @@ public final class GameUtil
      */
     private void swapTop(int state, boolean teardown, int[] args) {
         if (teardown) {
-            dispatchEvent(stackTop, stateStack2[stackTop], 3, null);
+            dispatchEvent(stackTop, stateIds[stackTop], 3, null);
         }
-        stateStack2[stackTop] = state;
-        dispatchEvent(stackTop, stateStack2[stackTop], 2, args);
+        stateIds[stackTop] = state;
+        dispatchEvent(stackTop, stateIds[stackTop], 2, args);
         this.exitRequested = true;
     }
 
@@ -836,14 +836,14 @@ public final class GameUtil
                 drawDialog(menuTitle, menuItems, cursor, -1, 49, -1, 0, false);
                 updateCommands(textFont, -1, 0);
                 needsRedraw = false;
-            } else if (cursor != lastCursor2) {
+            } else if (cursor != drawnCursor) {
                 drawOptions(menuItems, cursor);
-                lastCursor2 = cursor;
+                drawnCursor = cursor;
             }
         } else if (event == 2) {
             menuTitle = getCachedString(14);
             cursor = 0;
-            lastCursor2 = -1;
+            drawnCursor = -1;
             menuReady = false;
             needsRedraw = true;
         }

@@ -3,7 +3,7 @@
  * character customization, and a paged about text; it also loads a binary entry table. Each screen
  * handler takes an action code, the state id and an argument array, and its update branch reads
  * input only when the state id equals stackTop. Update and render share static fields such as
- * stage, cursor, needsRedraw, tickCounter and lastCursor2. Update changes them and sets
+ * stage, cursor, needsRedraw, tickCounter and drawnCursor. Update changes them and sets
  * needsRedraw, and render repaints and clears it. The enter action acquires and caches resources
  * and the leave action releases them, so enter must run before the first update or render.
  */
@@ -29,7 +29,7 @@ public final class GameUtil extends Canvas
   public static int eventCode;
   public static int scratchInts[] = new int[16];
   private static long timers[];
-  public static int frameDelta2;
+  public static int frameInterval;
   public static int frameIndex;
   public static boolean forceRedraw = false;
   private Graphics graphics;
@@ -40,9 +40,9 @@ public final class GameUtil extends Canvas
    * drawTextPage and setTextPage read the entry at stackTop, and the value 12 switches to a
    * different text layout.
    */
-  private static int stateStack2[] = new int[8];
+  private static int stateIds[] = new int[8];
   private static int stackTop = 0;
-  public static byte mapData[];
+  public static byte slotUseCounts[];
   public static int mapLayers[][][];
   public static int frames[][][];
   public static byte blockSizes[][];
@@ -138,7 +138,7 @@ public final class GameUtil extends Canvas
   private static Animation frameSprites;
   public int dirtyCounter;
   private static Stack stateStack = new Stack();
-  private static int lastCursor2;
+  private static int drawnCursor;
   public static Font font;
   public static Hero heroes[];
   public static int nextScene;
@@ -157,9 +157,9 @@ public final class GameUtil extends Canvas
       if(state == stackTop)
       {
         int selected = 0;
-        // tickCounter counts down by frameDelta2 on each update, and the wave moves one step each
+        // tickCounter counts down by frameInterval on each update, and the wave moves one step each
         // time it drops to 0, after which it is reset to 50.
-        tickCounter -= (long) frameDelta2;
+        tickCounter -= (long) frameInterval;
         switch(stage)
         {
         case 0:
@@ -312,11 +312,11 @@ public final class GameUtil extends Canvas
     {
       if(action == 4)
       {
-        // Resume: lastCursor2 = -1 makes the next render redraw the option list even when the
+        // Resume: drawnCursor = -1 makes the next render redraw the option list even when the
         // cursor did not move.
         cursor = highlightCursor;
         needsRedraw = true;
-        lastCursor2 = -1;
+        drawnCursor = -1;
         return;
       }
       if(action == 1)
@@ -369,16 +369,16 @@ public final class GameUtil extends Canvas
               labels[j] = helpLines[menuOptions[j]];
 
             // A full redraw repaints the dialog. Otherwise only the option list is redrawn, and
-            // only when the cursor differs from lastCursor2.
+            // only when the cursor differs from drawnCursor.
             if(needsRedraw)
             {
               drawDialog(headerText, labels, cursor, -1, 43, -1, 0, false);
               needsRedraw = false;
             } else
-            if(lastCursor2 != cursor)
+            if(drawnCursor != cursor)
             {
               drawOptions(labels, cursor);
-              lastCursor2 = cursor;
+              drawnCursor = cursor;
               highlightCursor = cursor;
             }
             updateCommands(textFont, 1, 0);
@@ -400,10 +400,10 @@ public final class GameUtil extends Canvas
               needsRedraw = false;
               break;
             }
-            if(lastCursor2 != cursor)
+            if(drawnCursor != cursor)
             {
               drawOptions(answers, cursor);
-              lastCursor2 = cursor;
+              drawnCursor = cursor;
             }
             break;
           }
@@ -423,7 +423,7 @@ public final class GameUtil extends Canvas
         stage = 0;
         tickCounter = 50L;
         needsRedraw = true;
-        lastCursor2 = -1;
+        drawnCursor = -1;
         screenGraphics.drawImage(loadImage(4194308), 0, 0, 0);
         titleText = getText(16);
         waveHeights = new byte[titleText.length()];
@@ -502,7 +502,7 @@ public final class GameUtil extends Canvas
       {
         // The avatar animation advances one tick each time tickCounter runs out, and is then reset
         // to 100.
-        tickCounter -= (long) frameDelta2;
+        tickCounter -= (long) frameInterval;
         if(tickCounter <= 0L)
         {
           avatar.tick();
@@ -1038,7 +1038,7 @@ public final class GameUtil extends Canvas
     {
       // State 12 draws the text with textFont in a lower box. Other states draw a header,
       // commands, and smallFont text in a taller area.
-      if(stateStack2[stackTop] != 12)
+      if(stateIds[stackTop] != 12)
       {
         drawHeader(-1, getText(589955));
         updateCommands(textFont, 1, -1);
@@ -1051,7 +1051,7 @@ public final class GameUtil extends Canvas
     }
     // In state 12 a sprite at the bottom marks that more pages follow. Other states draw up and
     // down arrows from the page position.
-    if(stateStack2[stackTop] == 12)
+    if(stateIds[stackTop] == 12)
     {
       if(nextPageStart != -1)
       {
@@ -1071,7 +1071,7 @@ public final class GameUtil extends Canvas
     pageStart = 0;
     pageHistory = new short[20];
     historySize = 0;
-    if(stateStack2[stackTop] != 12)
+    if(stateIds[stackTop] != 12)
       pageText = new StringBuffer().append(text).append("                              ").toString();
     else
       pageText = text;

@@ -22,7 +22,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
    public static int keyState;
    public static int counter;
    public static int frameCount;
-   public static int frameDelta2;
+   public static int frameInterval;
    public static int dragAxis;
    public static boolean forceRedraw = false;
    private Graphics graphics;
@@ -31,11 +31,11 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
     * State ids by depth; dispatchChild reads the entry one below the caller's depth to forward
     * events to the screen underneath.
     */
-   private static int[] stateStack2 = new int[8];
+   private static int[] stateIds = new int[8];
    private static int stackTop = 0;
    public static byte[] stepTable = {0, 3, 4, 5};
    /**
-    * Read at livesCount + 1 and at entries[][1], so slot 0 is never shown by the options grid.
+    * Read at cardCursor + 1 and at entries[][1], so slot 0 is never shown by the options grid.
     */
    public static String[] itemNames = new String[9];
    public static String[] dayNames;
@@ -49,7 +49,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
    private static Animation iconSheet;
    private static String title2;
    private static String debugText;
-   private static int livesCount;
+   private static int cardCursor;
    /**
     * Stack of earlier page start offsets for the text pagers, with bestScore as its size; the main
     * menu allocates 20 slots and the options screen 10.
@@ -60,7 +60,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
     * Character offset where the visible page of paged text starts; 0 means the first page, which
     * hides the up arrow.
     */
-   private static int inputCursor;
+   private static int textPageStart;
    /**
     * Offset where the next page would start, as returned by the last wrapped draw, or -1 when the
     * text ended on this page.
@@ -70,21 +70,21 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
     * One flag per options slot; zero draws the slot as a "?" box and hides its name, card and
     * text.
     */
-   private static byte[] flagBits = new byte[8];
+   private static byte[] slotsDiscovered = new byte[8];
    /**
     * Selected item of the level list, 0 to listSize - 1; the name entry setup reads it to find the
     * chosen entry.
     */
    private static int lastFrameCount;
    private static Animation listIcons;
-   private static boolean isInputLocked;
+   private static boolean headerDirty;
    private static int lastPage;
    private static int listSize;
    /**
     * Taken from args[0] at list setup; chooses between findEntryIndex and newest-first reverse
     * order when mapping list items to entries.
     */
-   private static boolean gameOver;
+   private static boolean taggedOnly;
    private static int gridCursor;
    private static int lastRow;
    private static int gridSize;
@@ -117,7 +117,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
     * Row within the page where the highlight was last drawn, so a cursor move can erase it without
     * a full repaint.
     */
-   private static int lastCursor2;
+   private static int drawnCursor;
    private static Animation smallFont;
    private static Animation textFont;
    private static byte[] cardLevels;
@@ -133,7 +133,8 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
    public static long[] cellTimes;
    public static int entryCount;
 
-   // Screen handlers: event 0 handles keys, 1 paints, 2 sets up, 3 tears down, 4 requests a repaint.
+   // Screen handlers: event 0 handles keys, 1 paints, 2 sets up, 3 tears down, 4 requests a
+   // repaint.
    private void updateMainMenu(int event, int depth, int[] args) {
       if(event == 0) {
          if(depth == stackTop) {
@@ -141,7 +142,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
             // but the screen still repaints.
             if(((keyState & ~lastKeys) & 131072) != 0 || ((keyState & ~lastKeys) & 4) != 0) {
                if(bestScore - 1 >= 0) {
-                  inputCursor = colorTable[--bestScore];
+                  textPageStart = colorTable[--bestScore];
                }
 
                needsRedraw = true;
@@ -150,12 +151,12 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                   if(hoverIndex != -1) {
                      // Push the current start before advancing; at 20 the top is pulled back, so
                      // the last slot is overwritten rather than overflowing.
-                     colorTable[bestScore++] = (short)inputCursor;
+                     colorTable[bestScore++] = (short)textPageStart;
                      if(bestScore == 20) {
                         --bestScore;
                      }
 
-                     inputCursor = hoverIndex;
+                     textPageStart = hoverIndex;
                   }
 
                   needsRedraw = true;
@@ -171,14 +172,14 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
       } else if(event == 1) {
          if(needsRedraw || forceRedraw) {
             drawTitleCard(-1, getCachedString(589954));
-            // Drawn from inputCursor into a 100x84 box; the returned offset decides the down arrow
-            // and is the next page's start.
-            hoverIndex = smallFont.drawTextWrapped(this.graphics, debugText, inputCursor, debugText.length(), 12, 32, 100, 84, 10, 0);
+            // Drawn from textPageStart into a 100x84 box; the returned offset decides the down
+            // arrow and is the next page's start.
+            hoverIndex = smallFont.drawTextWrapped(this.graphics, debugText, textPageStart, debugText.length(), 12, 32, 100, 84, 10, 0);
             if(hoverIndex != -1) {
                frameSprites.drawFrame(this.graphics, 10, 64, 126, 0);
             }
 
-            if(inputCursor != 0) {
+            if(textPageStart != 0) {
                frameSprites.drawFrame(this.graphics, 11, 64, 34, 0);
             }
 
@@ -195,7 +196,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
             debugText = (new StringBuffer()).append(getCachedString(393216)).append(getCachedString(393217)).append(getCachedString(393218)).toString();
             release(6);
             reloadCache();
-            inputCursor = 0;
+            textPageStart = 0;
             colorTable = new short[20];
             bestScore = 0;
             needsRedraw = true;
@@ -214,36 +215,36 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
    private void updateOptions(int event, int depth, int[] args) {
       if(event == 0) {
          // The screen below gets the key event first, even when this screen is not on top.
-         dispatchChild(depth - 1, stateStack2[depth - 1], 0, args);
+         dispatchChild(depth - 1, stateIds[depth - 1], 0, args);
          // Only a fresh press repaints; any such key resets needsRedraw at the end.
          if(depth == stackTop && (keyState & ~lastKeys) != 0) {
             if(((keyState & ~lastKeys) & 262160) != 0) {
                // Slots wrap in 0..7: from 0, left goes to 7. Changing slot drops the page stack
                // and returns to the text start.
-               livesCount = livesCount - 1 < 0?7:livesCount - 1;
+               cardCursor = cardCursor - 1 < 0?7:cardCursor - 1;
                bestScore = 0;
-               inputCursor = 0;
+               textPageStart = 0;
             } else if(((keyState & ~lastKeys) & 524352) != 0) {
-               livesCount = livesCount + 1 < 8?livesCount + 1:0;
+               cardCursor = cardCursor + 1 < 8?cardCursor + 1:0;
                bestScore = 0;
-               inputCursor = 0;
+               textPageStart = 0;
             } else if(((keyState & ~lastKeys) & 131072) == 0 && ((keyState & ~lastKeys) & 4) == 0) {
                if(((keyState & ~lastKeys) & 1048576) != 0 || ((keyState & ~lastKeys) & 256) != 0) {
                   if(hoverIndex != -1) {
-                     colorTable[bestScore++] = (short)inputCursor;
+                     colorTable[bestScore++] = (short)textPageStart;
                      // Same overwrite-the-top cap as the main menu, at 10 entries.
                      if(bestScore == 10) {
                         --bestScore;
                      }
 
-                     inputCursor = hoverIndex;
+                     textPageStart = hoverIndex;
                   }
                } else if(((keyState & ~lastKeys) & 16384) != 0) {
                   resetView();
                   popState(true);
                }
             } else if(bestScore - 1 >= 0) {
-               inputCursor = colorTable[--bestScore];
+               textPageStart = colorTable[--bestScore];
             }
 
             needsRedraw = true;
@@ -255,7 +256,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
             drawTitleCard(-1, getCachedString(589969));
 
             for(int slot = 0; slot < 8; ++slot) {
-               if(flagBits[slot] != 0) {
+               if(slotsDiscovered[slot] != 0) {
                   // Slot x = slot * 14 + 8, so slot 3 sits at x 50; sprites are centred by adding
                   // 7.
                   frameSprites.drawFrame(this.graphics, 14 + slot, slot * 14 + 8 + 7, 28 + 10, 0);
@@ -272,22 +273,22 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
             this.graphics.setColor(16359170);
             // Double border around the selected slot: for slot 3, rectangles at (50,28) 13x15 and
             // (49,27) 15x17.
-            this.graphics.drawRect(livesCount * 14 + 8, 28, 13, 15);
-            this.graphics.drawRect(livesCount * 14 + 8 - 1, 28 - 1, 14 + 1, 15 + 2);
-            if(flagBits[livesCount] != 0) {
+            this.graphics.drawRect(cardCursor * 14 + 8, 28, 13, 15);
+            this.graphics.drawRect(cardCursor * 14 + 8 - 1, 28 - 1, 14 + 1, 15 + 2);
+            if(slotsDiscovered[cardCursor] != 0) {
                this.graphics.setColor(4877733);
                this.graphics.fillRect(8, 45, 112, 25);
-               textFont.drawText(this.graphics, itemNames[livesCount + 1], 10, 53, 0, 0);
-               this.drawCard(14, 56, livesCount + 1);
+               textFont.drawText(this.graphics, itemNames[cardCursor + 1], 10, 53, 0, 0);
+               this.drawCard(14, 56, cardCursor + 1);
                // Group 1 strings are held from setup to teardown, so this fetch relies on setup
                // having acquired group 1.
-               String text = formatText(getCachedString(65536 + livesCount), 0, null, 0);
-               hoverIndex = smallFont.drawTextWrapped(this.graphics, text, inputCursor, text.length(), 9, 75, 112, 41, 8, 0);
+               String text = formatText(getCachedString(65536 + cardCursor), 0, null, 0);
+               hoverIndex = smallFont.drawTextWrapped(this.graphics, text, textPageStart, text.length(), 9, 75, 112, 41, 8, 0);
                if(hoverIndex != -1) {
                   frameSprites.drawFrame(this.graphics, 10, 64, 126, 0);
                }
 
-               if(inputCursor != 0) {
+               if(textPageStart != 0) {
                   frameSprites.drawFrame(this.graphics, 11, 64, 77, 0);
                }
             }
@@ -298,7 +299,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
 
       } else if(event == 2) {
          needsRedraw = true;
-         inputCursor = 0;
+         textPageStart = 0;
          colorTable = new short[10];
          bestScore = 0;
          // Fixed value on entry; the slot list teardown later sets cursor from bombTimer.
@@ -342,16 +343,16 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
          }
       } else if(event == 4) {
          // Set on a repaint request so the header is drawn again even if the page is unchanged.
-         isInputLocked = true;
+         headerDirty = true;
          needsRedraw = true;
          // Subtracts the start of the last page; from an earlier page this goes negative, which
          // also forces a full redraw.
-         lastCursor2 = lastFrameCount - 5 * (listSize / 5);
+         drawnCursor = lastFrameCount - 5 * (listSize / 5);
       } else {
          if(event == 1) {
-            if(isInputLocked) {
+            if(headerDirty) {
                drawHeader();
-               isInputLocked = false;
+               headerDirty = false;
             }
 
             if(depth == stackTop) {
@@ -363,7 +364,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                   needsRedraw = true;
                }
 
-               if(needsRedraw || lastCursor2 < 0 || lastCursor2 > listSize) {
+               if(needsRedraw || drawnCursor < 0 || drawnCursor > listSize) {
                   int rowY = 42;
                   int fullPages;
                   // Page count rounded up: listSize 12 gives 2 + 1 = 3.
@@ -372,7 +373,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
 
                   for(int end = Math.min(item + 5, listSize); item < end; ++item) {
                      int entry;
-                     if(gameOver) {
+                     if(taggedOnly) {
                         entry = findEntryIndex(item);
                      } else {
                         // Without the flag, item 0 is the last entry, so the newest entries come
@@ -411,27 +412,27 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
 
                   updateCommands(textFont, 1, 0);
                   needsRedraw = false;
-               } else if(lastFrameCount != lastCursor2 && entryCount > 0) {
+               } else if(lastFrameCount != drawnCursor && entryCount > 0) {
                   // Cursor-only move: repaint the old box white and the new one highlighted, then
                   // remember its row.
                   this.graphics.setColor(16777215);
-                  this.graphics.drawRect(27, 28 + lastCursor2 * 17, 90, 11);
+                  this.graphics.drawRect(27, 28 + drawnCursor * 17, 90, 11);
                   this.graphics.setColor(16359170);
                   this.graphics.drawRect(27, 28 + lastFrameCount % 5 * 17, 90, 11);
-                  lastCursor2 = lastFrameCount % 5;
+                  drawnCursor = lastFrameCount % 5;
                }
             }
          } else if(event == 2) {
-            gameOver = args[0] != 0;
-            listSize = gameOver?countAssigned():entryCount;
+            taggedOnly = args[0] != 0;
+            listSize = taggedOnly?countAssigned():entryCount;
             lastFrameCount = 0;
-            lastCursor2 = 0;
-            isInputLocked = true;
+            drawnCursor = 0;
+            headerDirty = true;
 
             // Starts on the oldest unseen entry that the list shows, mapping items to entries as
             // the list does.
             for(int item = listSize - 1; item >= 0; --item) {
-               if(cells[gameOver?findEntryIndex(item):entryCount - 1 - item][0] == 0) {
+               if(cells[taggedOnly?findEntryIndex(item):entryCount - 1 - item][0] == 0) {
                   lastFrameCount = item;
                   break;
                }
@@ -538,12 +539,12 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
 
                updateCommands(textFont, 1, -1);
                needsRedraw = false;
-            } else if(gridCursor != lastCursor2 && gridSize > 0) {
+            } else if(gridCursor != drawnCursor && gridSize > 0) {
                this.graphics.setColor(16777215);
-               this.graphics.drawRect(23, 27 + lastCursor2 * 40, 95, 39);
+               this.graphics.drawRect(23, 27 + drawnCursor * 40, 95, 39);
                this.graphics.setColor(16359170);
                this.graphics.drawRect(23, 27 + gridCursor % 2 * 40, 95, 39);
-               lastCursor2 = gridCursor % 2;
+               drawnCursor = gridCursor % 2;
             }
          }
       } else if(event == 2) {
@@ -551,7 +552,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
          // maps items through findEntryIndex as the grid does.
          gridSize = countAssigned();
          gridCursor = 0;
-         lastCursor2 = 0;
+         drawnCursor = 0;
 
          for(int item = gridSize - 1; item >= 0; --item) {
             if(cells[findEntryIndex(item)][0] == 0) {
@@ -581,7 +582,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
    private void updateNameEntry(int event, int depth, int[] args) {
       if(event == 0) {
          // Like the options screen, forwards keys to the screen below before handling its own.
-         dispatchChild(depth - 1, stateStack2[depth - 1], 0, args);
+         dispatchChild(depth - 1, stateIds[depth - 1], 0, args);
          if(depth == stackTop) {
             if(((keyState & ~lastKeys) & 131076) != 0) {
                if(editTop - 1 >= 0) {
@@ -704,7 +705,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
       } else if(event == 2) {
          // Maps the list cursor to an entry with the same rule the list used, so the opened entry
          // matches the highlighted row.
-         if(gameOver) {
+         if(taggedOnly) {
             editIndex = findEntryIndex(lastFrameCount);
          } else {
             editIndex = entryCount - 1 - lastFrameCount;

@@ -1,10 +1,10 @@
 /*
  * Runs a per-slot action on a game canvas. It checks whether an action may start (credit balance,
  * blocked flags, use count), plays it by moving the current player's sprite to the slot position
- * and setting animation frames, then applies stat changes over time and finally restores the
- * player and adds the slot's value to chapter. All state is held in static fields, and currentSlot
- * selects the row in parallel per-slot tables such as mapData, shortTable, positions, costs and
- * the four stat-effect byte arrays. drawMessage is the per-frame entry: it paints the message box,
+ * and setting animation frames, then applies stat changes over time and finally restores the player
+ * and adds the slot's value to balance. All state is held in static fields, and currentSlot selects
+ * the row in parallel per-slot tables such as slotUseCounts, shortTable, positions, costs and the
+ * four stat-effect byte arrays. drawMessage is the per-frame entry: it paints the message box,
  * computes targets once, draws the stat labels through updateSlots and advances tickTimer. A Stack
  * plus lastIndices keeps the menu cursor across nested menus.
  */
@@ -18,7 +18,7 @@ public final class  GameUtil extends Canvas implements Runnable, CommandListener
     public static GameUtil game;
     public static int counter;
     public static int[] scratchInts = new int[16];
-    public static int frameDelta2;
+    public static int frameInterval;
     public static boolean gameOverFlag = false;
     private Graphics graphics;
     private static long lastPaintTime = 0;
@@ -27,7 +27,7 @@ public final class  GameUtil extends Canvas implements Runnable, CommandListener
      * Read only by restoreState, where a value of 13 at stackTop stops the action-layer frame from
      * being changed.
      */
-    private static int[] stateStack2 = new int[8];
+    private static int[] stateIds = new int[8];
     private static int stackTop = 0;
     public static byte[] hintStepsA = { 0, 30, 65, 125 };
     public static short[] codes = { 15, 17, 18, 19, 20, 21, 22};
@@ -41,7 +41,7 @@ public final class  GameUtil extends Canvas implements Runnable, CommandListener
     private static String title2;
     private static int[] cardSlots;
     private static Animation blankLayer;
-    public static byte[] mapData;
+    public static byte[] slotUseCounts;
     public static short[] costs;
     public static short[] shortTable;
     public static byte[] musicData;
@@ -73,7 +73,7 @@ public final class  GameUtil extends Canvas implements Runnable, CommandListener
     private static byte sliderValue;
     private static short actionsLeft;
     /**
-     * Countdown for tickTimer: it drops by frameDelta2 per call and is set back to 100 each time
+     * Countdown for tickTimer: it drops by frameInterval per call and is set back to 100 each time
      * it reaches zero or below.
      */
     private static short health;
@@ -102,7 +102,7 @@ public final class  GameUtil extends Canvas implements Runnable, CommandListener
     private static boolean flashing;
     public static boolean aborted;
     public static boolean isCoop;
-    public static short gold;
+    public static short costTotal;
     public static byte[] introBytes;
     public static byte[] endingBytes;
     public static byte[] creditsBytes;
@@ -126,8 +126,8 @@ public final class  GameUtil extends Canvas implements Runnable, CommandListener
     private static Animation smallFont;
     private static Animation textFont;
     private static short[] stats;
-    private static short[] equipment;
-    private static short chapter;
+    private static short[] peakStats;
+    private static short balance;
     private static byte multiplier;
     private static byte[] blocked;
 
@@ -141,7 +141,7 @@ public final class  GameUtil extends Canvas implements Runnable, CommandListener
         bulletSpeed = 0;
 
         // Slot already used more than twice: show the message and stop here
-        if (mapData[currentSlot] > 2 && !flashing) {
+        if (slotUseCounts[currentSlot] > 2 && !flashing) {
             message = getCachedString(458754);
             mode = 4;
             return false;
@@ -220,7 +220,7 @@ public final class  GameUtil extends Canvas implements Runnable, CommandListener
      * health keeps falling.
      */
     public final void tickTimer() {
-        health -= frameDelta2;
+        health -= frameInterval;
         currentWave = -10;
 
         if (mode == 4) {
@@ -256,7 +256,7 @@ public final class  GameUtil extends Canvas implements Runnable, CommandListener
     }
 
     /**
-     * shortTable acts as a signed price; for example, chapter 5 with an entry of -8 gives -3, so
+     * shortTable acts as a signed price; for example, balance 5 with an entry of -8 gives -3, so
      * the action is refused.
      */
     public final boolean checkCredits() {
@@ -265,7 +265,7 @@ public final class  GameUtil extends Canvas implements Runnable, CommandListener
         }
 
         // Not enough credits?
-        if ((chapter + shortTable[currentSlot]) < 0) {
+        if ((balance + shortTable[currentSlot]) < 0) {
             message = getCachedString(458752);
             aborted = true;
             isLevelStarted = true;
@@ -422,15 +422,15 @@ public final class  GameUtil extends Canvas implements Runnable, CommandListener
         attackReady = false;
         allied = false;
         message = " ";
-        mapData[currentSlot]++;
+        slotUseCounts[currentSlot]++;
 
         if (!finished2 && !autoMove) {
             // The slot value counts double in hard mode and the total is capped; for example, 9990
             // plus 2 times 10 gives 9999. No change is made when finished2 is set or when the
             // action was started by startGame (autoMove).
-            chapter += (hardMode ? 2 : 1) * shortTable[currentSlot];
-            if (chapter > 9999) {
-                chapter = 9999;
+            balance += (hardMode ? 2 : 1) * shortTable[currentSlot];
+            if (balance > 9999) {
+                balance = 9999;
             }
         }
 
@@ -571,30 +571,30 @@ public final class  GameUtil extends Canvas implements Runnable, CommandListener
 
     /**
      * Each positive point costs 2 while stats[slot] plus the running total is below
-     * equipment[slot], and 1 after that. For example, stat 3, threshold 5 and count 4 give 2 + 1 +
+     * peakStats[slot], and 1 after that. For example, stat 3, threshold 5 and count 4 give 2 + 1 +
      * 1 + 1 = 5, which is then multiplied by multiplier and doubled in hard mode. A negative count
-     * is used as it stands. gold is shared state and is overwritten by each call.
+     * is used as it stands. costTotal is shared state and is overwritten by each call.
      */
     public final short computeCost(byte count, int slot) {
-        gold = 0;
+        costTotal = 0;
 
         if (count > 0) {
             for (int n = 0; n < count; n++) {
                 int step;
-                if (stats[slot] + gold >= equipment[slot]) {
+                if (stats[slot] + costTotal >= peakStats[slot]) {
                     step = 1;
                 } else {
                     step = 2;
                 }
 
-                gold += step;
+                costTotal += step;
             }
         } else if (count < 0) {
-            gold += count;
+            costTotal += count;
         }
 
         if (!finished2) {
-            return (short)(gold * multiplier * (hardMode ? 2 : 1));
+            return (short)(costTotal * multiplier * (hardMode ? 2 : 1));
         } else {
             return 0;
         }
@@ -622,7 +622,7 @@ public final class  GameUtil extends Canvas implements Runnable, CommandListener
 
     /**
      * Uses performAction without a layer frame, so actionsLeft must be 80 first. It then snaps the
-     * player to the walk position. autoMove keeps finishAction from adding to chapter.
+     * player to the walk position. autoMove keeps finishAction from adding to balance.
      */
     public final void startGame() {
         performAction(-1, 1, 14);
@@ -636,7 +636,7 @@ public final class  GameUtil extends Canvas implements Runnable, CommandListener
     public final void restoreState() {
         byte layer;
         // A creditsBytes entry of -1 means the action layer keeps its current frame.
-        if (stateStack2[stackTop] != 13 && (layer = creditsBytes[currentSlot]) != -1) {
+        if (stateIds[stackTop] != 13 && (layer = creditsBytes[currentSlot]) != -1) {
             actionLayer.setFrame(layer);
         }
         Actor.players[Actor.playerIndex].activeState.setFlag(1, false);

@@ -45,7 +45,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
      * Screen ids by depth. dispatch reads the entry at index - 1 as the screen below itself and
      * forwards update and paint to it.
      */
-    private static int[] stateStack2 = new int[8];
+    private static int[] stateIds = new int[8];
     private static int stackTop = 0;
     private boolean exitRequested = false;
     public static byte[] stepTable = {0, 0, 1, 2};
@@ -66,8 +66,8 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
     private static int tickCount;
     private static Animation overlay;
     public static byte currentItem;
-    private static int livesCount;
-    private static byte[] flagBits = new byte[8];
+    private static int cardCursor;
+    private static byte[] slotsDiscovered = new byte[8];
     private static boolean suspended = false;
     private static Animation frameSprites;
     private static boolean busy;
@@ -84,7 +84,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
     private static Stack stateStack = new Stack<>();
     private static String[] actionNames;
     private static int[] lastIndices = new int[4];
-    private static byte[] bufI;
+    private static byte[] mainMenuCodes;
     private static byte[] bufJ;
     private static byte[] bufK;
     private static byte[] bufL;
@@ -106,12 +106,12 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
     private static boolean flashOn;
     private static boolean isSoundReady;
     private static short currentValue;
-    private static int ammo;
+    private static int resultCode;
     /**
      * Use count per slot (9) and per action code (38). evaluateMove raises it on every evaluation
      * and uses it to limit repeats.
      */
-    private static byte[][] glyphTable = new byte[9][38];
+    private static byte[][] actionUseCounts = new byte[9][38];
     private static String currentLabel;
     private static String hintLine;
     private static String footerLabel;
@@ -126,13 +126,13 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
     private static boolean exitPending;
     private static int labelCount;
     private static boolean isReplay;
-    private static boolean isPracticeMode;
+    private static boolean dialogDirty;
     private static int lastCursor = 0;
     private static String currentSymbol;
     private static boolean firstFrame2;
     public static boolean pendingResult;
     public static boolean bossSpawned;
-    private static boolean blocked2 = false;
+    private static boolean messageShowing = false;
     public static int coins;
     public static long baseTime;
     private static int stepCount;
@@ -143,9 +143,9 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
     private static short multiplier2;
     private static byte multiplier;
     private static byte[] blocked;
-    private static byte[] bufU;
+    private static byte[] slotProgress;
     private static byte[] bufV;
-    private static byte[] bufW;
+    private static byte[] slotActionsQueued;
     private static byte[] requirements;
     private static boolean canSave;
     public static int entryCount;
@@ -158,14 +158,14 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
             case 0 -> {
                 // The screen below is updated first, so this one sees the same frame's input and
                 // timers afterwards.
-                handleEvent(index - 1, stateStack2[index - 1], 0, state);
+                handleEvent(index - 1, stateIds[index - 1], 0, state);
                 // Menu logic runs only for the topmost screen, which keeps lower screens from
                 // acting on key presses meant for this one.
                 if (index == stackTop) {
                     // A fresh press of that key pushes screen 13 on top, except when the current
-                    // top id is 37; isPracticeMode makes the menu fully redraw on return.
-                    if ((keyPressed & ~keyHeld & 0x800) != 0 && stateStack2[stackTop] != 37) {
-                        isPracticeMode = true;
+                    // top id is 37; dialogDirty makes the menu fully redraw on return.
+                    if ((keyPressed & ~keyHeld & 0x800) != 0 && stateIds[stackTop] != 37) {
+                        dialogDirty = true;
                         pushState(13, state);
                     }
                     // One shared countdown; states 1, 5, 6 and 10 each set it and then wait for it
@@ -182,7 +182,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                     switch (state2) {
                         case 0 -> {
                             if (activeSlot != 0) {
-                                if (bufW[activeSlot] != 1) {
+                                if (slotActionsQueued[activeSlot] != 1) {
                                     queueAction(524348, activeSlot);
                                 }
                             }
@@ -193,10 +193,10 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                             currentLabel = Player.players[activeSlot].lookupName();
                             if (currentLabel != null) {
                                 if (currentLabel.startsWith(">>>")) {
-                                    // The digits after the prefix become ammo, e.g. ">>>12" gives
-                                    // 12. Text that is not a number makes parseInt throw
+                                    // The digits after the prefix become resultCode, e.g. ">>>12"
+                                    // gives 12. Text that is not a number makes parseInt throw
                                     // NumberFormatException.
-                                    ammo = Integer.parseInt(currentLabel.substring(3));
+                                    resultCode = Integer.parseInt(currentLabel.substring(3));
                                     currentLevel2 = GameUtil.coins;
                                     state2 = 11;
                                     break;
@@ -205,10 +205,10 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                                     GameUtil.currentLabel = GameUtil.currentLabel.substring(1, GameUtil.currentLabel.length());
                                     exitPending = true;
                                 } else if (GameUtil.currentLabel.startsWith("#")) {
-                                    // The slot number minus one indexes the 8-entry flagBits, so
-                                    // this path expects activeSlot from 1 to 8.
-                                    GameUtil.livesCount = activeSlot - 1;
-                                    flagBits[GameUtil.livesCount] = 1;
+                                    // The slot number minus one indexes the 8-entry
+                                    // slotsDiscovered, so this path expects activeSlot from 1 to 8.
+                                    GameUtil.cardCursor = activeSlot - 1;
+                                    slotsDiscovered[GameUtil.cardCursor] = 1;
                                     needsRedraw = true;
                                     pushState(16, state);
                                     return;
@@ -224,9 +224,9 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                                 closeScreen(true);
                             } else {
                                 // With no text for a nonzero slot, the menu opens, and
-                                // isPracticeMode asks paint for the full dialog.
+                                // dialogDirty asks paint for the full dialog.
                                 state2 = 3;
-                                isPracticeMode = true;
+                                dialogDirty = true;
                                 frameSprites.setFrame(4);
                             }
                         }
@@ -310,9 +310,9 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                                     switch (((byte[]) stateStack.peek())[GameUtil.cursor]) {
                                         case 37 -> {
                                             // Code 37 leads to the closing sequence only when both
-                                            // the slot's bufU value and its stats entry are at
-                                            // least 125.
-                                            if (bufU[activeSlot] >= 125) {
+                                            // the slot's slotProgress value and its stats entry are
+                                            // at least 125.
+                                            if (slotProgress[activeSlot] >= 125) {
                                                 if (stats[indexMap[activeSlot]] >= 125) {
                                                     state2 = 9;
                                                     break menu;
@@ -379,7 +379,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                             } else if ((keyPressed & ~keyHeld & 0x4000) != 0) {
                                 GameUtil.bufQ = null;
                                 currentSymbol = "";
-                                isPracticeMode = true;
+                                dialogDirty = true;
                                 state2++;
                             }
                         }
@@ -398,7 +398,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                                 state2 = 3;
                             }
                             needsRedraw = true;
-                            isPracticeMode = true;
+                            dialogDirty = true;
                         }
                         case 5 -> {
                             frameSprites.update();
@@ -430,7 +430,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                             flashTimer -= frameCount;
                             // The value display blinks every 250 units while the new value differs
                             // from the stored one, and it is forced back on when the state ends.
-                            if (flashTimer <= 0 && currentValue != bufU[activeSlot]) {
+                            if (flashTimer <= 0 && currentValue != slotProgress[activeSlot]) {
                                 GameUtil.flashOn = !GameUtil.flashOn;
                                 GameUtil.flashTimer = 250;
                             }
@@ -448,10 +448,10 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                                 updateHint();
                                 GameUtil.flashOn = true;
                                 // Codes 38 to 56 end the screen through state 8 when
-                                // reactionSprites.enabled2 is 0, with ammo = code - 38, e.g. 41
-                                // gives 3. Otherwise state 0 runs again.
+                                // reactionSprites.enabled2 is 0, with resultCode = code - 38, e.g.
+                                // 41 gives 3. Otherwise state 0 runs again.
                                 if (((byte[]) stateStack.peek())[GameUtil.cursor] >= 38 && ((byte[]) stateStack.peek())[GameUtil.cursor] < 57 && reactionSprites.enabled2 == 0) {
-                                    ammo = ((byte[]) stateStack.peek())[GameUtil.cursor] - 38;
+                                    resultCode = ((byte[]) stateStack.peek())[GameUtil.cursor] - 38;
                                     currentLevel2 = currentRuleId();
                                     state2 = 8;
                                 } else {
@@ -460,15 +460,15 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                                 int newLevel = computeLevelIndex(activeSlot);
                                 int count = 0;
                                 // The threshold comes from the root option that led to this menu
-                                // depth. lastIndices picks a bufI entry (58 to 64), and
+                                // depth. lastIndices picks a mainMenuCodes entry (58 to 64), and
                                 // subtracting 58 turns it into an offsets index from 0 to 6.
-                                byte threshold = offsets[bufI[lastIndices[stateStack.size() - 1]] - 58];
+                                byte threshold = offsets[mainMenuCodes[lastIndices[stateStack.size() - 1]] - 58];
                                 // The menu resets to the root when the level index fell and the
                                 // value is below that threshold, or when the stats entry alone is
                                 // below it.
-                                if ((newLevel < oldLevel && bufU[activeSlot] < threshold) || stats[indexMap[activeSlot]] < threshold) {
+                                if ((newLevel < oldLevel && slotProgress[activeSlot] < threshold) || stats[indexMap[activeSlot]] < threshold) {
                                     stateStack.removeAllElements();
-                                    pushMenu(bufI);
+                                    pushMenu(mainMenuCodes);
                                 }
                             }
                         }
@@ -546,7 +546,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                 // Returning to this screen forces a full redraw of the menu and the text box, and
                 // puts back the cursor saved in state 3.
                 GameUtil.needsRedraw = true;
-                isPracticeMode = true;
+                dialogDirty = true;
                 isReplay = true;
                 GameUtil.cursor = lastCursor;
                 firstFrame2 = true;
@@ -565,9 +565,9 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                     // The screen below is drawn as a backdrop, except in menu states 3, 4 and 10.
                     // State 3 redraws it only when the full dialog is redrawn.
                     if (state2 != 3 && state2 != 4 && state2 != 10) {
-                        handleEvent(index - 1, stateStack2[index - 1], 1, state);
-                    } else if (state2 == 3 && GameUtil.isPracticeMode) {
-                        handleEvent(index - 1, stateStack2[index - 1], 1, state);
+                        handleEvent(index - 1, stateIds[index - 1], 1, state);
+                    } else if (state2 == 3 && GameUtil.dialogDirty) {
+                        handleEvent(index - 1, stateIds[index - 1], 1, state);
                     }
                     // The header shows only for a nonzero slot. The bar and numbers are skipped
                     // while flashOn is false, which makes them blink during state 6.
@@ -580,11 +580,11 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                         frameSprites.drawFrame(graphics, 14 + activeSlot - 1, 11, 13, 0);
                         if (GameUtil.flashOn) {
                             graphics.setColor(16777215);
-                            drawProgressBar(bufU[activeSlot], 125, null, 22, 11);
-                            textFont.drawText(graphics, String.valueOf(bufU[activeSlot]) + "/" + 125, 22, 23, 0, 4);
+                            drawProgressBar(slotProgress[activeSlot], 125, null, 22, 11);
+                            textFont.drawText(graphics, String.valueOf(slotProgress[activeSlot]) + "/" + 125, 22, 23, 0, 4);
                             // The hint moves 3 pixels right once the value has three digits (above
                             // 99).
-                            textFont.drawText(graphics, hintLine, bufU[activeSlot] > 99 ? 63 : 60, 23, 0, 4);
+                            textFont.drawText(graphics, hintLine, slotProgress[activeSlot] > 99 ? 63 : 60, 23, 0, 4);
                         }
                     }
                     switch (state2) {
@@ -667,9 +667,9 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                             break;
                         default: {
                             byte[] bs = (byte[]) stateStack.peek();
-                            // isPracticeMode asks for the full dialog with heading and icons.
+                            // dialogDirty asks for the full dialog with heading and icons.
                             // Otherwise only the option list is redrawn through drawOptions.
-                            if (GameUtil.isPracticeMode) {
+                            if (GameUtil.dialogDirty) {
                                 enabled = new boolean[bs.length];
                                 for (int i = 0; i < bs.length; i++) enabled[i] = !isStalled(i);
                                 // Menus with 8 or more options use layout -3 instead of -2.
@@ -688,8 +688,8 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                                     ++sym;
                                     ++slot;
                                 }
-                                // Only the root menu (bufI starts with 58) gets a column of seven
-                                // icons, spaced 9 pixels apart from y 44.
+                                // Only the root menu (mainMenuCodes starts with 58) gets a column
+                                // of seven icons, spaced 9 pixels apart from y 44.
                                 if (bs[0] == 58) {
                                     int k = 0, y = 44;
                                     while (k < 7) {
@@ -700,7 +700,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                                 }
                                 // The full dialog is drawn once; later repaints update only the
                                 // options.
-                                GameUtil.isPracticeMode = false;
+                                GameUtil.dialogDirty = false;
                             } else {
                                 String[] names = new String[bs.length];
                                 enabled = new boolean[bs.length];
@@ -723,8 +723,8 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                 // The option lists are built once and kept across screens. Each ends with 57, the
                 // back option, and the root entries 58 to 64 each open the submenu picked in state
                 // 3.
-                if (bufI == null) {
-                    bufI = new byte[]{58, 59, 60, 61, 62, 63, 64, 57};
+                if (mainMenuCodes == null) {
+                    mainMenuCodes = new byte[]{58, 59, 60, 61, 62, 63, 64, 57};
                     bufJ = new byte[]{0, 1, 2, 3, 4, 5, 6, 57};
                     bufL = new byte[]{7, 8, 9, 57};
                     bufK = new byte[]{10, 12, 16, 14, 13, 11, 17, 15, 57};
@@ -750,7 +750,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                 GameUtil.fieldNames[16] = GameUtil.itemNames[3];
                 GameUtil.fieldNames[17] = GameUtil.itemNames[7];
                 setMenuItems(GameUtil.fieldNames);
-                pushMenu(bufI);
+                pushMenu(mainMenuCodes);
                 GameUtil.cursor = 0;
                 flashOn = true;
                 GameUtil.flashOn = true;
@@ -759,7 +759,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                 // player.
                 if (GameUtil.activeSlot != 0) Player.players[Player.playerIndex].separateFrom(Player.players[GameUtil.activeSlot]);
                 busy = true;
-                blocked2 = false;
+                messageShowing = false;
                 GameUtil.active = true;
                 currentSymbol = "";
                 firstFrame2 = true;
@@ -768,7 +768,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                 indexHistory = new short[10];
                 needsRedraw = true;
                 isReplay = true;
-                isPracticeMode = true;
+                dialogDirty = true;
                 stepCount = 0;
             }
             case 3 -> {
@@ -807,8 +807,8 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
         // The cost is subtracted and the use count raised before scoring, so they apply even when
         // the result is zero or -100.
         multiplier2 -= costs2[action];
-        glyphTable[slot][action]++;
-        byte cur = bufU[slot];
+        actionUseCounts[slot][action]++;
+        byte cur = slotProgress[slot];
         // Two thresholds per action, 38 actions per slot, and slot numbers start at 1. Slot 2,
         // action 5 reads entries 76 + 10 = 86 and 87.
         int minA = requirements[(slot - 1) * 38 * 2 + action * 2 + 0];
@@ -831,11 +831,11 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
             delta = (3 * textOffsets[action] - 1) * multiplier;
             byte grp = offsets[blob[action]];
             byte best = 0;
-            // best ends as the last of offsets[0..6] that both bufU[activeSlot] and statB reach.
-            // When the action's own group threshold lies below it, the gain is only 2 *
+            // best ends as the last of offsets[0..6] that both slotProgress[activeSlot] and statB
+            // reach. When the action's own group threshold lies below it, the gain is only 2 *
             // multiplier.
             for (int i = 0; i < 7; i++) {
-                if (bufU[activeSlot] >= offsets[i])
+                if (slotProgress[activeSlot] >= offsets[i])
                     if (statB >= offsets[i]) best = offsets[i];
             }
             if (grp < best) delta = 2 * multiplier;
@@ -863,8 +863,8 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
         int blockedFlag = 0;
         // The count already includes this use. From the fourth use on the result is -1; on the
         // third a gain becomes 0 and the call returns -100.
-        if (glyphTable[slot][action] >= 4) delta = -1;
-        else if (glyphTable[slot][action] >= 3 && delta > 0) {
+        if (actionUseCounts[slot][action] >= 4) delta = -1;
+        else if (actionUseCounts[slot][action] >= 3 && delta > 0) {
             delta = 0;
             blockedFlag = 1;
         }

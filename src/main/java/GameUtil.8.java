@@ -1,9 +1,9 @@
 /*
  * Runs a fixed 128x128 canvas as a stack of numbered states, where each handler is called with a
- * phase: 0 updates, 1 draws, 2 enters, 3 leaves and 4 resumes. stateStack2 holds the state ids and
+ * phase: 0 updates, 1 draws, 2 enters, 3 leaves and 4 resumes. stateIds holds the state ids and
  * stackTop the depth, and a handler does its input work only when the depth it is given equals
  * stackTop. Key edges are found each frame as keyState & ~lastKeys, so a held key counts once. The
- * handlers share static flags such as needsRedraw, busy, blocked2 and pendingAction, and move
+ * handlers share static flags such as needsRedraw, busy, messageShowing and pendingAction, and move
  * between states with pushState, popState and replaceStack. The drawing helpers paint dialogs,
  * headers, the actor panel and time/value text.
  */
@@ -35,7 +35,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
      * State ids indexed by stack depth; dispatchState runs the entry one below the depth it is
      * given before drawing its own overlays.
      */
-    private static int[] stateStack2 = new int[8];
+    private static int[] stateIds = new int[8];
     private static int stackTop = 0;
     public static byte[] cursorKinds = {0, 0, 1, 2};
     public static String[] categoryNames;
@@ -87,18 +87,18 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
     private static int savedPosX;
     private static int savedPosY;
     /**
-     * Holds byte tables rather than ints; the top is compared by identity against bufI, bufN and
-     * bufO to pick how a cell's cost is read.
+     * Holds byte tables rather than ints; the top is compared by identity against mainMenuCodes,
+     * bufN and bufO to pick how a cell's cost is read.
      */
     private static Stack stateStack = new Stack<>();
-    private static byte[] bufI;
+    private static byte[] mainMenuCodes;
     private static byte[] bufN;
     private static byte[] bufO;
     private static byte[][] codeGroups;
     private static int activeSlot;
-    private static int ammo;
+    private static int resultCode;
     private static boolean canvasLive;
-    private static boolean isPracticeMode;
+    private static boolean dialogDirty;
     public static byte[] mapBytes;
     public String[] langNames;
     private static byte[] bufR;
@@ -112,7 +112,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
     public static boolean hardMode;
     public static boolean bossSpawned;
     public static boolean loadingHidden;
-    private static boolean blocked2 = false;
+    private static boolean messageShowing = false;
     private static String creditsText;
     private static int messageTimer;
     private static int actionCounter;
@@ -124,7 +124,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
     public static int activeEffect;
     private static boolean messageSoundPlayed;
     /**
-     * Minute and chapter last used for the header; setting comboTimer to -1 forces a full header
+     * Minute and balance last used for the header; setting comboTimer to -1 forces a full header
      * redraw on the next draw.
      */
     private static int comboTimer;
@@ -143,10 +143,10 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
     public static long baseTime;
     private static Animation smallFont;
     private static Animation textFont;
-    private static int checksum;
+    private static int taskCount;
     private static short[] stats;
-    private static short chapter;
-    private static byte[] bufU;
+    private static short balance;
+    private static byte[] slotProgress;
     public static boolean cutsceneActive;
     private static boolean canSave;
     public static int entryCount;
@@ -156,21 +156,21 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
         byte[] buf;
         // A cell value of 57 marks an entry with no cost, so it is never stalled.
         if ((buf = (byte[]) stateStack.peek())[cell] != 57) {
-            if (buf == bufI) {
-                // Entries in bufI are stored offset by 58; a cell holding 60, for example, reads
-                // offsets[2].
+            if (buf == mainMenuCodes) {
+                // Entries in mainMenuCodes are stored offset by 58; a cell holding 60, for example,
+                // reads offsets[2].
                 byte costIndex = offsets[buf[cell] - 58];
                 // Stalled when either the active slot's own value or the stat it maps to through
                 // indexMap is below the cost.
-                return bufU[activeSlot] < costIndex || stats[indexMap[activeSlot]] < costIndex;
+                return slotProgress[activeSlot] < costIndex || stats[indexMap[activeSlot]] < costIndex;
             } else if (buf == bufO) {
                 return false;
             } else if (stateStack.contains(bufO)) {
-                return chapter < -2 * shortTable[charCodes[((byte[]) stateStack.peek())[cell] - 38]];
+                return balance < -2 * shortTable[charCodes[((byte[]) stateStack.peek())[cell] - 38]];
             } else if (buf == bufN) {
-                return chapter < costs2[bufN[cell]];
+                return balance < costs2[bufN[cell]];
             } else {
-                return chapter < costs2[buf[cell]];
+                return balance < costs2[buf[cell]];
             }
         } else {
             return false;
@@ -236,8 +236,8 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                         lastHover = -1;
                         // The state id beneath is checked before popping, so practice mode is set
                         // only when returning to state 12.
-                        if (stateStack2[stackTop - 1] == 12) {
-                            isPracticeMode = true;
+                        if (stateIds[stackTop - 1] == 12) {
+                            dialogDirty = true;
                         }
                         popState(true);
                     } else if (menuResult >= 0) {
@@ -365,7 +365,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                 // The dialog lists helpNames with the current cursor highlighted.
                 drawDialog(getCachedString(15), helpNames, cursor, 0, 0, 128, 34, false);
                 iconSheet.drawSprite(graphics, 13, 92, 12, 0);
-                textFont.drawText(graphics, formatFourDigits(chapter), 125, 11, 0, 24);
+                textFont.drawText(graphics, formatFourDigits(balance), 125, 11, 0, 24);
                 updateCommands(textFont, 1, 0);
                 // dayNames is indexed by field 7 minus one and cut to three letters, and field 2
                 // is shown plus one; hour and minute are padded to two digits by padNumber.
@@ -390,7 +390,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
             bombTimer -= (long) frameDelta;
             // The state beneath updates first, so this overlay reacts to its results in the same
             // frame.
-            runState(arg - 1, stateStack2[arg - 1], 0, args);
+            runState(arg - 1, stateIds[arg - 1], 0, args);
             if (exiting2) {
                 releaseResources();
             }
@@ -406,9 +406,9 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                     pendingAction = new byte[]{2, 1, 0};
                     Player.players[Player.playerIndex].enterState(3);
                 } else if (hardMode) {
-                    // Finds the first sprite whose ids start with the ammo's char code; found
+                    // Finds the first sprite whose ids start with the resultCode's char code; found
                     // stays 0 when none matches.
-                    byte charCode = charCodes[ammo];
+                    byte charCode = charCodes[resultCode];
                     byte found = 0;
                     for (byte k = 0; k < sprites.length; k++) {
                         if (sprites[k].ids != null && sprites[k].ids[0] == charCode) {
@@ -417,9 +417,9 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                         }
                     }
 
-                    pendingAction = new byte[]{charCodes[ammo], 1, found};
+                    pendingAction = new byte[]{charCodes[resultCode], 1, found};
                     Player.players[Player.playerIndex].enterState(3);
-                } else if (blocked2) {
+                } else if (messageShowing) {
                     // A message set by startMessage pauses units and locks the player. The sound
                     // plays once, and the message closes only after messageTimer (1000 from
                     // startMessage) has run out and a new key is pressed.
@@ -433,7 +433,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                     }
 
                     if ((keyState & ~lastKeys) != 0 && messageTimer <= 0) {
-                        blocked2 = false;
+                        messageShowing = false;
                         setUnitsPaused(false);
                         Player.locked = false;
                         busy = false;
@@ -476,7 +476,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                 // bossSpawned makes this run once, when currentLevel drops to zero or below.
                 if (currentLevel <= 0 && !bossSpawned && !canSave) {
                     bossSpawned = true;
-                    checksum = 0;
+                    taskCount = 0;
                     showDialog(524382, 1, 524381, -1, null);
                     scheduleTask(48, baseTime, new short[]{-2, -1, (short) (entryCount - 1)});
                 }
@@ -499,7 +499,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                 }
             } else {
                 // The state beneath is drawn first so everything below paints over it.
-                runState(arg - 1, stateStack2[arg - 1], 1, args);
+                runState(arg - 1, stateIds[arg - 1], 1, args);
                 if (!bootDone) {
                     Animation.drawAll(graphics, 0);
                     if ((Player.fastMode || Player.dragMode) && !Player.players[Player.playerIndex].isActive() && Player.players[Player.playerIndex].indicator != null) {
@@ -510,7 +510,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                         Player.players[Player.playerIndex].indicator.draw(graphics);
                     }
 
-                    if (endingStarted && !blocked2 && stateStack2[stackTop] != 12 && !hardMode) {
+                    if (endingStarted && !messageShowing && stateIds[stackTop] != 12 && !hardMode) {
                         if (Player.fastMode) {
                             drawInfoCard(0, hintTexts[0], 1, getCachedString(458769));
                         } else if (Player.dragMode) {
@@ -533,22 +533,22 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                 }
 
                 if (iconSheet != null && actionBar != null) {
-                    // Redraw fully only when the minute, the bar state or the chapter changed
-                    if (comboTimer != getDateField(0L, 12) || actionBar.state == 1 || comboBonus != chapter) {
+                    // Redraw fully only when the minute, the bar state or the balance changed
+                    if (comboTimer != getDateField(0L, 12) || actionBar.state == 1 || comboBonus != balance) {
                         comboTimer = getDateField(0L, 12);
-                        comboBonus = chapter;
-                        if (stateStack2[stackTop] == 9) {
+                        comboBonus = balance;
+                        if (stateIds[stackTop] == 9) {
                             // In state 9 with a pending action, the viewport starts at y 28 and is
                             // 99 tall, leaving room for the actor panel's box at the top.
                             setViewport(0, pendingAction == null ? 0 : 28, 128, 128 - (pendingAction == null ? 0 : 29));
                         } else {
                             setViewport(0, 0, 128, 128);
                         }
-                    } else if (stateStack2[stackTop] == 9) {
+                    } else if (stateIds[stackTop] == 9) {
                         setViewport(0, pendingAction == null ? 0 : 28, 128, 128 - (pendingAction == null ? 0 : 29));
                     }
 
-                    if (pendingAction != null && stateStack2[stackTop] == 9) {
+                    if (pendingAction != null && stateIds[stackTop] == 9) {
                         textFont.drawText(graphics, bonusNames[0], 128, 125, 0, 8);
                     }
 
@@ -556,7 +556,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                 }
 
                 if (arg == stackTop) {
-                    if (blocked2 && !allied && !bootDone && creditsText != null) {
+                    if (messageShowing && !allied && !bootDone && creditsText != null) {
                         // The first wrapped-text call's return is used as a line count: 10 pixels
                         // per line plus 10 set the box height, and the text is then drawn at y 42
                         // over the box.
@@ -575,7 +575,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
 
                     // The screen animation plays only while an action is pending and no message or
                     // card is shown.
-                    if (pendingAction == null || blocked2 || endingStarted) {
+                    if (pendingAction == null || messageShowing || endingStarted) {
                         return;
                     }
 
@@ -597,7 +597,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
             // -1 forces the header to repaint on the first draw after entry.
             comboTimer = -1;
             comboBonus = 0;
-            blocked2 = false;
+            messageShowing = false;
             setUnitsPaused(false);
             Player.locked = false;
             busy = false;
@@ -719,10 +719,10 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
             return;
         }
 
-        blocked2 = true;
+        messageShowing = true;
         messageTimer = 1000;
-        // Setting these flags hands the message to the blocked2 branch of dispatchState. Clearing
-        // messageSoundPlayed lets that branch play the sound once.
+        // Setting these flags hands the message to the messageShowing branch of dispatchState.
+        // Clearing messageSoundPlayed lets that branch play the sound once.
         creditsText = formatText(getString(messageId), 0, null, 0);
         busy = true;
         messageSoundPlayed = false;

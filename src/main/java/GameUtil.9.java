@@ -2,7 +2,7 @@
  * A J2ME canvas that runs the game as a stack of numbered states, with stateStack and stackTop
  * holding the stack. Each state is a private handler that takes an event type, the handler's own
  * stack slot and an aux array. The handlers share static flags such as needsRedraw, cursor and
- * lastCursor2, and they all draw into one 128x128 Graphics. They detect fresh presses with
+ * drawnCursor, and they all draw into one 128x128 Graphics. They detect fresh presses with
  * keyState & ~lastKeys, which keeps only the bits that are set now and were clear on the previous
  * frame. Locations are loaded in numbered steps by loadStep, which reads a byte stream through the
  * shared readOffset, so its steps must run in order starting at 0.
@@ -56,7 +56,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
     private static String[] hintTexts;
     private static String[] pageNames;
     /**
-     * Shared by the menu-style handlers. When it differs from lastCursor2, only the option list is
+     * Shared by the menu-style handlers. When it differs from drawnCursor, only the option list is
      * redrawn instead of the whole dialog.
      */
     private static int cursor;
@@ -72,7 +72,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
     private static boolean dirty;
     private static String titleText;
     public static byte currentLevel;
-    private static boolean gameOver;
+    private static boolean taggedOnly;
     private static String editValue;
     private static boolean editing;
     private static boolean exploring = false;
@@ -90,8 +90,8 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
     public static int cursorWidth;
     public static int cursorHeight;
     private static Actor board;
-    private static byte[][] glyphTable = new byte[9][38];
-    private static int lastCursor2;
+    private static byte[][] actionUseCounts = new byte[9][38];
+    private static int drawnCursor;
     public static boolean bossDefeated;
     public static boolean hardMode;
     public static boolean dialogOpen;
@@ -115,7 +115,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
     public static int clipY;
     public static int clipWidth;
     public static int clipHeight;
-    public static Actor[] dataArrays;
+    public static Actor[] sortedUnits;
     public static byte[][] tileMap;
     public static Animation[] sprites;
     public static byte[] pendingAction;
@@ -137,17 +137,17 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
      * Bit 0 and bit 1 mark the two slots that allocSlot hands out.
      */
     public static int slotMask;
-    private static boolean isLowMemory;
+    private static boolean arrivalSoundPlayed;
     private static int[] menuColors;
     private static Image[] icons;
     private static int lastCommand;
     private static int currentItem;
     private static Animation textFont;
-    private static int checksum;
+    private static int taskCount;
     private static byte[] saveBuffer;
     private static short[] stats;
-    private static short[] equipment;
-    public static int maxLevel;
+    private static short[] peakStats;
+    public static int queuedActionCount;
     public static boolean statsVisible;
     public static int levelCounter;
 
@@ -244,9 +244,9 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                         needsRedraw = false;
                         break;
                     }
-                    if (cursor != lastCursor2) {
+                    if (cursor != drawnCursor) {
                         drawOptions(choiceLabels, cursor);
-                        lastCursor2 = cursor;
+                        drawnCursor = cursor;
                     }
                     break;
                 case 2:
@@ -289,9 +289,9 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
             confirmed = false;
             gameOver2 = false;
             needsRedraw = true;
-            // Matching lastCursor2 to cursor keeps the first draw from repainting the options
+            // Matching drawnCursor to cursor keeps the first draw from repainting the options
             // separately after the full dialog.
-            lastCursor2 = cursor;
+            drawnCursor = cursor;
             flushResources();
         }
     }
@@ -426,14 +426,14 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
             switch (eventCount) {
                 case 0:
                     levelCounter = 0;
-                    maxLevel = 0;
+                    queuedActionCount = 0;
                     bootDone = false;
-                    checksum = 0;
+                    taskCount = 0;
                     // Zeroes the first 30 bytes, so saveBuffer must be at least that long.
                     for (int i = 0; i < 30; i++) {
                         saveBuffer[i] = 0;
                     }
-                    glyphTable = new byte[9][38];
+                    actionUseCounts = new byte[9][38];
                     eventCount++;
                     break;
                 case 1:
@@ -562,15 +562,15 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                 needsRedraw = false;
                 return;
             }
-            if (cursor != lastCursor2) {
+            if (cursor != drawnCursor) {
                 drawOptions(menuItems, cursor);
-                lastCursor2 = cursor;
+                drawnCursor = cursor;
                 return;
             }
         } else if (type == 2) {
             // The dialog opens with the second item highlighted.
             cursor = 1;
-            lastCursor2 = 1;
+            drawnCursor = 1;
             currentItem = 1;
             needsRedraw = true;
         }
@@ -611,10 +611,10 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                     // example, stats[4] = 30 selects 458758 + 2.
                     textFont.drawText(graphics, getCachedString(458758 + stats[4] / 12), 64, 53, 0, Graphics.HCENTER);
                     int y = 67;
-                    // Copies equipment[0..3] into stats[0..3] and prints each value on a row 14
+                    // Copies peakStats[0..3] into stats[0..3] and prints each value on a row 14
                     // pixels below the last, at y 67, 81, 95 and 109.
                     for (int i = 0; i < 4; i++) {
-                        stats[i] = equipment[i];
+                        stats[i] = peakStats[i];
                         textFont.drawText(graphics, hintTexts[0 + i] + ":", 49, y, 0, Graphics.LEFT);
                         iconSheet.drawFrame(graphics, 2 + i, 98, y + 2, 0);
                         textFont.drawText(graphics, "" + stats[i], 127, y, 0, Graphics.RIGHT);
@@ -842,7 +842,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
         int count = 0;
         release(codes[location]);
         reloadCache();
-        dataArrays = new Actor[Actor.players.length];
+        sortedUnits = new Actor[Actor.players.length];
         for (int i3 = 0; i3 < Actor.players.length; i3++) {
             Actor player = Actor.players[i3];
             if (Actor.players[Actor.playerIndex] != player) {
@@ -850,7 +850,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
             }
         }
         isGameRunning = true;
-        isLowMemory = false;
+        arrivalSoundPlayed = false;
         for (int i3 = 0; i3 < Actor.players.length; i3++) {
             Actor.players[i3].depth = 0;
             Actor.players[i3].enterState(2);

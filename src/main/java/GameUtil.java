@@ -127,14 +127,14 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
    public static byte[] saveData;
    public static long playTime;
    private static int score;
-   public static boolean gameOver;
+   public static boolean taggedOnly;
    private static int selectedIndex;
    private static Sprite cursorSprite;
    private static String titleText;
    private static String[] messageLines;
    public static String[] helpLines;
    private static int messageScroll;
-   private static byte[] mapData;
+   private static byte[] slotUseCounts;
    private static byte[] mapFlags;
    private static String mapName;
    private static byte[] mapObjects;
@@ -144,7 +144,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
    private static String answerText;
    private static byte[] inputBuffer;
    private static int inputLength;
-   private static int inputCursor;
+   private static int textPageStart;
    private static int inputMode;
    private static Sprite heroSprite;
    private static boolean heroMoving = false;
