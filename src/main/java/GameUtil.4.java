@@ -48,14 +48,14 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
    private static boolean needsRedraw;
    private static Animation iconSheet;
    private static String title2;
-   private static String debugText;
+   private static String helpText;
    private static int cardCursor;
    /**
-    * Stack of earlier page start offsets for the text pagers, with bestScore as its size; the main
-    * menu allocates 20 slots and the options screen 10.
+    * Stack of earlier page start offsets for the text pagers, with textPageCount as its size; the
+    * main menu allocates 20 slots and the options screen 10.
     */
-   private static short[] colorTable;
-   private static short bestScore;
+   private static short[] textPageStack;
+   private static short textPageCount;
    /**
     * Character offset where the visible page of paged text starts; 0 means the first page, which
     * hides the up arrow.
@@ -65,7 +65,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
     * Offset where the next page would start, as returned by the last wrapped draw, or -1 when the
     * text ended on this page.
     */
-   private static int hoverIndex;
+   private static int textNextPage;
    /**
     * One flag per options slot; zero draws the slot as a "?" box and hides its name, card and
     * text.
@@ -75,7 +75,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
     * Selected item of the level list, 0 to listSize - 1; the name entry setup reads it to find the
     * chosen entry.
     */
-   private static int lastFrameCount;
+   private static int listCursor;
    private static Animation listIcons;
    private static boolean headerDirty;
    private static int lastPage;
@@ -94,21 +94,21 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
    private static String editValue;
    private static boolean editing;
    /**
-    * Selected letter of the answer picker, kept in 0 to cameraY - 1 by wrapping.
+    * Selected letter of the answer picker, kept in 0 to letterCount - 1 by wrapping.
     */
-   private static int cameraX;
+   private static int letterCursor;
    /**
     * Number of letters in the answer picker, counted as backslash characters in editTitle.
     */
-   private static int cameraY;
+   private static int letterCount;
    /**
-    * Page start offsets for the name entry text, with editTop as the count; mirrors colorTable and
-    * bestScore.
+    * Page start offsets for the name entry text, with editTop as the count; mirrors textPageStack
+    * and textPageCount.
     */
    private static short[] editStack;
    private static short editTop;
    private static int editOffset;
-   private static int editHit;
+   private static int editNextOffset;
    public Graphics screenGraphics;
    private static Animation frameSprites;
    public int dirtyCounter;
@@ -141,22 +141,22 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
             // Scroll back: pop the previous page start. On an empty stack the offset stays put,
             // but the screen still repaints.
             if(((keyState & ~lastKeys) & 131072) != 0 || ((keyState & ~lastKeys) & 4) != 0) {
-               if(bestScore - 1 >= 0) {
-                  textPageStart = colorTable[--bestScore];
+               if(textPageCount - 1 >= 0) {
+                  textPageStart = textPageStack[--textPageCount];
                }
 
                needsRedraw = true;
             } else {
                if(((keyState & ~lastKeys) & 1048576) != 0 || ((keyState & ~lastKeys) & 256) != 0) {
-                  if(hoverIndex != -1) {
+                  if(textNextPage != -1) {
                      // Push the current start before advancing; at 20 the top is pulled back, so
                      // the last slot is overwritten rather than overflowing.
-                     colorTable[bestScore++] = (short)textPageStart;
-                     if(bestScore == 20) {
-                        --bestScore;
+                     textPageStack[textPageCount++] = (short)textPageStart;
+                     if(textPageCount == 20) {
+                        --textPageCount;
                      }
 
-                     textPageStart = hoverIndex;
+                     textPageStart = textNextPage;
                   }
 
                   needsRedraw = true;
@@ -174,8 +174,8 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
             drawTitleCard(-1, getCachedString(589954));
             // Drawn from textPageStart into a 100x84 box; the returned offset decides the down
             // arrow and is the next page's start.
-            hoverIndex = smallFont.drawTextWrapped(this.graphics, debugText, textPageStart, debugText.length(), 12, 32, 100, 84, 10, 0);
-            if(hoverIndex != -1) {
+            textNextPage = smallFont.drawTextWrapped(this.graphics, helpText, textPageStart, helpText.length(), 12, 32, 100, 84, 10, 0);
+            if(textNextPage != -1) {
                frameSprites.drawFrame(this.graphics, 10, 64, 126, 0);
             }
 
@@ -193,19 +193,19 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
             // outlives the release.
             acquire(6);
             reloadCache();
-            debugText = (new StringBuffer()).append(getCachedString(393216)).append(getCachedString(393217)).append(getCachedString(393218)).toString();
+            helpText = (new StringBuffer()).append(getCachedString(393216)).append(getCachedString(393217)).append(getCachedString(393218)).toString();
             release(6);
             reloadCache();
             textPageStart = 0;
-            colorTable = new short[20];
-            bestScore = 0;
+            textPageStack = new short[20];
+            textPageCount = 0;
             needsRedraw = true;
             if(frameSprites == null) {
                frameSprites = new Animation(6292872);
             }
          } else if(event == 3) {
-            debugText = null;
-            colorTable = null;
+            helpText = null;
+            textPageStack = null;
             needsRedraw = true;
          }
 
@@ -222,29 +222,29 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                // Slots wrap in 0..7: from 0, left goes to 7. Changing slot drops the page stack
                // and returns to the text start.
                cardCursor = cardCursor - 1 < 0?7:cardCursor - 1;
-               bestScore = 0;
+               textPageCount = 0;
                textPageStart = 0;
             } else if(((keyState & ~lastKeys) & 524352) != 0) {
                cardCursor = cardCursor + 1 < 8?cardCursor + 1:0;
-               bestScore = 0;
+               textPageCount = 0;
                textPageStart = 0;
             } else if(((keyState & ~lastKeys) & 131072) == 0 && ((keyState & ~lastKeys) & 4) == 0) {
                if(((keyState & ~lastKeys) & 1048576) != 0 || ((keyState & ~lastKeys) & 256) != 0) {
-                  if(hoverIndex != -1) {
-                     colorTable[bestScore++] = (short)textPageStart;
+                  if(textNextPage != -1) {
+                     textPageStack[textPageCount++] = (short)textPageStart;
                      // Same overwrite-the-top cap as the main menu, at 10 entries.
-                     if(bestScore == 10) {
-                        --bestScore;
+                     if(textPageCount == 10) {
+                        --textPageCount;
                      }
 
-                     textPageStart = hoverIndex;
+                     textPageStart = textNextPage;
                   }
                } else if(((keyState & ~lastKeys) & 16384) != 0) {
                   resetView();
                   popState(true);
                }
-            } else if(bestScore - 1 >= 0) {
-               textPageStart = colorTable[--bestScore];
+            } else if(textPageCount - 1 >= 0) {
+               textPageStart = textPageStack[--textPageCount];
             }
 
             needsRedraw = true;
@@ -283,8 +283,8 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                // Group 1 strings are held from setup to teardown, so this fetch relies on setup
                // having acquired group 1.
                String text = formatText(getCachedString(65536 + cardCursor), 0, null, 0);
-               hoverIndex = smallFont.drawTextWrapped(this.graphics, text, textPageStart, text.length(), 9, 75, 112, 41, 8, 0);
-               if(hoverIndex != -1) {
+               textNextPage = smallFont.drawTextWrapped(this.graphics, text, textPageStart, text.length(), 9, 75, 112, 41, 8, 0);
+               if(textNextPage != -1) {
                   frameSprites.drawFrame(this.graphics, 10, 64, 126, 0);
                }
 
@@ -300,14 +300,14 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
       } else if(event == 2) {
          needsRedraw = true;
          textPageStart = 0;
-         colorTable = new short[10];
-         bestScore = 0;
+         textPageStack = new short[10];
+         textPageCount = 0;
          // Fixed value on entry; the slot list teardown later sets cursor from bombTimer.
          cursor = 1;
          acquire(1);
          reloadCache();
       } else if(event == 3) {
-         colorTable = null;
+         textPageStack = null;
          release(1);
          reloadCache();
       }
@@ -330,9 +330,9 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
             if(((keyState & ~lastKeys) & 1048576) != 0 || ((keyState & ~lastKeys) & 256) != 0) {
                // Forward and back both wrap: from the last item forward goes to 0, from 0 back
                // goes to listSize - 1.
-               lastFrameCount = lastFrameCount + 1 < listSize?lastFrameCount + 1:0;
+               listCursor = listCursor + 1 < listSize?listCursor + 1:0;
             } else if(((keyState & ~lastKeys) & 131076) != 0) {
-               lastFrameCount = lastFrameCount - 1 < 0?listSize - 1:lastFrameCount - 1;
+               listCursor = listCursor - 1 < 0?listSize - 1:listCursor - 1;
             } else if(((keyState & ~lastKeys) & 16384) != 0) {
                popState(true);
             } else if(((keyState & ~lastKeys) & 2129952) != 0 && listSize > 0) {
@@ -347,7 +347,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
          needsRedraw = true;
          // Subtracts the start of the last page; from an earlier page this goes negative, which
          // also forces a full redraw.
-         drawnCursor = lastFrameCount - 5 * (listSize / 5);
+         drawnCursor = listCursor - 5 * (listSize / 5);
       } else {
          if(event == 1) {
             if(headerDirty) {
@@ -357,7 +357,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
 
             if(depth == stackTop) {
                // Five rows per page: item 7 is on page 1, row 2.
-               int page = lastFrameCount / 5;
+               int page = listCursor / 5;
                if(page != lastPage || needsRedraw) {
                   drawHeader();
                   lastPage = page;
@@ -386,7 +386,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                      }
 
                      listIcons.drawFrame(this.graphics, cells[entry][0], 11, rowY - 2, 0);
-                     this.graphics.setColor(item == lastFrameCount?16359170:16777215);
+                     this.graphics.setColor(item == listCursor?16359170:16777215);
                      this.graphics.drawRect(27, rowY - 14, 90, 11);
                      smallFont.drawText(this.graphics, (new StringBuffer()).append("¤").append(itemNames[entries[entry][1]]).append("¤").toString(), 28, rowY - 5, 0, 0);
                      smallFont.drawText(this.graphics, formatShortDate(cellTimes[entry]), 88, rowY - 5, 0, 0);
@@ -412,20 +412,20 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
 
                   updateCommands(textFont, 1, 0);
                   needsRedraw = false;
-               } else if(lastFrameCount != drawnCursor && entryCount > 0) {
+               } else if(listCursor != drawnCursor && entryCount > 0) {
                   // Cursor-only move: repaint the old box white and the new one highlighted, then
                   // remember its row.
                   this.graphics.setColor(16777215);
                   this.graphics.drawRect(27, 28 + drawnCursor * 17, 90, 11);
                   this.graphics.setColor(16359170);
-                  this.graphics.drawRect(27, 28 + lastFrameCount % 5 * 17, 90, 11);
-                  drawnCursor = lastFrameCount % 5;
+                  this.graphics.drawRect(27, 28 + listCursor % 5 * 17, 90, 11);
+                  drawnCursor = listCursor % 5;
                }
             }
          } else if(event == 2) {
             taggedOnly = args[0] != 0;
             listSize = taggedOnly?countAssigned():entryCount;
-            lastFrameCount = 0;
+            listCursor = 0;
             drawnCursor = 0;
             headerDirty = true;
 
@@ -433,13 +433,13 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
             // the list does.
             for(int item = listSize - 1; item >= 0; --item) {
                if(cells[taggedOnly?findEntryIndex(item):entryCount - 1 - item][0] == 0) {
-                  lastFrameCount = item;
+                  listCursor = item;
                   break;
                }
             }
 
             // Seeds editIndex; the name entry setup computes it again from the cursor.
-            editIndex = lastFrameCount;
+            editIndex = listCursor;
             listIcons = new Animation(6297588);
             needsRedraw = true;
          } else if(event == 3) {
@@ -591,14 +591,14 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
 
                needsRedraw = true;
             } else if(((keyState & ~lastKeys) & 1048576) != 0 || ((keyState & ~lastKeys) & 256) != 0) {
-               if(editHit != -1) {
+               if(editNextOffset != -1) {
                   editStack[editTop++] = (short)editOffset;
                   // Page stack holds at most 10 offsets; the tenth push overwrites the top.
                   if(editTop == 10) {
                      --editTop;
                   }
 
-                  editOffset = editHit;
+                  editOffset = editNextOffset;
                }
 
                needsRedraw = true;
@@ -606,28 +606,28 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                if(editing) {
                   // The letter picker only takes keys once the last page is shown; until then,
                   // only paging keys act and back is ignored.
-                  if(editHit == -1) {
+                  if(editNextOffset == -1) {
                      if(((keyState & ~lastKeys) & 2129952) != 0) {
                         // Stores the chosen letter as 0 for A, 1 for B and so on, then pops three
                         // states, closing this screen and the two below it.
-                        cells[editIndex][2] = (short)(cameraX + 0);
+                        cells[editIndex][2] = (short)(letterCursor + 0);
                         editing = false;
                         resetView();
                         popState(true);
                         popState(true);
                         popState(true);
                      } else if(((keyState & ~lastKeys) & 262160) != 0) {
-                        --cameraX;
-                        if(cameraX < 0) {
+                        --letterCursor;
+                        if(letterCursor < 0) {
                            // Left from A wraps to the last letter; right past the last wraps to A.
-                           cameraX = cameraY - 1;
+                           letterCursor = letterCount - 1;
                         }
 
                         needsRedraw = true;
                      } else if(((keyState & ~lastKeys) & 524352) != 0) {
-                        ++cameraX;
-                        if(cameraX >= cameraY) {
-                           cameraX = 0;
+                        ++letterCursor;
+                        if(letterCursor >= letterCount) {
+                           letterCursor = 0;
                         }
 
                         needsRedraw = true;
@@ -660,10 +660,10 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
             smallFont.drawText(this.graphics, editValue, 115, 50, 0, 8);
             this.graphics.setColor(16777215);
             this.graphics.drawLine(14, 51, 114, 51);
-            // The body text is paged inside a 100x45 box; editHit is both the down-arrow flag and
-            // the next page start.
-            editHit = smallFont.drawTextWrapped(this.graphics, editTitle, editOffset, editTitle.length(), 14, 53, 100, 45, 8, 0);
-            if(editHit != -1) {
+            // The body text is paged inside a 100x45 box; editNextOffset is both the down-arrow
+            // flag and the next page start.
+            editNextOffset = smallFont.drawTextWrapped(this.graphics, editTitle, editOffset, editTitle.length(), 14, 53, 100, 45, 8, 0);
+            if(editNextOffset != -1) {
                frameSprites.drawFrame(this.graphics, 10, 64, 117, 0);
             }
 
@@ -671,18 +671,18 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                frameSprites.drawFrame(this.graphics, 11, 64, 54, 0);
             }
 
-            if(editing && editHit == -1) {
+            if(editing && editNextOffset == -1) {
                // Each letter takes 13 px of box width; with 3 letters the box is 39 wide from x
                // 44, letters at 53, 64 and 75.
-               int boxWidth = cameraY * 13;
+               int boxWidth = letterCount * 13;
                this.graphics.setColor(3368601);
                this.graphics.drawRect(64 - boxWidth / 2, 105, boxWidth, 10);
                this.graphics.setColor(16359170);
                int letterX = 64 - boxWidth / 2 + 9;
 
-               for(int letter = 0; letter < cameraY; ++letter) {
+               for(int letter = 0; letter < letterCount; ++letter) {
                   smallFont.drawText(this.graphics, (new StringBuffer()).append("").append((char)(65 + letter)).toString(), letterX, 114, 0, 1);
-                  if(letter == cameraX) {
+                  if(letter == letterCursor) {
                      // Selection square is 8x8, offset 5 left of the letter's centred x.
                      this.graphics.drawRect(letterX - 5, 106, 8, 8);
                   }
@@ -706,9 +706,9 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
          // Maps the list cursor to an entry with the same rule the list used, so the opened entry
          // matches the highlighted row.
          if(taggedOnly) {
-            editIndex = findEntryIndex(lastFrameCount);
+            editIndex = findEntryIndex(listCursor);
          } else {
-            editIndex = entryCount - 1 - lastFrameCount;
+            editIndex = entryCount - 1 - listCursor;
          }
 
          editTitle = formatText(getString(entries[editIndex][0]), entries[editIndex][1], entries[editIndex], 2);
@@ -727,8 +727,8 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
          // is the number of backslashes in the text.
          if(cells[editIndex][1] != -1 && cells[editIndex][2] == -1) {
             editing = true;
-            cameraX = 0;
-            cameraY = countChar(editTitle, 92);
+            letterCursor = 0;
+            letterCount = countChar(editTitle, 92);
          }
       } else if(event == 3) {
          // Drops the text and page stack; editing and editIndex keep their values for the next

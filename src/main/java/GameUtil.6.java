@@ -76,16 +76,16 @@ public final class  GameUtil extends Canvas implements Runnable, CommandListener
      * Countdown for tickTimer: it drops by frameInterval per call and is set back to 100 each time
      * it reaches zero or below.
      */
-    private static short health;
+    private static short stepTimer;
     /**
      * Stat index (0..3) that tickTimer is working on; 4 means all stats are done.
      */
-    private static short mode;
-    private static short bulletSpeed;
+    private static short tickStat;
+    private static short labelOffsetY;
     /**
      * Signed change for each of the four stats, filled by computeTargets.
      */
-    private static short[] altStats;
+    private static short[] targetChanges;
     private static int bulletCount;
     private static int currentWave = -1;
     private static int savedPosX;
@@ -93,10 +93,10 @@ public final class  GameUtil extends Canvas implements Runnable, CommandListener
     private static Animation actionLayer;
     private static long animTime;
     private static String message;
-    private static Animation optionsPanel;
+    private static Animation boardSprite;
     /**
-     * altStats narrowed to bytes and sorted largest first, so updateSlots draws the labels in that
-     * order.
+     * targetChanges narrowed to bytes and sorted largest first, so updateSlots draws the labels in
+     * that order.
      */
     private static byte[] sortedTargets;
     private static boolean flashing;
@@ -107,7 +107,7 @@ public final class  GameUtil extends Canvas implements Runnable, CommandListener
     public static byte[] endingBytes;
     public static byte[] creditsBytes;
     public static byte[] menuBytes;
-    private static byte currentKind;
+    private static byte changedStatCount;
     private static Actor board;
     private static Stack stateStack = new Stack<Object>();
     private static String[] actionNames;
@@ -132,18 +132,18 @@ public final class  GameUtil extends Canvas implements Runnable, CommandListener
     private static byte[] blocked;
 
     /**
-     * Draws one label for each stat whose change matches a sorted target, using bulletSpeed as a
+     * Draws one label for each stat whose change matches a sorted target, using labelOffsetY as a
      * running y offset that each drawLabel raises by 15. The done flags keep a stat from being
      * drawn twice when two stats share the same change value. Returns false, so no timer tick
      * happens, when the slot's use limit is hit or finished2 is set.
      */
     public final boolean updateSlots() {
-        bulletSpeed = 0;
+        labelOffsetY = 0;
 
         // Slot already used more than twice: show the message and stop here
         if (slotUseCounts[currentSlot] > 2 && !flashing) {
             message = getCachedString(458754);
-            mode = 4;
+            tickStat = 4;
             return false;
         }
 
@@ -154,7 +154,7 @@ public final class  GameUtil extends Canvas implements Runnable, CommandListener
         int aDone = 0, bDone = 0, cDone = 0, dDone = 0;
         for (byte k = 0; k < 4; k++) {
             for (byte m = 0; m < 4; m++) {
-                if (altStats[m] == sortedTargets[k]) {
+                if (targetChanges[m] == sortedTargets[k]) {
                     // Use these strings only once each
                     if (musicData[currentSlot] != 0 && m == 1 && aDone == 0) {
                         drawLabel(hintTexts[1], 1);
@@ -213,44 +213,44 @@ public final class  GameUtil extends Canvas implements Runnable, CommandListener
     }
 
     /**
-     * Each time health runs out, one step is taken: in coop the slider moves one unit toward
-     * altStats[mode], and once it has arrived, mode advances and sliderValue restarts at 0. For
-     * example, a target of 2 takes three expiries: 0 to 1, 1 to 2, then advance. Outside coop,
-     * mode simply advances each period. Once mode is 4, the early return skips the reset, so
-     * health keeps falling.
+     * Each time stepTimer runs out, one step is taken: in coop the slider moves one unit toward
+     * targetChanges[tickStat], and once it has arrived, tickStat advances and sliderValue restarts
+     * at 0. For example, a target of 2 takes three expiries: 0 to 1, 1 to 2, then advance. Outside
+     * coop, tickStat simply advances each period. Once tickStat is 4, the early return skips the
+     * reset, so stepTimer keeps falling.
      */
     public final void tickTimer() {
-        health -= frameInterval;
+        stepTimer -= frameInterval;
         currentWave = -10;
 
-        if (mode == 4) {
+        if (tickStat == 4) {
             return;
         }
 
-        short target = altStats[mode];
-        if (health <= 0) {
+        short target = targetChanges[tickStat];
+        if (stepTimer <= 0) {
             if (sliderValue < target && isCoop) {
                 moveSlider(1);
             } else if (sliderValue > target && isCoop) {
                 moveSlider(-1);
-            } else if (mode < 4) {
-                mode++;
+            } else if (tickStat < 4) {
+                tickStat++;
                 sliderValue = 0;
             }
 
-            health = 100;
+            stepTimer = 100;
         }
     }
 
     /**
-     * Changes stats[mode] through setStatValue and tracks the net change in sliderValue; only the
-     * first positive step plays sound mode + 1.
+     * Changes stats[tickStat] through setStatValue and tracks the net change in sliderValue; only
+     * the first positive step plays sound tickStat + 1.
      */
     public final void moveSlider(int delta) {
-        setStatValue(mode, stats[mode] + delta);
+        setStatValue(tickStat, stats[tickStat] + delta);
         sliderValue += delta;
         if (!firstLevelUp && delta > 0) {
-            playSound(mode + 1, true);
+            playSound(tickStat + 1, true);
             firstLevelUp = true;
         }
     }
@@ -351,15 +351,15 @@ public final class  GameUtil extends Canvas implements Runnable, CommandListener
         // Set up a second sprite for the board actor
         if (hardMode) {
             if (Actor.players[Actor.playerIndex].activeState == Actor.players[Actor.playerIndex].jumpState) {
-                optionsPanel = new Animation();
-                optionsPanel.init(2908, null, null, null, board.ownerId);
+                boardSprite = new Animation();
+                boardSprite.init(2908, null, null, null, board.ownerId);
             } else {
-                optionsPanel = board.createSprite();
+                boardSprite = board.createSprite();
             }
 
-            optionsPanel.setFlag(1, false);
-            optionsPanel.x = altPositions[currentSlot][0];
-            optionsPanel.y = altPositions[currentSlot][1];
+            boardSprite.setFlag(1, false);
+            boardSprite.x = altPositions[currentSlot][0];
+            boardSprite.y = altPositions[currentSlot][1];
 
             switch (currentSlot) {
                 case 4:
@@ -368,7 +368,7 @@ public final class  GameUtil extends Canvas implements Runnable, CommandListener
                 case 13:
                 case 14:
                 case 16:
-                    optionsPanel.setFlag(32, true);
+                    boardSprite.setFlag(32, true);
                 break;
             }
 
@@ -377,7 +377,7 @@ public final class  GameUtil extends Canvas implements Runnable, CommandListener
                 Actor.players[Actor.playerIndex].activeState.y -= 6;
             }
 
-            // This further shift reaches only optionsPanel, through the final else branch, because
+            // This further shift reaches only boardSprite, through the final else branch, because
             // the player's frame was already set above.
             if (!board.hasFlag(16) && Actor.players[Actor.playerIndex].hasFlag(16) && state == 2) {
                 offset += 3;
@@ -387,8 +387,8 @@ public final class  GameUtil extends Canvas implements Runnable, CommandListener
             // 3. Other non-jump cases use activeSlot instead: activeSlot 2 with step 1 gives frame
             // 3.
             if (currentSlot == 3) {
-                optionsPanel.setFlag(32, true);
-                optionsPanel.setFrame(1 + 2 * (board.variant - 1));
+                boardSprite.setFlag(32, true);
+                boardSprite.setFrame(1 + 2 * (board.variant - 1));
             } else if (Actor.players[Actor.playerIndex].activeState != Actor.players[Actor.playerIndex].jumpState) {
                 int step;
                 if (currentSlot == 14 || currentSlot == 24 || currentSlot == 25) {
@@ -397,9 +397,9 @@ public final class  GameUtil extends Canvas implements Runnable, CommandListener
                     step = 1;
                 }
 
-                optionsPanel.setFrame(step + 2 * (activeSlot - 1));
+                boardSprite.setFrame(step + 2 * (activeSlot - 1));
             } else {
-                optionsPanel.setFrame(offset);
+                boardSprite.setFrame(offset);
             }
 
             if (board.getCurrentFrame() == targetFrame) {
@@ -412,7 +412,7 @@ public final class  GameUtil extends Canvas implements Runnable, CommandListener
 
     /**
      * Undoes performAction and records one more use of the slot. In hard mode it needs the
-     * optionsPanel that performAction created, since it releases it here.
+     * boardSprite that performAction created, since it releases it here.
      */
     public final void finishAction() {
         aborted = true;
@@ -447,8 +447,8 @@ public final class  GameUtil extends Canvas implements Runnable, CommandListener
 
         isHighScore = true;
         if (hardMode) {
-            optionsPanel.release();
-            optionsPanel = null;
+            boardSprite.release();
+            boardSprite = null;
             if (board.getCurrentFrame() == targetFrame) {
                 board.activeState.setFlag(1, false);
             }
@@ -478,7 +478,7 @@ public final class  GameUtil extends Canvas implements Runnable, CommandListener
     public final void toggleLayer(boolean visible) {
         Actor.players[Actor.playerIndex].activeState.setFlag(1, visible);
         if (hardMode) {
-            optionsPanel.setFlag(1, visible);
+            boardSprite.setFlag(1, visible);
         }
 
         if (visible) {
@@ -486,7 +486,7 @@ public final class  GameUtil extends Canvas implements Runnable, CommandListener
         } else {
             applyOffset(Actor.players[Actor.playerIndex], Actor.players[Actor.playerIndex].activeState);
             if (hardMode) {
-                applyOffset(board, optionsPanel);
+                applyOffset(board, boardSprite);
             }
 
             actionLayer.setFrame(0);
@@ -537,23 +537,23 @@ public final class  GameUtil extends Canvas implements Runnable, CommandListener
     }
 
     /**
-     * Fills altStats from the slot's four effect counts and counts the non-zero ones in
-     * currentKind, which drawLabel uses to centre a single label.
+     * Fills targetChanges from the slot's four effect counts and counts the non-zero ones in
+     * changedStatCount, which drawLabel uses to centre a single label.
      */
     public final void computeTargets() {
-        altStats[1] = computeCost(musicData[currentSlot], 1);
-        altStats[0] = computeCost(slot0Flags[currentSlot], 0);
-        altStats[3] = computeCost(effectData[currentSlot], 3);
-        altStats[2] = computeCost(levelIndexM[currentSlot], 2);
+        targetChanges[1] = computeCost(musicData[currentSlot], 1);
+        targetChanges[0] = computeCost(slot0Flags[currentSlot], 0);
+        targetChanges[3] = computeCost(effectData[currentSlot], 3);
+        targetChanges[2] = computeCost(levelIndexM[currentSlot], 2);
         sortedTargets = new byte[4];
-        currentKind = 0;
+        changedStatCount = 0;
 
         // Copy the targets and count the non-zero ones
         for (byte k = 0; k < 4; k++) {
             // Narrowing to byte keeps a value unchanged only within -128 to 127.
-            sortedTargets[k] = (byte) altStats[k];
+            sortedTargets[k] = (byte) targetChanges[k];
             if (sortedTargets[k] != 0) {
-                currentKind++;
+                changedStatCount++;
             }
         }
 
@@ -601,9 +601,9 @@ public final class  GameUtil extends Canvas implements Runnable, CommandListener
     }
 
     public final void drawLabel(String name, int slot) {
-        // A single label sits at a fixed y of 61. Otherwise labels stack from 54 + bulletSpeed, so
+        // A single label sits at a fixed y of 61. Otherwise labels stack from 54 + labelOffsetY, so
         // the second label's icon lands at 69 and its text 2 pixels higher, at 67.
-        int y = currentKind == 1 ? 61: 50 + 5 + bulletSpeed - 1;
+        int y = changedStatCount == 1 ? 61: 50 + 5 + labelOffsetY - 1;
         iconSheet.draw(graphics, slot + 2, 22, y, 0);
 
         String line;
@@ -612,12 +612,12 @@ public final class  GameUtil extends Canvas implements Runnable, CommandListener
         if (!isCoop) {
             line = name + ": + 0";
         } else {
-            line = name + (altStats[slot] > 0 ? ": + " : ": - ") + Math.abs(altStats[slot]);
+            line = name + (targetChanges[slot] > 0 ? ": + " : ": - ") + Math.abs(targetChanges[slot]);
         }
 
-        int textY = currentKind == 1 ? 59: 50 + 5 + bulletSpeed - 3;
+        int textY = changedStatCount == 1 ? 59: 50 + 5 + labelOffsetY - 3;
         smallFont.drawString(graphics, line, 37, textY, 12, 4);
-        bulletSpeed += 15;
+        labelOffsetY += 15;
     }
 
     /**

@@ -1,7 +1,7 @@
 /*
  * Runs one modal screen of a layered screen stack, driven by dispatch with update, paint, enter,
  * leave and resume events, and the static fields carry its state between frames. A state number in
- * state2 moves it from shown text (0, 1) to a choice menu (3, 4), through a timed action and
+ * screenStep moves it from shown text (0, 1) to a choice menu (3, 4), through a timed action and
  * reaction (5, 6), and out through closing states (8, 9, 10, 11). Menus are byte arrays of option
  * codes pushed on stateStack, and the top one is what state 3 reads and the paint draws.
  * evaluateMove turns a chosen option into a score change in currentValue, which state 6 writes
@@ -96,15 +96,15 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
     private static Animation reactionSprites;
     private static int savedX;
     private static int savedY;
-    private static int state2;
-    private static byte[] bufQ;
+    private static int screenStep;
+    private static byte[] chosenSubmenu;
     private static int activeSlot;
     private static int counter;
     private static int blinkTimer;
     private static int blinkY;
     private static int flashTimer;
     private static boolean flashOn;
-    private static boolean isSoundReady;
+    private static boolean closeEnabled;
     private static short currentValue;
     private static int resultCode;
     /**
@@ -115,8 +115,8 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
     private static String currentLabel;
     private static String hintLine;
     private static String footerLabel;
-    private static int moveCount;
-    private static int pendingIndex;
+    private static int pageOffset;
+    private static int nextPageOffset;
     /**
      * Start offsets of text pages already read in state 1, so a back key can return to them; it
      * has 10 entries, allocated on enter.
@@ -125,7 +125,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
     private static short historySize;
     private static boolean exitPending;
     private static int labelCount;
-    private static boolean isReplay;
+    private static boolean textBoxDirty;
     private static boolean dialogDirty;
     private static int lastCursor = 0;
     private static String currentSymbol;
@@ -173,13 +173,13 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                     GameUtil.counter -= frameCount;
                     // States 1, 3 and 10 decide for themselves when to repaint; every other state
                     // repaints each frame.
-                    if (state2 != 3 && state2 != 1 && state2 != 10) {
+                    if (screenStep != 3 && screenStep != 1 && screenStep != 10) {
                         needsRedraw = true;
                     }
                     // The label lets the inner option switch leave this whole state switch through
                     // break menu, skipping the default action setup.
                     menu:
-                    switch (state2) {
+                    switch (screenStep) {
                         case 0 -> {
                             if (activeSlot != 0) {
                                 if (slotActionsQueued[activeSlot] != 1) {
@@ -198,7 +198,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                                     // NumberFormatException.
                                     resultCode = Integer.parseInt(currentLabel.substring(3));
                                     currentLevel2 = GameUtil.coins;
-                                    state2 = 11;
+                                    screenStep = 11;
                                     break;
                                 }
                                 if (GameUtil.currentLabel.startsWith("@")) {
@@ -216,16 +216,16 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                                 // Paging starts at offset 0 with an empty history. A 50-unit delay
                                 // keeps a held key from skipping the first page.
                                 historySize = 0;
-                                GameUtil.moveCount = 0;
+                                GameUtil.pageOffset = 0;
                                 GameUtil.counter = 50;
-                                state2 = 1;
+                                screenStep = 1;
                             } else if (activeSlot == 0) {
                                 GameUtil.aborted = true;
                                 closeScreen(true);
                             } else {
                                 // With no text for a nonzero slot, the menu opens, and
                                 // dialogDirty asks paint for the full dialog.
-                                state2 = 3;
+                                screenStep = 3;
                                 dialogDirty = true;
                                 frameSprites.setFrame(4);
                             }
@@ -235,12 +235,12 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                             // out.
                             if (GameUtil.counter <= 0) {
                                 if ((keyPressed & ~keyHeld & 0x308120) != 0) {
-                                    GameUtil.isReplay = true;
-                                    // pendingIndex is -1 when the last paint fitted the rest of
+                                    GameUtil.textBoxDirty = true;
+                                    // nextPageOffset is -1 when the last paint fitted the rest of
                                     // the text. A forward key then either closes the screen (for
                                     // "@" text) or goes back to state 0, which looks the text up
                                     // again.
-                                    if (GameUtil.pendingIndex == -1) {
+                                    if (GameUtil.nextPageOffset == -1) {
                                         if (GameUtil.exitPending) {
                                             GameUtil.exitPending = false;
                                             GameUtil.aborted = true;
@@ -248,22 +248,22 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                                             exitRequested = false;
                                             return;
                                         }
-                                        state2--;
+                                        screenStep--;
                                     } else {
                                         // remember the shown page so it can be paged back to
-                                        indexHistory[historySize++] = (short) moveCount;
+                                        indexHistory[historySize++] = (short) pageOffset;
                                         // Once 10 entries are stored, the count drops back to 9,
                                         // so later pushes overwrite the last slot and the array
                                         // bound is kept.
                                         if (historySize == 10) historySize--;
-                                        GameUtil.moveCount = GameUtil.pendingIndex;
+                                        GameUtil.pageOffset = GameUtil.nextPageOffset;
                                         GameUtil.counter = 50;
                                     }
                                     needsRedraw = true;
                                 } else if ((keyPressed & ~keyHeld & 0x24004) != 0) {
-                                    GameUtil.isReplay = true;
+                                    GameUtil.textBoxDirty = true;
                                     if (historySize - 1 >= 0) {
-                                        GameUtil.moveCount = indexHistory[--historySize];
+                                        GameUtil.pageOffset = indexHistory[--historySize];
                                         GameUtil.counter = 50;
                                     }
                                     needsRedraw = true;
@@ -283,11 +283,11 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                             // handleMenuInput gets the option count and may move cursor. A result
                             // of zero or more means an option was chosen, and a negative result
                             // means none was.
-                            int cellCount = handleMenuInput(((byte[]) stateStack.peek()).length);
+                            int choice = handleMenuInput(((byte[]) stateStack.peek()).length);
                             // The cursor is remembered so the resume event (4) can restore it.
                             lastCursor = GameUtil.cursor;
                             if (oldCursor != GameUtil.cursor) needsRedraw = true;
-                            if (cellCount >= 0) {
+                            if (choice >= 0) {
                                 // Options that isStalled reports are shown but not chosen.
                                 if (!isStalled(GameUtil.cursor)) {
                                     playSound(5, true);
@@ -303,10 +303,10 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                                     } else if (((byte[]) stateStack.peek())[GameUtil.cursor] < 0 || ((byte[]) stateStack.peek())[GameUtil.cursor] > 56) {
                                         currentSymbol = "";
                                     }
-                                    // Codes 57 to 64 and 28 to 33 only choose a submenu in bufQ
-                                    // and go to state 4, where null means go back. Every other
-                                    // code, including 37 when either value is below 125, falls
-                                    // past this switch into the timed action below.
+                                    // Codes 57 to 64 and 28 to 33 only choose a submenu in
+                                    // chosenSubmenu and go to state 4, where null means go back.
+                                    // Every other code, including 37 when either value is below
+                                    // 125, falls past this switch into the timed action below.
                                     switch (((byte[]) stateStack.peek())[GameUtil.cursor]) {
                                         case 37 -> {
                                             // Code 37 leads to the closing sequence only when both
@@ -314,56 +314,56 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                                             // at least 125.
                                             if (slotProgress[activeSlot] >= 125) {
                                                 if (stats[indexMap[activeSlot]] >= 125) {
-                                                    state2 = 9;
+                                                    screenStep = 9;
                                                     break menu;
                                                 }
                                             }
                                         }
                                         case 57 -> {
-                                            GameUtil.bufQ = null;
-                                            state2++;
+                                            GameUtil.chosenSubmenu = null;
+                                            screenStep++;
                                             break menu;
                                         }
                                         case 58 -> {
-                                            GameUtil.bufQ = bufJ;
-                                            state2++;
+                                            GameUtil.chosenSubmenu = bufJ;
+                                            screenStep++;
                                             break menu;
                                         }
                                         case 59 -> {
-                                            GameUtil.bufQ = bufL;
-                                            state2++;
+                                            GameUtil.chosenSubmenu = bufL;
+                                            screenStep++;
                                             break menu;
                                         }
                                         case 60 -> {
-                                            GameUtil.bufQ = bufK;
-                                            state2++;
+                                            GameUtil.chosenSubmenu = bufK;
+                                            screenStep++;
                                             break menu;
                                         }
                                         case 61 -> {
-                                            GameUtil.bufQ = bufM;
-                                            state2++;
+                                            GameUtil.chosenSubmenu = bufM;
+                                            screenStep++;
                                             break menu;
                                         }
                                         case 62 -> {
-                                            GameUtil.bufQ = bufN;
-                                            state2++;
+                                            GameUtil.chosenSubmenu = bufN;
+                                            screenStep++;
                                             break menu;
                                         }
                                         case 63 -> {
-                                            GameUtil.bufQ = bufO;
-                                            state2++;
+                                            GameUtil.chosenSubmenu = bufO;
+                                            screenStep++;
                                             break menu;
                                         }
                                         case 64 -> {
-                                            GameUtil.bufQ = bufP;
-                                            state2++;
+                                            GameUtil.chosenSubmenu = bufP;
+                                            screenStep++;
                                             break menu;
                                         }
                                         case 28, 29, 30, 31, 32, 33 -> {
                                             // A code maps to its group by subtracting 28, e.g.
                                             // code 30 gives codeGroups[2], which is {45, 47, 57}.
-                                            GameUtil.bufQ = codeGroups[((byte[]) stateStack.peek())[GameUtil.cursor] - 28];
-                                            state2++;
+                                            GameUtil.chosenSubmenu = codeGroups[((byte[]) stateStack.peek())[GameUtil.cursor] - 28];
+                                            screenStep++;
                                             break menu;
                                         }
                                         default -> {
@@ -373,29 +373,29 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                                     // waits 2000 units before scoring it.
                                     GameUtil.counter = 2000;
                                     frameSprites.setFrame(4);
-                                    state2 = 5;
+                                    screenStep = 5;
                                     playSound(7, true);
                                 }
                             } else if ((keyPressed & ~keyHeld & 0x4000) != 0) {
-                                GameUtil.bufQ = null;
+                                GameUtil.chosenSubmenu = null;
                                 currentSymbol = "";
                                 dialogDirty = true;
-                                state2++;
+                                screenStep++;
                             }
                         }
                         case 4 -> {
                             // A chosen submenu is pushed. Going back at the root menu closes the
                             // screen; deeper down it pops one level.
-                            if (GameUtil.bufQ != null) {
-                                pushMenu(GameUtil.bufQ);
-                                state2 = 3;
+                            if (GameUtil.chosenSubmenu != null) {
+                                pushMenu(GameUtil.chosenSubmenu);
+                                screenStep = 3;
                             } else if (stateStack.size() <= 1) {
                                 GameUtil.aborted = true;
                                 closeScreen(true);
                                 exitRequested = false;
                             } else {
                                 popMenu();
-                                state2 = 3;
+                                screenStep = 3;
                             }
                             needsRedraw = true;
                             dialogDirty = true;
@@ -406,14 +406,14 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                             // nothing) and 0 share a sound but use different reaction frames, and
                             // a positive or negative score each have their own.
                             if (GameUtil.counter <= 0) {
-                                int cellValue;
-                                if ((cellValue = evaluateMove(activeSlot, ((byte[]) stateStack.peek())[GameUtil.cursor])) == -100) {
+                                int moveScore;
+                                if ((moveScore = evaluateMove(activeSlot, ((byte[]) stateStack.peek())[GameUtil.cursor])) == -100) {
                                     reactionSprites.setFrame(3);
                                     playSound(10, true);
-                                } else if (cellValue > 0) {
+                                } else if (moveScore > 0) {
                                     reactionSprites.setFrame(0);
                                     playSound(8, true);
-                                } else if (cellValue < 0) {
+                                } else if (moveScore < 0) {
                                     reactionSprites.setFrame(1);
                                     playSound(9, true);
                                 } else {
@@ -422,7 +422,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                                 }
                                 // The reaction then shows for another 2000 units in state 6.
                                 GameUtil.counter = 2000;
-                                state2++;
+                                screenStep++;
                             }
                         }
                         case 6 -> {
@@ -453,9 +453,9 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                                 if (((byte[]) stateStack.peek())[GameUtil.cursor] >= 38 && ((byte[]) stateStack.peek())[GameUtil.cursor] < 57 && reactionSprites.enabled2 == 0) {
                                     resultCode = ((byte[]) stateStack.peek())[GameUtil.cursor] - 38;
                                     currentLevel2 = currentRuleId();
-                                    state2 = 8;
+                                    screenStep = 8;
                                 } else {
-                                    state2 = 0;
+                                    screenStep = 0;
                                 }
                                 int newLevel = computeLevelIndex(activeSlot);
                                 int count = 0;
@@ -503,7 +503,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                             blinkY = 118;
                             playSound(0, true);
                             startTextInput(null, footerLabel);
-                            state2++;
+                            screenStep++;
                         }
                         case 10 -> {
                             // History keys are handled only in frames where no repaint is pending.
@@ -514,9 +514,9 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                                 blinkY -= 2;
                                 blinkTimer = 300;
                             }
-                            // isSoundReady is set by the paint of state 10 once counter runs
+                            // closeEnabled is set by the paint of state 10 once counter runs
                             // out, so a key pressed before that is ignored.
-                            if (isSoundReady && (keyPressed & ~keyHeld & 0x208020) != 0) {
+                            if (closeEnabled && (keyPressed & ~keyHeld & 0x208020) != 0) {
                                 // The entry and the scheduled task are added only once, because
                                 // canSave then stays true.
                                 if (!canSave && !bossSpawned) {
@@ -547,26 +547,26 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                 // puts back the cursor saved in state 3.
                 GameUtil.needsRedraw = true;
                 dialogDirty = true;
-                isReplay = true;
+                textBoxDirty = true;
                 GameUtil.cursor = lastCursor;
                 firstFrame2 = true;
             }
             case 1 -> {
                 // Paint runs only after an update asked for it, except that state 10 repaints on
                 // every frame.
-                if (needsRedraw || state2 == 10) {
+                if (needsRedraw || screenStep == 10) {
                     // When a page in state 1 is not being redrawn, only the top 69 rows are
                     // cleared, which leaves the text box drawn from row 67 in place.
-                    if (state2 != 1 || GameUtil.isReplay) {
+                    if (screenStep != 1 || GameUtil.textBoxDirty) {
                         setViewport(0, 0, 128, 128);
                     } else {
                         setViewport(0, 0, 128, 69);
                     }
                     // The screen below is drawn as a backdrop, except in menu states 3, 4 and 10.
                     // State 3 redraws it only when the full dialog is redrawn.
-                    if (state2 != 3 && state2 != 4 && state2 != 10) {
+                    if (screenStep != 3 && screenStep != 4 && screenStep != 10) {
                         handleEvent(index - 1, stateIds[index - 1], 1, state);
-                    } else if (state2 == 3 && GameUtil.dialogDirty) {
+                    } else if (screenStep == 3 && GameUtil.dialogDirty) {
                         handleEvent(index - 1, stateIds[index - 1], 1, state);
                     }
                     // The header shows only for a nonzero slot. The bar and numbers are skipped
@@ -587,15 +587,15 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                             textFont.drawText(graphics, hintLine, slotProgress[activeSlot] > 99 ? 63 : 60, 23, 0, 4);
                         }
                     }
-                    switch (state2) {
+                    switch (screenStep) {
                         case 0, 8, 11:
                             break;
                         case 1:
                             // The text box is drawn only after a page change. The flag is cleared
                             // so later repaints leave it alone.
-                            if (isReplay) {
+                            if (textBoxDirty) {
                                 graphics.setClip(0, 0, 128, 128);
-                                GameUtil.isReplay = false;
+                                GameUtil.textBoxDirty = false;
                                 int width = 123;
                                 int offsetX = 0;
                                 graphics.setColor(16777215);
@@ -609,11 +609,11 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                                     offsetX += 22;
                                     width -= 22;
                                 }
-                                // drawWrapped draws from offset moveCount and returns where the
+                                // drawWrapped draws from offset pageOffset and returns where the
                                 // next page starts, or -1 when the rest fitted. State 1 reads that
-                                // value as pendingIndex.
-                                pendingIndex = blackFont.drawWrapped(graphics, currentLabel, moveCount, currentLabel.length(), offsetX + 4, 69, width - 4, 41, 10, 0);
-                                if (GameUtil.pendingIndex != -1) {
+                                // value as nextPageOffset.
+                                nextPageOffset = blackFont.drawWrapped(graphics, currentLabel, pageOffset, currentLabel.length(), offsetX + 4, 69, width - 4, 41, 10, 0);
+                                if (GameUtil.nextPageOffset != -1) {
                                     // The marker frame is drawn only when more text follows.
                                     frameSprites.drawFrame(graphics, 10, 64, 121, 0);
                                 }
@@ -621,8 +621,8 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                             }
                             break;
                         case 5, 6: {
-                            Player ld = state2 == 5 ? Player.players[Player.playerIndex] : Player.players[activeSlot];
-                            Animation la = state2 == 5 ? frameSprites : reactionSprites;
+                            Player ld = screenStep == 5 ? Player.players[Player.playerIndex] : Player.players[activeSlot];
+                            Animation la = screenStep == 5 ? frameSprites : reactionSprites;
                             // The speaker's x is clamped to [20, 108], e.g. 5 becomes 20 and 120
                             // becomes 108. The animation is drawn 40 pixels above it.
                             int max = Math.max(20, Math.min(ld.activeState.screenX, 108));
@@ -657,12 +657,12 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                             // Once counter has run out, the paint enables the key test and restarts
                             // blinkTimer, blinkY and counter for another pass.
                             if (GameUtil.counter <= 0) {
-                                isSoundReady = true;
+                                closeEnabled = true;
                                 blinkTimer = 300;
                                 blinkY = 118;
                                 GameUtil.counter = 25000;
                             }
-                            if (isSoundReady) updateCommands(textFont, -1, 0);
+                            if (closeEnabled) updateCommands(textFont, -1, 0);
                             firstFrame2 = false;
                             break;
                         default: {
@@ -719,7 +719,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                 }
             }
             case 2 -> {
-                state2 = 0;
+                screenStep = 0;
                 // The option lists are built once and kept across screens. Each ends with 57, the
                 // back option, and the root entries 58 to 64 each open the submenu picked in state
                 // 3.
@@ -763,11 +763,11 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                 GameUtil.active = true;
                 currentSymbol = "";
                 firstFrame2 = true;
-                isSoundReady = false;
+                closeEnabled = false;
                 // Ten entries, matching the limit checked when pages are stored.
                 indexHistory = new short[10];
                 needsRedraw = true;
-                isReplay = true;
+                textBoxDirty = true;
                 dialogDirty = true;
                 stepCount = 0;
             }

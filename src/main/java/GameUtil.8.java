@@ -70,7 +70,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
     public Animation currentScreen;
     private static boolean busy;
     private static Animation actionBar;
-    public static int bonusTimer2;
+    public static int cardTimer;
     private static boolean bootDone;
     private static boolean endingStarted;
     /**
@@ -120,17 +120,17 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
     private static boolean firstVisit;
     private static boolean bossFlag = false;
     public static boolean allied;
-    private static boolean isRendered = false;
+    private static boolean panelPending = false;
     public static int activeEffect;
     private static boolean messageSoundPlayed;
     /**
-     * Minute and balance last used for the header; setting comboTimer to -1 forces a full header
+     * Minute and balance last used for the header; setting drawnMinute to -1 forces a full header
      * redraw on the next draw.
      */
-    private static int comboTimer;
-    private static short comboBonus;
-    public static String separator = " ";
-    public static String delimiter = " ";
+    private static int drawnMinute;
+    private static short drawnBalance;
+    public static String durationText = " ";
+    public static String priceText = " ";
     private static int lastHover;
     public static Font font;
     public static Animation[] sprites;
@@ -196,7 +196,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
         if (phase == 0) {
             // Only the topmost copy of this state reads input.
             if (arg == stackTop) {
-                int spawn, menuResult;
+                int selectionMade, menuResult;
                 if (optionsMode) {
                     bombTimer -= (long) frameDelta;
                     if (bombTimer <= 0L) {
@@ -225,7 +225,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                         return;
                     }
                 } else {
-                    spawn = 0;
+                    selectionMade = 0;
                     bombTimer -= (long) frameDelta;
                     // A result of -1 or the 0x800 key pops this state, and a non-negative result
                     // is a selection; the view is reset first so the state below draws full
@@ -241,11 +241,11 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                         }
                         popState(true);
                     } else if (menuResult >= 0) {
-                        spawn = 1;
+                        selectionMade = 1;
                     }
 
                     previousCursor = cursor;
-                    if (spawn != 0) {
+                    if (selectionMade != 0) {
                         // Phase 2 fills bufR with 0..8, so the cursor and the action code are
                         // equal. Code 3 pushes no state; it switches this state into options mode
                         // in place and remembers the player's position.
@@ -311,7 +311,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
         } else if (phase == 3) {
             bufR = null;
             updateCommands(textFont, 7, -1);
-            isRendered = true;
+            panelPending = true;
             Player.cooldown = -1;
         }
     }
@@ -517,12 +517,12 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                             drawInfoCard(1, hintTexts[1], 2, getCachedString(458770));
                         }
 
-                        bonusTimer2 -= frameDelta;
-                        if ((keyState & ~lastKeys) != 0 && bonusTimer2 <= 0) {
+                        cardTimer -= frameDelta;
+                        if ((keyState & ~lastKeys) != 0 && cardTimer <= 0) {
                             endingStarted = false;
                             busy = false;
                             setUnitsPaused(false);
-                            // The card is dismissed after bonusTimer2 runs out and a key is
+                            // The card is dismissed after cardTimer runs out and a key is
                             // pressed, but the player is unlocked only when the minute of the day
                             // is below 360 or at least 720; at 400 the player stays locked.
                             if (getMinutesOfDay() < 360 || getMinutesOfDay() >= 720) {
@@ -534,9 +534,9 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
 
                 if (iconSheet != null && actionBar != null) {
                     // Redraw fully only when the minute, the bar state or the balance changed
-                    if (comboTimer != getDateField(0L, 12) || actionBar.state == 1 || comboBonus != balance) {
-                        comboTimer = getDateField(0L, 12);
-                        comboBonus = balance;
+                    if (drawnMinute != getDateField(0L, 12) || actionBar.state == 1 || drawnBalance != balance) {
+                        drawnMinute = getDateField(0L, 12);
+                        drawnBalance = balance;
                         if (stateIds[stackTop] == 9) {
                             // In state 9 with a pending action, the viewport starts at y 28 and is
                             // 99 tall, leaving room for the actor panel's box at the top.
@@ -565,7 +565,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                         updateCommands(textFont, -1, 0);
                     } else if (endingStarted) {
                         updateCommands(textFont, -1, 0);
-                    } else if (pendingAction != null && (isRendered && !allied && !bootDone || pendingAction[0] == 2 && getDateField(0L, 11) == 0 && getDateField(0L, 12) == 0)) {
+                    } else if (pendingAction != null && (panelPending && !allied && !bootDone || pendingAction[0] == 2 && getDateField(0L, 11) == 0 && getDateField(0L, 12) == 0)) {
                         drawActorPanel(graphics, 0);
                     } else if (pendingAction == null && activeEffect != -1) {
                         setViewport(0, 0, 128, 128);
@@ -595,20 +595,20 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
             loadingHidden = false;
             firstVisit = true;
             // -1 forces the header to repaint on the first draw after entry.
-            comboTimer = -1;
-            comboBonus = 0;
+            drawnMinute = -1;
+            drawnBalance = 0;
             messageShowing = false;
             setUnitsPaused(false);
             Player.locked = false;
             busy = false;
-            comboTimer = -1;
+            drawnMinute = -1;
         } else if (phase == 3) {
             // On leaving, the camera lock is dropped so a later entry does not resume an old
             // countdown.
             resetGameState();
             bossDefeated = false;
             isCameraLocked = false;
-            comboTimer = -1;
+            drawnMinute = -1;
         }
     }
 
@@ -616,7 +616,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
         byte actor = pendingAction[2];
         String label = "";
         // Cleared so the panel draws once; resetView sets it again.
-        isRendered = false;
+        panelPending = false;
         if (pendingAction[1] == 0) {
             Player player = Player.players[actor];
             switch (pendingAction[0]) {
@@ -675,41 +675,41 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
         int minutes = time % 60;
         if (hours != 0 || minutes != 0) {
             if (hours < 10 && minutes < 10) {
-                separator = new StringBuffer().append("0").append(hours).append("h0").append(minutes).toString();
+                durationText = new StringBuffer().append("0").append(hours).append("h0").append(minutes).toString();
             } else if (hours < 10) {
-                separator = new StringBuffer().append("0").append(hours).append("h").append(minutes).toString();
+                durationText = new StringBuffer().append("0").append(hours).append("h").append(minutes).toString();
             } else if (minutes < 10) {
-                separator = new StringBuffer().append(hours).append("h0").append(minutes).toString();
+                durationText = new StringBuffer().append(hours).append("h0").append(minutes).toString();
             } else {
-                separator = new StringBuffer().append(hours).append("h").append(minutes).toString();
+                durationText = new StringBuffer().append(hours).append("h").append(minutes).toString();
             }
 
             // For category 2 the time text is blanked while field 11 is below 12.
-            separator = pendingAction[0] == 2 && getDateField(0L, 11) < 12 ? "" : separator;
+            durationText = pendingAction[0] == 2 && getDateField(0L, 11) < 12 ? "" : durationText;
             if (pendingAction[0] == 0) {
-                separator = new StringBuffer().append(separator).append(getCachedString(458772)).toString();
+                durationText = new StringBuffer().append(durationText).append(getCachedString(458772)).toString();
             }
 
             graphics.setColor(16777215);
-            graphics.drawString(separator, 24, 13, 20);
+            graphics.drawString(durationText, 24, 13, 20);
         }
 
         if (value != 0) {
             // A positive value is hidden as "???"; a negative one is shown as its magnitude padded
             // to three digits, so -7 shows "007" and -42 shows "042".
             if (value > 0) {
-                delimiter = "???";
+                priceText = "???";
             } else if (Math.abs(value) < 10) {
-                delimiter = new StringBuffer().append("00").append(Math.abs(value)).toString();
+                priceText = new StringBuffer().append("00").append(Math.abs(value)).toString();
             } else if (Math.abs(value) < 100) {
-                delimiter = new StringBuffer().append("0").append(Math.abs(value)).toString();
+                priceText = new StringBuffer().append("0").append(Math.abs(value)).toString();
             } else {
-                delimiter = new StringBuffer().append("").append(Math.abs(value)).toString();
+                priceText = new StringBuffer().append("").append(Math.abs(value)).toString();
             }
 
             iconSheet.drawSprite(graphics, 7, 80, 24, 0);
             graphics.setColor(16777215);
-            graphics.drawString(delimiter, 92, 13, 20);
+            graphics.drawString(priceText, 92, 13, 20);
         }
     }
 
@@ -747,9 +747,9 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
     }
 
     public final void resetView() {
-        // Also sets isRendered, so the next pending action draws its actor panel.
+        // Also sets panelPending, so the next pending action draws its actor panel.
         setViewport(0, 0, 128, 128);
-        isRendered = true;
+        panelPending = true;
     }
 
     // Picks the follow-up entry for the pressed direction key

@@ -101,7 +101,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
     public static int delayTimer;
     private static boolean confirmed;
     private static String[] choiceLabels;
-    public static boolean gameOver2;
+    public static boolean dialogCancelled;
     private static Animation cursorView;
     private static Animation markerView;
     private static Animation bottomPanel;
@@ -152,7 +152,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
     public static int levelCounter;
 
     // Event types: 0 update, 1 draw, 2 enter, 3 leave.
-    private void onIntroEvent(int type, int slot, int[] aux) {
+    private void onSaveEvent(int type, int slot, int[] aux) {
         // Update work runs only when this handler is the top state. saveStep drives the flow: 0
         // asks the question, 1 saves, 2 shows success and 3 shows failure.
         if (type == 0) {
@@ -219,9 +219,9 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                 return;
             }
         } else if (type == 4) {
-            // Event type 4 closes this state when gameOver2 is set or the save has already
+            // Event type 4 closes this state when dialogCancelled is set or the save has already
             // finished, whether it succeeded or failed.
-            if (gameOver2 || saveStep == 3 || saveStep == 2) {
+            if (dialogCancelled || saveStep == 3 || saveStep == 2) {
                 popState(true);
                 return;
             }
@@ -287,7 +287,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
             saveStep = aux[1];
             cursor = 0;
             confirmed = false;
-            gameOver2 = false;
+            dialogCancelled = false;
             needsRedraw = true;
             // Matching drawnCursor to cursor keeps the first draw from repainting the options
             // separately after the full dialog.
@@ -296,7 +296,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
         }
     }
 
-    private void onMainEvent(int type, int slot, int[] aux) {
+    private void onTravelEvent(int type, int slot, int[] aux) {
         if (type == 0) {
             if (slot == stackTop) {
                 // applyModifiers is given the highlighted cell on every update and its result
@@ -527,11 +527,11 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                 int choice = handleMenuInput(2);
                 inputLocked = prevLock;
                 switch (choice) {
-                    // A result of -1 or the second choice sets gameOver2 and pops. The first
+                    // A result of -1 or the second choice sets dialogCancelled and pops. The first
                     // choice flags an exit and calls destroyApp, ignoring any exception it throws.
                     case -1:
                     case 1:
-                        gameOver2 = true;
+                        dialogCancelled = true;
                         popState(true);
                         break;
                     case 0:
@@ -576,7 +576,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
         }
     }
 
-    private void onMapEvent(int type, int slot, int[] aux) {
+    private void onStatsEvent(int type, int slot, int[] aux) {
         if (type == 0) {
             if (slot == stackTop) {
                 // dialogOpen is set on every update while this state is on top, and the leave
