@@ -36,7 +36,7 @@ public final class GameUtil     extends Canvas implements Runnable, CommandListe
     
     public static byte hintStepsB[] =
     {
-        0, 30, (byte) 65, 125
+        0, 30, 65, 125
     };
     public static String labels[];
     public static byte blockSizes[];
@@ -60,8 +60,8 @@ public final class GameUtil     extends Canvas implements Runnable, CommandListe
     public static int unitCount;
     /**
      * Indexed [tileX][tileY]; -1 marks an empty cell and any other value indexes sprites.
-     * Throughout this class the first index is bounded by cameraCenterY and the second by
-     * cameraCenterX.
+     * Throughout this class the first index is bounded by gridHeight and the second by
+     * gridWidth.
      */
     public static byte tileMap[][];
     public static Animation sprites[];
@@ -71,8 +71,8 @@ public final class GameUtil     extends Canvas implements Runnable, CommandListe
      * index; tile actions then carry the tile's own data bytes.
      */
     public static byte pendingAction[];
-    public static int cameraCenterX;
-    public static int cameraCenterY;
+    public static int gridWidth;
+    public static int gridHeight;
     /**
      * Screen origin that projectToTile subtracts before converting to tile coordinates.
      */
@@ -135,8 +135,8 @@ public final class GameUtil     extends Canvas implements Runnable, CommandListe
         for (int i = 0; i < unitCount; i++)
         {
             Unit p = sortedUnits[i];
-            int depth2 = getTileHeight(p.posX, p.posY + 4 - 2) - 1 - i;
-            p.activeState.depth = d < depth2 ? d - 1 : depth2;
+            int tileDepth = getTileHeight(p.posX, p.posY + 4 - 2) - 1 - i;
+            p.activeState.depth = d < tileDepth ? d - 1 : tileDepth;
             d = p.activeState.depth;
             // shift the controlled unit according to the pending action
             if (p == Unit.players[Unit.playerIndex] && p.isActive())
@@ -265,7 +265,7 @@ public final class GameUtil     extends Canvas implements Runnable, CommandListe
     {
         // A tile is walkable when it lies inside the map and is either empty (-1) or drawn by a
         // sprite without flag 256.
-        if (tileX < 0 || tileX >= cameraCenterY || tileY < 0 || tileY >= cameraCenterX)
+        if (tileX < 0 || tileX >= gridHeight || tileY < 0 || tileY >= gridWidth)
             return false;
         if (tileMap[tileX][tileY] == -1)
             return true;
@@ -302,23 +302,23 @@ public final class GameUtil     extends Canvas implements Runnable, CommandListe
             // examined; the first pass checks (x+1, y+1), (x, y+1) and (x+1, y).
             tileX++;
             tileY++;
-            int temp3 = tileX >= 0 && tileX < cameraCenterY && tileY >= 0 && tileY < cameraCenterX ? tileMap[tileX][tileY]
+            int candidate = tileX >= 0 && tileX < gridHeight && tileY >= 0 && tileY < gridWidth ? tileMap[tileX][tileY]
                 : -1;
-            if (temp3 != -1 && (sprites[temp3].hasFlag(512) || !sprites[temp3].hasFlag(256)))
-                temp3 = -1;
-            byte temp0 = tileX - 1 >= 0 && tileX - 1 < cameraCenterY && tileY >= 0 && tileY < cameraCenterX ? tileMap[tileX - 1][tileY]
+            if (candidate != -1 && (sprites[candidate].hasFlag(512) || !sprites[candidate].hasFlag(256)))
+                candidate = -1;
+            byte neighbour = tileX - 1 >= 0 && tileX - 1 < gridHeight && tileY >= 0 && tileY < gridWidth ? tileMap[tileX - 1][tileY]
                 : -1;
-            if (temp3 < temp0)
-                temp3 = temp0;
-            if (temp3 != -1 && (sprites[temp3].hasFlag(512) || !sprites[temp3].hasFlag(256)))
-                temp3 = -1;
-            temp0 = tileX >= 0 && tileX < cameraCenterY && tileY - 1 >= 0 && tileY - 1 < cameraCenterX ? tileMap[tileX][tileY - 1]
+            if (candidate < neighbour)
+                candidate = neighbour;
+            if (candidate != -1 && (sprites[candidate].hasFlag(512) || !sprites[candidate].hasFlag(256)))
+                candidate = -1;
+            neighbour = tileX >= 0 && tileX < gridHeight && tileY - 1 >= 0 && tileY - 1 < gridWidth ? tileMap[tileX][tileY - 1]
                 : -1;
-            if (temp3 < temp0)
-                temp3 = temp0;
-            if (temp3 != -1 && (sprites[temp3].hasFlag(512) || !sprites[temp3].hasFlag(256)))
-                temp3 = -1;
-            rawTile = temp3;
+            if (candidate < neighbour)
+                candidate = neighbour;
+            if (candidate != -1 && (sprites[candidate].hasFlag(512) || !sprites[candidate].hasFlag(256)))
+                candidate = -1;
+            rawTile = candidate;
         }
         if (rawTile == -1)
             return (sprites.length + 1 << 4) + 16;
@@ -336,9 +336,8 @@ public final class GameUtil     extends Canvas implements Runnable, CommandListe
         int dstTileY = dstTile & 0xff;
         worldX = dstTileX;
         worldY = dstTileY;
-        worldX = dstTileX;
         pendingAction = null;
-        boolean hasEnemy = false;
+        boolean unitTargeted = false;
         // The first other player with flag 2 within one tile in both axes becomes the target and
         // gets flag 4 set and flag 128 cleared. Players checked before it get flag 4 cleared; the
         // loop stops at the match, so later players keep their flag.
@@ -350,12 +349,7 @@ public final class GameUtil     extends Canvas implements Runnable, CommandListe
                 int tile = projectToTile(player.posX, player.posY);
                 int tileX = tile >> 8;
                 int tileY = tile & 0xff;
-                int temp3 = tileX;
-                int temp4 = tileY;
-                tileX = temp3;
-                temp3 = 0;
-                int temp6 = 0;
-                if (Math.abs(worldY - temp4) <= 1 && Math.abs(worldX - tileX) <= 1)
+                if (Math.abs(worldY - tileY) <= 1 && Math.abs(worldX - tileX) <= 1)
                 {
                     pendingAction = (new byte[]
                     {
@@ -372,7 +366,7 @@ public final class GameUtil     extends Canvas implements Runnable, CommandListe
                     }
                     player.setFlag(4, true);
                     player.setFlag(128, false);
-                    hasEnemy = true;
+                    unitTargeted = true;
                     break;
                 }
                 player.setFlag(4, false);
@@ -389,12 +383,12 @@ public final class GameUtil     extends Canvas implements Runnable, CommandListe
             // get tile
             byte rawTile;
             Animation tile;
-            if ((y2 = worldX + directionDeltas[t + 1]) < 0 || y2 >= cameraCenterY || x2 < 0 || x2 >= cameraCenterX
+            if ((y2 = worldX + directionDeltas[t + 1]) < 0 || y2 >= gridHeight || x2 < 0 || x2 >= gridWidth
                     || (rawTile = tileMap[y2][x2]) == -1)
                 continue;
             if ((tile = sprites[rawTile]).data == null)
                 continue;
-            if (hasEnemy && tile.kind != 4)
+            if (unitTargeted && tile.kind != 4)
                 continue;
             // The action holds data[0], then 1, then the sprite index, then blockSizes[data[0]]
             // bytes copied from data[1]. With blockSizes[data[0]] = 2, the array has 5 bytes and
@@ -510,27 +504,27 @@ public final class GameUtil     extends Canvas implements Runnable, CommandListe
         g.setColor(0);
         g.fillRect(0, 0, 128, 128);
         if (icons[0] != null)
-            tileImage(g, icons[0],  x - yStep, y + 6 + 48 + 2, yStep + h2, (yStep + h2) / 2);
+            tileImage(g, icons[0],  x - halfWidth, y + 6 + 48 + 2, halfWidth + halfHeight, (halfWidth + halfHeight) / 2);
         else
-            fillBlock(g, menuColors[0], x, y, yStep, h2);
-        drawStripes(g, 0, h2, x -  yStep - 6, y + 48 + 6 + yStep / 2, 6 + h2, true, false);
-        drawStripes(g, 0, yStep, x + h2 + 6 - 2, y + 6 + 48 + h2 / 2, 6 + yStep, false, false);
-        drawStripes(g, menuColors[4], 6, x, y, h2 + 6, true, false);
-        drawStripes(g, menuColors[4], 6, x - 2, y, yStep + 6, false, false);
+            fillBlock(g, menuColors[0], x, y, halfWidth, halfHeight);
+        drawStripes(g, 0, halfHeight, x -  halfWidth - 6, y + 48 + 6 + halfWidth / 2, 6 + halfHeight, true, false);
+        drawStripes(g, 0, halfWidth, x + halfHeight + 6 - 2, y + 6 + 48 + halfHeight / 2, 6 + halfWidth, false, false);
+        drawStripes(g, menuColors[4], 6, x, y, halfHeight + 6, true, false);
+        drawStripes(g, menuColors[4], 6, x - 2, y, halfWidth + 6, false, false);
         if (icons[2] != null)
-            drawTiledImage(g, icons[2], 48, x, y + 6, h2, true, false);
+            drawTiledImage(g, icons[2], 48, x, y + 6, halfHeight, true, false);
         else
-            drawPanelSide(g, menuColors[2], x, y, h2, true);
+            drawPanelSide(g, menuColors[2], x, y, halfHeight, true);
         if (icons[1] != null)
-            drawTiledImage(g, icons[1], 48, x - 2, y + 6, yStep, false, false);
+            drawTiledImage(g, icons[1], 48, x - 2, y + 6, halfWidth, false, false);
         else
-            drawPanelSide(g, menuColors[1], x, y, yStep, false);
-        drawStripes(g, 0x808080, 2, x, y + 6 + 48, h2, true, false);
-        drawStripes(g, 0x404040, 2, x - 2, y + 6 + 48, yStep, false, false);
-        drawStripes(g, 0x808080, 6, x -  yStep - 6, y + 48 + 6 + yStep / 2, 6 + h2, true, false);
-        drawStripes(g, 0x404040, 6, x + h2 + 6 - 2, y + 6 + 48 + h2 / 2, 6 + yStep, false, false);
-        drawStripes(g, menuColors[4], 50, x -  yStep - 6, y + 4 + yStep / 2, 6, true, false);
-        drawStripes(g, menuColors[4], 50, x + h2, y + 6 + h2 / 2, 6, true, true);
+            drawPanelSide(g, menuColors[1], x, y, halfWidth, false);
+        drawStripes(g, 0x808080, 2, x, y + 6 + 48, halfHeight, true, false);
+        drawStripes(g, 0x404040, 2, x - 2, y + 6 + 48, halfWidth, false, false);
+        drawStripes(g, 0x808080, 6, x -  halfWidth - 6, y + 48 + 6 + halfWidth / 2, 6 + halfHeight, true, false);
+        drawStripes(g, 0x404040, 6, x + halfHeight + 6 - 2, y + 6 + 48 + halfHeight / 2, 6 + halfWidth, false, false);
+        drawStripes(g, menuColors[4], 50, x -  halfWidth - 6, y + 4 + halfWidth / 2, 6, true, false);
+        drawStripes(g, menuColors[4], 50, x + halfHeight, y + 6 + halfHeight / 2, 6, true, true);
     }
     
     /**
@@ -790,14 +784,14 @@ public final class GameUtil     extends Canvas implements Runnable, CommandListe
     }
 
     /**
-     * The clr shape is one pixel larger on every side than the clr2 fill, which leaves a one-pixel
-     * border.
+     * The borderColor shape is one pixel larger on every side than the fillColor fill, which leaves
+     * a one-pixel border.
      */
-    public final void drawRoundBox(int x, int y, int width, int height, int clr, int clr2)
+    public final void drawRoundBox(int x, int y, int width, int height, int borderColor, int fillColor)
     {
-        graphics.setColor(clr);
+        graphics.setColor(borderColor);
         graphics.fillRoundRect(x - 1, y - 1, width + 2, height + 2, 18, 18);
-        graphics.setColor(clr2);
+        graphics.setColor(fillColor);
         graphics.fillRoundRect(x, y, width, height, 18, 18);
     }
 

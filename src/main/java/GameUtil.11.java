@@ -3,7 +3,7 @@
  * panel, and manage the game's level, stat and schedule state. Drawing methods share one Graphics
  * target, the fonts set up by initFonts and the top of the state stack (stateIds[stackTop]),
  * which changes layout and input masks in several places. drawDialog computes a list's position
- * and stores it in animFrame, animSpeed and animLength so that drawOptions can repaint the same
+ * and stores it in lastListX, lastListY and lastListWidth so that drawOptions can repaint the same
  * list later. resetGame rebuilds the level, stat and schedule state and must run after the arrays
  * it writes have been allocated.
  */
@@ -87,9 +87,9 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
      * These three hold the left edge, top and width of the list last laid out by drawDialog, so
      * drawOptions can redraw it without the dialog geometry.
      */
-    private static int animFrame;
-    private static int animSpeed;
-    private static int animLength;
+    private static int lastListX;
+    private static int lastListY;
+    private static int lastListWidth;
     public boolean[] enabled;
     private static Animation smallFont;
     private static Animation blackFont;
@@ -180,11 +180,11 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
     public final void drawOptions(String[] items, int selected) {
         // Reuses the geometry stored by the last drawDialog call, so a dialog must have been laid
         // out first.
-        drawMenuItems(items, selected, animFrame, animSpeed, animLength, false, false);
+        drawMenuItems(items, selected, lastListX, lastListY, lastListWidth, false, false);
     }
 
     public final void drawOptionsWithMarkers(String[] items, int selected, boolean markers, boolean arrows) {
-        drawMenuItems(items, selected, animFrame, animSpeed, animLength, markers, arrows);
+        drawMenuItems(items, selected, lastListX, lastListY, lastListWidth, markers, arrows);
     }
 
     /**
@@ -251,11 +251,11 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
             x += 9 * lineCount;
         }
         int listY = x + extra;
-        animFrame = y + 6;
-        animSpeed = listY;
-        animLength = 128 - (y + 8) * 2;
+        lastListX = y + 6;
+        lastListY = listY;
+        lastListWidth = 128 - (y + 8) * 2;
         if (items != null) {
-            drawMenuItems(items, selected, animFrame, animSpeed, animLength, markers, true);
+            drawMenuItems(items, selected, lastListX, lastListY, lastListWidth, markers, true);
         }
     }
 
@@ -420,7 +420,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
         reloadCache();
         // The cached bytes are fetched while resource 13 is held; the cache is reloaded after
         // acquiring and again after releasing.
-        loadedData = (byte[])getCachedBytes(13);
+        loadedData = getCachedBytes(13);
         release(13);
         reloadCache();
     }
@@ -460,12 +460,12 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
         return (short)(getDateField(millisFromNow(1, 18, 0), 7) - 1);
     }
 
-    public static final long computeSeedValue(int i1, int i2) {
-        int month = getDateField(0L, 11);
-        long offset = toMillis(0, i1, i2);
+    public static final long computeSeedValue(int hours, int minutes) {
+        int hour = getDateField(0L, 11);
+        long offset = toMillis(0, hours, minutes);
         // Uses the same-period time when the field is 0..11, otherwise the next period, with the
         // offset added in both cases.
-        return month >= 0 && month < 12 ? millisFromNow(0, 12, 0) + offset : millisFromNow(1, 12, 0) + offset;
+        return hour >= 0 && hour < 12 ? millisFromNow(0, 12, 0) + offset : millisFromNow(1, 12, 0) + offset;
     }
 
     public static final void resetGame() {

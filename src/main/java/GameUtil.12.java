@@ -414,7 +414,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
     }
 
     // Adds a task of the given kind due at the given time; at most 80 tasks are kept.
-    public static final void scheduleTask(int kind, long score, short[] args) {
+    public static final void scheduleTask(int kind, long dueTime, short[] args) {
         // When 80 tasks are held, the new task is dropped without notice.
         if (taskCount >= 80) return;
         if (args != null) {
@@ -426,7 +426,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
             taskQueue[taskCount] = new short[1];
         }
         taskQueue[taskCount][0] = (short) kind;
-        taskDueTimes[taskCount] = score;
+        taskDueTimes[taskCount] = dueTime;
         taskCount++;
     }
 
@@ -456,15 +456,15 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
         addEntry(code, lvl, -1, -1, args);
     }
 
-    public static final void queueActionKeyed(int code, int lvl, int pronoun, short[] data) {
+    public static final void queueActionKeyed(int code, int lvl, int entryTag, short[] data) {
         // Older entries with this tag are removed first, so the tag then names only the new entry.
         // A tag of -1 matches nothing and is stored as untagged.
-        removeEntriesByTag(pronoun);
-        addEntry(code, lvl, -1, pronoun, data);
+        removeEntriesByTag(entryTag);
+        addEntry(code, lvl, -1, entryTag, data);
     }
 
     // Adds an entry; when 30 entries are held, the oldest one is dropped first.
-    public static final void addEntry(int code, int lvl, int type, int pronoun, short[] data) {
+    public static final void addEntry(int code, int lvl, int type, int entryTag, short[] data) {
         if (entryCount >= 30) removeEntryAt(0);
         int n = entryCount;
         int dl = (data == null) ? 0 : data.length;
@@ -476,16 +476,16 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
         cells[n][0] =  0;
         cells[n][1] = (short)(type & 0xFFFF);
         cells[n][2] = -1;
-        cells[n][3] = (short) pronoun;
+        cells[n][3] = (short) entryTag;
         // Stamps the entry with the scheduler clock rather than reading the system time.
         cellTimes[n] = baseTime;
         entryCount++;
     }
 
-    public static final void removeEntriesByTag(int pronoun) {
+    public static final void removeEntriesByTag(int entryTag) {
         // Walks downward so that the shift after a removal does not skip the next candidate.
         for (int i = entryCount - 1; i >= 0; i--) {
-            if (cells[i][3] != -1 && cells[i][3] == pronoun)
+            if (cells[i][3] != -1 && cells[i][3] == entryTag)
                 removeEntryAt(i);
         }
     }

@@ -745,10 +745,9 @@ final public class GameUtil extends Canvas implements Runnable, CommandListener
 						{
 							int l = k;
 							int j1;
-							int b1=0;
 							// The first byte gives the kind. Kind 3 is an array of length-prefixed
 							// byte arrays, the form getCachedString reads.
-							switch (b1 = (int) dis.readUnsignedByte())
+							switch (dis.readUnsignedByte())
 							{
 							case 3:
 								byte[][] twodimbyteArray = new byte[readVarInt(dis)][];

@@ -37,7 +37,7 @@ public final class GameUtil
      * Keeps the run loop alive; run sets it true when it starts, and the loop ends once it becomes
      * false.
      */
-    public volatile boolean dirty2;
+    public volatile boolean loopActive;
     /**
      * True while paint executes; paint returns at once if it is re-entered, and run spins until it
      * clears before calling serviceRepaints.
@@ -344,9 +344,9 @@ public final class GameUtil
     }
 
     public final void run() {
-        this.dirty2 = true;
+        this.loopActive = true;
         lastFrameTime = System.currentTimeMillis();
-        while (this.dirty2) {
+        while (this.loopActive) {
             if (this.paused) {
                 try {
                     Thread.sleep(2L);
@@ -594,7 +594,7 @@ public final class GameUtil
     private void loadTables() {
         acquire(12);
         reloadCache();
-        byte[] data = (byte[])getCachedBytes(12);
+        byte[] data = getCachedBytes(12);
         int[] cursor = new int[1];
         mapLayers = new int[2][3][];
         for (int i = 0; i < 2; ++i) {
@@ -626,7 +626,7 @@ public final class GameUtil
         acquire(3);
         acquire(9);
         reloadCache();
-        byte[] data = (byte[])getCachedBytes(14);
+        byte[] data = getCachedBytes(14);
         int[] pos = new int[1];
         readByteArray(data, pos);
         blockSizes = readByteArray(data, pos);

@@ -148,7 +148,7 @@ public final class GameUtil extends Canvas
   private static short statBudget;
 
   // Title screen and main menu: 0 = update, 1 = render, 2 = enter, 3 = leave, 4 = resume
-  private void handleActionEvents(int action, int state, int[] args)
+  private void handleTitleEvents(int action, int state, int[] args)
   {
     // Update: advances the wave or runs menu input for the current stage, then acts on any
     // selected option.
@@ -159,7 +159,7 @@ public final class GameUtil extends Canvas
         int selected = 0;
         // tickCounter counts down by frameInterval on each update, and the wave moves one step each
         // time it drops to 0, after which it is reset to 50.
-        tickCounter -= (long) frameInterval;
+        tickCounter -= frameInterval;
         switch(stage)
         {
         case 0:
@@ -351,7 +351,7 @@ public final class GameUtil extends Canvas
             int j = 0;
             while(j < waveHeights.length)
             {
-              (j == waveIndex ? textFont : textFont).drawGlyphs(graphics, titleText, j, 1, x + 1, 105 - waveHeights[j], 0, 16385);
+              textFont.drawGlyphs(graphics, titleText, j, 1, x + 1, 105 - waveHeights[j], 0, 16385);
               j++;
               x += 7;
             }
@@ -502,7 +502,7 @@ public final class GameUtil extends Canvas
       {
         // The avatar animation advances one tick each time tickCounter runs out, and is then reset
         // to 100.
-        tickCounter -= (long) frameInterval;
+        tickCounter -= frameInterval;
         if(tickCounter <= 0L)
         {
           avatar.tick();
@@ -900,7 +900,6 @@ public final class GameUtil extends Canvas
   {
     Asset partAsset;
     (partAsset = Asset.get(mapLayers[primaryModel ? 0 : 1][part][partStyles[part]])).load();
-    Object o = null;
     int paletteIds[] = partAsset.paletteIds;
     int paletteIndex;
     // Parts 0, 1 and 2 read color rows 0, 2 and 3. The palette index is the choice minus 1, with
@@ -939,7 +938,6 @@ public final class GameUtil extends Canvas
   {
     // The row of blockSizes for the chosen skin supplies the swatch RGB in bytes 3, 4 and 5.
     byte palette[] = blockSizes[colorChoices[1]];
-    int offset = 0;
     swatchColors[1] = (palette[3] & 0xff) << 16 | (palette[4] & 0xff) << 8 | palette[5] & 0xff;
   }
 

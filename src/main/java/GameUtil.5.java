@@ -273,9 +273,6 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                         graphics.setClip(0, 0, 128, 128);
                         graphics.setColor(16777215);
                         graphics.fillRect(0, 0, 128, 128);
-                        int offsetX = 0;
-                        int offsetY = 0;
-                        int row = 0;
                         drawMenu("", menuItems, selectedIndex, 0, 0, 109, 20, true);
                         drawSoftKeys(textFont, 1, 0);
                         titleFont.drawText(graphics, menuTitle, 64, 26, 0, 1);
@@ -480,7 +477,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
         if (phase == 0) {
             // timer counts down on every update, even when this state is not topmost, and it gates
             // the result text in the paint phase.
-            timer -= (long) frameDelta;
+            timer -= frameDelta;
             if (state == stateDepth) {
                 switch (loadPhase) {
                     // The first two updates only advance the phase, so the first chunk is loaded

@@ -190,7 +190,6 @@ public final class  GameUtil extends Canvas implements Runnable, CommandListener
         }
 
         drawRoundBox(17, 38, 94, 36, 18568, 6724044);
-        int row = 0;
         // The first call's return value is used as a line count, so the second call can be raised
         // 3 pixels per line beyond two; for example, 4 lines gives y = 44 - 6 = 38.
         int lines = textFont.drawText(graphics, message, 64, 41, 90, 50, 9, 65537);

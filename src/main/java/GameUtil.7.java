@@ -458,7 +458,6 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                                     screenStep = 0;
                                 }
                                 int newLevel = computeLevelIndex(activeSlot);
-                                int count = 0;
                                 // The threshold comes from the root option that led to this menu
                                 // depth. lastIndices picks a mainMenuCodes entry (58 to 64), and
                                 // subtracting 58 turns it into an offsets index from 0 to 6.

@@ -198,7 +198,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
             if (arg == stackTop) {
                 int selectionMade, menuResult;
                 if (optionsMode) {
-                    bombTimer -= (long) frameDelta;
+                    bombTimer -= frameDelta;
                     if (bombTimer <= 0L) {
                         blankLayer.update();
                         bombTimer = 100L;
@@ -226,7 +226,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                     }
                 } else {
                     selectionMade = 0;
-                    bombTimer -= (long) frameDelta;
+                    bombTimer -= frameDelta;
                     // A result of -1 or the 0x800 key pops this state, and a non-negative result
                     // is a selection; the view is reset first so the state below draws full
                     // screen.
@@ -387,7 +387,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
 
     private void dispatchState(int phase, int arg, int[] args) {
         if (phase == 0) {
-            bombTimer -= (long) frameDelta;
+            bombTimer -= frameDelta;
             // The state beneath updates first, so this overlay reacts to its results in the same
             // frame.
             runState(arg - 1, stateIds[arg - 1], 0, args);
@@ -585,7 +585,6 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
 
             }
         } else if (phase == 2) {
-            int scratch = 0;
             exiting2 = false;
             bossDefeated = false;
             allied = false;
@@ -739,11 +738,11 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
         smallFont.drawText(graphics, new StringBuffer().append(label).append(": - ").append(value).toString(), 34, 75, 12, 4);
     }
 
-    public final void setViewport(int clipX, int clipY, int clipWidth2, int clipHeight2) {
-        this.clipX = clipX;
-        this.clipY = clipY;
-        this.clipWidth = clipWidth2;
-        this.clipHeight = clipHeight2;
+    public final void setViewport(int x, int y, int width, int height) {
+        this.clipX = x;
+        this.clipY = y;
+        this.clipWidth = width;
+        this.clipHeight = height;
     }
 
     public final void resetView() {

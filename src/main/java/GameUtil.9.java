@@ -557,7 +557,6 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
                     graphics.fillRect(0, 0, 128, 128);
                 }
                 drawDialog(getCachedString(458755), menuItems, cursor, -1, -1, -1, 0, false);
-                Object previous = null;
                 updateCommands(textFont, 1, 0);
                 needsRedraw = false;
                 return;
@@ -839,7 +838,6 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
 
         // Reached only after every sprite step. Players other than the current one get slot i % 2,
         // every player enters state 2, and levelData is dropped.
-        int count = 0;
         release(codes[location]);
         reloadCache();
         sortedUnits = new Actor[Actor.players.length];

@@ -975,7 +975,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
 
       long high;
       for(high = checksum >> 16 & 65535L; length-- > 0; high %= 65521L) {
-         long sum = low + (long)(data[offset++] & 255);
+         long sum = low + (data[offset++] & 255);
          high += sum;
          low = sum % 65521L;
       }
