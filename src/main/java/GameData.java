@@ -1,9 +1,9 @@
 public final class GameData {
 
-	public int ownerId;
+	public int actorId;
 	public int posX;
 	public int posY;
-	public byte[] stateBytes;
+	public byte[] mapSchedule;
 	public int[] frameIds;
 	public SpriteAnimation walkState;
 	public SpriteAnimation jumpState;
@@ -11,7 +11,7 @@ public final class GameData {
 	public SpriteAnimation fallState;
 	public SpriteAnimation activeState;
 	public SpriteAnimation effectState;
-	public int frame;
+	public int mapIndex;
 	public byte[] extraData;
 	public final int[] stack = new int[3];
 	public int depth;
@@ -23,38 +23,37 @@ public final class GameData {
 	public static int[] dirBits;
 	public static byte[] turnVelocities = {0, 0, 0, 0, 0, 0, 0, 0, 112, 0, 0, -112, -112, 0, 0, 112, 112, 112, 112,
 			-112, -112, -112, -112, 112};
-	public static byte[][] cellCoords;
+	public static byte[][] slotCoords;
 	public static boolean snapDisabled = false;
 	public static int[] dirDeltas = {1, 0, 0, -1, -1, 0, 0, 1};
-	public static byte[] cacheBytes;
+	public static byte[] partChoices;
 	public static int[] spriteIds;
 	public static int[] paletteIds;
 	public static byte[] paletteData;
-	public static int fallbackValue;
+	public static int characterType;
 	public static int baseIndex;
-	public static String label;
-	public static boolean fastMode;
-	public static boolean dragMode;
+	public static String characterName;
+	public static boolean daylightOn;
+	public static boolean eveningLightOn;
 	public static boolean reverse;
 	public static int playerIndex;
 	public static GameData[] players;
-	public static long lastTickA;
-	public static long lastTickB;
+	public static long unavailableFrom;
+	public static long unavailableUntil;
 	public static boolean locked;
 	public static int cooldown;
 	public static GameData waitingPlayer;
-	// Third time-of-day light beside fastMode and dragMode: the effect shows sequence 2.
+	// Third time-of-day light beside daylightOn and eveningLightOn: the effect shows sequence 2.
 	public static boolean night;
 	public static boolean unlockedFlag;
 
 
-	public GameData(int ownerId) {
-		this.ownerId = ownerId;
+	public GameData(int actorId) {
+		this.actorId = actorId;
 	}
 
 
 	private final int parse(byte[] data, int pos) {
-		int sum = 0;
 		pos += 4;
 		this.frameIds = new int[3];
 		for (int idx = 0; idx < this.frameIds.length; idx++) {
@@ -65,12 +64,12 @@ public final class GameData {
 		System.arraycopy(data, pos, this.extraData, 0, this.extraData.length);
 		int p = pos + this.extraData.length;
 		this.animIndex = data[p++];
-		this.setFlag(16, (this.ownerId == GameData.playerIndex ? GameData.fallbackValue : (int) data[p]) == 0);
+		this.setFlag(16, (this.actorId == GameData.playerIndex ? GameData.characterType : data[p]) == 0);
 		p++;
-		this.stateBytes = new byte[28];
-		System.arraycopy(data, p, this.stateBytes, 0, this.stateBytes.length);
-		int end = p + this.stateBytes.length;
-		if (this.ownerId == GameData.playerIndex) {
+		this.mapSchedule = new byte[28];
+		System.arraycopy(data, p, this.mapSchedule, 0, this.mapSchedule.length);
+		int end = p + this.mapSchedule.length;
+		if (this.actorId == GameData.playerIndex) {
 			if (this.walkState == null) {
 				this.walkState = new SpriteAnimation();
 				this.walkState.loadData(3472, GameData.spriteIds, null, GameData.paletteData, 0);
@@ -149,7 +148,7 @@ public final class GameData {
 
 
 	private boolean isPlayer() {
-		return this.ownerId == GameData.playerIndex ? true : false;
+		return this.actorId == GameData.playerIndex;
 	}
 
 
@@ -157,8 +156,8 @@ public final class GameData {
 		this.slot = slot;
 		int index = this.slot * 2;
 		// Unsigned, as the 240 map code reads its pixel bytes, so positions reach 255.
-		this.posX = GameData.cellCoords[GameScreen.activeIndex][index] & 255;
-		this.posY = GameData.cellCoords[GameScreen.activeIndex][index + 1] & 255;
+		this.posX = GameData.slotCoords[GameScreen.activeIndex][index] & 255;
+		this.posY = GameData.slotCoords[GameScreen.activeIndex][index + 1] & 255;
 	}
 
 
@@ -178,7 +177,7 @@ public final class GameData {
 
 
 	public final boolean hasFlag(int flag) {
-		return (this.flags & flag) == flag ? true : false;
+		return (this.flags & flag) == flag;
 	}
 
 
@@ -192,7 +191,7 @@ public final class GameData {
 			return;
 		}
 
-		if ((GameData.fastMode || GameData.dragMode || GameData.night) && this.effectState != null) {
+		if ((GameData.daylightOn || GameData.eveningLightOn || GameData.night) && this.effectState != null) {
 			this.effectState.posX = this.posX;
 			this.effectState.posY = this.posY - 32;
 		}
@@ -256,15 +255,6 @@ public final class GameData {
 
 	private void steerToward(int dx, int dy) {
 		int dir = 0;
-		int unused3 = 0;
-		int unused4 = 0;
-		int unused5 = 0;
-		int unused6 = 0;
-		int unused7 = 0;
-		int unused8 = 0;
-		int unused9 = 0;
-		int unused10 = 0;
-		int unused11 = 0;
 		if (dx == 0) {
 			if (dy == 0) {
 				dir = this.activeState.sequence % 4;
@@ -310,7 +300,7 @@ public final class GameData {
 		}
 
 		if (!this.isPlayer()) {
-			this.activeState.setSequence(0 + 2 * (this.ownerId - 1));
+			this.activeState.setSequence(0 + 2 * (this.actorId - 1));
 			if (!GameData.snapDisabled) {
 				this.activeState.setFlag(32, this.activeState.posX > GameData.players[GameData.playerIndex].activeState.posX);
 			}
@@ -353,7 +343,6 @@ public final class GameData {
 
 		boolean clearFar = true;
 		boolean clearNear = true;
-		boolean unusedA = false;
 		int hit = -1;
 		int sign = dx > 0 ? 1 : -1;
 		int x = this.posX;
@@ -422,7 +411,6 @@ public final class GameData {
 
 		boolean clearFar = true;
 		boolean clearNear = true;
-		boolean unusedA = false;
 		int hit = -1;
 		int sign = dy > 0 ? 1 : -1;
 		int y = this.posY;
@@ -491,17 +479,17 @@ public final class GameData {
 	}
 
 
-	// Creates the effect sprite as parse does for the player (GameUtil.5 createEffect).
-	public final void loadId(int id) {
+	// Creates the effect sprite as parse does for the player.
+	public final void createEffectSprite(int id) {
 		this.effectState = new SpriteAnimation();
 		this.effectState.loadId(3360);
 	}
 
 
-	public final void swapBuffers(GameData other) {
-		byte[] tmp = this.stateBytes;
-		this.stateBytes = other.stateBytes;
-		other.stateBytes = tmp;
+	public final void swapSchedules(GameData other) {
+		byte[] tmp = this.mapSchedule;
+		this.mapSchedule = other.mapSchedule;
+		other.mapSchedule = tmp;
 	}
 
 
@@ -558,16 +546,16 @@ public final class GameData {
 	}
 
 
-	public final boolean canEnter(int state) {
-		if (GameScreen.activeSlot2 == this.ownerId && GameScreen.deadline >= GameData.lastTickA
-				&& GameScreen.deadline < GameData.lastTickB) {
+	public final boolean canEnter(int targetMap) {
+		if (GameScreen.activeSlot2 == this.actorId && GameScreen.deadline >= GameData.unavailableFrom
+				&& GameScreen.deadline < GameData.unavailableUntil) {
 			return false;
 		}
 
 		// one entry per weekday and six-hour period
 		byte value;
-		if ((value = this.stateBytes[(GameScreen.getCalendarField(0L, 7) - 1)
-				* 4 + GameScreen.getCalendarField(0L, 11) / 6]) != state && value != -2) {
+		if ((value = this.mapSchedule[(GameScreen.getCalendarField(0L, 7) - 1)
+				* 4 + GameScreen.getCalendarField(0L, 11) / 6]) != targetMap && value != -2) {
 			return false;
 		}
 
@@ -575,25 +563,25 @@ public final class GameData {
 	}
 
 
-	public final int getCurrentFrame() {
+	public final int getCurrentMap() {
 		if (this.hasFlag(2)) {
-			return this.frame;
+			return this.mapIndex;
 		}
 
-		return this.stateBytes[(GameScreen.getCalendarField(0L, 7) - 1)
+		return this.mapSchedule[(GameScreen.getCalendarField(0L, 7) - 1)
 				* 4 + GameScreen.getCalendarField(0L, 11) / 6];
 	}
 
 
-	public final String lookupName() {
+	public final String takePendingMessage() {
 		int entryIndex;
-		if ((entryIndex = GameScreen.indexOfPending(this.ownerId)) == -1) {
+		if ((entryIndex = GameScreen.indexOfPending(this.actorId)) == -1) {
 			return null;
 		}
 
 		int textId = GameScreen.pendingArgs[entryIndex] & 0xFFFF;
 		try {
-			String s = GameScreen.formatMessage(GameScreen.getStringById(textId), this.ownerId,
+			String s = GameScreen.formatMessage(GameScreen.getStringById(textId), this.actorId,
 					GameScreen.pendingData[entryIndex], 0);
 			GameScreen.removePending(entryIndex);
 			return s;
@@ -660,8 +648,8 @@ public final class GameData {
 	}
 
 
-	public final void popState(boolean z) {
-		if (z) {
+	public final void popState(boolean runLeave) {
+		if (runLeave) {
 			this.route(this.depth, this.stack[this.depth], 3, null);
 		}
 
@@ -669,8 +657,8 @@ public final class GameData {
 	}
 
 
-	private void pushWith(int state, boolean z, int[] args) {
-		if (z) {
+	private void replaceState(int state, boolean runLeave, int[] args) {
+		if (runLeave) {
 			this.route(this.depth, this.stack[this.depth], 3, null);
 		}
 
@@ -754,17 +742,17 @@ public final class GameData {
 				return;
 			}
 
-			if (GameData.waitingPlayer != null && !GameScreen.isCurrent(this.ownerId)) {
-				this.pushWith(2, true, args);
+			if (GameData.waitingPlayer != null && !GameScreen.isCurrent(this.actorId)) {
+				this.replaceState(2, true, args);
 				int slotIndex = GameScreen.allocateSlot();
-				GameData.waitingPlayer.pushWith(1, true, new int[]{slotIndex});
+				GameData.waitingPlayer.replaceState(1, true, new int[]{slotIndex});
 				GameData.waitingPlayer = null;
 			}
 			else if (!this.hasFlag(2)) {
-				this.pushWith(2, true, args);
+				this.replaceState(2, true, args);
 			}
 			else if (!this.hasFlag(256) && !this.hasFlag(8) && !this.canEnter(GameScreen.activeIndex)
-					&& !GameScreen.isCurrent(this.ownerId)) {
+					&& !GameScreen.isCurrent(this.actorId)) {
 				this.setFlag(8, true);
 				this.setFlag(2, false);
 				GameScreen.actors[GameScreen.actorCount++] = this;
@@ -784,15 +772,15 @@ public final class GameData {
 			this.setSlot(args[0]);
 			if (GameScreen.layoutDirty || this.hasFlag(256)) {
 				int coord = this.slot * 2;
-				this.posX = GameData.cellCoords[GameScreen.activeIndex][coord] & 255;
-				this.posY = GameData.cellCoords[GameScreen.activeIndex][coord + 1] & 255;
+				this.posX = GameData.slotCoords[GameScreen.activeIndex][coord] & 255;
+				this.posY = GameData.slotCoords[GameScreen.activeIndex][coord + 1] & 255;
 			}
 
 			if (this.stack[this.depth] == 11 || this.stack[this.depth] == 12) {
 				this.setFlag(32, true);
 			}
 
-			this.frame = GameScreen.activeIndex;
+			this.mapIndex = GameScreen.activeIndex;
 		}
 		else if (mode == 3) {
 			GameScreen.freeSlot(this.slot);
@@ -817,7 +805,7 @@ public final class GameData {
 			}
 
 			if (this.isPlayer()) {
-				this.pushWith(0, true, args);
+				this.replaceState(0, true, args);
 				return;
 			}
 
@@ -827,7 +815,7 @@ public final class GameData {
 
 			int slotIndex;
 			if ((slotIndex = GameScreen.allocateSlot()) >= 0) {
-				this.pushWith(1, true, new int[]{slotIndex});
+				this.replaceState(1, true, new int[]{slotIndex});
 				return;
 			}
 

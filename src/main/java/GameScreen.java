@@ -1551,21 +1551,21 @@ public final class GameScreen extends Canvas implements Runnable {
                 for (int k = 1; k < buf.length; k++) {
                     buf[k] = mapData[readPos++];
                 }
-                la.auxData = buf;
+                la.scriptData = buf;
             }
             // Flag 256 makes this sprite's cells count as blocked in isCellFree.
             la.setFlag(256, readUnsignedByte(mapData, readPos++) != 0);
-            la.auxStates = new byte[4];
-            la.auxStates[0] = mapData[readPos++];
-            la.auxStates[1] = mapData[readPos++];
-            la.auxStates[2] = mapData[readPos++];
-            la.auxStates[3] = mapData[readPos++];
+            la.cellBounds = new byte[4];
+            la.cellBounds[0] = mapData[readPos++];
+            la.cellBounds[1] = mapData[readPos++];
+            la.cellBounds[2] = mapData[readPos++];
+            la.cellBounds[3] = mapData[readPos++];
             // bounds gives column, row, width and height in cells. Every covered cell takes this
             // sprite's index, so where sprites overlap the later one wins.
-            int tx = la.auxStates[0] & 255;
-            int ty = la.auxStates[1] & 255;
-            int tw = la.auxStates[2] & 255;
-            int th = la.auxStates[3] & 255;
+            int tx = la.cellBounds[0] & 255;
+            int ty = la.cellBounds[1] & 255;
+            int tw = la.cellBounds[2] & 255;
+            int th = la.cellBounds[3] & 255;
             for (int y = 0; y < th; y++) {
                 for (int x = 0; x < tw; x++) {
                     collisionGrid[ty + y][tx + x] = (byte) i;
@@ -1857,7 +1857,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 int x2 = actorCell >> 8;
                 int y2 = actorCell & 255;
                 if (Math.abs(ly - y2) <= 2 && Math.abs(tx - x2) <= 2) {
-                    levelScript = new byte[]{(byte) 0, (byte) 0, (byte) actor.ownerId};
+                    levelScript = new byte[]{(byte) 0, (byte) 0, (byte) actor.actorId};
                     actor.setFlag(4, true);
                     actor.setFlag(128, false);
                     found = true;
@@ -1875,8 +1875,8 @@ public final class GameScreen extends Canvas implements Runnable {
             SpriteAnimation o;
             if ((y3 = tx + neighbourOffsets[i + 1]) >= 0 && y3 < mapRows && x3 >= 0 && x3 < mapCols
                     && (index = collisionGrid[y3][x3]) != -1
-                    && (o = actors2[index]).auxData != null && (found && o.auxX == 4 || !found)) {
-                byte[] buf = o.auxData;
+                    && (o = actors2[index]).scriptData != null && (found && o.auxX == 4 || !found)) {
+                byte[] buf = o.scriptData;
                 // The stored [type, args] becomes [type, 1, sprite index, args], copying
                 // cosTable[type] argument bytes after the three header bytes.
                 byte[] b2 = new byte[cosTable[buf[0]] + 3];
@@ -2651,14 +2651,14 @@ public final class GameScreen extends Canvas implements Runnable {
         // The difficulty swaps values in pairs: keyValue and slotTwo, slotThree and slotFive,
         // slotFour and slotEight, slotSix and slotSeven. With either setting the eight fields hold
         // 1 to 8 once each; difficulty 0 gives 1, 6, 4, 8, 7, 3, 2, 5.
-        keyValue = (byte)(GameData.fallbackValue != 0 ? 6 : 1);
-        slotTwo = (byte)(GameData.fallbackValue != 0 ? 1 : 6);
-        slotThree = (byte)(GameData.fallbackValue != 0 ? 8 : 4);
-        slotFive = (byte)(GameData.fallbackValue != 0 ? 4 : 8);
-        slotFour = (byte)(GameData.fallbackValue != 0 ? 3 : 7);
-        slotEight = (byte)(GameData.fallbackValue != 0 ? 7 : 3);
-        slotSix = (byte)(GameData.fallbackValue != 0 ? 5 : 2);
-        slotSeven = (byte)(GameData.fallbackValue != 0 ? 2 : 5);
+        keyValue = (byte)(GameData.characterType != 0 ? 6 : 1);
+        slotTwo = (byte)(GameData.characterType != 0 ? 1 : 6);
+        slotThree = (byte)(GameData.characterType != 0 ? 8 : 4);
+        slotFive = (byte)(GameData.characterType != 0 ? 4 : 8);
+        slotFour = (byte)(GameData.characterType != 0 ? 3 : 7);
+        slotEight = (byte)(GameData.characterType != 0 ? 7 : 3);
+        slotSix = (byte)(GameData.characterType != 0 ? 5 : 2);
+        slotSeven = (byte)(GameData.characterType != 0 ? 2 : 5);
         // Resource 13 is locked while costs is read from the cache, then unlocked, with
         // reclaimResources called around the read.
         lockResource(13);
@@ -2698,9 +2698,9 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public static final void syncStats() {
-        GameData.lastTickA = timeForHourMinute(1, 18, 0);
-        // lastTickB runs toMillis(0, 5, 0) ahead of lastTickA.
-        GameData.lastTickB = timeForHourMinute(1, 18, 0) + toMillis(0, 5, 0);
+        GameData.unavailableFrom = timeForHourMinute(1, 18, 0);
+        // unavailableUntil runs toMillis(0, 5, 0) ahead of unavailableFrom.
+        GameData.unavailableUntil = timeForHourMinute(1, 18, 0) + toMillis(0, 5, 0);
     }
 
     public static final short randomIndex() {
@@ -2726,8 +2726,8 @@ public final class GameScreen extends Canvas implements Runnable {
         chapter = 1;
         activeSlot2 = 0;
         gameOver = false;
-        GameData.lastTickB = 0L;
-        GameData.lastTickA = 0L;
+        GameData.unavailableUntil = 0L;
+        GameData.unavailableFrom = 0L;
         // The cooldowns are cleared before setLevel, so its max with the old cooldown gives 0 and
         // does not keep an old peak.
         for(byte b = 1; b < 9; b++) {
@@ -2768,7 +2768,7 @@ public final class GameScreen extends Canvas implements Runnable {
         flagValues[slotThree] = 1;
         flagValues[slotEight] = 1;
         flagValues[slotSix] = 1;
-        if(GameData.fallbackValue == 0) {
+        if(GameData.characterType == 0) {
             queueCode(524453, 4);
             queueCode(524452, 3);
             queueCode(524451, 2);
@@ -3579,9 +3579,9 @@ public final class GameScreen extends Canvas implements Runnable {
         for(byte index = 0; index < 3; index++) {
             readIntArray(data, position);
         }
-        GameData.cellCoords = new byte[7][];
+        GameData.slotCoords = new byte[7][];
         for(byte index = 0; index < 7; index++) {
-            GameData.cellCoords[index] = readByteArray(data, position);
+            GameData.slotCoords[index] = readByteArray(data, position);
         }
         buffer = readByteArray(data, position);
 
@@ -4715,14 +4715,14 @@ public final class GameScreen extends Canvas implements Runnable {
      * dirtyFlag is true when playerType is 0.
      */
     public static final void loadPlayer() {
-        dirtyFlag = GameData.fallbackValue == 0;
+        dirtyFlag = GameData.characterType == 0;
         currentText = "";
         currentText2 = "";
         cursorSprite = GameData.players[GameData.playerIndex].activeState;
         selectedIndices = new int[3];
-        selectedIndices[0] = GameData.cacheBytes[0];
-        selectedIndices[1] = GameData.cacheBytes[1];
-        selectedIndices[2] = GameData.cacheBytes[2];
+        selectedIndices[0] = GameData.partChoices[0];
+        selectedIndices[1] = GameData.partChoices[1];
+        selectedIndices[2] = GameData.partChoices[2];
         cursorValues = new byte[4];
         cursorValues[0] = GameData.paletteData[0];
         cursorValues[1] = (byte) GameData.baseIndex;
@@ -5043,7 +5043,7 @@ public final class GameScreen extends Canvas implements Runnable {
     * itemBonuses when dirtyFlag is true and table 1 otherwise.
     */
    public final void updateSlotState() {
-      GameData.cacheBytes = new byte[] {
+      GameData.partChoices = new byte[] {
                                                    (byte) selectedIndices[0],
                                                    (byte) selectedIndices[1],
                                                    (byte) selectedIndices[2]
@@ -5064,8 +5064,8 @@ public final class GameScreen extends Canvas implements Runnable {
       // stored on its own, matching the slot mapping in updateColor.
       GameData.paletteData = new byte[] { cursorValues[0], cursorValues[2], cursorValues[3] };
       GameData.baseIndex = cursorValues[1];
-      GameData.fallbackValue = dirtyFlag ? 0 : 1;
-      GameData.label = dirtyFlag ? currentText2 : currentText;
+      GameData.characterType = dirtyFlag ? 0 : 1;
+      GameData.characterName = dirtyFlag ? currentText2 : currentText;
    }
 
    /**
@@ -6425,10 +6425,10 @@ public final class GameScreen extends Canvas implements Runnable {
 					{
 						// From 120 to 719 the current animation shows sequence 0; id 4 is loaded
 						// first when it has no frame, so setSequence has a target.
-						GameData.fastMode = true;
+						GameData.daylightOn = true;
 						if(GameData.players[GameData.playerIndex].effectState == null)
 						{
-							GameData.players[GameData.playerIndex].loadId(4);
+							GameData.players[GameData.playerIndex].createEffectSprite(4);
 						}
 
 						if(GameData.players[GameData.playerIndex].effectState.sequence != 0)
@@ -6457,7 +6457,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					if(timeOfDayMinutes >= 360 && timeOfDayMinutes < 720 && introActive && !eventTriggered)
 					{
 						introActive = false;
-						GameData.fastMode = false;
+						GameData.daylightOn = false;
 						initState();
 						currentPage = 0;
 						replaceScreen(9, true, params);
@@ -6467,10 +6467,10 @@ public final class GameScreen extends Canvas implements Runnable {
 					// Evening uses sequence 1 from 1200 to 1379 while hasSeenIntro holds.
 					if(timeOfDayMinutes >= 1200 && timeOfDayMinutes < 1380 && hasSeenIntro)
 					{
-						GameData.dragMode = true;
+						GameData.eveningLightOn = true;
 						if(GameData.players[GameData.playerIndex].effectState == null)
 						{
-							GameData.players[GameData.playerIndex].loadId(4);
+							GameData.players[GameData.playerIndex].createEffectSprite(4);
 						}
 
 						if(GameData.players[GameData.playerIndex].effectState.sequence != 1)
@@ -6484,7 +6484,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						// From 121 to 1379, or when hasSeenIntro is false, evening is cleared
 						// unless an event is running.
 						if(!eventTriggered)
-							GameData.dragMode = false;
+							GameData.eveningLightOn = false;
 					}
 					else
 					{
@@ -6505,7 +6505,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					{
 						if(GameData.players[GameData.playerIndex].effectState == null)
 						{
-							GameData.players[GameData.playerIndex].loadId(4);
+							GameData.players[GameData.playerIndex].createEffectSprite(4);
 						}
 
 						if(GameData.players[GameData.playerIndex].effectState.sequence != 2)
@@ -6855,7 +6855,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                             initState();
                                             boardCells = new byte[9][38];
                                             attempts--;
-                                            GameData.fastMode = false;
+                                            GameData.daylightOn = false;
                                             pushScreen(27, new int[] { 1, 0 });
                                         }
                                     } else {
@@ -6895,7 +6895,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             case 15:
                             case 19:
                                 hasSeenIntro = false;
-                                GameData.dragMode = false;
+                                GameData.eveningLightOn = false;
                                 break;
                             case 6:
                                 if (!canAct()) {
@@ -7485,11 +7485,11 @@ public final class GameScreen extends Canvas implements Runnable {
                 // on the host's option 16.
                 if (GameData.players[GameData.playerIndex].activeState == GameData.players[GameData.playerIndex].jumpState) {
                     overlaySprite = new SpriteAnimation();
-                    overlaySprite.loadData(5732, null, null, null, displayHost.ownerId);
+                    overlaySprite.loadData(5732, null, null, null, displayHost.actorId);
                 } else if (GameData.players[GameData.playerIndex].activeState == GameData.players[GameData.playerIndex].runState) {
                     int[] ids = new int[] { displayHost.hasFlag(16) ? 1049644 : 1050816, 5251484, 5252384 };
                     overlaySprite = new SpriteAnimation();
-                    overlaySprite.loadData(1049400, ids, null, null, displayHost.ownerId);
+                    overlaySprite.loadData(1049400, ids, null, null, displayHost.actorId);
                 } else
                     overlaySprite = displayHost.createSprite();
                 overlaySprite.setFlag(1, false);
@@ -7522,7 +7522,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     overlaySprite.setSequence(7);
                 else
                     overlaySprite.setSequence(level);
-                if (displayHost.getCurrentFrame() == activeIndex)
+                if (displayHost.getCurrentMap() == activeIndex)
                     displayHost.activeState.setFlag(1, true);
             }
             // Plays a per-activity sound once at setup: 12 for activity 2, 6 for 3, 7 for 18
@@ -7590,7 +7590,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (hardMode2) {
             overlaySprite.release();
             overlaySprite = null;
-            if (displayHost.getCurrentFrame() == activeIndex)
+            if (displayHost.getCurrentMap() == activeIndex)
                 displayHost.activeState.setFlag(1, false);
         }
     }
@@ -7850,7 +7850,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         // The first characters of the text steer the flow: ">>>" plus a number
                         // leaves through stage 11, "@" marks a closing text, "#" opens screen 16
                         // in place of showing text, and anything else is paged in stage 1.
-                        actionText = GameData.players[activeIndex2].lookupName();
+                        actionText = GameData.players[activeIndex2].takePendingMessage();
                         if (actionText != null) {
                             if (actionText.startsWith(">>>")) {
                                 // parseInt reads the rest as a decimal number, so ">>>12" gives
@@ -11229,9 +11229,9 @@ public final class GameScreen extends Canvas implements Runnable {
                     byte actor;
                     for (actor = 0; actor < actors2.length; actor++)
                     {
-                        if (actors2[actor].auxData != null)
+                        if (actors2[actor].scriptData != null)
                         {
-                            if (actors2[actor].auxData[0] == slot)
+                            if (actors2[actor].scriptData[0] == slot)
                             {
                                 break;
                             }
@@ -11346,8 +11346,8 @@ public final class GameScreen extends Canvas implements Runnable {
             if (!busy)
             {
                 SpriteAnimation.paintAll(graphics, 0);
-                if ((GameData.fastMode ||
-                     GameData.dragMode ||
+                if ((GameData.daylightOn ||
+                     GameData.eveningLightOn ||
                      GameData.night) &&
                      !GameData.players[GameData.playerIndex].isActive() &&
                      GameData.players[GameData.playerIndex].effectState != null)
@@ -11364,15 +11364,15 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (eventTriggered && !autoPlay && levelProgress[modeIndex] != 12 && !hardMode2)
                 {
                     java.lang.String label = null;
-                    if (GameData.fastMode)
+                    if (GameData.daylightOn)
                     {
-                        label = formatMessage(getLocaleString(393249L), GameData.players[GameData.playerIndex].ownerId, null, 0);
+                        label = formatMessage(getLocaleString(393249L), GameData.players[GameData.playerIndex].actorId, null, 0);
                         drawItemDialog(0, buttonLabels2[0], 1, label);
 
                     }
-                    else if (GameData.dragMode)
+                    else if (GameData.eveningLightOn)
                     {
-                        label = formatMessage(getLocaleString(393250L), GameData.players[GameData.playerIndex].ownerId, null, 0);
+                        label = formatMessage(getLocaleString(393250L), GameData.players[GameData.playerIndex].actorId, null, 0);
                         drawItemDialog(1, buttonLabels2[1], 2, label);
                     }
                     countdown -= GameScreen.frameDelta;
@@ -12121,11 +12121,11 @@ public final class GameScreen extends Canvas implements Runnable {
                 case 3:
                     // In variant 1, characters 1 to 4 take their data from characters 6, 8, 7 and
                     // 5, one update after the level was loaded.
-                    if (GameData.fallbackValue == 1) {
-                        GameData.players[1].swapBuffers(GameData.players[6]);
-                        GameData.players[4].swapBuffers(GameData.players[8]);
-                        GameData.players[3].swapBuffers(GameData.players[7]);
-                        GameData.players[2].swapBuffers(GameData.players[5]);
+                    if (GameData.characterType == 1) {
+                        GameData.players[1].swapSchedules(GameData.players[6]);
+                        GameData.players[4].swapSchedules(GameData.players[8]);
+                        GameData.players[3].swapSchedules(GameData.players[7]);
+                        GameData.players[2].swapSchedules(GameData.players[5]);
                     }
                     if (pendingAction != -1) {
                         loadPlayer();
@@ -12293,7 +12293,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Edits categoryNames[nameSlot] in an overlay. Slot 0 is tied to GameData.label, which is
+     * Edits categoryNames[nameSlot] in an overlay. Slot 0 is tied to GameData.characterName, which is
      * copied in on enter and back out on leave.
      */
     private final void stateNameEntry(int event, int depth, int[] params) {
@@ -12350,7 +12350,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 initKeyLabels();
                 nameSlot = params[0];
                 if (nameSlot == 0) {
-                    categoryNames[0] = GameData.label;
+                    categoryNames[0] = GameData.characterName;
                     nameTitle = getLocaleString(39L);
                 } else {
                     nameTitle = labelList[5];
@@ -12363,7 +12363,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             if (event == 3) {
                 if (nameSlot == 0) {
-                    GameData.label = categoryNames[0];
+                    GameData.characterName = categoryNames[0];
                 }
                 clearTextBuffers();
             }
@@ -12896,8 +12896,8 @@ public final class GameScreen extends Canvas implements Runnable {
                             mood++;
                             if (mood > 2) {
                                 scheduleEvent(21, computeSeed(0, 30), new short[] { -1, -1 });
-                                GameData.lastTickA = 0;
-                                GameData.lastTickB = 0;
+                                GameData.unavailableFrom = 0;
+                                GameData.unavailableUntil = 0;
                             } else {
                                 charmLevel = 0;
                                 long mins2 = computeSeed(0, 1);
@@ -13564,7 +13564,7 @@ public final class GameScreen extends Canvas implements Runnable {
             localStringBuffer.append("???");
           }
           break;
-        case 109: localStringBuffer.append(GameData.label); break;
+        case 109: localStringBuffer.append(GameData.characterName); break;
         case 110:
           try
           {
@@ -13679,24 +13679,24 @@ public final class GameScreen extends Canvas implements Runnable {
     localDataInputStream.read(flags);
     for (int i = 0; i < categoryNames.length; i++)
       categoryNames[i] = localDataInputStream.readUTF();
-    // cacheBytes and paletteData are replaced by new 3-byte arrays before reading, so their saved
+    // partChoices and paletteData are replaced by new 3-byte arrays before reading, so their saved
     // length is fixed at 3.
-    GameData.cacheBytes = new byte[3];
-    localDataInputStream.read(GameData.cacheBytes);
+    GameData.partChoices = new byte[3];
+    localDataInputStream.read(GameData.partChoices);
     GameData.spriteIds = new int[3];
     GameData.paletteIds = new int[4];
     GameData.paletteData = new byte[3];
     localDataInputStream.read(GameData.paletteData);
     GameData.baseIndex = localDataInputStream.readInt();
-    GameData.fallbackValue = localDataInputStream.readInt();
-    GameData.label = localDataInputStream.readUTF();
+    GameData.characterType = localDataInputStream.readInt();
+    GameData.characterName = localDataInputStream.readUTF();
     // Stat and bonus values are not stored. They are looked up again from itemStats and
     // itemBonuses using the loaded item set and the three choices, which must be valid indices
     // into those tables. The fourth bonus is a fixed constant.
-    GameData.spriteIds = new int[] { itemStats[GameData.fallbackValue][0][GameData.cacheBytes[0]], itemStats[GameData.fallbackValue][1][GameData.cacheBytes[1]], itemStats[GameData.fallbackValue][2][GameData.cacheBytes[2]] };
-    GameData.paletteIds = new int[] { itemBonuses[GameData.fallbackValue][0][GameData.cacheBytes[0]], itemBonuses[GameData.fallbackValue][1][GameData.cacheBytes[1]], itemBonuses[GameData.fallbackValue][2][GameData.cacheBytes[2]], 5251484 };
-    GameData.lastTickA = localDataInputStream.readLong();
-    GameData.lastTickB = localDataInputStream.readLong();
+    GameData.spriteIds = new int[] { itemStats[GameData.characterType][0][GameData.partChoices[0]], itemStats[GameData.characterType][1][GameData.partChoices[1]], itemStats[GameData.characterType][2][GameData.partChoices[2]] };
+    GameData.paletteIds = new int[] { itemBonuses[GameData.characterType][0][GameData.partChoices[0]], itemBonuses[GameData.characterType][1][GameData.partChoices[1]], itemBonuses[GameData.characterType][2][GameData.partChoices[2]], 5251484 };
+    GameData.unavailableFrom = localDataInputStream.readLong();
+    GameData.unavailableUntil = localDataInputStream.readLong();
     readShortArray(localDataInputStream, barValues);
     readShortArray(localDataInputStream, itemValues);
     score2 = localDataInputStream.readShort();
@@ -13769,13 +13769,13 @@ public final class GameScreen extends Canvas implements Runnable {
     // Each name is written with writeUTF, so every entry must be non-null.
     for (int j = 0; j < categoryNames.length; j++)
       localDataOutputStream.writeUTF(categoryNames[j]);
-    localDataOutputStream.write(GameData.cacheBytes);
+    localDataOutputStream.write(GameData.partChoices);
     localDataOutputStream.write(GameData.paletteData);
     localDataOutputStream.writeInt(GameData.baseIndex);
-    localDataOutputStream.writeInt(GameData.fallbackValue);
-    localDataOutputStream.writeUTF(GameData.label);
-    localDataOutputStream.writeLong(GameData.lastTickA);
-    localDataOutputStream.writeLong(GameData.lastTickB);
+    localDataOutputStream.writeInt(GameData.characterType);
+    localDataOutputStream.writeUTF(GameData.characterName);
+    localDataOutputStream.writeLong(GameData.unavailableFrom);
+    localDataOutputStream.writeLong(GameData.unavailableUntil);
     writeShortArray(localDataOutputStream, barValues);
     writeShortArray(localDataOutputStream, itemValues);
     localDataOutputStream.writeShort(score2);

@@ -114,52 +114,52 @@ public final class ImageCache {
 	}
 
 
-	public final void drawRegion(Graphics graphics, int srcX, int srcY, int w, int h, int dstX, int dstY,
+	public final void drawRegion(Graphics graphics, int screenX, int screenY, int w, int h, int imageX, int imageY,
 			int unused, int flags) {
-		if (srcX < 0) {
-			if ((w += srcX) <= 0) {
+		if (screenX < 0) {
+			if ((w += screenX) <= 0) {
 				return;
 			}
 
 			if ((flags & 1) == 0) {
-				dstX -= srcX;
+				imageX -= screenX;
 			}
 
-			srcX = 0;
+			screenX = 0;
 		}
 
-		if (srcY < 0) {
-			if ((h += srcY) <= 0) {
+		if (screenY < 0) {
+			if ((h += screenY) <= 0) {
 				return;
 			}
 
 			if ((flags & 2) == 0) {
-				dstY -= srcY;
+				imageY -= screenY;
 			}
 
-			srcY = 0;
+			screenY = 0;
 		}
 
-		if (dstX + w > this.width) {
+		if (imageX + w > this.width) {
 			if ((flags & 1) != 0) {
-				srcX += dstX + w - this.width;
+				screenX += imageX + w - this.width;
 			}
 
-			w = this.width - dstX;
+			w = this.width - imageX;
 		}
 
-		if (dstY + h > this.height) {
+		if (imageY + h > this.height) {
 			if ((flags & 2) != 0) {
-				srcY += dstY + h - this.height;
+				screenY += imageY + h - this.height;
 			}
 
-			h = this.height - dstY;
+			h = this.height - imageY;
 		}
 
 		GameScreen.saveClip(graphics);
-		graphics.clipRect(srcX, srcY, w, h);
-		int drawX = (flags & 1) != 0 ? srcX - (this.width - dstX - w) : srcX - dstX;
-		int drawY = (flags & 2) != 0 ? srcY - (this.height - dstY - h) : srcY - dstY;
+		graphics.clipRect(screenX, screenY, w, h);
+		int drawX = (flags & 1) != 0 ? screenX - (this.width - imageX - w) : screenX - imageX;
+		int drawY = (flags & 2) != 0 ? screenY - (this.height - imageY - h) : screenY - imageY;
 		graphics.drawImage(this.image, drawX, drawY, 20);
 		GameScreen.restoreClip(graphics);
 	}

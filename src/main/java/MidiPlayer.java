@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -358,9 +357,7 @@ public final class MidiPlayer implements Runnable
 	
     public static final String getMimeType( int soundId )
 	{ 
-		String mime = "audio/midi"; 
-		
-		return mime;
+		return "audio/midi";
 	} 
 
     /**
@@ -424,9 +421,9 @@ public final class MidiPlayer implements Runnable
 			// Muting keeps the player running at level 0, so startTime and the timed stop still
 			// apply.
 			if(GameScreen.paused)
-			((VolumeControl)((Controllable)currentPlayer).getControl("VolumeControl")).setLevel(0);
+			((VolumeControl)currentPlayer.getControl("VolumeControl")).setLevel(0);
 			else
-			((VolumeControl)((Controllable)currentPlayer).getControl("VolumeControl")).setLevel(100);
+			((VolumeControl)currentPlayer.getControl("VolumeControl")).setLevel(100);
 			
 			currentPlayer.start();
 			startTime = System.currentTimeMillis();
@@ -442,36 +439,36 @@ public final class MidiPlayer implements Runnable
 	
 	private static final void prepareSound( int soundId )
 	{
-		InputStream i = null;
+		InputStream resourceStream = null;
 		
         try {
 			
-			ByteArrayInputStream a = null;
+			ByteArrayInputStream midiInput = null;
 			
 			// Menu sounds come from the preloaded buffers. Other files are read with at most 3000
 			// bytes in a single call.
 			if(soundId == 27)
-			a = new ByteArrayInputStream(confirmData);
+			midiInput = new ByteArrayInputStream(confirmData);
 			else if(soundId == 28)
-			a = new ByteArrayInputStream(selectData);
+			midiInput = new ByteArrayInputStream(selectData);
 			else
 			{
-				i	= "a".getClass().getResourceAsStream(getSoundPath(soundId));
-				byte[] b = new byte[3000];
-				i.read(b);
-				a	= new ByteArrayInputStream(b);
+				resourceStream	= "a".getClass().getResourceAsStream(getSoundPath(soundId));
+				byte[] fileData = new byte[3000];
+				resourceStream.read(fileData);
+				midiInput	= new ByteArrayInputStream(fileData);
 			}
 			try
 			{
-				currentPlayer = Manager.createPlayer(a, getMimeType(soundId));
+				currentPlayer = Manager.createPlayer(midiInput, getMimeType(soundId));
 				currentPlayer.realize();
 			}
 			catch(Exception e)
 			{
 			}
 			
-			i.close();
-			a = null;
+			resourceStream.close();
+			midiInput = null;
 		}
 		catch(Exception exception)
 		{

@@ -11,7 +11,7 @@ import javax.microedition.media.control.VolumeControl;
  */
 public final class SoundManager implements Runnable {
 
-    private static GameScreen settings = null;
+    private static GameScreen gameScreen = null;
     // Indique si le gestionnaire est en pause (les demandes d'arrêt sont alors ignorées)
     public static boolean paused = false;
     // Only ids 14 to 19 play while this is set; nothing sets it in this program.
@@ -486,20 +486,20 @@ public final class SoundManager implements Runnable {
     }
 
     // Demande la lecture d'un son (thread-safe)
-    public static final synchronized void requestSound(boolean b, int id) {
+    public static final synchronized void requestSound(boolean shouldPlay, int id) {
         // The first request wins. Later ones are ignored until the run loop clears playPending.
         if (!playPending) {
             // Passing false records the id without scheduling playback.
-            playPending = b;
+            playPending = shouldPlay;
             soundId = id;
         }
     }
 
     // Demande l'arrêt du son (thread-safe)
-    public static final synchronized void requestStop(boolean b) {
+    public static final synchronized void requestStop(boolean shouldStop) {
         // While paused, stop requests are ignored. This class never resets paused.
         if (!paused) {
-            stopRequested = b;
+            stopRequested = shouldStop;
         }
     }
 }

@@ -17,16 +17,16 @@ import javax.microedition.lcdui.Graphics;
 	public int frame;
 	private int flags;
 	private int frameDelay;
-	public int[] partValues;
-	public byte[] partAttrs;
-	public byte[] partStates;
+	public int[] partImageIds;
+	public byte[] partSideMasks;
+	public byte[] partPalettes;
 	public ImageCache[] parts;
 	private static SpriteAnimation[] layerHeads = new SpriteAnimation[5];
 	public int auxX;
 	public int auxY;
 	public int auxValue;
-	public byte[] auxData;
-	public byte[] auxStates;
+	public byte[] scriptData;
+	public byte[] cellBounds;
 	
 	public SpriteAnimation() {}
 	
@@ -48,7 +48,7 @@ import javax.microedition.lcdui.Graphics;
 	{
 
 		int savedFlags = flags;
-		loadData(sheetId, partValues, partAttrs, partStates, 15);
+		loadData(sheetId, partImageIds, partSideMasks, partPalettes, 15);
 		flags = savedFlags;
 	}
 
@@ -56,28 +56,28 @@ import javax.microedition.lcdui.Graphics;
 	 * Frees the old sheet and parts first; null arrays fall back to the sheet's defaults, and
 	 * sequence, frame, flags and delay restart at zero.
 	 */
-	public final void loadData(int id, int[] values, byte[] attrs, byte[] states, int mask) {
+	public final void loadData(int id, int[] values, byte[] attrs, byte[] states, int paletteVariant) {
 	    release();
 	    sheetId = id;
 
-	    Object[] built = SpriteSheet.build(id, values, attrs, states, mask);
+	    Object[] built = SpriteSheet.build(id, values, attrs, states, paletteVariant);
 	    sheet = (SpriteSheet) built[0];
 	    parts = (ImageCache[]) built[1];
 
-	    partValues = values;
-	    partAttrs = attrs;
-	    partStates = states;
+	    partImageIds = values;
+	    partSideMasks = attrs;
+	    partPalettes = states;
 
-	    if (partValues == null) {
-	        partValues = sheet.defaultValues;
+	    if (partImageIds == null) {
+	        partImageIds = sheet.defaultImageIds;
 	    }
 
-	    if (partAttrs == null) {
-	        partAttrs = sheet.defaultAttrs;
+	    if (partSideMasks == null) {
+	        partSideMasks = sheet.defaultSideMasks;
 	    }
 
-	    if (partStates == null) {
-	        partStates = sheet.defaultStates;
+	    if (partPalettes == null) {
+	        partPalettes = sheet.defaultPalettes;
 	    }
 
 	    sequence = 0;
@@ -133,26 +133,26 @@ import javax.microedition.lcdui.Graphics;
 
 	public final void setPartState(int id, int newState)
 	{
-		this.partStates = new byte[] { (byte)newState };
-		load(id, null, null, partStates);
+		this.partPalettes = new byte[] { (byte)newState };
+		load(id, null, null, partPalettes);
 	}
 
-	public final void setPartValue(int partIndex, int newValue, int newAttr)
+	public final void setPartValue(int partIndex, int newValue, int paletteVariant)
 	{
-		partValues[partIndex] = newValue;
-		updatePart(partIndex, partStates[partIndex], newAttr);
+		partImageIds[partIndex] = newValue;
+		updatePart(partIndex, partPalettes[partIndex], paletteVariant);
 	}
 
 	/**
 	 * Each part owns four consecutive slots from partIndex * 4; the old four are freed before the
 	 * new ones are copied in. A failure leaves those slots freed.
 	 */
-	public final void updatePart(int partIndex, int state, int newAttr)
+	public final void updatePart(int partIndex, int state, int paletteVariant)
 	{
 		ImageCache part = null;
 		try
 		{
-			partStates[partIndex] = (byte)state;
+			partPalettes[partIndex] = (byte)state;
 			ImageCache[] newParts = null;
 			for (int i = 0; i < 4; i++)
 			{
@@ -161,7 +161,7 @@ import javax.microedition.lcdui.Graphics;
 					part.release();
 				}
 			}
-			newParts = ImageCache.createFrames(new int[] { partValues[partIndex] }, new byte[] { partAttrs[partIndex] }, new byte[] { partStates[partIndex] }, newAttr);
+			newParts = ImageCache.createFrames(new int[] { partImageIds[partIndex] }, new byte[] { partSideMasks[partIndex] }, new byte[] { partPalettes[partIndex] }, paletteVariant);
 			System.arraycopy(newParts, 0, parts, partIndex * 4, 4);
 		}
 		catch (Exception e)
@@ -170,12 +170,12 @@ import javax.microedition.lcdui.Graphics;
 		}
 	}
 
-	public final void updateParts(int newAttr)
+	public final void updateParts(int paletteVariant)
 	{
 		// Only the first three parts are rebuilt.
 		for (int i = 0; i < 3; i++)
 		{
-			updatePart(i, partStates[i], newAttr);
+			updatePart(i, partPalettes[i], paletteVariant);
 		}
 	}
 
@@ -221,7 +221,7 @@ import javax.microedition.lcdui.Graphics;
 		{
 			if (sheet.isVisible(frameId, i) == 1)
 			{
-				sheet.drawPart(parts, sheet.layers[frameId][i], g, x, y, partStates, flip);
+				sheet.drawPart(parts, sheet.layers[frameId][i], g, x, y, partPalettes, flip);
 			}
 		}
 	}
@@ -393,7 +393,7 @@ import javax.microedition.lcdui.Graphics;
 	 * Text wider than maxWidth is clipped to a box and slid left by scroll/totalScroll of the
 	 * overflow plus 10. For example a width of 150 in a box of 100 at half scroll shifts by 30.
 	 */
-	public final void drawClippedText(Graphics g, String text, int x, int y, int anchor,
+	public final void drawClippedText(Graphics g, String text, int x, int y, int rowHeight,
 	        int maxWidth, int align, int scroll, int totalScroll, int color) {
 	    String cleaned = text.replace('|', ' ');
 	    int textWidth = measure(cleaned);
@@ -402,7 +402,7 @@ import javax.microedition.lcdui.Graphics;
 	    int step = scroll * offsetWidth / totalScroll;
 	    int adjust = 0;
 	    if (textWidth <= maxWidth) {
-	        drawText(g, cleaned, x, y, anchor, align);
+	        drawText(g, cleaned, x, y, rowHeight, align);
 	        return;
 	    }
 	    if ((align & 8) != 0) {
@@ -419,36 +419,36 @@ import javax.microedition.lcdui.Graphics;
 	    g.setColor(color);
 	    g.fillRect(x - adjust, y - 14, maxWidth, 21);
 	    g.setColor(prevColor);
-	    drawMarkupText(g, cleaned, 0, cleaned.length(), x - step - adjust, y, anchor, 0);
+	    drawMarkupText(g, cleaned, 0, cleaned.length(), x - step - adjust, y, rowHeight, 0);
 	    g.setClip(clipX, clipY, clipW, clipH);
 	}
 
 	/**
-	 * The anchor argument is used as the character pitch minus 4; characters are drawn one at a
+	 * The charPitch argument is used as the character pitch minus 4; characters are drawn one at a
 	 * time, centred in each slot.
 	 */
 	public final void drawVerticalText(Graphics g, String text, int x, int y,
-	        int anchor, int align) {
-	    anchor += 4;
-	    int totalH = text.length() * anchor;
+	        int charPitch, int align) {
+	    charPitch += 4;
+	    int totalH = text.length() * charPitch;
 	    int sx = x;
 	    if ((align & 8) != 0) {
 	        sx = x - totalH;
 	    } else if ((align & 1) != 0) {
 	        sx = x - (totalH >> 1);
 	    }
-	    sx += anchor >> 1;
+	    sx += charPitch >> 1;
 	    int i = 0;
 	    while (i < text.length()) {
 	        drawMarkupText(g, text, i, 1, sx, y, 0, 1);
 	        i++;
-	        sx += anchor;
+	        sx += charPitch;
 	    }
 	}
 
-	public final void drawText(Graphics g, String text, int x, int y, int anchor, int align)
+	public final void drawText(Graphics g, String text, int x, int y, int rowHeight, int align)
 	{
-		drawMarkupText(g, text, 0, text.length(), x, y, anchor, align);
+		drawMarkupText(g, text, 0, text.length(), x, y, rowHeight, align);
 	}
 
 	/**
@@ -516,7 +516,7 @@ import javax.microedition.lcdui.Graphics;
 	            case '\\':
 	                continue;
 	            default:
-	                charWidth = charWidth2(ch);
+	                charWidth = glyphWidth(ch);
 	                if (ch == '¿') {
 	                    g.drawChar(text.charAt(i), drawX, drawY - 2, 36);
 	                } else {
@@ -606,7 +606,7 @@ import javax.microedition.lcdui.Graphics;
 	                boldDyn = !boldDyn;
 	                break;
 	            default:
-	                wordWidth += charWidth2(ch) + 1;
+	                wordWidth += glyphWidth(ch) + 1;
 	                if (boldDyn) {
 	                    wordWidth++;
 	                }
@@ -669,7 +669,7 @@ import javax.microedition.lcdui.Graphics;
 	/**
 	 * Glyphs are packed 2 px tighter than the font's width; a space is 4.
 	 */
-	public final int charWidth2(int c) {
+	public final int glyphWidth(int c) {
 	    if (c == 32) {
 	        return 4;
 	    } else {
@@ -705,7 +705,7 @@ import javax.microedition.lcdui.Graphics;
 	        } else if (charCode == 32) {
 	            count += 5;
 	        } else if (charCode != 95 && charCode != 92) {
-	            count += charWidth2(charCode) + 1;
+	            count += glyphWidth(charCode) + 1;
 	            if (boldDyn) {
 	                count += 1;
 	            }

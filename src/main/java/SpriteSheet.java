@@ -27,11 +27,11 @@ public final class SpriteSheet {
 
 	public byte[] data;
 
-	public int[] defaultValues;
+	public int[] defaultImageIds;
 
-	public byte[] defaultAttrs;
+	public byte[] defaultSideMasks;
 
-	public byte[] defaultStates;
+	public byte[] defaultPalettes;
 
 	/**
 	 * One row per sequence: entry 0 is the header (delay in the low byte, 256 when it loops), then
@@ -131,13 +131,13 @@ public final class SpriteSheet {
 		byte[] d = sheet.data;
 		int p = 0;
 		int n = d[p++] & 255;
-		sheet.defaultValues = new int[n];
-		sheet.defaultAttrs = new byte[n];
-		sheet.defaultStates = new byte[n];
+		sheet.defaultImageIds = new int[n];
+		sheet.defaultSideMasks = new byte[n];
+		sheet.defaultPalettes = new byte[n];
 		for (int i = 0; i < n; i++, p += 6) {
-			sheet.defaultValues[i] = GameScreen.readInt(d, p);
-			sheet.defaultAttrs[i] = d[p + 4];
-			sheet.defaultStates[i] = d[p + 5];
+			sheet.defaultImageIds[i] = GameScreen.readInt(d, p);
+			sheet.defaultSideMasks[i] = d[p + 4];
+			sheet.defaultPalettes[i] = d[p + 5];
 		}
 		sheet.sequences = new int[d[p++] & 255][];
 		for (int i = 0; i < sheet.sequences.length; i++) {
@@ -161,8 +161,8 @@ public final class SpriteSheet {
 			}
 		}
 		sheet.data = null;
-		return new Object[] { sheet, ImageCache.createFrames(values != null ? values : sheet.defaultValues,
-				attrs != null ? attrs : sheet.defaultAttrs, states != null ? states : sheet.defaultStates, variant) };
+		return new Object[] { sheet, ImageCache.createFrames(values != null ? values : sheet.defaultImageIds,
+				attrs != null ? attrs : sheet.defaultSideMasks, states != null ? states : sheet.defaultPalettes, variant) };
 	}
 
 	public final int isVisible(int frame, int layer) {

@@ -108,9 +108,9 @@ public class NewGameTest {
         Phone.press(Phone.FIRE); // the story page
         assertTrue(Phone.waitFor(() -> ((int[]) Phone.get("levelProgress"))[1] == 6, 30000));
 
-        assertEquals("BDGJMPT", GameData.label);
-        assertEquals(1, GameData.fallbackValue);
-        assertArrayEquals(new byte[] { 0, 3, 0 }, GameData.cacheBytes);
+        assertEquals("BDGJMPT", GameData.characterName);
+        assertEquals(1, GameData.characterType);
+        assertArrayEquals(new byte[] { 0, 3, 0 }, GameData.partChoices);
         assertArrayEquals(new byte[] { 5, 1, 2 }, GameData.paletteData);
         assertEquals(2, GameData.baseIndex);
         int[][] parts = ((int[][][]) Phone.get("itemStats"))[1];
@@ -124,7 +124,7 @@ public class NewGameTest {
     public void nameEntryWritesThePlayerNameOnlyOnConfirm() {
         inPlay();
         String[] names = (String[]) Phone.get("categoryNames");
-        String old = GameData.label;
+        String old = GameData.characterName;
         Phone.press(Phone.STAR);
         assertTrue(Phone.waitScreen(13));
         Phone.press(Phone.DOWN, 3);
@@ -136,14 +136,14 @@ public class NewGameTest {
         type(CLEAR, '6', '6', '6');
         Phone.press(Phone.BACK);
         assertTrue(Phone.waitScreen(3));
-        assertEquals("Back writes nothing", old, GameData.label);
+        assertEquals("Back writes nothing", old, GameData.characterName);
 
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitScreen(37));
         Phone.press(CLEAR, old.length());
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitScreen(3));
-        assertEquals("empty confirm keeps the old name", old, GameData.label);
+        assertEquals("empty confirm keeps the old name", old, GameData.characterName);
 
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitScreen(37));
@@ -151,7 +151,7 @@ public class NewGameTest {
         type('4', '4', '4', '2', '2', '2', '3', '3', '5', '5', '5', '8', '8', '8', '6', '6', '6', '7', '7', '7', '9');
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitScreen(3));
-        assertEquals("at most 7 characters", "ICELVOR", GameData.label);
+        assertEquals("at most 7 characters", "ICELVOR", GameData.characterName);
         assertEquals("slot 0 is the player", "ICELVOR", names[0]);
     }
 }

@@ -138,7 +138,7 @@ public class PlayTest {
         assertEquals("ms per game minute", 3000 / speed, perMinute, 3000 / speed / 3);
 
         clock(0, 20, 30);
-        assertTrue("evening light", Phone.waitFor(() -> GameData.dragMode && me().effectState.sequence == 1, 5000));
+        assertTrue("evening light", Phone.waitFor(() -> GameData.eveningLightOn && me().effectState.sequence == 1, 5000));
 
         short b0 = bar(0), b1 = bar(1);
         clock(0, 23, 30);
@@ -154,7 +154,7 @@ public class PlayTest {
         clock(1, 4, 30);
         assertTrue("morning penalty", Phone.waitFor(() -> (Boolean) Phone.get("eventTriggered"), 5000));
         assertEquals(b0 - 1, bar(0));
-        assertTrue("daylight", GameData.fastMode && me().effectState.sequence == 0);
+        assertTrue("daylight", GameData.daylightOn && me().effectState.sequence == 0);
         assertEquals(b1 - 2, bar(1));
         play();
     }

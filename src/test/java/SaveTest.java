@@ -49,8 +49,8 @@ public class SaveTest {
         assertEquals(((Number) Phone.get("deadline")).longValue(), savedTime());
         assertTrue(Phone.waitScreen(13));
 
-        String name = GameData.label;
-        GameData.label = null; // writeUTF(null) throws inside saveGame
+        String name = GameData.characterName;
+        GameData.characterName = null; // writeUTF(null) throws inside saveGame
         try {
             selectSave();
             Phone.press(Phone.FIRE);
@@ -60,7 +60,7 @@ public class SaveTest {
             assertEquals("the failure message stays up", 27, Phone.screen());
             assertTrue(Phone.waitScreen(13));
         } finally {
-            GameData.label = name;
+            GameData.characterName = name;
         }
         selectSave();
         Phone.press(Phone.FIRE); // a later save writes the store afresh
@@ -83,7 +83,7 @@ public class SaveTest {
         Phone.newGame();
         selectSave();
         Phone.set("score2", (short) 321);
-        String name = GameData.label;
+        String name = GameData.characterName;
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitFor(() -> num("savePhase") == 2, 5000));
         long saved = savedTime();
@@ -91,11 +91,11 @@ public class SaveTest {
         NewGameTest.mainMenu();
         assertEquals("Continue first", 1, ((byte[]) Phone.get("menuActions"))[0]);
         Phone.set("score2", (short) 0);
-        GameData.label = "x";
+        GameData.characterName = "x";
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitFor(() -> ((int[]) Phone.get("levelProgress"))[1] == 6, 20000));
         assertEquals(321, num("score2"));
-        assertEquals(name, GameData.label);
+        assertEquals(name, GameData.characterName);
         assertTrue(((Number) Phone.get("deadline")).longValue() >= saved);
         assertTrue("then play", Phone.waitScreen(9));
 
@@ -117,17 +117,17 @@ public class SaveTest {
         byte[] first = record();
         String[] names = (String[]) Phone.get("categoryNames");
         short[][] queued = (short[][]) Phone.get("queuedEvents");
-        String name = GameData.label, contact = names[3];
+        String name = GameData.characterName, contact = names[3];
         int money = num("score2"), chapter = num("chapter"), events = num("eventCount"), steps = num("bonusCount");
         short[] event0 = queued[0];
-        long tick = GameData.lastTickB;
+        long tick = GameData.unavailableUntil;
 
         Phone.set("score2", (short) (money + 7));
         Phone.set("chapter", (byte) (chapter + 1));
         Phone.set("eventCount", events + 1);
         Phone.set("bonusCount", steps + 1);
-        GameData.label = "Other";
-        GameData.lastTickB = tick + 5;
+        GameData.characterName = "Other";
+        GameData.unavailableUntil = tick + 5;
         names[3] = "Q";
         queued[0] = new short[] { 1, 2 };
         Phone.call("loadGame", 1);
@@ -136,8 +136,8 @@ public class SaveTest {
         assertEquals(chapter, num("chapter"));
         assertEquals(events, num("eventCount"));
         assertEquals(steps, num("bonusCount"));
-        assertEquals(name, GameData.label);
-        assertEquals(tick, GameData.lastTickB);
+        assertEquals(name, GameData.characterName);
+        assertEquals(tick, GameData.unavailableUntil);
         assertEquals(contact, names[3]);
         assertArrayEquals(event0, queued[0]);
         Phone.call("saveGame", 1);
