@@ -984,7 +984,7 @@ public final class GameScreen extends Canvas implements Runnable {
         hpValues = new byte[9];
         cooldowns = new byte[9];
         flagValues = new byte[9];
-        pendingCodes = new short[40];
+        pendingTargets = new short[40];
         pendingArgs = new short[40];
         pendingData = new short[40][];
         pendingSize = 0;
@@ -3572,9 +3572,9 @@ public final class GameScreen extends Canvas implements Runnable {
         readByteArray(data, position);
         cosTable = readByteArray(data, position);
         readByteArray(data, position);
-        audioLengths = new byte[7][];
+        mapNeighbours = new byte[7][];
         for(byte index = 0; index < 7; index++) {
-            audioLengths[index] = readByteArray(data, position);
+            mapNeighbours[index] = readByteArray(data, position);
         }
         for(byte index = 0; index < 3; index++) {
             readIntArray(data, position);
@@ -10731,26 +10731,26 @@ public final class GameScreen extends Canvas implements Runnable {
                 flashMask |= ((keyState & ((altStyle) ? 512 : 8)) != 0) ? (1 << 1) : 0;
                 flashMask |= ((keyState & ((altStyle) ? 16 : 128)) != 0) ? (1 << 2) : 0;
                 flashMask |= ((keyState & ((altStyle) ? 128 : 512)) != 0) ? (1 << 3) : 0;
-                int pr, rr;
+                int pressedButton, releasedButton;
                 // Fresh presses resolve to the lowest-numbered button when several arrive in the
                 // same frame; -1 means none.
-                pr = ((keyState & ~previousKeys & ((altStyle) ? 4 : 2))  != 0)  ? 0 :
+                pressedButton = ((keyState & ~previousKeys & ((altStyle) ? 4 : 2))  != 0)  ? 0 :
                     ((keyState & ~previousKeys &  (altStyle ? 512 : 8)) != 0) ? 1 :
                     ((keyState & ~previousKeys &  (altStyle ? 16 : 128))   != 0)    ? 2 :
                     ((keyState & ~previousKeys &  (altStyle ? 128 : 512))  != 0)  ? 3 : -1;
-                if (pr != -1)
+                if (pressedButton != -1)
                 {
-                    handleChoice(pr);
+                    handleChoice(pressedButton);
                 }
                 // A bit is 0 in keyState | ~previousKeys only when it is clear now and was set
                 // last frame, so answers are judged on release, not on press.
-                rr = (((keyState | ~previousKeys) & ((altStyle) ? 4 : 2))  == 0)  ? 0 :
+                releasedButton = (((keyState | ~previousKeys) & ((altStyle) ? 4 : 2))  == 0)  ? 0 :
                      (((keyState | ~previousKeys) &  (altStyle ? 512 : 8)) == 0) ? 1 :
                      (((keyState | ~previousKeys) &  (altStyle ? 16 : 128))    == 0)    ? 2 :
                      (((keyState | ~previousKeys) &  (altStyle ? 128 : 512))  == 0)  ? 3 : -1;
-                if (rr != -1)
+                if (releasedButton != -1)
                 {
-                    if (rr == pattern[sequenceIndex])
+                    if (releasedButton == pattern[sequenceIndex])
                     {
                         sequenceIndex++;
                         if (sequenceIndex >= sequenceLength)
@@ -11144,14 +11144,14 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 break;
             case 4:
-                int fontAdd = 0;
+                int dialogExtraWidth = 0;
                 // For these four language codes the dialog is 26 pixels wider and shifted 13 left
                 // to stay centred: x 28, width 179.
                 if (languageCode.compareTo("PL") == 0 || languageCode.compareTo("LT") == 0 || languageCode.compareTo("EL") == 0 || languageCode.compareTo("RO") == 0)
                 {
-                    fontAdd = 26;
+                    dialogExtraWidth = 26;
                 }
-                drawDialog(getLocaleString(393220L), 41 - (fontAdd >> 1), 99, 153 + fontAdd, 140);
+                drawDialog(getLocaleString(393220L), 41 - (dialogExtraWidth >> 1), 99, 153 + dialogExtraWidth, 140);
                 break;
             case 6:
                 drawTitleBar(graphics);
@@ -11455,7 +11455,6 @@ public final class GameScreen extends Canvas implements Runnable {
             // Resets per-screen state for a fresh start: scrolling restarts, the end and quit
             // flags clear, and introPending lets the first ended tick fire flag 21 before the
             // screen is replaced.
-            int actor = 0;
             textPhase = 0;
             timeScrollPhase = 0;
             gameEnded = false;
@@ -11494,15 +11493,15 @@ public final class GameScreen extends Canvas implements Runnable {
         java.lang.String dialog  = "";
         if (levelScript[1] == 0)
         {
-            GameData ld = GameData.players[slot];
+            GameData anchorPlayer = GameData.players[slot];
             switch (levelScript[0])
             {
                 case 0:
                     dialog = categoryNames[levelScript[2]];
                     break;
             }
-            backWidget.posX = ld.posX + 0;
-            backWidget.posY = ld.posY - 45;
+            backWidget.posX = anchorPlayer.posX + 0;
+            backWidget.posY = anchorPlayer.posY - 45;
         }
         else
         {
@@ -11573,15 +11572,15 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Formats val1 minutes as zero-padded hours, 'h', minutes (125 gives '02h05') and val2 as a
+     * Formats timeMinutes minutes as zero-padded hours, 'h', minutes (125 gives '02h05') and costValue as a
      * three-digit number, drawing each only when non-zero. Type 2 hides the time when
-     * getCalendarField(0L, 11) is below 12, and type 0 appends a locale suffix. Positive val2
+     * getCalendarField(0L, 11) is below 12, and type 0 appends a locale suffix. Positive costValue
      * shows '???'; negative shows its absolute value, so -7 gives '007', -42 '042' and -150 '150'.
      */
-    public final void drawTimeDisplay(short val1, short val2)
+    public final void drawTimeDisplay(short timeMinutes, short costValue)
     {
-        int hours = val1 / 60;
-        int minutes = val1 % 60;
+        int hours = timeMinutes / 60;
+        int minutes = timeMinutes % 60;
         if (!(hours == 0 && minutes == 0))
         {
             if (hours < 10 && minutes < 10)
@@ -11608,23 +11607,23 @@ public final class GameScreen extends Canvas implements Runnable {
             font.drawClippedText(graphics, timeText, 8, 35, 12, 150, 4, timeScrollPhase, 50, 6724044);
             timeScrollPhase = (timeScrollPhase + 1) % 50;
         }
-        if (val2 != 0)
+        if (costValue != 0)
         {
-            if (val2 > 0)
+            if (costValue > 0)
             {
                 valueText = "???";
             }
-            else if (Math.abs(val2) < 10)
+            else if (Math.abs(costValue) < 10)
             {
-                valueText = new java.lang.StringBuffer().append("00").append(Math.abs(val2)).toString();
+                valueText = new java.lang.StringBuffer().append("00").append(Math.abs(costValue)).toString();
             }
-            else if (Math.abs(val2) < 100)
+            else if (Math.abs(costValue) < 100)
             {
-                valueText = new java.lang.StringBuffer().append("0").append(Math.abs(val2)).toString();
+                valueText = new java.lang.StringBuffer().append("0").append(Math.abs(costValue)).toString();
             }
             else
             {
-                valueText = new java.lang.StringBuffer().append("").append(Math.abs(val2)).toString();
+                valueText = new java.lang.StringBuffer().append("").append(Math.abs(costValue)).toString();
             }
             buttonPanel.paintFrame(graphics, 7, 100, 39, 0);
             font.drawText(graphics, valueText, 113, 37, 12, 4);
@@ -11664,7 +11663,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * Neighbour table read by navigate: row n holds the four cells reachable from cell n, one per
      * direction.
      */
-    public static byte[][] audioLengths;
+    public static byte[][] mapNeighbours;
     private static String[] quitOptions;
     public static String[] menuTexts;
     private static int menuTop;
@@ -11677,7 +11676,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Six x,y pairs, one per map location image in imageCache; pair i is at indices 2i and 2i+1.
      */
-    public static final int[] spriteOffsets = {182, 222, 182, 121, 103, 93, 38, 47, 40, 125, 39, 230};
+    public static final int[] mapImagePositions = {182, 222, 182, 121, 103, 93, 38, 47, 40, 125, 39, 230};
     /**
      * Completion flags, indexed by the same numbers used as step masks; reminder events of code 30
      * only open their step while their flag is still 0.
@@ -11710,13 +11709,13 @@ public final class GameScreen extends Canvas implements Runnable {
             // Each mask covers two key bits, so either key picks the same direction. The first
             // matching branch wins, and with no match the cell is returned unchanged.
             if ((keyState & ~previousKeys & 0x40010) != 0) {
-                next = audioLengths[cell][0];
+                next = mapNeighbours[cell][0];
             } else if ((keyState & ~previousKeys & 0x20004) != 0) {
-                next = audioLengths[cell][1];
+                next = mapNeighbours[cell][1];
             } else if ((keyState & ~previousKeys & 0x80040) != 0) {
-                next = audioLengths[cell][2];
+                next = mapNeighbours[cell][2];
             } else if ((keyState & ~previousKeys & 0x100100) != 0) {
-                next = audioLengths[cell][3];
+                next = mapNeighbours[cell][3];
             }
         }
         return next;
@@ -11926,7 +11925,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     // The selected location is skipped on even frames, so it blinks once per two
                     // paints.
                     if (i != mapCursor || (animFrame3 & 1) != 0) {
-                        graphics.drawImage(imageCache[i], spriteOffsets[i * 2], spriteOffsets[i * 2 + 1], 0);
+                        graphics.drawImage(imageCache[i], mapImagePositions[i * 2], mapImagePositions[i * 2 + 1], 0);
                     }
                 }
                 drawHud(blackFont, true, true, true, true);
@@ -12036,7 +12035,6 @@ public final class GameScreen extends Canvas implements Runnable {
                     imageCache[3] = loadImage(7344696);
                     imageCache[4] = loadImage(7344980);
                     imageCache[5] = loadImage(7345284);
-                    int imageIndex = 0;
                     clearKeyQueue();
                     replaceScreen(8, true, params);
                 }
@@ -12254,7 +12252,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         smallFont.drawText(graphics, getLocaleString(393236L), 120, 96, 19, 1);
                         // The rating text id is offset by barValues[4] / 12, e.g. a value of 30
                         // adds 2 and gives text 393238.
-                        smallFont.drawText(graphics, getLocaleString((long) (393236 + barValues[4] / 12)), 120, 153, 0, 1);
+                        smallFont.drawText(graphics, getLocaleString(393236 + barValues[4] / 12), 120, 153, 0, 1);
                         int i = 0;
                         int y = 179;
                         while (i < 4) {
@@ -12466,13 +12464,13 @@ public final class GameScreen extends Canvas implements Runnable {
     private static short[][] queuedEvents;
     private static long[] queuedTimes;
     /**
-     * Parallel arrays of the pending list, capped at 40 entries by queuePending; pendingCodes
+     * Parallel arrays of the pending list, capped at 40 entries by queuePending; pendingTargets
      * holds the target narrowed to a byte and pendingArgs the argument cut to 16 bits.
      */
-    public static short[] pendingCodes;
+    public static short[] pendingTargets;
     public static short[] pendingArgs;
     public static short[][] pendingData;
-    public static byte charmLevel;
+    public static byte missCount;
 
     /**
      * Fires one queued event if it is due. Every scheduleEvent call here passes at least two data
@@ -12515,8 +12513,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 // walked one per pass until the last index.
                 short seq = entry[3];
                 byte req = animData[seq];
-                byte idxVal = hpValues[a2];
-                if (idxVal < req || barValues[dataY[a2]] < req || !isCurrent(a2)) break;
+                byte actorLevel = hpValues[a2];
+                if (actorLevel < req || barValues[dataY[a2]] < req || !isCurrent(a2)) break;
                 removeScheduled(idx);
                 queueCode(seq + 0, a2);
                 boolean isLast = seq >= animData.length - 1;
@@ -12551,7 +12549,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     // which runs and then ends the chain.
                     boolean done = a1 >= 216;
                     if (!done) {
-                        scheduleEvent(3, deadline, new short[] { (short)(a1 + 1), (short)keyValue });
+                        scheduleEvent(3, deadline, new short[] { (short)(a1 + 1), keyValue });
                     }
                 }
                 break;
@@ -12639,27 +12637,20 @@ public final class GameScreen extends Canvas implements Runnable {
                 // type serves both as the step mask and as the doneFlags index the reminders below
                 // check, so event 12 setting doneFlags[type] silences whichever reminders are
                 // still queued.
-                replaceStep(script, keyValue, type, new short[] { (short)levelLimits[chapter] });
+                replaceStep(script, keyValue, type, new short[] { levelLimits[chapter] });
                 autoMode = true;
                 actionStep = 0;
                 scheduleEvent(12, deadline, new short[] { -1, -1, a3 });
-                long timeH0 = timeAt(0, 12, 0);
                 // Each code-30 reminder becomes entry {30, script, -1, type, a3, limit}; event 30
                 // passes entry[4..], that is {a3, limit}, as step data only while doneFlags[type]
                 // is 0.
-                scheduleEvent(30, timeH0, new short[] { 37, -1, (short)type, a3, (short)levelLimits[chapter] });
-                long timeH1 = timeAt(1, 0, 0);
-                scheduleEvent(30, timeH1, new short[] { 37, -1, (short)type, a3, (short)levelLimits[chapter] });
-                long timeH2 = timeAt(1, 12, 0);
-                scheduleEvent(30, timeH2, new short[] { 38, -1, (short)type, a3, (short)levelLimits[chapter] });
-                long timeH3 = timeAt(2, 0, 0);
-                scheduleEvent(30, timeH3, new short[] { 38, -1, (short)type, a3, (short)levelLimits[chapter] });
-                long timeH4 = timeAt(2, 12, 0);
-                scheduleEvent(30, timeH4, new short[] { 39, -1, (short)type, a3, (short)levelLimits[chapter] });
-                long timeH5 = timeAt(3, 0, 0);
-                scheduleEvent(30, timeH5, new short[] { 39, -1, (short)type, a3, (short)levelLimits[chapter] });
-                long timeH20 = timeAt(4, 0, 0);
-                scheduleEvent(31, timeH20, new short[] { 43, -1, (short)type });
+                scheduleEvent(30, timeAt(0, 12, 0), new short[] { 37, -1, (short)type, a3, levelLimits[chapter] });
+                scheduleEvent(30, timeAt(1, 0, 0), new short[] { 37, -1, (short)type, a3, levelLimits[chapter] });
+                scheduleEvent(30, timeAt(1, 12, 0), new short[] { 38, -1, (short)type, a3, levelLimits[chapter] });
+                scheduleEvent(30, timeAt(2, 0, 0), new short[] { 38, -1, (short)type, a3, levelLimits[chapter] });
+                scheduleEvent(30, timeAt(2, 12, 0), new short[] { 39, -1, (short)type, a3, levelLimits[chapter] });
+                scheduleEvent(30, timeAt(3, 0, 0), new short[] { 39, -1, (short)type, a3, levelLimits[chapter] });
+                scheduleEvent(31, timeAt(4, 0, 0), new short[] { 43, -1, (short)type });
                 break;
             }
             case 12: {
@@ -12673,7 +12664,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     int slot = findSlot(a3);
                     activeSlot2 = (byte)slot;
                     int typeCode = choiceTable[chapter];
-                    doneFlags[typeCode] = (byte)1;
+                    doneFlags[typeCode] = 1;
                     int code2 = 524328 + chapter - 1;
                     if (code2 != -1) {
                         int tag = 524328 + chapter - 1 & 0xFFFF;
@@ -12686,29 +12677,29 @@ public final class GameScreen extends Canvas implements Runnable {
                         queueCode(524450 + slot - 1, activeSlot2);
                         queueCode(524475, activeSlot2);
                     }
-                    short typeCode2 = (short) flagOffsets[chapter];
-                    replaceStep(524332 + chapter - 1, keyValue, typeCode2, new short[] { (short)slot, (short)slot, (short)slot, (short)scoreThresholds[chapter], (short)slot });
+                    short typeCode2 = flagOffsets[chapter];
+                    replaceStep(524332 + chapter - 1, keyValue, typeCode2, new short[] { (short)slot, (short)slot, (short)slot, scoreThresholds[chapter], (short)slot });
                     scheduleEvent(14, deadline, new short[] { -1, -1, (short)slot });
-                    scheduleEvent(30, timeAt(0, 12, 0), new short[] { 47, -1, (short)typeCode2, (short)slot, (short)scoreThresholds[chapter] });
-                    scheduleEvent(30, timeAt(1, 0, 0), new short[] { 47, -1, (short)typeCode2, (short)slot, (short)scoreThresholds[chapter] });
-                    scheduleEvent(30, timeAt(1, 12, 0), new short[] { 48, -1, (short)typeCode2, (short)slot, (short)scoreThresholds[chapter] });
-                    scheduleEvent(30, timeAt(2, 0, 0), new short[] { 48, -1, (short)typeCode2, (short)slot, (short)scoreThresholds[chapter] });
-                    scheduleEvent(30, timeAt(2, 12, 0), new short[] { 49, -1, (short)typeCode2, (short)slot, (short)scoreThresholds[chapter] });
-                    scheduleEvent(30, timeAt(3, 0, 0), new short[] { 49, -1, (short)typeCode2, (short)slot, (short)scoreThresholds[chapter] });
-                    scheduleEvent(31, timeAt(4, 0, 0), new short[] { 51, -1, (short)typeCode2 });
+                    scheduleEvent(30, timeAt(0, 12, 0), new short[] { 47, -1, typeCode2, (short)slot, scoreThresholds[chapter] });
+                    scheduleEvent(30, timeAt(1, 0, 0), new short[] { 47, -1, typeCode2, (short)slot, scoreThresholds[chapter] });
+                    scheduleEvent(30, timeAt(1, 12, 0), new short[] { 48, -1, typeCode2, (short)slot, scoreThresholds[chapter] });
+                    scheduleEvent(30, timeAt(2, 0, 0), new short[] { 48, -1, typeCode2, (short)slot, scoreThresholds[chapter] });
+                    scheduleEvent(30, timeAt(2, 12, 0), new short[] { 49, -1, typeCode2, (short)slot, scoreThresholds[chapter] });
+                    scheduleEvent(30, timeAt(3, 0, 0), new short[] { 49, -1, typeCode2, (short)slot, scoreThresholds[chapter] });
+                    scheduleEvent(31, timeAt(4, 0, 0), new short[] { 51, -1, typeCode2 });
                 }
                 break;
             }
             case 14: {
                 short a3 = entry[3];
-                // Sets the flag the event 12 reminders check, resets charmLevel and mood for the
+                // Sets the flag the event 12 reminders check, resets missCount and mood for the
                 // next round, and before chapter 3 schedules event 26, which calls loadChapter.
                 if (hpValues[a3] >= scoreThresholds[chapter] && countIdleRows() == 0) {
                     removeScheduled(idx);
-                    short typeCode = (short) flagOffsets[chapter];
-                    doneFlags[typeCode] = (byte)1;
+                    short typeCode = flagOffsets[chapter];
+                    doneFlags[typeCode] = 1;
                     showPrompt(50);
-                    charmLevel = 0;
+                    missCount = 0;
                     mood = 0;
                     if (chapter < 3) {
                         long timeH2 = timeAt(0, 0, 2);
@@ -12795,9 +12786,9 @@ public final class GameScreen extends Canvas implements Runnable {
                     scheduleStep(script + activeSlot2 - 1, activeSlot2);
                     setLevel(activeSlot2, hpValues[activeSlot2] - 20);
                     if (chapter == 1) {
-                        scheduleEvent(17, deadline, new short[] { -1, (short)activeSlot2 });
+                        scheduleEvent(17, deadline, new short[] { -1, activeSlot2 });
                     } else if (chapter == 2) {
-                        scheduleEvent(19, deadline, new short[] { -1, (short)activeSlot2 });
+                        scheduleEvent(19, deadline, new short[] { -1, activeSlot2 });
                     }
                 }
                 break;
@@ -12827,13 +12818,13 @@ public final class GameScreen extends Canvas implements Runnable {
                 long expiry = queuedTimes[idx] + toMillis(0, 0, 30);
                 if (deadline > expiry && isCurrentTarget()) {
                     removeScheduled(idx);
-                    charmLevel++;
+                    missCount++;
                     // Every second miss raises mood and goes back through event 26, unless mood is
                     // already 2; otherwise the test is retried with a needed value 10 above the
                     // current bar.
-                    if (charmLevel >= 2 && mood != 2) {
+                    if (missCount >= 2 && mood != 2) {
                         mood++;
-                        charmLevel = 0;
+                        missCount = 0;
                         long mins = computeSeed(0, 1);
                         scheduleEvent(26, mins, new short[] { -1, -1 });
                     } else {
@@ -12855,10 +12846,10 @@ public final class GameScreen extends Canvas implements Runnable {
                     long timeout = queuedTimes[idx] + toMillis(0, 5, 0);
                     if (deadline > timeout) {
                         removeScheduled(idx);
-                        charmLevel++;
-                        if (charmLevel >= 2 && mood != 2) {
+                        missCount++;
+                        if (missCount >= 2 && mood != 2) {
                             mood++;
-                            charmLevel = 0;
+                            missCount = 0;
                             long mins = computeSeed(0, 1);
                             scheduleEvent(26, mins, new short[] { -1, -1 });
                         } else {
@@ -12891,7 +12882,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             disabled = true;
                             // Event 6 with id 52 is queued only on the first success in chapter 1.
                             if (chapter == 1 && mood == 0) {
-                                scheduleEvent(6, computeSeed(0, 30), new short[] { 52, (short)activeSlot2 });
+                                scheduleEvent(6, computeSeed(0, 30), new short[] { 52, activeSlot2 });
                             }
                             mood++;
                             if (mood > 2) {
@@ -12899,13 +12890,13 @@ public final class GameScreen extends Canvas implements Runnable {
                                 GameData.unavailableFrom = 0;
                                 GameData.unavailableUntil = 0;
                             } else {
-                                charmLevel = 0;
+                                missCount = 0;
                                 long mins2 = computeSeed(0, 1);
                                 scheduleEvent(26, mins2, new short[] { -1, -1 });
                             }
                         } else {
-                            charmLevel++;
-                            if (charmLevel >= 2 && mood != 2) {
+                            missCount++;
+                            if (missCount >= 2 && mood != 2) {
                                 // On a second failure the newest masked step row is removed before
                                 // mood rises.
                                 for (int row2 = bonusCount - 1; row2 >= 0; row2--) {
@@ -12915,7 +12906,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                     }
                                 }
                                 mood++;
-                                charmLevel = 0;
+                                missCount = 0;
                                 long mins3 = computeSeed(0, 1);
                                 scheduleEvent(26, mins3, new short[] { -1, -1 });
                             } else {
@@ -12971,24 +12962,24 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
             }
             case 30: {
-                short fi = entry[3];
+                short flagIndex = entry[3];
                 // Held rather than consumed while levelProgress[modeIndex] is 12; once past that,
                 // it is removed even when its flag is already set.
                 if (levelProgress[modeIndex] == 12) break;
                 removeScheduled(idx);
-                if (doneFlags[fi] == 0) {
+                if (doneFlags[flagIndex] == 0) {
                     // nf is the payload after the flag index, entry[4] onward; an entry of length
                     // 6 yields two values.
-                    short[] nf = new short[entry.length - 4];
-                    System.arraycopy(entry, 4, nf, 0, nf.length);
-                    scheduleWithArgs(a1, keyValue, nf);
+                    short[] reminderArgs = new short[entry.length - 4];
+                    System.arraycopy(entry, 4, reminderArgs, 0, reminderArgs.length);
+                    scheduleWithArgs(a1, keyValue, reminderArgs);
                 }
                 break;
             }
             case 31: {
-                short fi = entry[3];
+                short flagIndex = entry[3];
                 removeScheduled(idx);
-                if (doneFlags[fi] == 0) break;
+                if (doneFlags[flagIndex] == 0) break;
                 break;
             }
             case 32: {
@@ -13060,7 +13051,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 // in the same stage.
                 if (isCurrent(keyValue) && stageNo == 6 && cardSprite.sequence == 38) {
                     removeScheduled(idx);
-                    queueLinked(524307, (int) keyValue, 13, (short[]) null);
+                    queueLinked(524307, keyValue, 13, null);
                     scheduleEvent(34, deadline, new short[] { -1, -1 });
                 }
                 break;
@@ -13082,12 +13073,12 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
             }
             case 44: {
-                short aj = (short) entry[3];
+                short scoreDelta = entry[3];
                 removeScheduled(idx);
                 scheduleStep(a1, keyValue);
                 // score2 is capped at 9999 after adding entry[3]; only the upper bound is
                 // enforced, so a negative entry[3] lowers it with no floor.
-                score2 += aj;
+                score2 += scoreDelta;
                 if (score2 > 9999) {
                     score2 = 9999;
                     break;
@@ -13110,10 +13101,10 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             case 48: {
                 // Waits for the step at row entry[3] to get a result; result 1 sets branchTaken.
-                short o = (short) entryStates[entry[3]][2];
-                if (o != -1) {
+                short stepResult = entryStates[entry[3]][2];
+                if (stepResult != -1) {
                     removeScheduled(idx);
-                    if (o == 1) {
+                    if (stepResult == 1) {
                         branchTaken = true;
                     }
                     // Drops every reminder and every queued event 12 and 14 regardless of due
@@ -13126,11 +13117,11 @@ public final class GameScreen extends Canvas implements Runnable {
                     // counting down keeps the rows still to visit in place as later rows shift.
                     int r = countActiveRows() - 1;
                     while (r >= 0) {
-                        int ek = findActiveRow(r);
-                        if (entryStates[ek][3] != -1) {
-                            ek = findActiveRow(r);
-                            if (entryStates[ek][0] != 2) {
-                                removeStep(ek);
+                        int stepRow = findActiveRow(r);
+                        if (entryStates[stepRow][3] != -1) {
+                            stepRow = findActiveRow(r);
+                            if (entryStates[stepRow][0] != 2) {
+                                removeStep(stepRow);
                             }
                         }
                         r--;
@@ -13175,7 +13166,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     public static final void queuePending(int arg, int target, short[] data) {
         if (pendingSize >= 40) return;
-        pendingCodes[pendingSize] = (short)(byte)target;
+        pendingTargets[pendingSize] = (short)(byte)target;
         pendingArgs[pendingSize] = (short)arg;
         pendingData[pendingSize] = data;
         pendingSize++;
@@ -13199,7 +13190,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     public static final int indexOfPending(int target) {
         for (int i = 0; i < pendingSize; i++) {
-            if (pendingCodes[i] == target) return i;
+            if (pendingTargets[i] == target) return i;
         }
         return -1;
     }
@@ -13210,7 +13201,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     public static final void removePending(int idx) {
         for (int i = idx + 1; i < pendingSize; i++) {
-            pendingCodes[i - 1] = pendingCodes[i];
+            pendingTargets[i - 1] = pendingTargets[i];
             pendingData[i - 1] = pendingData[i];
             pendingArgs[i - 1] = pendingArgs[i];
         }
@@ -13370,17 +13361,17 @@ public final class GameScreen extends Canvas implements Runnable {
   private static int pendingUnloads;
 
   /**
-   * Counts active rows from the last one backwards and returns the index of the paramInt-th, where
+   * Counts active rows from the last one backwards and returns the index of the rank-th, where
    * 0 is the last active row. With fewer active rows it returns their count instead of an index.
-   * Example: with rows 4 and 1 active, paramInt 0 gives 4, 1 gives 1 and 2 gives 2.
+   * Example: with rows 4 and 1 active, rank 0 gives 4, 1 gives 1 and 2 gives 2.
    */
-  public static final int findActiveRow(int paramInt)
+  public static final int findActiveRow(int rank)
   {
     int i = 0;
     for (int j = bonusCount - 1; j >= 0; j--)
     {
       if (entryStates[j][3] == -1) continue;
-      if (i == paramInt) return j;
+      if (i == rank) return j;
       i++;
     }
     return i;
@@ -13419,75 +13410,75 @@ public final class GameScreen extends Canvas implements Runnable {
    * other value leaves the row as it is. The row must be active, because a column 3 of -1 is not a
    * valid doneFlags index.
    */
-  public static final void activateRow(int paramInt)
+  public static final void activateRow(int rowIndex)
   {
-    switch (doneFlags[entryStates[paramInt][3]])
+    switch (doneFlags[entryStates[rowIndex][3]])
     {
-    case 1: entryStates[paramInt][0] = 2; return;
-    case 2: entryStates[paramInt][0] = 2; break;
+    case 1: entryStates[rowIndex][0] = 2; return;
+    case 2: entryStates[rowIndex][0] = 2; break;
     default: break;
     }
   }
 
   /* Expands the markup in a text: "[...:...]" and "<...:...>" choose a variant, "%x" inserts a value. */
-  public static final String formatMessage(String paramString1, int paramInt1, short[] paramArrayOfShort, int paramInt2)
+  public static final String formatMessage(String template, int characterIndex, short[] formatArgs, int firstArg)
   {
     // Builds the output in slices. i marks where the next literal slice starts, j is set while
     // inside a choice, and k holds the closing bracket of the current choice. m is the cursor into
-    // paramArrayOfShort: it starts at paramInt2 and moves on each time a code takes a value.
-    StringBuffer localStringBuffer = new StringBuffer();
-    int i = 0;
-    int j = 0;
-    int k = 0;
-    int m = paramInt2;
-    for (int n = 0; n < paramString1.length(); n++)
+    // formatArgs: it starts at firstArg and moves on each time a code takes a value.
+    StringBuffer expanded = new StringBuffer();
+    int sliceStart = 0;
+    int inChoice = 0;
+    int closingChar = 0;
+    int argIndex = firstArg;
+    for (int n = 0; n < template.length(); n++)
     {
-      int de;
+      int textChar;
       // '[' keeps the part before ':' when the current character has flag 16, otherwise the part
       // after it. Leaving n on '[' lets the ':' branch end the first part and jump to ']'. Moving
       // n to ':' starts output after it, and the ']' branch then ends it. Example: "Hi
       // [sir:madam]!" gives "Hi sir!" with the flag and "Hi madam!" without it.
-      if ((de = paramString1.charAt(n)) == 91)
+      if ((textChar = template.charAt(n)) == 91)
       {
-        localStringBuffer.append(paramString1.substring(i, n));
-        int i1 = paramString1.indexOf(':', n);
+        expanded.append(template.substring(sliceStart, n));
+        int colonPos = template.indexOf(':', n);
         // With no ':' n stays on '[' in both cases, so the whole bracket contents are kept.
-        if (i1 == -1) i1 = n;
-        n = GameData.players[GameData.playerIndex].hasFlag(16) ? n : i1;
-        i = n + 1;
-        j = 1;
-        k = 93;
+        if (colonPos == -1) colonPos = n;
+        n = GameData.players[GameData.playerIndex].hasFlag(16) ? n : colonPos;
+        sliceStart = n + 1;
+        inChoice = 1;
+        closingChar = 93;
       }
-      else if (de == 60)
+      else if (textChar == 60)
       {
-        localStringBuffer.append(paramString1.substring(i, n));
+        expanded.append(template.substring(sliceStart, n));
         // '<' chooses the same way, but takes the first part only when both the current character
-        // and the character at index paramInt1 have flag 16.
-        int i1 = paramString1.indexOf(':', n);
+        // and the character at index characterIndex have flag 16.
+        int colonPos = template.indexOf(':', n);
         // With no ':' n stays on '<' in both cases, as for '['.
-        if (i1 == -1) i1 = n;
-        n = GameData.players[GameData.playerIndex].hasFlag(16) && GameData.players[paramInt1].hasFlag(16) ? n : i1;
-        i = n + 1;
-        j = 1;
-        k = 62;
+        if (colonPos == -1) colonPos = n;
+        n = GameData.players[GameData.playerIndex].hasFlag(16) && GameData.players[characterIndex].hasFlag(16) ? n : colonPos;
+        sliceStart = n + 1;
+        inChoice = 1;
+        closingChar = 62;
       }
-      else if ((de == 58) && (j != 0) || (de == k))
+      else if ((textChar == 58) && (inChoice != 0) || (textChar == closingChar))
       {
-        localStringBuffer.append(paramString1.substring(i, n));
-        n = paramString1.indexOf(k, n);
-        i = n + 1;
-        j = 0;
+        expanded.append(template.substring(sliceStart, n));
+        n = template.indexOf(closingChar, n);
+        sliceStart = n + 1;
+        inChoice = 0;
       }
-      else if (de == 37)
+      else if (textChar == 37)
       {
         // '%' and the code character after it are replaced together; an unknown code drops both.
-        // Codes that take a value consume paramArrayOfShort in order, and most of them print "???"
+        // Codes that take a value consume formatArgs in order, and most of them print "???"
         // when the array or the index is bad.
-        localStringBuffer.append(paramString1.substring(i, n));
+        expanded.append(template.substring(sliceStart, n));
         n++;
-        switch (de = paramString1.charAt(n))
+        switch (textChar = template.charAt(n))
         {
-        case 45: localStringBuffer.append("------------"); break;
+        case 45: expanded.append("------------"); break;
         case 49:
         case 50:
         case 51:
@@ -13496,56 +13487,56 @@ public final class GameScreen extends Canvas implements Runnable {
         case 54:
         case 55:
         // Digits 1 to 8 insert categoryNames at that index.
-        case 56: localStringBuffer.append(categoryNames[(de - 48)]); break;
+        case 56: expanded.append(categoryNames[(textChar - 48)]); break;
         case 68:
           try
           {
-            localStringBuffer.append(itemNames2[paramArrayOfShort[(m++)]]);
+            expanded.append(itemNames2[formatArgs[(argIndex++)]]);
           }
           catch (Exception localException1)
           {
-            localStringBuffer.append("???");
+            expanded.append("???");
           }
           break;
-        case 71: localStringBuffer.append("''"); break;
+        case 71: expanded.append("''"); break;
         case 76:
         {
           // 'L' maps the next value to one of four string ids, with 1 and 6, 2 and 5, and 3 and 7
           // each sharing one, and any other value taking the fourth. It then expands that string's
           // own markup with no arguments.
-          int i2;
-          switch (paramArrayOfShort[(m++)])
+          int stringId;
+          switch (formatArgs[(argIndex++)])
           {
           case 1:
-          case 6: i2 = 524509; break;
+          case 6: stringId = 524509; break;
           case 2:
-          case 5: i2 = 524510; break;
+          case 5: stringId = 524510; break;
           case 3:
-          case 7: i2 = 524511; break;
-          default: i2 = 524512; break;
+          case 7: stringId = 524511; break;
+          default: stringId = 524512; break;
           }
           try
           {
-            localStringBuffer.append(formatMessage(getStringById(i2), 0, null, 0));
+            expanded.append(formatMessage(getStringById(stringId), 0, null, 0));
           }
           catch (Exception localException2)
           {
-            localStringBuffer.append("???");
+            expanded.append("???");
           }
           break;
         }
-        case 81: localStringBuffer.append(getLocaleString(11L)); break;
-        // 'b' and 'c' index with paramInt1 instead of consuming a value.
-        case 98: localStringBuffer.append(buttonLabels2[dataY[paramInt1]]); break;
-        case 99: localStringBuffer.append(categoryNames[paramInt1]); break;
+        case 81: expanded.append(getLocaleString(11L)); break;
+        // 'b' and 'c' index with characterIndex instead of consuming a value.
+        case 98: expanded.append(buttonLabels2[dataY[characterIndex]]); break;
+        case 99: expanded.append(categoryNames[characterIndex]); break;
         case 100:
           try
           {
-            localStringBuffer.append(paramArrayOfShort[(m++)]);
+            expanded.append(formatArgs[(argIndex++)]);
           }
           catch (Exception localException3)
           {
-            localStringBuffer.append("???");
+            expanded.append("???");
           }
           break;
         case 102:
@@ -13553,41 +13544,41 @@ public final class GameScreen extends Canvas implements Runnable {
         case 104:
         case 105:
         // 'f' to 'j' insert stringTable[2] to stringTable[6].
-        case 106: localStringBuffer.append(stringTable[(-100 + de)]); break;
+        case 106: expanded.append(stringTable[(-100 + textChar)]); break;
         case 108:
           try
           {
-            localStringBuffer.append(stringTable[paramArrayOfShort[(m++)]]);
+            expanded.append(stringTable[formatArgs[(argIndex++)]]);
           }
           catch (Exception localException4)
           {
-            localStringBuffer.append("???");
+            expanded.append("???");
           }
           break;
-        case 109: localStringBuffer.append(GameData.characterName); break;
+        case 109: expanded.append(GameData.characterName); break;
         case 110:
           try
           {
-            localStringBuffer.append(categoryNames[paramArrayOfShort[(m++)]]);
+            expanded.append(categoryNames[formatArgs[(argIndex++)]]);
           }
           catch (Exception localException5)
           {
-            localStringBuffer.append("???");
+            expanded.append("???");
           }
           break;
         case 111:
         case 112:
         case 113:
         // 'o' to 'r' insert buttonLabels2[0] to buttonLabels2[3].
-        case 114: localStringBuffer.append(buttonLabels2[(de - 111)]); break;
+        case 114: expanded.append(buttonLabels2[(textChar - 111)]); break;
         case 115:
           try
           {
-            localStringBuffer.append(buttonLabels2[paramArrayOfShort[(m++)]]);
+            expanded.append(buttonLabels2[formatArgs[(argIndex++)]]);
           }
           catch (Exception localException6)
           {
-            localStringBuffer.append("???");
+            expanded.append("???");
           }
           break;
         case 116:
@@ -13595,28 +13586,28 @@ public final class GameScreen extends Canvas implements Runnable {
           {
             // Joins four values into one long, most significant first. Masking with 0xFFFF stops
             // negative shorts from spreading their sign bits: 0, 0, 1, -1 gives 0x1FFFF = 131071.
-            long l = (paramArrayOfShort[(m++)] & 0xFFFFL) << 48 | (paramArrayOfShort[(m++)] & 0xFFFFL) << 32 | (paramArrayOfShort[(m++)] & 0xFFFFL) << 16 | paramArrayOfShort[(m++)] & 0xFFFFL;
-            localStringBuffer.append(formatDate(l));
+            long l = (formatArgs[(argIndex++)] & 0xFFFFL) << 48 | (formatArgs[(argIndex++)] & 0xFFFFL) << 32 | (formatArgs[(argIndex++)] & 0xFFFFL) << 16 | formatArgs[(argIndex++)] & 0xFFFFL;
+            expanded.append(formatDate(l));
           }
           catch (Exception localException7)
           {
-            localStringBuffer.append("???");
+            expanded.append("???");
           }
           break;
         case 122:
           // 'z' inserts one of two strings, depending on whether the next value is 1.
-          localStringBuffer.append(getStringById(paramArrayOfShort[(m++)] == 1 ? 524505 : 524506));
+          expanded.append(getStringById(formatArgs[(argIndex++)] == 1 ? 524505 : 524506));
           break;
         default:
           break;
         }
         // Moves the slice start past the code character.
-        i = n + 1;
+        sliceStart = n + 1;
       }
     }
     // Appends the text after the last marker.
-    localStringBuffer.append(paramString1.substring(i, paramString1.length()));
-    return localStringBuffer.toString();
+    expanded.append(template.substring(sliceStart, template.length()));
+    return expanded.toString();
   }
 
   /**
@@ -13646,16 +13637,16 @@ public final class GameScreen extends Canvas implements Runnable {
   }
 
   /**
-   * Reads save slot paramInt in exactly the order saveGame writes it; a change to one must be
+   * Reads save slot slotNumber in exactly the order saveGame writes it; a change to one must be
    * mirrored in the other, or every later field shifts. Throws if the store or record is missing.
    * currentDate and calendar must already exist. The arrays filled in place must already have the
    * lengths used when saving, because the save holds no lengths for them.
    */
-  public static final void loadGame(int paramInt)
+  public static final void loadGame(int slotNumber)
     throws Exception
   {
     RecordStore localRecordStore;
-    byte[] arrayOfByte = (localRecordStore = RecordStore.openRecordStore(new StringBuffer().append("NYNights").append(paramInt).toString(), false)).getRecord(1);
+    byte[] arrayOfByte = (localRecordStore = RecordStore.openRecordStore(new StringBuffer().append("NYNights").append(slotNumber).toString(), false)).getRecord(1);
     // Closed before the record is read, so a short or damaged record leaves no store open.
     localRecordStore.closeRecordStore();
     DataInputStream localDataInputStream;
@@ -13671,7 +13662,7 @@ public final class GameScreen extends Canvas implements Runnable {
     attempts = localDataInputStream.readByte();
     chapter = localDataInputStream.readByte();
     activeSlot2 = localDataInputStream.readByte();
-    charmLevel = localDataInputStream.readByte();
+    missCount = localDataInputStream.readByte();
     mood = localDataInputStream.readByte();
     hasSeenIntro = localDataInputStream.readBoolean();
     doorOpen = localDataInputStream.readBoolean();
@@ -13720,7 +13711,7 @@ public final class GameScreen extends Canvas implements Runnable {
       readShortArray(localDataInputStream, entryStates[i]);
     readLongArray(localDataInputStream, entryDates);
     bonusCount = localDataInputStream.readInt();
-    readShortArray(localDataInputStream, pendingCodes);
+    readShortArray(localDataInputStream, pendingTargets);
     readShortArray(localDataInputStream, pendingArgs);
     for (int i = 0; i < pendingData.length; i++)
       pendingData[i] = readNullableShortArray(localDataInputStream);
@@ -13728,9 +13719,9 @@ public final class GameScreen extends Canvas implements Runnable {
   }
 
   /**
-   * Writes the whole game state to save slot paramInt as one record in a newly created store.
+   * Writes the whole game state to save slot slotNumber as one record in a newly created store.
    */
-  public static final void saveGame(int paramInt)
+  public static final void saveGame(int slotNumber)
     throws Exception
   {
     int i;
@@ -13740,7 +13731,7 @@ public final class GameScreen extends Canvas implements Runnable {
       i = 0;
       try
       {
-        RecordStore.deleteRecordStore(new StringBuffer().append("NYNights").append(paramInt).toString());
+        RecordStore.deleteRecordStore(new StringBuffer().append("NYNights").append(slotNumber).toString());
         i = 1;
       }
       catch (Exception localException)
@@ -13760,7 +13751,7 @@ public final class GameScreen extends Canvas implements Runnable {
     localDataOutputStream.writeByte(attempts);
     localDataOutputStream.writeByte(chapter);
     localDataOutputStream.writeByte(activeSlot2);
-    localDataOutputStream.writeByte(charmLevel);
+    localDataOutputStream.writeByte(missCount);
     localDataOutputStream.writeByte(mood);
     localDataOutputStream.writeBoolean(hasSeenIntro);
     localDataOutputStream.writeBoolean(doorOpen);
@@ -13797,7 +13788,7 @@ public final class GameScreen extends Canvas implements Runnable {
       writeShortArray(localDataOutputStream, entryStates[j]);
     writeLongArray(localDataOutputStream, entryDates);
     localDataOutputStream.writeInt(bonusCount);
-    writeShortArray(localDataOutputStream, pendingCodes);
+    writeShortArray(localDataOutputStream, pendingTargets);
     writeShortArray(localDataOutputStream, pendingArgs);
     for (int j = 0; j < pendingData.length; j++)
       writeNullableShortArray(localDataOutputStream, pendingData[j]);
@@ -13805,7 +13796,7 @@ public final class GameScreen extends Canvas implements Runnable {
     byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
     // The store is recreated empty, so the record added below gets id 1, which is the id loadGame
     // reads. It is opened only once the record is written, so a failed write leaves no store open.
-    RecordStore localRecordStore = RecordStore.openRecordStore(new StringBuffer().append("NYNights").append(paramInt).toString(), true);
+    RecordStore localRecordStore = RecordStore.openRecordStore(new StringBuffer().append("NYNights").append(slotNumber).toString(), true);
     localRecordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
     localRecordStore.closeRecordStore();
   }
@@ -13935,18 +13926,18 @@ public final class GameScreen extends Canvas implements Runnable {
    * Returns the slot as stored: null until reclaimResources has loaded it, and a byte[][] for
    * type-3 entries.
    */
-  private static final Object getCachedObject(int paramInt)
+  private static final Object getCachedObject(int resourceId)
   {
-    return resourceCache[paramInt];
+    return resourceCache[resourceId];
   }
 
   /**
    * Casts the slot to byte[]. A slot holding a type-3 byte[][] throws ClassCastException, and an
    * unloaded slot gives null.
    */
-  public static final byte[] getCachedBytes(int paramInt)
+  public static final byte[] getCachedBytes(int resourceId)
   {
-    return (byte[])resourceCache[paramInt];
+    return (byte[])resourceCache[resourceId];
   }
 
   /* Reads a variable-length integer, 7 bits per byte, high bit set on all but the last byte. */
@@ -13981,15 +13972,15 @@ public final class GameScreen extends Canvas implements Runnable {
   }
 
   /* Flag bit 1: wanted, bit 2: loaded. */
-  public static final void lockResource(int paramInt)
+  public static final void lockResource(int resourceId)
   {
     // Acts only when the slot is not already wanted, so repeated locks count once.
-    if (((resourceFlags[paramInt] & 1) != 0 ? 0 : 1) != 0)
+    if (((resourceFlags[resourceId] & 1) != 0 ? 0 : 1) != 0)
     {
-      resourceFlags[paramInt] |= 1;
+      resourceFlags[resourceId] |= 1;
       // An unloaded slot becomes a pending load. A slot that is still loaded had a pending unload
       // from an earlier unlock, and that unload is cancelled. i only holds the discarded result.
-      int i = (resourceFlags[paramInt] & 2) == 0 ? pendingLoads++ : pendingUnloads--;
+      int i = (resourceFlags[resourceId] & 2) == 0 ? pendingLoads++ : pendingUnloads--;
       // Phase 2 marks that the counts changed since the last reclaim; the phase is left alone
       // while a reclaim is running.
       if (loadPhase == 1)
@@ -13998,15 +13989,15 @@ public final class GameScreen extends Canvas implements Runnable {
     }
   }
 
-  public static final void unlockResource(int paramInt)
+  public static final void unlockResource(int resourceId)
   {
     // Acts only on a wanted slot. A loaded slot becomes a pending unload, and an unloaded one
     // cancels its pending load. The cached object stays until reclaimResources runs, so relocking
     // before then reuses it.
-    if (((resourceFlags[paramInt] & 1) == 0 ? 0 : 1) != 0)
+    if (((resourceFlags[resourceId] & 1) == 0 ? 0 : 1) != 0)
     {
-      resourceFlags[paramInt] &= -2;
-      int i = (resourceFlags[paramInt] & 2) != 0 ? pendingUnloads++ : pendingLoads--;
+      resourceFlags[resourceId] &= -2;
+      int i = (resourceFlags[resourceId] & 2) != 0 ? pendingUnloads++ : pendingLoads--;
       if (loadPhase == 1)
         loadPhase = 2;
       i = 0;
@@ -14032,7 +14023,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
     System.gc();
     loadPhase = 4;
-    int n = 0;
+    int entrySlot = 0;
     if (pendingLoads > 0)
       try
       {
@@ -14043,15 +14034,15 @@ public final class GameScreen extends Canvas implements Runnable {
         while (pendingLoads > 0)
         {
           // Each entry starts with its size i1, which covers a type byte and the payload.
-          int i1 = readVarInt(localDataInputStream);
+          int entrySize = readVarInt(localDataInputStream);
           // Wanted but not loaded. Wanted slots that are already loaded go to the skip branch.
-          if ((resourceFlags[n] & 0x3) == 1)
+          if ((resourceFlags[entrySlot] & 0x3) == 1)
           {
-            int i2 = i1;
-            int k = localDataInputStream.readUnsignedByte();
+            int payloadSize = entrySize;
+            int entryType = localDataInputStream.readUnsignedByte();
             // The payload size leaves out the type byte read above.
-            i2--;
-            switch (k)
+            payloadSize--;
+            switch (entryType)
             {
             // Type 3 is a list: a count, then each item as a length followed by its bytes, kept as
             // a byte[][].
@@ -14070,23 +14061,23 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 arrayOfByte[m] = arrayOfByte1;
               }
-              resourceCache[n] = arrayOfByte;
+              resourceCache[entrySlot] = arrayOfByte;
               break;
             }
             default:
             {
-              byte[] arrayOfByte2 = new byte[i2];
+              byte[] arrayOfByte2 = new byte[payloadSize];
               int i4;
               for (int i3 = 0; i3 < arrayOfByte2.length
                   && (i4 = localDataInputStream.read(arrayOfByte2, i3, arrayOfByte2.length - i3)) != -1; i3 += i4)
               {
               }
-              resourceCache[n] = arrayOfByte2;
+              resourceCache[entrySlot] = arrayOfByte2;
               break;
             }
             }
             // Sets bit 2 (loaded) and bit 4; bit 1 is still set from the lock.
-            resourceFlags[n] |= 6;
+            resourceFlags[entrySlot] |= 6;
             pendingLoads--;
             // Collects and yields after each entry, so loading shares time with other threads.
             System.gc();
@@ -14097,15 +14088,15 @@ public final class GameScreen extends Canvas implements Runnable {
             // skip may pass fewer bytes than asked for, so it repeats until the whole i1 bytes of
             // the entry are passed.
             int i3 = 0;
-            while (i3 < i1)
+            while (i3 < entrySize)
             {
               int i4;
-              if ((i4 = (int)localDataInputStream.skip(i1 - i3)) < 0)
+              if ((i4 = (int)localDataInputStream.skip(entrySize - i3)) < 0)
                 continue;
               i3 += i4;
             }
           }
-          n++;
+          entrySlot++;
         }
         localDataInputStream.close();
         System.gc();
@@ -14120,9 +14111,9 @@ public final class GameScreen extends Canvas implements Runnable {
 
     // ==============================================================================================
     /*
-     * Image helpers that the 240x320 pieces lost and the other version of this canvas keeps: the
+     * Image helpers: the
      * mirror of a palette PNG whose pixels sit uncompressed in one stored zlib block, and the Adler-32
-     * it rewrites. ImageCache mirrors a part's image with decodePng(buf, side) before it creates it.
+     * it rewrites. ImageCache mirrors a part's image with mirrorPng(buf, side) before it creates it.
      */
     /**
      * Walks the chunks in place and reads sizes from the header chunk. Row stride is width *
@@ -14130,11 +14121,11 @@ public final class GameScreen extends Canvas implements Runnable {
      * Any read error or truncated data ends the method silently, leaving whatever was already
      * rewritten.
      */
-    public static final void decodePng(byte[] data, int filterMode) {
+    public static final void mirrorPng(byte[] data, int mirrorSide) {
         try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
             int height = 0;
-            int bpp = 0;
+            int rowStride = 0;
             int nibbleMode = 0;
             // Skips the 8-byte PNG signature.
             in.skip(8L);
@@ -14151,7 +14142,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         // compression, filter and interlace, so the header's 13 bytes are fully
                         // consumed.
                         in.readByte();
-                        bpp = width * bitDepth / 8 + 1;
+                        rowStride = width * bitDepth / 8 + 1;
                         nibbleMode = bitDepth == 4 ? 1 : 0;
                         in.skip(3L);
                         break;
@@ -14161,20 +14152,20 @@ public final class GameScreen extends Canvas implements Runnable {
                         int idatStart = data.length - in.available() - 4;
                         // 4 type bytes, 2 zlib header bytes and 5 stored-block header bytes make
                         // 11, which assumes the pixels sit uncompressed in one stored block.
-                        int startX = idatStart + 11;
-                        // Number of byte swaps per row: (bpp - 1) / 2 pixel bytes, leaving a
+                        int rowStart = idatStart + 11;
+                        // Number of byte swaps per row: (rowStride - 1) / 2 pixel bytes, leaving a
                         // middle byte in place (at depth 4 only its nibbles swap) when the count
-                        // is odd; bpp 9 gives 8 data bytes and 4 swaps.
-                        int half = bpp - 1 >> 1;
+                        // is odd; rowStride 9 gives 8 data bytes and 4 swaps.
+                        int swapCount = rowStride - 1 >> 1;
                         // The stream only needs to pass the chunk; every edit goes straight into
                         // the data array.
                         in.skip(chunkLen);
                         for (int y = 0; y < height; ++y) {
-                            if (filterMode == 1) {
+                            if (mirrorSide == 1) {
                                 // mirror the row, skipping its filter byte
-                                int rightPtr = startX + bpp - 1;
-                                int leftPtr = startX + 1;
-                                for (int x = 0; x < half; ++x) {
+                                int rightPtr = rowStart + rowStride - 1;
+                                int leftPtr = rowStart + 1;
+                                for (int x = 0; x < swapCount; ++x) {
                                     byte rightByte = data[rightPtr];
                                     byte leftByte = data[leftPtr];
                                     // At depth 4 each byte holds two pixels, so the nibbles are
@@ -14190,13 +14181,13 @@ public final class GameScreen extends Canvas implements Runnable {
                                 if (nibbleMode != 0 && leftPtr == rightPtr)
                                     data[leftPtr] = (byte) (((data[leftPtr] & 15) << 4) | ((data[leftPtr] & 240) >> 4));
                             }
-                            // Advances on every row whatever the filterMode, so startX ends just
+                            // Advances on every row whatever the mirrorSide, so rowStart ends just
                             // past the pixel data, where the Adler-32 is stored.
-                            startX += bpp;
+                            rowStart += rowStride;
                         }
-                        int pixelLen = bpp * height;
+                        int pixelLen = rowStride * height;
                         // rewrite the Adler-32 of the pixel data, then the chunk CRC
-                        writeInt(data, writeInt(data, startX, (int) adler32(1L, data, startX - pixelLen, pixelLen)),
+                        writeInt(data, writeInt(data, rowStart, (int) adler32(1L, data, rowStart - pixelLen, pixelLen)),
                                 crc32(data, idatStart, chunkLen + 4));
                         break;
                     }
@@ -14224,7 +14215,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
         long high;
         for (high = checksum >> 16 & 65535L; length-- > 0; high %= 65521L) {
-            long sum = low + (long) (data[offset++] & 255);
+            long sum = low + (data[offset++] & 255);
             high += sum;
             low = sum % 65521L;
         }

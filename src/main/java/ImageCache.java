@@ -69,13 +69,13 @@ public final class ImageCache {
 						int chunkLength = GameScreen.readInt(buf, 33);
 						GameScreen.writeInt(buf, 41 + chunkLength, GameScreen.crc32(buf, 37, chunkLength + 4));
 						if (side != 0) {
-							GameScreen.decodePng(buf, side);
+							GameScreen.mirrorPng(buf, side);
 						}
 
 						entry.image = Image.createImage(buf, 0, buf.length);
 						// Mirroring again restores buf for the next side.
 						if (side != 0) {
-							GameScreen.decodePng(buf, side);
+							GameScreen.mirrorPng(buf, side);
 						}
 						entry.width = entry.image.getWidth();
 						entry.height = entry.image.getHeight();
