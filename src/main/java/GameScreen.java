@@ -318,8 +318,8 @@ public final class GameScreen extends Canvas implements Runnable {
     private static int cursorRow;
     private static byte[] cursorTypes;
     /**
-     * Per-activity use counter, raised by beginTurn at the end of each activity and when case 8
-     * starts. checkButtonPresses blocks the stat rewards once it exceeds 2, and for activity 19 a
+     * Per-activity use counter, raised by endActivity at the end of each activity and when case 8
+     * starts. drawStatRewards blocks the stat rewards once it exceeds 2, and for activity 19 a
      * count of 2 sets unlockedFlag.
      */
     public static byte[] fileBuffer;
@@ -331,7 +331,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static short[] comboCosts;
     /**
      * The four hintAvailable tables are per-activity flags; a nonzero entry lets
-     * checkButtonPresses draw the label of the stat with the same number (hintAvailable1 for stat
+     * drawStatRewards draw the label of the stat with the same number (hintAvailable1 for stat
      * 1, and so on).
      */
     public static byte[] hintAvailable1;
@@ -452,7 +452,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static boolean actionRunning;
     private static boolean inputLocked;
     /**
-     * Makes checkTimeLimit run once per scene, with its answer kept in playerReady.
+     * Makes checkBudget run once per scene, with its answer kept in playerReady.
      */
     private static boolean readyChecked;
     private static boolean fadeIn;
@@ -550,7 +550,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static SpriteAnimation cardSprite;
     private static SpriteAnimation targetSprite;
     /**
-     * Stage of processEvent. Paint does nothing extra for 0, 8 and 11, and the update step leaves
+     * Stage of handleTalkScreen. Paint does nothing extra for 0, 8 and 11, and the update step leaves
      * stages 1, 3 and 10 to set the redraw flag only on input.
      */
     private static int stageNo;
@@ -624,21 +624,21 @@ public final class GameScreen extends Canvas implements Runnable {
     private static int[] codeDigits;
     /**
      * 0 while typing, 1 after a code was accepted and 2 after it was rejected; phase 1 of
-     * handleKeyEvent shows "Valid" or "Invalid" for 1 and 2 and the typed text for 0.
+     * handleCodeEntry shows "Valid" or "Invalid" for 1 and 2 and the typed text for 0.
      */
     private static int codeStatus;
     private static Random random2;
     private static long currentMillis;
     private static long previousMillis;
     /**
-     * Quiz time left; updateGame sets it to 30000 when a round starts and updateTimer counts it
+     * Quiz time left; updateQuiz sets it to 30000 when a round starts and updateTimer counts it
      * down to zero.
      */
     private static int remainingMillis;
     private static byte visibleCount;
     private static short queueStart;
     /**
-     * Circular queue of markers loaded by loadLevel; each row is {distance to the left edge of the
+     * Circular queue of markers loaded by loadMarkerQueue; each row is {distance to the left edge of the
      * lane, colour type 0 red or 1 blue, spawn gap, hit flag 1 once answered}.
      */
     private static byte[][] entries;
@@ -650,7 +650,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static short queueSize;
     /**
      * Quiz state: 0 intro, 1 difficulty pick, 3 answer entry, 4 result, 5 correct, 6 wrong;
-     * updateGame moves between them and phase 1 of updateGameState draws by them.
+     * updateQuiz moves between them and phase 1 of handleQuizScreen draws by them.
      */
     /**
      * Lane game phase: 0 intro, 1 choose difficulty, 3 playing, 5 hit pause, 6 miss pause, 4
@@ -978,7 +978,7 @@ public final class GameScreen extends Canvas implements Runnable {
         doneFlags = new byte[42];
         barValues = new short[5];
         itemValues = new short[5];
-        mapWidth = 1;
+        effectMultiplier = 1;
         difficultyLevel = 2;
         flags2 = new byte[4];
         hpValues = new byte[9];
@@ -2227,7 +2227,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static byte slotSix;
     private static byte slotSeven;
     private static byte slotEight;
-    private static byte[] costs;
+    private static byte[] actionRequirements;
     public static byte activeSlot2;
     public static byte mood;
     private static boolean gameOver;
@@ -2659,11 +2659,11 @@ public final class GameScreen extends Canvas implements Runnable {
         slotEight = (byte)(GameData.characterType != 0 ? 7 : 3);
         slotSix = (byte)(GameData.characterType != 0 ? 5 : 2);
         slotSeven = (byte)(GameData.characterType != 0 ? 2 : 5);
-        // Resource 13 is locked while costs is read from the cache, then unlocked, with
+        // Resource 13 is locked while actionRequirements is read from the cache, then unlocked, with
         // reclaimResources called around the read.
         lockResource(13);
         reclaimResources();
-        costs = (byte[])getCachedBytes(13);
+        actionRequirements = (byte[])getCachedBytes(13);
         unlockResource(13);
         reclaimResources();
     }
@@ -3388,11 +3388,11 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
 
         case 12: // '\f'
-            processEvent(phase, index, args);
+            handleTalkScreen(phase, index, args);
             return;
 
         case 13: // '\r'
-            processMenu(phase, index, args);
+            handleInGameMenu(phase, index, args);
             return;
 
         case 14: // '\016'
@@ -3412,19 +3412,19 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
 
         case 18: // '\022'
-            handleKeyEvent(phase, index, args);
+            handleCodeEntry(phase, index, args);
             return;
 
         case 19: // '\023'
-            handleMenuEvent2(phase, index, args);
+            handlePatternGame(phase, index, args);
             return;
 
         case 20: // '\024'
-            updateGameState(phase, index, args);
+            handleQuizScreen(phase, index, args);
             return;
 
         case 21: // '\025'
-            handleGameEvent(phase, index, args);
+            handleLaneGame(phase, index, args);
             return;
 
         case 22: // '\026'
@@ -5598,7 +5598,7 @@ public final class GameScreen extends Canvas implements Runnable {
                for (int j = first; j < last; j++, y += 21) {
                   // In filtered mode the entry comes from findActiveRow; otherwise rows show
                   // entries newest first, so row 0 is entry totalEntries - 1.
-                  int entry = swipeAmount ? findActiveRow(j) : bonusCount - 1 - j;
+                  int entry = swipeAmount ? findActiveRow(j) : stepCount - 1 - j;
                   // Entries whose fourth state value is not -1 go through activateRow before they
                   // are drawn.
                   if (entryStates[entry][3] != -1)
@@ -5634,7 +5634,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
                drawOptions(font, 1, 0);
                needsRedraw = false;
-            } else if (saveState != highlightRow && bonusCount > 0) {
+            } else if (saveState != highlightRow && stepCount > 0) {
                // Without a full redraw, the old highlight is painted white and the new one orange,
                // and highlightRow then records the new row's place on its page.
                graphics.setColor(0xFFFFFF);
@@ -5649,16 +5649,16 @@ public final class GameScreen extends Canvas implements Runnable {
          // A nonzero first argument selects filtered mode, where rowCount comes from
          // countActiveRows instead of totalEntries.
          swipeAmount = args[0] != 0;
-         rowCount = swipeAmount ? countActiveRows() : bonusCount;
+         rowCount = swipeAmount ? countActiveRows() : stepCount;
          saveState = 0;
          highlightRow = 0;
          savePending = true;
          // Start on the newest entry whose first state value is zero
-         for (int i = 0; i < bonusCount; i++) {
+         for (int i = 0; i < stepCount; i++) {
             if (entryStates[i][0] == 0) {
                // Storage index i becomes display row totalEntries - 1 - i because rows list
                // entries newest first; with no match, the selection stays on row 0.
-               saveState = bonusCount - 1 - i;
+               saveState = stepCount - 1 - i;
                break;
             }
          }
@@ -6113,7 +6113,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 			else
 			{
-				editEntryIndex = bonusCount - 1 - saveState;
+				editEntryIndex = stepCount - 1 - saveState;
 			}
 			editEntryName = formatMessage(getStringById(entryRecords[editEntryIndex][0]), entryRecords[editEntryIndex][1], entryRecords[editEntryIndex], 2);
 			editEntryTitle = "\u00a4" + categoryNames[entryRecords[editEntryIndex][1]] + "\u00a4";
@@ -6786,7 +6786,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         // A failed budget check leaves playerReady false, so none of the activity
                         // cases below run for the rest of the scene.
                         if (!readyChecked) {
-                            playerReady = checkTimeLimit();
+                            playerReady = checkBudget();
                             readyChecked = true;
                         }
                         if (playerReady && !busy2) {
@@ -6845,7 +6845,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                             // day's messages and reminders, rebuilds the board,
                                             // uses up one attempt and opens screen 27.
                                             setTimeOfDay((short) 12, (short) 0);
-                                            beginTurn();
+                                            endActivity();
                                             messageText = "";
                                             introActive = true;
                                             showNightMessage = false;
@@ -6865,7 +6865,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                         if (hardMode2 && actionCounter == 65)
                                             showNightMessage = true;
                                         if (deadline >= deadlineTime) {
-                                            beginTurn();
+                                            endActivity();
                                             showNightMessage = false;
                                             messageText = "";
                                         }
@@ -6927,7 +6927,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                         break;
                                     default:
                                         if (deadline >= deadlineTime)
-                                            beginTurn();
+                                            endActivity();
                                         break;
                                     }
                                 }
@@ -6960,7 +6960,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                     else if (actionCounter == 35)
                                         setPaused(false);
                                     if (deadline >= deadlineTime)
-                                        beginTurn();
+                                        endActivity();
                                     break scene;
                                 }
                                 // On the setup call, hard mode leaves input unlocked.
@@ -6968,14 +6968,14 @@ public final class GameScreen extends Canvas implements Runnable {
                                     inputLocked = true;
                                 break scene;
                             case 13:
-                                // Case 13 opens screen 19 only when tryUnlock(0) is false and
-                                // advanceTime reports true; cases 17 and 24 follow the same
-                                // pattern with tryUnlock(1) and tryUnlock(2).
-                                if (!tryUnlock(0) && advanceTime())
+                                // Case 13 opens screen 19 only when refuseLockedJob(0) is false and
+                                // runJobStep reports true; cases 17 and 24 follow the same
+                                // pattern with refuseLockedJob(1) and refuseLockedJob(2).
+                                if (!refuseLockedJob(0) && runJobStep())
                                     pushScreen(19, optimize);
                                 break scene;
                             case 17:
-                                if (!tryUnlock(1)) {
+                                if (!refuseLockedJob(1)) {
                                     boolean changed = false;
                                     // Every bar below 45 queues its own code. For example, bars
                                     // 50, 40, 60, 30 queue codes for bars 1 and 3, and the round
@@ -6988,7 +6988,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                     }
                                     if (changed)
                                         resetRound();
-                                    else if (advanceTime())
+                                    else if (runJobStep())
                                         pushScreen(20, optimize);
                                 }
                                 break scene;
@@ -7005,13 +7005,13 @@ public final class GameScreen extends Canvas implements Runnable {
                                         break;
                                     default:
                                         if (deadline >= deadlineTime)
-                                            beginTurn();
+                                            endActivity();
                                         break;
                                     }
                                 }
                                 break scene;
                             case 24:
-                                if (!tryUnlock(2) && advanceTime())
+                                if (!refuseLockedJob(2) && runJobStep())
                                     pushScreen(21, optimize);
                                 break scene;
                             case 26:
@@ -7035,7 +7035,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                         GameData.players[GameData.playerIndex].activeState.setFlag(1, false);
                                         if (hardMode2)
                                             overlaySprite.setFlag(1, false);
-                                        beginTurn();
+                                        endActivity();
                                     }
                                     break scene;
                                 }
@@ -7052,10 +7052,10 @@ public final class GameScreen extends Canvas implements Runnable {
                             // Shared end check for cases that used a plain break: after setup, the
                             // turn ends once deadline reaches deadlineTime.
                             if (!canAct() && deadline >= deadlineTime)
-                                beginTurn();
+                                endActivity();
                         }
                     } else if (finished) {
-                        beginTurn();
+                        endActivity();
                         messageText = "";
                         finished = false;
                     } else if (!fadeOut) {
@@ -7124,7 +7124,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         if ((keyState & ~previousKeys & 0x8000) == 0 && (keyState & ~previousKeys & 0x20) == 0
                                 && ((keyState & ~previousKeys & 0x100100) == 0 || activeLevel != 2 || !showFood)) {
                             if ((keyState & ~previousKeys & 0x4000) != 0)
-                                startGame();
+                                closeAppearanceEditor();
                         } else
                             inMenu = true;
                     } else {
@@ -7135,7 +7135,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             if ((keyState & ~previousKeys & 0x4000) != 0 && inMenu || (keyState & ~previousKeys & 0x20004) != 0 && savedIndex == 0 && showFood)
                                 inMenu = false;
                         } else
-                            startGame();
+                            closeAppearanceEditor();
                     }
                     // The cursor animates one frame every 100 time units, independently of the
                     // sprite timer.
@@ -7297,7 +7297,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * Draws one stat label for each matching choiceMask value and reports whether stat animation
      * may run. It resets the idle count each call.
      */
-    public final boolean checkButtonPresses() {
+    public final boolean drawStatRewards() {
         idleCounter = 0;
         if (currentIndex == 19 && fileBuffer[currentIndex] >= 2)
             GameData.unlockedFlag = true;
@@ -7309,34 +7309,34 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         if (disabled)
             return false;
-        int held = 0;
-        int cautious = 0;
-        int aggressive = 0;
-        int searching = 0;
+        int stat1Drawn = 0;
+        int stat0Drawn = 0;
+        int stat3Drawn = 0;
+        int stat2Drawn = 0;
         // For each choiceMask value, the stats are scanned for one whose delta equals it. Only the
         // hint table with that stat's number can fire, and the local flags stop a stat being drawn
         // twice in one call.
         for (byte j = 0; j < 4; j++) {
             for (byte k = 0; k < 4; k++) {
                 if (statDeltas[k] == choiceMask[j]) {
-                    if (hintAvailable1[currentIndex] != 0 && k == 1 && held == 0) {
+                    if (hintAvailable1[currentIndex] != 0 && k == 1 && stat1Drawn == 0) {
                         drawStat(descriptions2[1], 1);
-                        held = 1;
+                        stat1Drawn = 1;
                         break;
                     }
-                    if (hintAvailable0[currentIndex] != 0 && k == 0 && cautious == 0) {
+                    if (hintAvailable0[currentIndex] != 0 && k == 0 && stat0Drawn == 0) {
                         drawStat(descriptions2[0], 0);
-                        cautious = 1;
+                        stat0Drawn = 1;
                         break;
                     }
-                    if (hintAvailable3[currentIndex] != 0 && k == 3 && aggressive == 0) {
+                    if (hintAvailable3[currentIndex] != 0 && k == 3 && stat3Drawn == 0) {
                         drawStat(descriptions2[3], 3);
-                        aggressive = 1;
+                        stat3Drawn = 1;
                         break;
                     }
-                    if (hintAvailable2[currentIndex] != 0 && k == 2 && searching == 0) {
+                    if (hintAvailable2[currentIndex] != 0 && k == 2 && stat2Drawn == 0) {
                         drawStat(descriptions2[2], 2);
-                        searching = 1;
+                        stat2Drawn = 1;
                         break;
                     }
                 }
@@ -7347,7 +7347,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Draws the result message box each frame. On the first frame where stats apply,
-     * prepareStatChanges runs; after that, stat animation runs whenever checkButtonPresses allows
+     * prepareStatChanges runs; after that, stat animation runs whenever drawStatRewards allows
      * it.
      */
     public final void drawMessage() {
@@ -7357,8 +7357,6 @@ public final class GameScreen extends Canvas implements Runnable {
         if (languageCode.compareTo("BG") == 0 && messageText.compareTo(getLocaleString(393227L)) == 0)
             extraHeight = 25;
         drawRoundedFrame(4, 120, 202, 50 + extraHeight, 18568, 6724044);
-        int offsetX = 0;
-        int offsetY = 0;
         smallFont.drawWrappedText(graphics, messageText, 105, 112, 200, 150, 16, 1);
         drawOptions(smallFont, -1, 0);
         if (playerReady && !busy2) {
@@ -7366,7 +7364,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 prepareStatChanges();
                 firstFrame = false;
             }
-            if (checkButtonPresses())
+            if (drawStatRewards())
                 animateStats();
             return;
         }
@@ -7421,7 +7419,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * Ends the scene before it starts when score2 plus this activity's combo cost is negative. For
      * example, 5 + (-8) = -3 sets the refusal message, an exit and the fade, and returns false.
      */
-    public final boolean checkTimeLimit() {
+    public final boolean checkBudget() {
         if (disabled)
             return true;
         if (score2 + comboCosts[currentIndex] < 0) {
@@ -7446,18 +7444,18 @@ public final class GameScreen extends Canvas implements Runnable {
      * the counter, so after setup it returns false, and callers use the falling count to time
      * sprite changes.
      */
-    public final boolean tryPerform(int width, int entry, int level) {
+    public final boolean tryPerform(int spriteSequence, int slotState, int slotSequence) {
         if (actionCounter == 80) {
-            if (width != -1) {
+            if (spriteSequence != -1) {
                 if (activeSprite.sheet == null)
                     activeSprite.reload();
                 if (currentIndex == 27)
                     activeSprite.setFlag(32, true);
-                activeSprite.setSequence(width);
+                activeSprite.setSequence(spriteSequence);
             }
-            // The slot takes state entry and its sprite is placed at this activity's rangeData
+            // The slot takes state slotState and its sprite is placed at this activity's rangeData
             // point; its earlier position is kept in savedX and savedY.
-            GameData.players[GameData.playerIndex].selectState(entry);
+            GameData.players[GameData.playerIndex].selectState(slotState);
             GameData.players[GameData.playerIndex].activeState.posX = rangeData[currentIndex][0];
             GameData.players[GameData.playerIndex].activeState.posY = rangeData[currentIndex][1];
             savedX = GameData.players[GameData.playerIndex].posX;
@@ -7467,9 +7465,9 @@ public final class GameScreen extends Canvas implements Runnable {
             if (currentIndex == 14)
                 updateActors(true);
             // Slots without option 16 use sequences shifted by 3 when in state 2.
-            if (!GameData.players[GameData.playerIndex].hasFlag(16) && (entry == 2))
-                level += 3;
-            GameData.players[GameData.playerIndex].activeState.setSequence(level);
+            if (!GameData.players[GameData.playerIndex].hasFlag(16) && (slotState == 2))
+                slotSequence += 3;
+            GameData.players[GameData.playerIndex].activeState.setSequence(slotSequence);
             actionRunning = true;
             // The end time that the update phase compares deadline against is set here.
             deadlineTime = timeAt(0, 0, pathXs[currentIndex]);
@@ -7512,16 +7510,16 @@ public final class GameScreen extends Canvas implements Runnable {
                     GameData.players[GameData.playerIndex].activeState.posY -= 6;
                 }
                 // The overlay's sequence follows the host's option 16, not the slot's. For
-                // example, with entry 2 and level 5, a slot without the option uses 8, and a host
+                // example, with slotState 2 and slotSequence 5, a slot without the option uses 8, and a host
                 // with the option brings the overlay back to 5.
-                if (displayHost.hasFlag(16) && !GameData.players[GameData.playerIndex].hasFlag(16) && (entry == 2))
-                    level -= 3;
-                else if (!displayHost.hasFlag(16) && GameData.players[GameData.playerIndex].hasFlag(16) && (entry == 2))
-                    level += 3;
+                if (displayHost.hasFlag(16) && !GameData.players[GameData.playerIndex].hasFlag(16) && (slotState == 2))
+                    slotSequence -= 3;
+                else if (!displayHost.hasFlag(16) && GameData.players[GameData.playerIndex].hasFlag(16) && (slotState == 2))
+                    slotSequence += 3;
                 if (currentIndex == 3)
                     overlaySprite.setSequence(7);
                 else
-                    overlaySprite.setSequence(level);
+                    overlaySprite.setSequence(slotSequence);
                 if (displayHost.getCurrentMap() == activeIndex)
                     displayHost.activeState.setFlag(1, true);
             }
@@ -7558,7 +7556,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * unless disabled or the round was reset (finished). The jobs 13, 17 and 24 show that pay as
      * their message.
      */
-    public final void beginTurn() {
+    public final void endActivity() {
         exitRequested2 = true;
         byte layer;
         if (levelProgress[modeIndex] != 13 && (layer = actionIds[currentIndex]) != -1)
@@ -7599,7 +7597,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * Refuses a job whose flags2 entry (index 0, 1 or 2) is still 0: the refusal message, the exit
      * and the fade are set, and busy2 keeps the stats from being animated.
      */
-    public final boolean tryUnlock(int index) {
+    public final boolean refuseLockedJob(int index) {
         if (flags2[index] == 0) {
             exitRequested2 = true;
             fadeOut = true;
@@ -7612,7 +7610,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Instead of the activity, the player (state 1, sequence 14, at the walk position) talks with
-     * target 0, the queued codes. finished makes the update phase run beginTurn, without price,
+     * target 0, the queued codes. finished makes the update phase run endActivity, without price,
      * once the conversation has closed.
      */
     public final void resetRound() {
@@ -7630,7 +7628,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * new parts and the player returns to its saved spot. actionCounter 0 keeps tryPerform from
      * setting up again.
      */
-    public final void startGame() {
+    public final void closeAppearanceEditor() {
         GameData.players[GameData.playerIndex].activeState = GameData.players[GameData.playerIndex].walkState = cursorSprite;
         actionCounter = 0;
         exitRequested2 = true;
@@ -7668,7 +7666,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * Fills statDeltas from the activity's four effect counts. Each positive point counts 2 while
      * the bar plus the running total is below its peak in itemValues and 1 after that, so bar 3,
      * peak 5 and count 4 give 2 + 1 + 1 + 1 = 5; a negative count stands as it is. The sum is
-     * multiplied by mapWidth and doubled in hard mode, and is 0 when disabled. choiceMask gets the
+     * multiplied by effectMultiplier and doubled in hard mode, and is 0 when disabled. choiceMask gets the
      * deltas as bytes sorted largest first, and auxValue counts the nonzero ones for drawStat.
      */
     public final void prepareStatChanges() {
@@ -7681,7 +7679,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 gain += barValues[k] + gain >= itemValues[k] ? 1 : 2;
             if (counts[k][currentIndex] < 0)
                 gain = counts[k][currentIndex];
-            statDeltas[k] = disabled ? 0 : (short) (gain * mapWidth * (hardMode2 ? 2 : 1));
+            statDeltas[k] = disabled ? 0 : (short) (gain * effectMultiplier * (hardMode2 ? 2 : 1));
             // Narrowing to byte keeps a value unchanged only within -128 to 127.
             if ((choiceMask[k] = (byte) statDeltas[k]) != 0)
                 auxValue++;
@@ -7715,7 +7713,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Sets flag 1 (hidden) on every room sprite with auxValue 36: activity 14 hides them while it
-     * runs and beginTurn shows them again.
+     * runs and endActivity shows them again.
      */
     public static final void updateActors(boolean hidden) {
         for (byte k = 0; k < actors2.length; k++)
@@ -7732,15 +7730,15 @@ public final class GameScreen extends Canvas implements Runnable {
         menuStack.removeAllElements();
     }
 
-    public final void pushBuffer(byte[] menu) {
-        // The cursor is stored at the depth before the push, which is the same index popBuffer
+    public final void pushMenu(byte[] menu) {
+        // The cursor is stored at the depth before the push, which is the same index popMenu
         // reads after the push; a fifth nested menu would overrun savedValues.
         savedValues[menuStack.size()] = selection;
         selection = 0;
         menuStack.push(menu);
     }
 
-    public final void popBuffer() {
+    public final void popMenu() {
         // Popping an empty stack is ignored and leaves selection unchanged.
         if (!menuStack.isEmpty()) {
             selection = savedValues[menuStack.size() - 1];
@@ -7773,18 +7771,18 @@ public final class GameScreen extends Canvas implements Runnable {
      * reaches deadlineTime, or at once when the minigame was left before it began (showTimes
      * cleared).
      */
-    public final boolean advanceTime() {
+    public final boolean runJobStep() {
         if (canAct())
             return true;
         if (!showTimes || deadline >= deadlineTime)
-            beginTurn();
+            endActivity();
         return false;
     }
 
     // ==============================================================================================
     /*
      * Runs two game screens on a MIDP Canvas: a wheel of actions where the chosen player picks entries
-     * from nested menus, and a main menu that opens other screens by id. processEvent keeps a state
+     * from nested menus, and a main menu that opens other screens by id. handleTalkScreen keeps a state
      * machine in stageNo. Stage 0 fetches the player's next text, stage 1 pages through it, stage 3
      * picks from the menu on top of the `menuStack` stack, stage 4 enters or leaves a menu, stages 5 and 6
      * animate and apply the score from scoreAction, and stages 8 to 11 leave the screen. All of this
@@ -7806,7 +7804,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Multiplier that scoreAction applies to most gains and penalties.
      */
-    private static byte mapWidth;
+    private static byte effectMultiplier;
 
     /** Zwei Mindestwerte je Spieler und Aktion; 127 steht für unerreichbar. */
     private static byte[] costMatrix;
@@ -7814,27 +7812,27 @@ public final class GameScreen extends Canvas implements Runnable {
    * Number of rows in use; the row helpers look only at indices below it.
    */
 
-    public static int bonusCount;
+    public static int stepCount;
 
     /**
      * Verarbeitet Ereignisse im Spiel.
      * 0 = Aktualisieren, 1 = Zeichnen, 2 = Betreten, 3 = Verlassen, 4 = Auswahl wiederherstellen.
      *
-     * @param actionEvent Ereignistyp
-     * @param index       betroffener Frame
-     * @param point       Parameter des Bildschirms
+     * @param phase Ereignistyp
+     * @param level       betroffener Frame
+     * @param params       Parameter des Bildschirms
      */
-    private final void processEvent(int actionEvent, int index, int[] point) {
+    private final void handleTalkScreen(int phase, int level, int[] params) {
         // Update: the frame is first passed to dispatchEvent, and only the frame at modeIndex then
         // runs the stage machine.
-        if (actionEvent == 0) {
-            dispatchEvent(index - 1, levelProgress[index - 1], 0, point);
-            if (index == modeIndex) {
+        if (phase == 0) {
+            dispatchEvent(level - 1, levelProgress[level - 1], 0, params);
+            if (level == modeIndex) {
                 // keyState & ~previousKeys keeps only bits set now that were not set on the
                 // previous frame, so each masked key counts once per press, not once per frame
                 // held.
                 if ((keyState & ~previousKeys & 0x800) != 0 && levelProgress[modeIndex] != 37) {
-                    pushScreen(13, point);
+                    pushScreen(13, params);
                 }
                 stateTimer -= frameDelta;
                 if (stageNo != 3 && stageNo != 1 && stageNo != 10) {
@@ -7869,7 +7867,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 rightBound = activeIndex2 - 1;
                                 flags[rightBound] = 1;
                                 needsRedraw2 = true;
-                                pushScreen(16, point);
+                                pushScreen(16, params);
                                 return;
                             }
                             // New text: clear the page history, start at offset 0 and wait 50
@@ -8034,14 +8032,14 @@ public final class GameScreen extends Canvas implements Runnable {
                         // A menu left by stage 3 is pushed; null pops the stack, or closes the
                         // screen once only one menu is left.
                         if (currentMenu != null) {
-                            pushBuffer(currentMenu);
+                            pushMenu(currentMenu);
                             stageNo = 3;
                         } else if (menuStack.size() <= 1) {
                             exitRequested2 = true;
                             popScreen(true);
                             exiting = false;
                         } else {
-                            popBuffer();
+                            popMenu();
                             stageNo = 3;
                         }
                         needsRedraw2 = true;
@@ -8113,7 +8111,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                     || barValues[dataY[activeIndex2]] < required) {
                                 // After this the stack holds only the root menu.
                                 menuStack.removeAllElements();
-                                pushBuffer(rootMenu);
+                                pushMenu(rootMenu);
                             }
                         }
                         break;
@@ -8125,7 +8123,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         releaseSprites();
                         exitRequested2 = true;
                         popScreen(true);
-                        replaceScreen(10, true, point);
+                        replaceScreen(10, true, params);
                         hardMode2 = true;
                         displayHost = GameData.players[activeIndex2];
                         break;
@@ -8167,7 +8165,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 attempts = 0;
                                 addStep(524507, keyValue, 524507, -1,
                                         new short[] { activeIndex2 == activeSlot2 ? (short) 1 : (short) 0 });
-                                scheduleEvent(48, deadline, new short[] { -2, -1, (short) (bonusCount - 1) });
+                                scheduleEvent(48, deadline, new short[] { -2, -1, (short) (stepCount - 1) });
                             }
                             // The target sprite is freed and cleared here; paint in stage 10 ticks
                             // it, so this branch also leaves the screen.
@@ -8177,7 +8175,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             releaseSprites();
                             exitRequested2 = true;
                             popScreen(true);
-                            replaceScreen(10, true, point);
+                            replaceScreen(10, true, params);
                         }
                         break;
 
@@ -8188,12 +8186,12 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         } else {
             // Restore: put back the cursor saved during stage 3 and repaint.
-            if (actionEvent == 4) {
+            if (phase == 4) {
                 needsRedraw2 = true;
                 selection = savedMenuCursor;
                 return;
             }
-            if (actionEvent == 1) {
+            if (phase == 1) {
                 // With nothing to redraw, paint only moves the footer ticker, whose offset cycles
                 // through 0 to 49.
                 if (!needsRedraw2 && stageNo != 10) {
@@ -8206,7 +8204,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 // Full paint: dispatchEvent draws the frame, then players other than 0 get a
                 // header panel with name, icon and, while blink is set, level bar and ticker.
-                dispatchEvent(index - 1, levelProgress[index - 1], 1, point);
+                dispatchEvent(level - 1, levelProgress[level - 1], 1, params);
                 if (activeIndex2 != 0) {
                     graphics.setColor(4812199);
                     graphics.fillRect(1, 1, 154, 61);
@@ -8353,7 +8351,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 needsRedraw2 = false;
                 return;
             }
-            if (actionEvent == 2) {
+            if (phase == 2) {
                 // Enter: start at stage 0 with the cursor at 0. The menus and the title and card
                 // sprites are built only on the first enter.
                 stageNo = 0;
@@ -8390,7 +8388,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 descriptions[16] = categoryNames[3];
                 descriptions[17] = categoryNames[7];
                 setChoices(descriptions);
-                pushBuffer(rootMenu);
+                pushMenu(rootMenu);
                 selection = 0;
                 blink = true;
                 blink = true;
@@ -8412,7 +8410,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             // Leave: clears the footer and frees the page history, so the screen must be entered
             // again before stage 1 can run.
-            if (actionEvent == 3) {
+            if (phase == 3) {
                 footerText = null;
                 GameData.players[GameData.playerIndex].setFlag(128, false);
                 active2 = false;
@@ -8453,8 +8451,8 @@ public final class GameScreen extends Canvas implements Runnable {
         byte level = hpValues[playerIndex];
         // Rows of 38 actions times 2 bytes per player, starting at player 1: player 2, action 5
         // reads offsets 86 (level) and 87 (bar).
-        int requiredLevel = costs[(playerIndex - 1) * 38 * 2 + action * 2 + 0];
-        int requiredBar = costs[(playerIndex - 1) * 38 * 2 + action * 2 + 1];
+        int requiredLevel = actionRequirements[(playerIndex - 1) * 38 * 2 + action * 2 + 0];
+        int requiredBar = actionRequirements[(playerIndex - 1) * 38 * 2 + action * 2 + 1];
         // 127 means out of reach; 999 is above any level, so that check always fails.
         if (requiredLevel == 127) {
             requiredLevel = 999;
@@ -8470,10 +8468,10 @@ public final class GameScreen extends Canvas implements Runnable {
             change = -actionWeight[action];
             cooldowns[activeIndex2] = 0;
         } else if (level >= requiredLevel && bar >= requiredBar) {
-            // Both thresholds met: e.g. weight 2 and mapWidth 1 give (6 - 1) * 1 = 5. If the
+            // Both thresholds met: e.g. weight 2 and effectMultiplier 1 give (6 - 1) * 1 = 5. If the
             // action's class threshold is below the highest of the first seven dataZ thresholds
-            // that level and bar both reach, the gain drops to 2 * mapWidth.
-            change = (3 * actionWeight[action] - 1) * mapWidth;
+            // that level and bar both reach, the gain drops to 2 * effectMultiplier.
+            change = (3 * actionWeight[action] - 1) * effectMultiplier;
             byte classLevel = dataZ[actionClass[action]];
             byte reached = 0;
             for (int i = 0; i < 7; i++) {
@@ -8482,7 +8480,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
             }
             if (classLevel < reached) {
-                change = 2 * mapWidth;
+                change = 2 * effectMultiplier;
             }
         } else if (level < requiredLevel && bar < requiredBar) {
             if (level < requiredLevel && bar < requiredBar) {
@@ -8509,7 +8507,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     default:
                         break;
                 }
-                change *= mapWidth;
+                change *= effectMultiplier;
                 if (actionClassId == 3) {
                     change = -actionWeight[action];
                 }
@@ -8596,15 +8594,15 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Verarbeitet Ereignisse im Hauptmenü.
      *
-     * @param actionEvent Ereignistyp
-     * @param index       betroffener Frame
-     * @param point       Parameter des Bildschirms
+     * @param phase Ereignistyp
+     * @param level       betroffener Frame
+     * @param params       Parameter des Bildschirms
      */
-    private final void processMenu(int actionEvent, int index, int[] point) {
+    private final void handleInGameMenu(int phase, int level, int[] params) {
         // Update runs only for the mode frame; actionTimer counts down by frameDelta here.
-        if (actionEvent == 0) {
-            if (index == modeIndex) {
-                actionTimer -= (long) frameDelta;
+        if (phase == 0) {
+            if (level == modeIndex) {
+                actionTimer -= frameDelta;
                 boolean chosen = false;
                 int input;
                 // A result of -1 or a newly pressed 0x800 key closes the screen; any other result
@@ -8619,7 +8617,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 menuSavedCursor = selection;
                 if (chosen) {
                     // Maps each entry to a screen id: entries 0 and 1 pass their own number in a
-                    // new array, entry 6 passes {1, 1}, and the rest pass point on.
+                    // new array, entry 6 passes {1, 1}, and the rest pass params on.
                     switch (mainMenu[selection]) {
                         case 0:
                             pushScreen(14, new int[] { 0 });
@@ -8628,22 +8626,22 @@ public final class GameScreen extends Canvas implements Runnable {
                             pushScreen(15, new int[] { 1 });
                             break;
                         case 2:
-                            pushScreen(16, point);
+                            pushScreen(16, params);
                             break;
                         case 3:
-                            pushScreen(3, point);
+                            pushScreen(3, params);
                             break;
                         case 4:
-                            pushScreen(4, point);
+                            pushScreen(4, params);
                             break;
                         case 5:
-                            pushScreen(5, point);
+                            pushScreen(5, params);
                             break;
                         case 6:
                             pushScreen(27, new int[] { 1, 1 });
                             break;
                         case 7:
-                            pushScreen(33, point);
+                            pushScreen(33, params);
                             break;
                         default:
                             break;
@@ -8653,16 +8651,16 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         } else {
             // Restore puts back the cursor saved in menuSavedCursor.
-            if (actionEvent == 4) {
+            if (phase == 4) {
                 needsRedraw2 = true;
                 selection = menuSavedCursor;
                 return;
             }
-            if (actionEvent == 1) {
+            if (phase == 1) {
                 drawMainMenu();
                 return;
             }
-            if (actionEvent == 2) {
+            if (phase == 2) {
                 selection = 0;
                 // Entries 0 to 7 in order, with names taken from itemNames3 by entry code.
                 mainMenu = new byte[] { 0, 1, 2, 3, 4, 5, 6, 7 };
@@ -8677,7 +8675,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 footerWidget = new SpriteAnimation(1048580);
                 return;
             }
-            if (actionEvent == 3) {
+            if (phase == 3) {
                 mainMenu = null;
                 footerWidget.release();
                 footerWidget = null;
@@ -8701,7 +8699,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * Number of digits typed for the current answer; once it equals answerType the answer is
      * checked.
      */
-    private static byte answerKind;
+    private static byte typedDigitCount;
     /**
      * Clears the whole 240x320 area, draws the bottom bar through drawMenu with an empty title, a
      * rule across y 56 from x 10 to 230, then the optional icon frame at (7, 36) and the optional
@@ -8810,14 +8808,14 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Runs the cheat-code screen. Phase 0 reads keys only while this screen is on top (screen ==
+     * Runs the cheat-code screen. Phase 0 reads keys only while this screen is on top (level ==
      * modeIndex), phase 1 repaints only when something changed, phase 2 resets the entry and phase
      * 3 clears text buffers.
      */
-    private final void handleKeyEvent(int phase, int screen, int[] screenStack) {
+    private final void handleCodeEntry(int phase, int level, int[] params) {
         handled: {
             if (phase == 0) {
-                if (screen != modeIndex) {
+                if (level != modeIndex) {
                     break handled;
                 }
 
@@ -8866,7 +8864,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 // Repaints the screen one level down the stack in its draw phase so the code box
                 // is drawn over it.
                 if (needsRedraw2) {
-                    this.dispatchEvent(screen - 1, levelProgress[screen - 1], 1, screenStack);
+                    this.dispatchEvent(level - 1, levelProgress[level - 1], 1, params);
                     needsRedraw2 = false;
                 }
 
@@ -8937,7 +8935,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // This exact code schedules a fixed set of events through scheduleEvent, all due at
             // deadline, and skips the digit handling.
             if (enteredCode.equals("#*#1492#")) {
-                this.scheduleEvent(3, deadline, new short[]{0, (short)keyValue});
+                this.scheduleEvent(3, deadline, new short[]{0, keyValue});
                 this.scheduleEvent(2, deadline, new short[]{56, -1});
                 this.scheduleEvent(2, deadline, new short[]{54, -1});
                 this.scheduleEvent(2, deadline, new short[]{50, -1});
@@ -8989,9 +8987,9 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
                         break;
                     case 5:
-                        // Digit 3 from 1 to 5 becomes mapWidth.
+                        // Digit 3 from 1 to 5 becomes effectMultiplier.
                         if (this.checkCodeSlot(codeDigits[3] < 6)) {
-                            mapWidth = (byte)codeDigits[3];
+                            effectMultiplier = (byte)codeDigits[3];
                         } else {
                             codeStatus = 2;
                         }
@@ -9132,7 +9130,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case 3:
                 drawLabelBox(getLocaleString(393248L), 11, 99, 216, 100);
                 textId = levelProgress[modeIndex] == 22 ? 393226 : 393224;
-                textFont.drawText(graphics, getLocaleString((long)textId), 120, 148, 18, 1);
+                textFont.drawText(graphics, getLocaleString(textId), 120, 148, 18, 1);
                 this.drawOptions(smallFont, 1, 0);
                 break;
             case 5:
@@ -9209,7 +9207,7 @@ public final class GameScreen extends Canvas implements Runnable {
             elapsed = 0L;
         }
 
-        remainingMillis = (int)((long)remainingMillis - elapsed);
+        remainingMillis = (int)(remainingMillis - elapsed);
         if (remainingMillis <= 0) {
             remainingMillis = 0;
             return false;
@@ -9244,19 +9242,19 @@ public final class GameScreen extends Canvas implements Runnable {
      * Outside hard mode the difficulty is always 1. In hard mode key values 2, 4 and 8 give 0, 1
      * and 2, and anything else gives -1, which keeps state 1 waiting.
      */
-    private static final byte mapKeyToIndex() {
+    private static final byte difficultyFromKey() {
         if (!hardMode) {
-            return (byte)1;
+            return 1;
         } else {
             switch(pressedBit()) {
                 case 2:
-                    return (byte)0;
+                    return 0;
                 case 4:
-                    return (byte)1;
+                    return 1;
                 case 8:
-                    return (byte)2;
+                    return 2;
                 default:
-                    return (byte)-1;
+                    return -1;
             }
         }
     }
@@ -9281,9 +9279,9 @@ public final class GameScreen extends Canvas implements Runnable {
      * Runs the quiz screen through the same four phases as the other handlers. Phase 0 advances
      * the game, phase 1 draws by gameState, phase 2 starts a session and phase 3 ends it.
      */
-    private final void updateGameState(int phase, int screen, int[] screenStack) {
+    private final void handleQuizScreen(int phase, int level, int[] params) {
         if (phase == 0) {
-            boolean finished = this.updateGame();
+            boolean finished = this.updateQuiz();
             // blinkState flips every 50 units of frameDelta; it drives the blinking "?"
             // placeholder.
             if (blinkTimer2 <= 0) {
@@ -9295,7 +9293,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
             // Reacts only while the quiz is the top screen: a finished quiz stores the score in
             // bonusCounter before leaving.
-            if (screen == modeIndex) {
+            if (level == modeIndex) {
                 if (finished) {
                     bonusCounter = score;
                     popScreen(true);
@@ -9307,7 +9305,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     if (hardMode) {
                         popScreen(true);
                     } else {
-                        pushScreen(13, screenStack);
+                        pushScreen(13, params);
                         actionPending = false;
                         needsClear = true;
                     }
@@ -9374,7 +9372,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 blinkTimer2 = 50;
                 difficulty = -1;
                 scored = false;
-                answerKind = 0;
+                typedDigitCount = 0;
                 showMessage = false;
             } else if (phase == 3) {
                 this.endSession();
@@ -9384,7 +9382,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    public final boolean updateGame() {
+    public final boolean updateQuiz() {
         // Returns true when the quiz should close. The exit key always closes it and, before
         // answer entry, also clears showTimes.
         if ((keyState & ~previousKeys & 16384) != 0) {
@@ -9397,7 +9395,7 @@ public final class GameScreen extends Canvas implements Runnable {
             switch(gameState) {
                 case 0:
                     if ((keyState & ~previousKeys) != 0) {
-                        gameState = (byte)1;
+                        gameState = 1;
                     }
 
                     return false;
@@ -9405,7 +9403,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     // A valid difficulty starts a round: 30 seconds on the timer, a cleared score,
                     // the shown score at -1 and needsInit set so drawKeypad makes the first
                     // question.
-                    if ((difficulty = mapKeyToIndex()) != -1) {
+                    if ((difficulty = difficultyFromKey()) != -1) {
                         answerWrong = false;
                         backspacePending = false;
                         needsInit = true;
@@ -9415,7 +9413,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         comboCount2 = 0;
                         remainingMillis = 30000;
                         phaseTimer = 1000;
-                        gameState = (byte)3;
+                        gameState = 3;
                         clearKeyQueue();
                         return false;
                     }
@@ -9425,14 +9423,14 @@ public final class GameScreen extends Canvas implements Runnable {
                 default:
                     return false;
                 case 3:
-                    this.checkIdleTimeout();
+                    this.checkTimeUp();
                     if ((keyState & ~previousKeys) != 0) {
                         // The digit count is raised before parsing and lowered again if
                         // parseKeyBits flagged the key as invalid, so rejected keys do not count.
-                        ++answerKind;
+                        ++typedDigitCount;
                         this.parseKeyBits();
                         if (answerWrong) {
-                            --answerKind;
+                            --typedDigitCount;
                             return false;
                         }
 
@@ -9440,7 +9438,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         // empties the input, with two it keeps the first digit and sets the count
                         // to 1.
                         if (backspacePending && answerInput == "") {
-                            answerKind = 0;
+                            typedDigitCount = 0;
                             backspacePending = false;
                             return false;
                         }
@@ -9448,10 +9446,10 @@ public final class GameScreen extends Canvas implements Runnable {
                         if (backspacePending) {
                             if (answerInput.length() == 1) {
                                 answerInput = "";
-                                answerKind = 0;
+                                typedDigitCount = 0;
                             } else if (answerInput.length() == 2) {
                                 answerInput = "" + answerInput.charAt(0);
-                                answerKind = 1;
+                                typedDigitCount = 1;
                             }
 
                             backspacePending = false;
@@ -9461,17 +9459,17 @@ public final class GameScreen extends Canvas implements Runnable {
                         // When the count reaches answerType the typed digits are parsed and
                         // compared: a match goes to state 5 and raises flag 30, a miss goes to
                         // state 6 and raises flag 29.
-                        if (answerKind == answerType) {
+                        if (typedDigitCount == answerType) {
                             if (answer == Integer.valueOf(answerInput).intValue()) {
                                 scored = false;
-                                gameState = (byte)5;
+                                gameState = 5;
                                 this.playSound(30, true);
                             } else {
-                                gameState = (byte)6;
+                                gameState = 6;
                                 this.playSound(29, true);
                             }
 
-                            answerKind = 0;
+                            typedDigitCount = 0;
                             return false;
                         }
                     }
@@ -9493,7 +9491,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         return true;
                     }
                 case 5:
-                    this.checkIdleTimeout();
+                    this.checkTimeUp();
                     // Points are added once per correct answer, guarded by scored: 5, 20 or 30 for
                     // difficulty 0, 1 or 2; difficulty 1 at four correct answers gives 80.
                     if (!scored) {
@@ -9517,7 +9515,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     if (phaseTimer <= 0) {
                         clearKeyQueue();
                         phaseTimer = 1000;
-                        gameState = (byte)3;
+                        gameState = 3;
                         answerInput = "";
                         needsInit = true;
                     }
@@ -9526,12 +9524,12 @@ public final class GameScreen extends Canvas implements Runnable {
                 case 6:
                     // A wrong answer waits the same 1000 units but does not set needsInit, so the
                     // same question is asked again.
-                    this.checkIdleTimeout();
+                    this.checkTimeUp();
                     phaseTimer -= frameDelta;
                     if (phaseTimer <= 0) {
                         clearKeyQueue();
                         phaseTimer = 1000;
-                        gameState = (byte)3;
+                        gameState = 3;
                         answerInput = "";
                     }
 
@@ -9729,17 +9727,17 @@ public final class GameScreen extends Canvas implements Runnable {
      * The mask clears the sign bit so the modulo is 0..i-1, giving operands 2..i+1. With i=100 the
      * largest is 101, which still fits in a byte.
      */
-    public final void pickOperands(int i)
+    public final void pickOperands(int range)
     {
-        operandA = (byte)(2 + (random2.nextInt() & 0x7ffffff) % i);
-        operandB = (byte)(2 + (random2.nextInt() & 0x7ffffff) % i);
+        operandA = (byte)(2 + (random2.nextInt() & 0x7ffffff) % range);
+        operandB = (byte)(2 + (random2.nextInt() & 0x7ffffff) % range);
     }
 
-    public final void pickOperation(int i)
+    public final void pickOperation(int count)
     {
         // The mask keeps the value non-negative, so the operation index is 0..i-1 (0 +, 1 -, 2 *,
         // 3 / in generateQuestion).
-        operationType = (byte)((random2.nextInt() & 0x7fffffff) % i);
+        operationType = (byte)((random2.nextInt() & 0x7fffffff) % count);
     }
 
     /**
@@ -9751,8 +9749,8 @@ public final class GameScreen extends Canvas implements Runnable {
         int i = pressedBit();
         // Shifting left by one lines bit n up with k after n doublings. Example: pressedBit()=8
         // gives j=16, and k reaches 16 when i=3, so "3" is appended.
-        int j = i << 1;
-        int k = 1;
+        int doubled = i << 1;
+        int power = 1;
         switch (i)
         {
         case 16384:
@@ -9763,8 +9761,8 @@ public final class GameScreen extends Canvas implements Runnable {
             // Digit keys append their number to the typed answer
             for (i = 0; i < 10; i++)
             {
-                k *= 2;
-                if (j == k)
+                power *= 2;
+                if (doubled == power)
                 {
                     answerInput = answerInput + i;
                     break;
@@ -9788,9 +9786,9 @@ public final class GameScreen extends Canvas implements Runnable {
 
     }
 
-    public final void drawPrompt(int i)
+    public final void drawPrompt(int mode)
     {
-        switch (i)
+        switch (mode)
         {
         case 0: // '\0'
             smallFont.drawText(graphics, answerInput, 102, 153, 12, 8);
@@ -9799,7 +9797,7 @@ public final class GameScreen extends Canvas implements Runnable {
         case 1: // '\001'
             // Layouts for longer answers shift the typed text left and blink one or two "?"
             // placeholders after it while blinkState is set.
-            if (answerType == 2 || answerType == 3 && answerKind == 2)
+            if (answerType == 2 || answerType == 3 && typedDigitCount == 2)
             {
                 smallFont.drawText(graphics, answerInput, 95, 153, 12, 8);
                 if (blinkState)
@@ -9807,7 +9805,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     smallFont.drawText(graphics, "?", 104, 153, 12, 8);
                 }
             }
-            else if (answerType == 3 && answerKind == 1)
+            else if (answerType == 3 && typedDigitCount == 1)
             {
                 smallFont.drawText(graphics, answerInput, 84, 153, 12, 8);
                 if (blinkState)
@@ -9819,7 +9817,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    public final void checkIdleTimeout()
+    public final void checkTimeUp()
     {
         // When updateTimer reports false, the round ends the same way as losing the last life:
         // result phase with a 4000 summary countdown.
@@ -9830,14 +9828,14 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private final void handleGameEvent(int i, int j, int[] args)
+    private final void handleLaneGame(int phase, int level, int[] args)
     {
-        if (i == 0)
+        if (phase == 0)
         {
-            boolean finished = updateGame2();
+            boolean finished = updateLaneGame();
             // Only the screen at modeIndex reacts to the update result; others still advance the
             // game state.
-            if (j == modeIndex)
+            if (level == modeIndex)
             {
                 if (finished)
                 {
@@ -9861,7 +9859,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
             }
         } else
-        if (i == 1)
+        if (phase == 1)
         {
             if (needsClear)
             {
@@ -9875,14 +9873,14 @@ public final class GameScreen extends Canvas implements Runnable {
             switch (gameState)
             {
             case 0: // '\0'
-                int k = 0;
+                int extraWidth = 0;
                 // Longer dialog for these languages: the width grows by k and x moves back by k/2,
                 // keeping the box centred (x 22, width 191 instead of 31, 173).
                 if (languageCode.compareTo("BG") == 0 || languageCode.compareTo("PL") == 0 || languageCode.compareTo("ES") == 0 || languageCode.compareTo("FI") == 0)
                 {
-                    k = 18;
+                    extraWidth = 18;
                 }
-                drawDialog(getLocaleString(393217L), 31 - (k >> 1), 99, 173 + k, 135);
+                drawDialog(getLocaleString(393217L), 31 - (extraWidth >> 1), 99, 173 + extraWidth, 135);
                 break;
 
             case 1: // '\001'
@@ -9945,7 +9943,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
             }
         } else
-        if (i == 2)
+        if (phase == 2)
         {
             // Seeding from the clock gives each session a different question and pattern sequence.
             random2 = new Random(System.currentTimeMillis());
@@ -9963,7 +9961,7 @@ public final class GameScreen extends Canvas implements Runnable {
             animPending = false;
             blinkToggle = false;
             needsClear = true;
-            // -1 means no difficulty chosen yet; updateGame2 stays in phase 1 until mapKeyToIndex
+            // -1 means no difficulty chosen yet; updateLaneGame stays in phase 1 until difficultyFromKey
             // returns 0..2.
             difficulty = -1;
             if (GameData.players == null)
@@ -9974,7 +9972,7 @@ public final class GameScreen extends Canvas implements Runnable {
             GameData.players[GameData.playerIndex].activeState.posX = 103;
             GameData.players[GameData.playerIndex].activeState.posY = 125;
             GameData.players[GameData.playerIndex].activeState.setSequence(17);
-            // Resources 18 and 19 hold the level tables that loadLevel reads, so they are locked
+            // Resources 18 and 19 hold the level tables that loadMarkerQueue reads, so they are locked
             // for the whole session and unlocked in kind 3.
             lockResource(18);
             lockResource(19);
@@ -9983,13 +9981,13 @@ public final class GameScreen extends Canvas implements Runnable {
             gameState = (byte)(!hardMode ? 0 : 1);
             showMessage = false;
         } else
-        if (i == 3)
+        if (phase == 3)
         {
             random2 = null;
             releaseResources();
             playfieldSprite.release();
             playfieldSprite = null;
-            entries = (byte[][])null;
+            entries = null;
             GameData.players[GameData.playerIndex].selectState(0);
             unlockResource(18);
             unlockResource(19);
@@ -10001,7 +9999,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * Advances the lane game by one frame and returns true once the screen should close. A fresh
      * press of bit 14 closes it at any phase except the result phase.
      */
-    public final boolean updateGame2()
+    public final boolean updateLaneGame()
     {
         if ((keyState & ~previousKeys & 0x4000) != 0 && gameState != 4)
         {
@@ -10024,7 +10022,7 @@ public final class GameScreen extends Canvas implements Runnable {
             break;
 
         case 1: // '\001'
-            difficulty = mapKeyToIndex();
+            difficulty = difficultyFromKey();
             if (difficulty != -1)
             {
                 gameState = 3;
@@ -10032,15 +10030,15 @@ public final class GameScreen extends Canvas implements Runnable {
                 remainingMillis = 30000;
                 visibleCount = 1;
                 phaseTimer = 200;
-                // setDifficultyParams must come first, because loadLevel uses timerPeriod to time
+                // setDifficultyParams must come first, because loadMarkerQueue uses timerPeriod to time
                 // the first marker.
                 setDifficultyParams();
-                loadLevel();
+                loadMarkerQueue();
             }
             break;
 
         case 3: // '\003'
-            checkIdleTimeout();
+            checkTimeUp();
             moveEntries();
             // A press only counts while at least one marker is on the lane; checkCollisions then
             // decides hit or miss.
@@ -10053,7 +10051,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // Miss pause: markers keep moving for phaseTimer, then a life is lost; the third miss ends
         // the round.
         case 6: // '\006'
-            checkIdleTimeout();
+            checkTimeUp();
             moveEntries();
             phaseTimer -= frameDelta;
             if (phaseTimer <= 0)
@@ -10070,7 +10068,7 @@ public final class GameScreen extends Canvas implements Runnable {
             break;
 
         case 5: // '\005'
-            checkIdleTimeout();
+            checkTimeUp();
             moveEntries();
             phaseTimer -= frameDelta;
             if (phaseTimer <= 0)
@@ -10112,7 +10110,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
             }
             clearKeyQueue();
-            entries = (byte[][])null;
+            entries = null;
             return true;
         }
         return false;
@@ -10153,25 +10151,25 @@ public final class GameScreen extends Canvas implements Runnable {
             drawScore(130, 201, smallFont);
         }
         // i is one past the last visible slot; it can pass queueSize when the visible run wraps.
-        int i = queueStart + visibleCount;
-        int k = queueStart;
+        int endSlot = queueStart + visibleCount;
+        int firstSlot = queueStart;
         String redLabel = "5";
         String blueLabel = altStyle ? "6" : "8";
         // The entry queue is circular: wrap around at its end
-        for (int j = k; j < i; j++)
+        for (int slot = firstSlot; slot < endSlot; slot++)
         {
             // Example: queueSize 10, queueStart 8, visibleCount 4 draws slots 8 and 9, then sets
             // j=0 and i=4-(10-8)=2, so slots 0 and 1 are drawn.
-            if (j == queueSize)
+            if (slot == queueSize)
             {
-                j = 0;
-                i = visibleCount - (queueSize - k);
+                slot = 0;
+                endSlot = visibleCount - (queueSize - firstSlot);
             }
             // Answered markers (hit flag 1) are no longer drawn.
-            if (entries[j][3] == 0)
+            if (entries[slot][3] == 0)
             {
                 String label;
-                switch (entries[j][1])
+                switch (entries[slot][1])
                 {
                 default:
                 case 0: // '\0'
@@ -10194,9 +10192,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 // A marker is drawn only while its distance is above 2, so the circle never starts
                 // left of the lane edge at x 70.
-                if (70 + entries[j][0] - 4 > 68)
+                if (70 + entries[slot][0] - 4 > 68)
                 {
-                    graphics.fillArc(70 + entries[j][0] - 4, 145, 17, 17, 0, 360);
+                    graphics.fillArc(70 + entries[slot][0] - 4, 145, 17, 17, 0, 360);
                 }
             }
         }
@@ -10246,40 +10244,40 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     public final void moveEntries()
     {
-        short i = (short)(queueStart + visibleCount);
-        short j = queueStart;
+        short endSlot = (short)(queueStart + visibleCount);
+        short firstSlot = queueStart;
         spawnTimer -= scrollSpeed;
         if (spawnTimer <= 0)
         {
             // The next gap is timerPeriod times (gap byte + 1) of the marker being revealed.
             // Example: timerPeriod 20 and gap 2 give 60, which is 20 calls at scrollSpeed 3.
-            spawnTimer = (short)(timerPeriod * (entries[i % queueSize][2] + 1));
+            spawnTimer = (short)(timerPeriod * (entries[endSlot % queueSize][2] + 1));
             visibleCount++;
         }
-        int k = j;
-        while (k < i)
+        int slot = firstSlot;
+        while (slot < endSlot)
         {
-            if (k == queueSize)
+            if (slot == queueSize)
             {
-                k = 0;
-                i = (short)(visibleCount - (queueSize - j));
+                slot = 0;
+                endSlot = (short)(visibleCount - (queueSize - firstSlot));
             }
             // A marker past the left edge gets back its start distance 86 and loses its hit flag,
             // ready for the next lap. It leaves the front of the queue.
-            if (entries[k][0] <= 0)
+            if (entries[slot][0] <= 0)
             {
-                entries[k][0] = 86;
-                if (entries[k][3] == 1)
+                entries[slot][0] = 86;
+                if (entries[slot][3] == 1)
                 {
-                    entries[k][3] = 0;
+                    entries[slot][3] = 0;
                 }
                 visibleCount--;
                 queueStart++;
             } else
             {
-                entries[k][0] -= scrollSpeed;
+                entries[slot][0] -= scrollSpeed;
             }
-            k++;
+            slot++;
         }
 
     }
@@ -10289,7 +10287,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * type, gap) byte pair per marker. Difficulty 0 reads resource 19 and difficulties 1 and 2
      * read resource 18.
      */
-    public final void loadLevel()
+    public final void loadMarkerQueue()
     {
         byte[] data = null;
         switch (difficulty)
@@ -10325,26 +10323,25 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     public final void checkCollisions()
     {
-        int i = 0;
-        int j = 0;
-        for (int k = queueStart; i < visibleCount; k++, i++)
+        int checked = 0;
+        for (int slot = queueStart; checked < visibleCount; slot++, checked++)
         {
-            if (k == queueSize)
+            if (slot == queueSize)
             {
-                k = 0;
+                slot = 0;
             }
             // Example: at scrollSpeed 3 a marker stays in the window for about 6 calls (distance
             // 22 down to 7).
-            if (entries[k][0] <= 22 && entries[k][0] >= 6)
+            if (entries[slot][0] <= 22 && entries[slot][0] >= 6)
             {
                 // Red needs bit 5 and blue needs bit 8, or bit 6 with altStyle; these numbers
                 // match the labels drawn in drawGame.
-                if ((keyState & ~previousKeys & 0x20) != 0 && entries[k][1] == 0)
+                if ((keyState & ~previousKeys & 0x20) != 0 && entries[slot][1] == 0)
                 {
                     playSound(31, true);
                 } else
                 {
-                    if ((keyState & ~previousKeys & (!altStyle ? 256 : 64)) == 0 || entries[k][1] != 1)
+                    if ((keyState & ~previousKeys & (!altStyle ? 256 : 64)) == 0 || entries[slot][1] != 1)
                     {
                         playSound(29, true);
                         gameState = 6;
@@ -10353,7 +10350,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     playSound(34, true);
                 }
                 // The hit flag hides the marker in drawGame until moveEntries recycles it.
-                entries[k][3] = 1;
+                entries[slot][3] = 1;
                 gameState = 5;
                 animPending = true;
                 return;
@@ -10393,16 +10390,16 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Same event protocol as handleGameEvent, for the pattern game driven by updateStage and the
+     * Same event protocol as handleLaneGame, for the pattern game driven by updateStage and the
      * stage number. Kind 2 picks the first stage and loads two separate sprite instances of id
      * 716.
      */
-    private final void handleMenuEvent2(int kind, int idx, int[] args)
+    private final void handlePatternGame(int phase, int level, int[] args)
     {
-        if (kind == 0)
+        if (phase == 0)
         {
             boolean finished = updateStage();
-            if (idx == modeIndex)
+            if (level == modeIndex)
             {
                 if (finished)
                 {
@@ -10423,7 +10420,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
             }
         } else
-        if (kind == 1)
+        if (phase == 1)
         {
             if (needsClear)
             {
@@ -10446,14 +10443,14 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
 
             case 1: // '\001'
-                int j = 0;
+                int extraWidth = 0;
                 if (languageCode.compareTo("PL") == 0 || languageCode.compareTo("RU") == 0)
                 {
-                    j = 60;
+                    extraWidth = 60;
                 }
                 // For these languages the box is 60 wider and starts 30 further left, so it stays
                 // centred.
-                drawDialog(getLocaleString(!altStyle ? 393218L : 393219L), 41 - (j >> 1), 104, 153 + j, 140);
+                drawDialog(getLocaleString(!altStyle ? 393218L : 393219L), 41 - (extraWidth >> 1), 104, 153 + extraWidth, 140);
                 break;
 
             case 2: // '\002'
@@ -10486,12 +10483,12 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
 
             case 8: // '\b'
-                int k = 0;
+                int extraHeight = 0;
                 if (languageCode.compareTo("RU") == 0)
                 {
-                    k = 22;
+                    extraHeight = 22;
                 }
-                drawDialog(getLocaleString(393222L), 29, 106, 181, 59 + k);
+                drawDialog(getLocaleString(393222L), 29, 106, 181, 59 + extraHeight);
                 break;
 
             case 9: // '\t'
@@ -10503,7 +10500,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
             }
         } else
-        if (kind == 2)
+        if (phase == 2)
         {
             startSession();
             stage = hardMode ? 2 : 1;
@@ -10515,7 +10512,7 @@ public final class GameScreen extends Canvas implements Runnable {
             alertShown2 = false;
             showMessage = false;
         } else
-        if (kind == 3)
+        if (phase == 3)
         {
             endSession();
             pattern = null;
@@ -10666,9 +10663,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
             case 2: // MODE INITIALIZATION
                 byte mode;
-                // In hard mode mapKeyToIndex picks the mode and -1 keeps this stage waiting;
+                // In hard mode difficultyFromKey picks the mode and -1 keeps this stage waiting;
                 // otherwise mode is always 1, giving round 2.
-                if ((mode = (hardMode ? mapKeyToIndex() : (byte)1)) != -1)
+                if ((mode = (hardMode ? difficultyFromKey() : (byte)1)) != -1)
                 {
                     flashMask = 0;
                     sequenceLength = 3;
@@ -11319,7 +11316,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     autosaveOn = true;
                     eventCount = 0;
                     addStep(524508, keyValue, 524507, -1, null);
-                    scheduleEvent(48, deadline, new short[] {-2, -1, (short)(bonusCount - 1)});
+                    scheduleEvent(48, deadline, new short[] {-2, -1, (short)(stepCount - 1)});
                 }
                 if (branchTaken)
                 {
@@ -12074,7 +12071,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (event == 0) {
             switch (stateStep) {
                 case 0:
-                    bonusCount = 0;
+                    stepCount = 0;
                     pendingSize = 0;
                     busy = false;
                     eventCount = 0;
@@ -12442,7 +12439,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * target, argument and data, and a bounded list of step rows. Each step row's state carries a mask
      * and a result slot that later events poll. Most events remove themselves and schedule the next
      * link of a chain such as 9, 10, 11, 12, 14, 26, so progress order lives in the queued entries.
-     * The counts eventCount, pendingSize and bonusCount must stay in step with their arrays.
+     * The counts eventCount, pendingSize and stepCount must stay in step with their arrays.
      */
 
     /**
@@ -12606,10 +12603,10 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             case 9: {
                 removeScheduled(idx);
-                // Adds a step and then watches it: bonusCount - 1 is the row just added, passed as
+                // Adds a step and then watches it: stepCount - 1 is the row just added, passed as
                 // entry[3] to event 10.
                 addStep(524314 + chapter - 1, keyValue, 524316, -1, null);
-                scheduleEvent(10, deadline, new short[] { -2, -1, (short)(bonusCount - 1) });
+                scheduleEvent(10, deadline, new short[] { -2, -1, (short)(stepCount - 1) });
                 break;
             }
             case 10: {
@@ -12767,7 +12764,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 // itself.
                 int script = chapter == 1 ? 524402 : 524426;
                 addStep(script + activeSlot2 - 1, activeSlot2, 524409, -1, null);
-                scheduleEvent(22, deadline, new short[] { -2, -1, (short)(bonusCount - 1) });
+                scheduleEvent(22, deadline, new short[] { -2, -1, (short)(stepCount - 1) });
                 break;
             }
             case 22: {
@@ -12899,7 +12896,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             if (missCount >= 2 && mood != 2) {
                                 // On a second failure the newest masked step row is removed before
                                 // mood rises.
-                                for (int row2 = bonusCount - 1; row2 >= 0; row2--) {
+                                for (int row2 = stepCount - 1; row2 >= 0; row2--) {
                                     if (entryStates[row2][3] != -1) {
                                         removeStep(row2);
                                         break;
@@ -13174,13 +13171,13 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Sends the argument both to the pending list and as a masked step, then moves the newest step
-     * row, at bonusCount - 1, from state 0 to 1.
+     * row, at stepCount - 1, from state 0 to 1.
      */
     public static final void queueLinked(int arg, int target, int mask, short[] data) {
         queuePending(arg, target, data);
         replaceStep(arg, target, mask, data);
-        if (entryStates[bonusCount - 1][0] == 0) {
-            entryStates[bonusCount - 1][0] = 1;
+        if (entryStates[stepCount - 1][0] == 0) {
+            entryStates[stepCount - 1][0] = 1;
         }
     }
 
@@ -13270,16 +13267,16 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Callers find the new row at bonusCount - 1, even after an overflow drop shifted every index
+     * Callers find the new row at stepCount - 1, even after an overflow drop shifted every index
      * down by one. arg and ignore keep only their low 16 bits once stored as shorts; state starts
      * at 0 and the result at -1.
      */
     public static final void addStep(int arg, int target, int ignore, int mask, short[] data) {
         // When full, the oldest entry is dropped
-        if (bonusCount >= 30) {
+        if (stepCount >= 30) {
             removeStep(0);
         }
-        int i = bonusCount;
+        int i = stepCount;
         int extra = data == null ? 0 : data.length;
         entryRecords[i] = new short[2 + extra];
         if (extra != 0) {
@@ -13292,14 +13289,14 @@ public final class GameScreen extends Canvas implements Runnable {
         entryStates[i][2] = -1;
         entryStates[i][3] = (short)mask;
         entryDates[i] = deadline;
-        bonusCount++;
+        stepCount++;
     }
 
     /**
      * Scans from the end so the shifting in removeStep never skips a row.
      */
     public static final void cancelStepsFor(int mask) {
-        int i = bonusCount - 1;
+        int i = stepCount - 1;
         while (i >= 0) {
             if (entryStates[i][3] != -1 && entryStates[i][3] == mask) {
                 removeStep(i);
@@ -13314,7 +13311,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * place.
      */
     public static final void removeStep(int idx) {
-        for (int i = idx + 1; i < bonusCount; i++) {
+        for (int i = idx + 1; i < stepCount; i++) {
             entryRecords[i - 1] = entryRecords[i];
             entryStates[i - 1] = entryStates[i];
             entryDates[i - 1] = entryDates[i];
@@ -13327,8 +13324,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 queuedEvents[t][3]--;
             }
         }
-        entryStates[bonusCount - 1] = new short[4];
-        bonusCount--;
+        entryStates[stepCount - 1] = new short[4];
+        stepCount--;
     }
 
     // ==============================================================================================
@@ -13368,7 +13365,7 @@ public final class GameScreen extends Canvas implements Runnable {
   public static final int findActiveRow(int rank)
   {
     int i = 0;
-    for (int j = bonusCount - 1; j >= 0; j--)
+    for (int j = stepCount - 1; j >= 0; j--)
     {
       if (entryStates[j][3] == -1) continue;
       if (i == rank) return j;
@@ -13383,7 +13380,7 @@ public final class GameScreen extends Canvas implements Runnable {
   public static final int countIdleRows()
   {
     int i = 0;
-    for (int j = 0; j < bonusCount; j++)
+    for (int j = 0; j < stepCount; j++)
     {
       if (entryStates[j][0] != 0) continue;
       i++;
@@ -13397,7 +13394,7 @@ public final class GameScreen extends Canvas implements Runnable {
   public static final int countActiveRows()
   {
     int i = 0;
-    for (int j = 0; j < bonusCount; j++)
+    for (int j = 0; j < stepCount; j++)
     {
       if (entryStates[j][3] == -1) continue;
       i++;
@@ -13657,7 +13654,7 @@ public final class GameScreen extends Canvas implements Runnable {
     gameOver = localDataInputStream.readBoolean();
     autosaveOn = localDataInputStream.readBoolean();
     currentPage = localDataInputStream.readInt();
-    mapWidth = localDataInputStream.readByte();
+    effectMultiplier = localDataInputStream.readByte();
     difficultyLevel = localDataInputStream.readByte();
     attempts = localDataInputStream.readByte();
     chapter = localDataInputStream.readByte();
@@ -13710,7 +13707,7 @@ public final class GameScreen extends Canvas implements Runnable {
     for (int i = 0; i < entryStates.length; i++)
       readShortArray(localDataInputStream, entryStates[i]);
     readLongArray(localDataInputStream, entryDates);
-    bonusCount = localDataInputStream.readInt();
+    stepCount = localDataInputStream.readInt();
     readShortArray(localDataInputStream, pendingTargets);
     readShortArray(localDataInputStream, pendingArgs);
     for (int i = 0; i < pendingData.length; i++)
@@ -13746,7 +13743,7 @@ public final class GameScreen extends Canvas implements Runnable {
     localDataOutputStream.writeBoolean(gameOver);
     localDataOutputStream.writeBoolean(autosaveOn);
     localDataOutputStream.writeInt(activeIndex);
-    localDataOutputStream.writeByte(mapWidth);
+    localDataOutputStream.writeByte(effectMultiplier);
     localDataOutputStream.writeByte(difficultyLevel);
     localDataOutputStream.writeByte(attempts);
     localDataOutputStream.writeByte(chapter);
@@ -13787,7 +13784,7 @@ public final class GameScreen extends Canvas implements Runnable {
     for (int j = 0; j < entryStates.length; j++)
       writeShortArray(localDataOutputStream, entryStates[j]);
     writeLongArray(localDataOutputStream, entryDates);
-    localDataOutputStream.writeInt(bonusCount);
+    localDataOutputStream.writeInt(stepCount);
     writeShortArray(localDataOutputStream, pendingTargets);
     writeShortArray(localDataOutputStream, pendingArgs);
     for (int j = 0; j < pendingData.length; j++)

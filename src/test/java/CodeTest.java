@@ -91,7 +91,7 @@ public class CodeTest {
         short[] stats = (short[]) Phone.get("barValues");
         byte[] levels = (byte[]) Phone.get("hpValues");
         int stat = stats[3], level = levels[3];
-        byte speed = (Byte) Phone.get("difficultyLevel"), width = (Byte) Phone.get("mapWidth");
+        byte speed = (Byte) Phone.get("difficultyLevel"), width = (Byte) Phone.get("effectMultiplier");
         long time = (Long) Phone.get("deadline");
         assertEquals(1, code("#*#100425#"));
         assertEquals("stat 4 (index 3) +25", stat + 25, stats[3]);
@@ -100,7 +100,7 @@ public class CodeTest {
         assertEquals(1, code("#*#4003#"));
         assertEquals("flag 3 (index 2) set", 1, ((byte[]) Phone.get("flags2"))[2]);
         assertEquals(1, code("#*#5004#"));
-        assertEquals((byte) 4, Phone.get("mapWidth"));
+        assertEquals((byte) 4, Phone.get("effectMultiplier"));
         assertEquals(1, code("#*#6002999#"));
         assertEquals("money held at 0", (short) 0, Phone.get("score2"));
         assertEquals(1, code("#*#700130#"));

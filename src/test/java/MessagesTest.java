@@ -15,7 +15,7 @@ public class MessagesTest {
     /** The step row whose text is Sms n, or -1. */
     private static int row(int n) {
         short[][] records = (short[][]) Phone.get("entryRecords");
-        for (int i = num("bonusCount") - 1; i >= 0; i--) {
+        for (int i = num("stepCount") - 1; i >= 0; i--) {
             if (records[i][0] == n) {
                 return i;
             }
@@ -49,7 +49,7 @@ public class MessagesTest {
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitScreen(14));
         assertTrue("the list painted", painted());
-        int n = num("bonusCount");
+        int n = num("stepCount");
         assertEquals(n, num("rowCount"));
         Phone.press(Phone.UP, num("saveState"));
         Phone.press(Phone.FIRE);
@@ -72,7 +72,7 @@ public class MessagesTest {
         Phone.press(Phone.BACK, 2);
         assertEquals(13, Phone.screen());
         Phone.onGame(() -> {
-            while (num("bonusCount") > 0) {
+            while (num("stepCount") > 0) {
                 Phone.call("removeStep", 0);
             }
         });
@@ -119,7 +119,7 @@ public class MessagesTest {
         // Opened again, the question takes no second answer.
         assertTrue(Phone.waitFor(() -> Phone.screen() == 17, 30000));
         Phone.press(Phone.BACK);
-        Phone.press(Phone.DOWN, (num("bonusCount") - 1 - row(26) - num("saveState") + num("rowCount")) % num("rowCount"));
+        Phone.press(Phone.DOWN, (num("stepCount") - 1 - row(26) - num("saveState") + num("rowCount")) % num("rowCount"));
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitScreen(17));
         assertEquals(row(26), num("editEntryIndex"));
@@ -136,7 +136,7 @@ public class MessagesTest {
         Phone.press(Phone.STAR);
         assertTrue(Phone.waitScreen(13));
         Phone.onGame(() -> {
-            for (int i = 0; i < num("bonusCount"); i++) {
+            for (int i = 0; i < num("stepCount"); i++) {
                 steps()[i][0] = 1; // the game's rows read
             }
             Phone.call("replaceStep", 524288 + 29, 2, 20, null);

@@ -118,14 +118,14 @@ public class SaveTest {
         String[] names = (String[]) Phone.get("categoryNames");
         short[][] queued = (short[][]) Phone.get("queuedEvents");
         String name = GameData.characterName, contact = names[3];
-        int money = num("score2"), chapter = num("chapter"), events = num("eventCount"), steps = num("bonusCount");
+        int money = num("score2"), chapter = num("chapter"), events = num("eventCount"), steps = num("stepCount");
         short[] event0 = queued[0];
         long tick = GameData.unavailableUntil;
 
         Phone.set("score2", (short) (money + 7));
         Phone.set("chapter", (byte) (chapter + 1));
         Phone.set("eventCount", events + 1);
-        Phone.set("bonusCount", steps + 1);
+        Phone.set("stepCount", steps + 1);
         GameData.characterName = "Other";
         GameData.unavailableUntil = tick + 5;
         names[3] = "Q";
@@ -135,7 +135,7 @@ public class SaveTest {
         assertEquals(money, num("score2"));
         assertEquals(chapter, num("chapter"));
         assertEquals(events, num("eventCount"));
-        assertEquals(steps, num("bonusCount"));
+        assertEquals(steps, num("stepCount"));
         assertEquals(name, GameData.characterName);
         assertEquals(tick, GameData.unavailableUntil);
         assertEquals(contact, names[3]);

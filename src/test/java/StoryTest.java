@@ -30,7 +30,7 @@ public class StoryTest {
 
     /** The newest message row whose text is Sms n, or -1. */
     private static int row(int n) {
-        for (int i = num("bonusCount") - 1; i >= 0; i--) {
+        for (int i = num("stepCount") - 1; i >= 0; i--) {
             if (records()[i][0] == n) {
                 return i;
             }
@@ -41,7 +41,7 @@ public class StoryTest {
     /** How many message rows have the text Sms n. */
     private static int count(int n) {
         int c = 0;
-        for (int i = 0; i < num("bonusCount"); i++) {
+        for (int i = 0; i < num("stepCount"); i++) {
             c += records()[i][0] == n ? 1 : 0;
         }
         return c;
@@ -59,7 +59,7 @@ public class StoryTest {
         // New game: at 12:01 event 32 set the first goal (Sms 14, a task with mask 12), and twelve
         // gifts (event 44) wait on their days.
         int goal = -1;
-        for (int i = 0; i < num("bonusCount"); i++) {
+        for (int i = 0; i < num("stepCount"); i++) {
             if (records()[i][0] == 14) {
                 goal = i;
             }
@@ -110,7 +110,7 @@ public class StoryTest {
         });
         assertEquals(80, num("eventCount"));
         assertEquals(40, num("pendingSize"));
-        assertEquals(30, num("bonusCount"));
+        assertEquals(30, num("stepCount"));
         assertEquals("the newest message kept", 334, records()[29][0]);
         assertEquals("the oldest dropped", 305, records()[0][0]);
     }
@@ -140,7 +140,7 @@ public class StoryTest {
         Phone.sleep(300);
         assertEquals("the cancelled reminders don't run", reminders[0], count(15));
         assertTrue("the gift stays queued", queued(44));
-        for (int i = 0; i < num("bonusCount"); i++) {
+        for (int i = 0; i < num("stepCount"); i++) {
             assertFalse("open task " + records()[i][0] + " dropped", states[i][3] != -1 && states[i][0] != 2);
         }
         assertNotEquals("the done task stays", -1, row(30));
@@ -155,7 +155,7 @@ public class StoryTest {
             Phone.set("eventCount", 0);
             Phone.call("scheduleStep", 524288 + 191, 2);
             Phone.call("scheduleEvent", 10, now(), new short[] { -2, -1, (short) row(191) });
-            while (num("bonusCount") < 30) {
+            while (num("stepCount") < 30) {
                 Phone.call("scheduleStep", 524288 + 190, 2);
             }
             Phone.call("scheduleStep", 524288 + 190, 2);
