@@ -281,22 +281,22 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private static boolean active;
     /**
-     * Which of the two player types is chosen. True selects itemStats[0] and currentText2, false
-     * selects itemStats[1] and currentText.
+     * Which of the two player types is chosen. True selects partSpriteIds[0] and currentText2, false
+     * selects partSpriteIds[1] and currentText.
      */
     private static boolean dirtyFlag;
     /**
-     * Set by handleRowSelection and the step-5 handling when a move key is pressed while already
+     * Set by handlePartKeys and the step-5 handling when a move key is pressed while already
      * at the first or last row, so the next such press can leave the section.
      */
     private static boolean atFirstOrLast;
    /**
-    * Three item indices, one per category, used as the last index into itemStats and itemBonuses.
+    * Three item indices, one per category, used as the last index into partSpriteIds and partPaletteIds.
     */
     private static int[] selectedIndices;
     private static SpriteAnimation cursorSprite;
     /**
-     * Part row (0 to 2) that handleRowSelection is editing in step 4.
+     * Part row (0 to 2) that handlePartKeys is editing in step 4.
      */
     private static int comboCount;
     /**
@@ -304,7 +304,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * 2 and 3 go to loadData when the sprite is built.
      */
    /**
-    * Four editor values, each kept in 0..7 by the wrapping in handleKeys; slot 1 is the highlight,
+    * Four editor values, each kept in 0..7 by the wrapping in handleColorKeys; slot 1 is the highlight,
     * and slots 0, 2 and 3 are parts 0, 1 and 2 for updateColor.
     */
     private static byte[] cursorValues;
@@ -431,7 +431,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public int clipWidth2;
     public int clipHeight2;
 	/**
-	 * Time left until the next game minute; refilled by 3000 / difficultyLevel, so level 1 gives
+	 * Time left until the next game minute; refilled by 3000 / gameSpeed, so level 1 gives
 	 * 3000 per minute and level 6 gives 500.
 	 */
     public int eventTimerMs;
@@ -979,7 +979,7 @@ public final class GameScreen extends Canvas implements Runnable {
         barValues = new short[5];
         itemValues = new short[5];
         effectMultiplier = 1;
-        difficultyLevel = 2;
+        gameSpeed = 2;
         flags2 = new byte[4];
         hpValues = new byte[9];
         cooldowns = new byte[9];
@@ -1235,20 +1235,20 @@ public final class GameScreen extends Canvas implements Runnable {
     public static final void clearKeyQueue() {
         // Drops all pending events by moving the read index up to the write index. It also forgets
         // held keys and resets the repeat countdown.
-        counter = lastKey;
+        keyReadIndex = lastKey;
         keyState = 0;
         previousKeys = 0;
-        frameCount = 0;
+        keyRepeatCountdown = 0;
     }
 
     public static final void queueKeyEvent(int keyFlag, int state) {
         // Appends one event to the ring. If the ring is full the whole queue is cleared and this
-        // event is dropped too; with lastKey 15 and counter 0, (15 + 1) & 15 is 0, so the queue is
+        // event is dropped too; with lastKey 15 and keyReadIndex 0, (15 + 1) & 15 is 0, so the queue is
         // cleared. The full check runs before the flag check, so even an unmapped key clears a
         // full ring.
-        frameCount = 0;
+        keyRepeatCountdown = 0;
 
-        if ((lastKey + 1 & 15) == counter) {
+        if ((lastKey + 1 & 15) == keyReadIndex) {
             clearKeyQueue();
             return;
         }
@@ -1274,9 +1274,9 @@ public final class GameScreen extends Canvas implements Runnable {
         int blocked = 0;
         int spare = 0;
 
-        while (counter != lastKey && blocked == 0) {
-            int state = cardValues[counter] >>> 31;
-            int bit = cardValues[counter] & 0x7FFFFFFF;
+        while (keyReadIndex != lastKey && blocked == 0) {
+            int state = cardValues[keyReadIndex] >>> 31;
+            int bit = cardValues[keyReadIndex] & 0x7FFFFFFF;
 
             // Without force, a key already changed once in this pass is handled apart. A second
             // press is applied only if the key currently reads as up. A release is passed over
@@ -1289,18 +1289,18 @@ public final class GameScreen extends Canvas implements Runnable {
                     if (((keyState ^ mask) & bit) == 0) {
                         mask ^= bit;
                     }
-                    counter = counter + 1 & 15;
+                    keyReadIndex = keyReadIndex + 1 & 15;
                     continue;
                 }
 
-                for (scan = counter + 1 & 15; scan != lastKey && cardValues[scan] != cardValues[counter]; scan = scan + 1 & 15) {
+                for (scan = keyReadIndex + 1 & 15; scan != lastKey && cardValues[scan] != cardValues[keyReadIndex]; scan = scan + 1 & 15) {
                     // scan
                 }
 
                 if (scan == lastKey) {
                     blocked = 1;
                 } else {
-                    counter = counter + 1 & 15;
+                    keyReadIndex = keyReadIndex + 1 & 15;
                 }
                 continue;
             }
@@ -1312,7 +1312,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 mask ^= bit;
             }
 
-            counter = counter + 1 & 15;
+            keyReadIndex = keyReadIndex + 1 & 15;
         }
 
         previousKeys = keyState;
@@ -1323,16 +1323,16 @@ public final class GameScreen extends Canvas implements Runnable {
         // every 100 units while the key is held. With frameDelta 50, the pulse fires again 10
         // passes after the press and then on every second pass.
         if ((keyState & ~previousKeys & bonusPoints) != 0) {
-            frameCount = 500;
+            keyRepeatCountdown = 500;
             debugMode = true;
-        } else if ((keyState & bonusPoints) != 0 && frameCount <= 0) {
-            frameCount = 100;
+        } else if ((keyState & bonusPoints) != 0 && keyRepeatCountdown <= 0) {
+            keyRepeatCountdown = 100;
             debugMode = true;
         } else {
             debugMode = false;
         }
 
-        frameCount -= frameDelta;
+        keyRepeatCountdown -= frameDelta;
     }
 
     public static final int keyToFlag(int keyCode) {
@@ -3344,7 +3344,7 @@ public final class GameScreen extends Canvas implements Runnable {
         switch(levelProgress[index])
         {
         case 0: // '\0'
-            onSceneEvent(phase, index, args);
+            handleStartup(phase, index, args);
             return;
 
         case 1: // '\001'
@@ -3360,11 +3360,11 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
 
         case 4: // '\004'
-            handleNameMenu(phase, index, args);
+            handleHelpScreen(phase, index, args);
             return;
 
         case 5: // '\005'
-            handleMenuEvent(phase, index, args);
+            handleAboutScreen(phase, index, args);
             return;
 
         case 6: // '\006'
@@ -3380,11 +3380,11 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
 
         case 10: // '\n'
-            handleIntroFade(phase, index, args);
+            handleMapLoading(phase, index, args);
             return;
 
         case 11: // '\013'
-            dispatchState(phase, index, args);
+            handleActivityScene(phase, index, args);
             return;
 
         case 12: // '\f'
@@ -3408,7 +3408,7 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
 
         case 17: // '\021'
-            handleNameEntry(phase, index, args);
+            handleMessageReader(phase, index, args);
             return;
 
         case 18: // '\022'
@@ -3528,21 +3528,21 @@ public final class GameScreen extends Canvas implements Runnable {
     {
         lockResource(12);
         reclaimResources();
-        byte[] data = (byte[])getCachedBytes(12);
+        byte[] data = getCachedBytes(12);
         int[] position = new int[1];
-        itemStats = new int[2][3][];
+        partSpriteIds = new int[2][3][];
         for(int i = 0; i < 2; i++)
         {
             for(int j = 0; j < 3; j++)
-                itemStats[i][j] = readIntArray(data, position);
+                partSpriteIds[i][j] = readIntArray(data, position);
 
         }
 
-        itemBonuses = new int[2][3][];
+        partPaletteIds = new int[2][3][];
         for(int i = 0; i < 2; i++)
         {
             for(int j = 0; j < 3; j++)
-                itemBonuses[i][j] = readIntArray(data, position);
+                partPaletteIds[i][j] = readIntArray(data, position);
 
         }
 
@@ -3567,7 +3567,7 @@ public final class GameScreen extends Canvas implements Runnable {
         lockResource(9);
         lockResource(16);
         reclaimResources();
-        byte[] data = (byte[])getCachedBytes(15);
+        byte[] data = getCachedBytes(15);
         int[] position = new int[1];
         readByteArray(data, position);
         cosTable = readByteArray(data, position);
@@ -3589,7 +3589,7 @@ public final class GameScreen extends Canvas implements Runnable {
         actionWeight = readByteArray(data, position);
         dataY = readByteArray(data, position);
         actionClass = readByteArray(data, position);
-        dataZ = readByteArray(data, position);
+        classThresholds = readByteArray(data, position);
         animData = readByteArray(data, position);
         dataA = readByteArray(data, position);
         comboIndex = readByteArray(data, position);
@@ -3605,7 +3605,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // in the high 16 bits.
         stringTable = new String[(names = (byte[][])getCachedObject(5)).length];
         for(int i = 0; i < names.length; i++)
-            stringTable[i] = new String(getLocaleString((long) (0x50000 + i)));
+            stringTable[i] = new String(getLocaleString(0x50000 + i));
         byte[][] stringData = (byte[][])getCachedObject(9);
         // The string groups take consecutive ids from 0 to 165 (29, 65, 12, 7, 7, 7, 17, 8, 6, 4,
         // 4); the dropped group of 7 keeps later groups on their ids.
@@ -3630,7 +3630,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 .append(2 * -comboCosts[comboIndex[i]]).append(")").toString();
         }
 
-        byte[] listData = (byte[])getCachedBytes(16);
+        byte[] listData = getCachedBytes(16);
         position[0] = 0;
         // Resource 16 holds one length-prefixed array of big-endian shorts.
         sinTable = readShortArray(listData, position);
@@ -3643,7 +3643,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
     private static byte[] dataW;
     private static byte[] dataX;
-    private static byte[] dataZ;
+    private static byte[] classThresholds;
 
     /**
      * Only the low 16 bits of index are kept and group 8 goes in the high half, so index 0x10005
@@ -3651,7 +3651,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     public static final String getStringById(int index)
     {
-        return getLocaleString((long) (0x80000 + (index & 0xffff)));
+        return getLocaleString(0x80000 + (index & 0xffff));
     }
 
     /**
@@ -3659,7 +3659,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * advances loadState by at most one step, and draw shows the splash, intro or loading
      * animation for the current state.
      */
-    private final void onSceneEvent(int phase, int index, int[] args)
+    private final void handleStartup(int phase, int level, int[] args)
     {
         if(phase == 0)
         {
@@ -3690,7 +3690,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     return;
                 }
             case -1:
-                splashTimer -= (long) frameDelta;
+                splashTimer -= frameDelta;
                 // The splash lasts the 3000 ms set on enter; the timer is then reloaded with 2000
                 // so the intro's first step waits 2 s.
                 if(splashTimer <= 0L)
@@ -3700,7 +3700,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 break;
             case 0:
-                splashTimer -= (long) frameDelta;
+                splashTimer -= frameDelta;
                 if(splashTimer <= 0L)
                 {
                     // The intro sprite moves 5 px every 70 ms; from x = -15 it needs 57 steps,
@@ -3730,7 +3730,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
             case 3:
                 loadTables();
-                initState();
+                resetUseCounts();
                 loadState++;
                 break;
             case 4:
@@ -3821,7 +3821,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 loadingAnimation.tick();
                 // pick one of eight intro variants; the first four use the first stat set
                 int variant = Math.abs(random.nextInt()) % 8;
-                // Variants 0-3 use itemStats[0] and 4-7 itemStats[1], so itemStats must be loaded
+                // Variants 0-3 use partSpriteIds[0] and 4-7 partSpriteIds[1], so partSpriteIds must be loaded
                 // before this screen is entered. part is the variant modulo 4; for parts 2 and 3
                 // the third index is part - 1 in the first half and 0 in the second.
                 boolean firstHalf = variant < 4;
@@ -3833,7 +3833,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     thirdPart = part != 2 && part != 3 ? part : 0;
                 else
                     thirdPart = part != 2 && part != 3 ? part : part - 1;
-                int[] parts = {itemStats[firstHalf ? 0 : 1][0][part], itemStats[firstHalf ? 0 : 1][1][part], itemStats[firstHalf ? 0 : 1][2][thirdPart]};
+                int[] parts = {partSpriteIds[firstHalf ? 0 : 1][0][part], partSpriteIds[firstHalf ? 0 : 1][1][part], partSpriteIds[firstHalf ? 0 : 1][2][thirdPart]};
                 // Frames start from the variant in the other half, then per-variant offsets apply.
                 // Variant 6 gives part 2, third index 0, mirrored 2, frames {2, 1, 2} and start
                 // frame 7; variant 1 gives frames {5, 5, 5} and start frame 0.
@@ -3946,13 +3946,13 @@ public final class GameScreen extends Canvas implements Runnable {
      * lastDrawnSelection and needsRedraw2 decide whether a paint redraws a whole menu or only its
      * highlight. currentMode steps the main menu through its intro animation, the action list and two
      * two-choice prompts. dataStep steps the character screen through its sections. That screen builds
-     * a character sprite from itemStats in setupNewPlayer or loadPlayer, and handleRowSelection
+     * a character sprite from partSpriteIds in setupNewPlayer or loadPlayer, and handlePartKeys
      * changes its parts one row at a time.
      */
     public static int keyTimer;
     private static int pendingValue;
-    public static boolean hasSave = false;
-    private static boolean lastQ;
+    public static boolean useEditor = false;
+    private static boolean lastBuiltType;
     private static GameData savedGame;
     private static int lastDrawnSelection;
     private static int scrollOffset;
@@ -3960,7 +3960,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Fills GameData.dirBits with the four masks the handlers test. Entries 1 and 3 (131076,
      * 1048832) move a row back and forward. Entries 0 and 2 (524352, 262160) change a value, for
-     * example the part index in handleRowSelection.
+     * example the part index in handlePartKeys.
      */
     public final void initKeyMasks() {
         GameData.dirBits = null;
@@ -3971,10 +3971,10 @@ public final class GameScreen extends Canvas implements Runnable {
         GameData.dirBits[3] = 1048832;
     }
 
-    // Screen handlers: type 0 updates, 1 paints, 2 enters and 3 leaves the screen.
-    private final void handleSetupScreen(int type, int mode, int[] data) {
-        if (type == 0) {
-            if (mode == modeIndex) {
+    // Screen handlers: phase 0 updates, 1 paints, 2 enters and 3 leaves the screen.
+    private final void handleSetupScreen(int phase, int level, int[] data) {
+        if (phase == 0) {
+            if (level == modeIndex) {
                 // Only non-negative results are acted on here. Negative results mean no choice was
                 // made on this update.
                 int choice = handleInput(titleStrings.length);
@@ -3992,7 +3992,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     return;
                 }
             }
-        } else if (type == 1) {
+        } else if (phase == 1) {
             if (needsRedraw2) {
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(0);
@@ -4015,7 +4015,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 return;
             }
         } else {
-            if (type == 2) {
+            if (phase == 2) {
                 titleText = getLocaleString(19L);
                 selection = 0;
                 lastDrawnSelection = -1;
@@ -4025,17 +4025,17 @@ public final class GameScreen extends Canvas implements Runnable {
                 needsRedraw2 = true;
                 return;
             }
-            if (type == 3) {
+            if (phase == 3) {
                 releaseAssets();
             }
         }
     }
 
-    private final void handleMainMenu(int type, int mode, int[] data) {
-        if (type == 0) {
-            if (mode == modeIndex) {
+    private final void handleMainMenu(int phase, int level, int[] data) {
+        if (phase == 0) {
+            if (level == modeIndex) {
                 boolean selected = false;
-                actionTimer -= (long) frameDelta;
+                actionTimer -= frameDelta;
                 switch (currentMode) {
                     case 0:
                         // One animation step every 50 units. Example: with a 10-character title,
@@ -4087,7 +4087,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     case 3: {
                         int choice;
                         // First two-choice prompt. Back returns to the list at the saved entry,
-                        // and any choice records hasSave (true only for choice 0) before moving to
+                        // and any choice records useEditor (true only for choice 0) before moving to
                         // screen 2.
                         if ((choice = handleInput(2)) == -1) {
                             currentMode = 2;
@@ -4096,7 +4096,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             break;
                         }
                         if (choice >= 0) {
-                            hasSave = choice == 0;
+                            useEditor = choice == 0;
                             pushScreen(2, data);
                         }
                         break;
@@ -4178,7 +4178,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
             }
         } else {
-            if (type == 4) {
+            if (phase == 4) {
                 // lastSelection is recorded while the action list is painted, so returning here
                 // highlights the entry that was last shown.
                 selection = lastSelection;
@@ -4186,7 +4186,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 lastDrawnSelection = -1;
                 return;
             }
-            if (type == 1) {
+            if (phase == 1) {
                 graphics.setClip(0, 0, 240, 320);
                 if (needsRedraw2) {
                     // The background is repainted only on a full redraw; highlight-only updates
@@ -4265,7 +4265,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 return;
             }
-            if (type == 2) {
+            if (phase == 2) {
                 clearKeyQueue();
                 // The sprite is created once and kept across later entries to this screen.
                 if (arrowIcons == null) {
@@ -4308,7 +4308,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 playSound(21, true);
                 return;
             }
-            if (type == 3) {
+            if (phase == 3) {
                 // Drops this screen's arrays and resets hardMode, so the next entry rebuilds the
                 // lists from the current save info.
                 creditsText = null;
@@ -4346,12 +4346,12 @@ public final class GameScreen extends Canvas implements Runnable {
         return (new StringBuffer()).append(getLocaleString(589963L)).append(" ").append(getLocaleString(gameStarted ? 0L : 1L)).toString();
     }
 
-    private final void handleCharacterScreen(int type, int mode, int[] data) {
-        if (type == 0) {
-            if (mode == modeIndex) {
+    private final void handleCharacterScreen(int phase, int level, int[] data) {
+        if (phase == 0) {
+            if (level == modeIndex) {
                 // Advances the sprite animation by one frame every 100 units, independently of the
                 // dataStep logic.
-                actionTimer -= (long) frameDelta;
+                actionTimer -= frameDelta;
                 active = false;
                 if (actionTimer <= 0L) {
                     cursorSprite.tick();
@@ -4365,7 +4365,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     case 0:
                         ++dataStep;
                         active = true;
-                        if (!hasSave) {
+                        if (!useEditor) {
                             dataStep = 7;
                         }
                         break;
@@ -4399,11 +4399,11 @@ public final class GameScreen extends Canvas implements Runnable {
                         break;
                     case 4:
                         active = true;
-                        handleRowSelection();
+                        handlePartKeys();
                         break;
                     case 5:
                         active = true;
-                        handleKeys();
+                        handleColorKeys();
                         break;
                     case 6:
                         // With no key held, the hold delay returns to 500 and barEmpty is
@@ -4422,13 +4422,13 @@ public final class GameScreen extends Canvas implements Runnable {
                             active = true;
                         }
 
-                        // Bars are adjusted through updateTimer: the mask at entry 0 with +1 and
+                        // Bars are adjusted through transferBarPoints: the mask at entry 0 with +1 and
                         // the mask at entry 2 with -1.
-                        updateTimer(524352, 1);
-                        updateTimer(262160, -1);
-                        // Confirming the bars is allowed only once barValue is 0. It jumps to the
+                        transferBarPoints(524352, 1);
+                        transferBarPoints(262160, -1);
+                        // Confirming the bars is allowed only once pointsLeft is 0. It jumps to the
                         // pages at step 7 and sets score2 to 150.
-                        if (barValue == 0 && (keyState & ~previousKeys & 2129952) != 0) {
+                        if (pointsLeft == 0 && (keyState & ~previousKeys & 2129952) != 0) {
                             dataStep = 7;
                             active = true;
                             score2 = 150;
@@ -4440,20 +4440,20 @@ public final class GameScreen extends Canvas implements Runnable {
                             playSound(27, true);
                             // A confirm while pendingCount is below zero only moves it up by one.
                             // Any other confirm finishes the screen: without a save it first sets
-                            // the four bars to 5 and score2 to 150, then calls updateSlotState and
+                            // the four bars to 5 and score2 to 150, then calls applyEditorResult and
                             // resets to screen 30.
                             if (pendingCount < 0) {
                                 ++pendingCount;
                                 active = true;
                             } else {
-                                if (!hasSave) {
+                                if (!useEditor) {
                                     barValues[0] = 5;
                                     barValues[1] = 5;
                                     barValues[2] = 5;
                                     barValues[3] = 5;
                                     score2 = 150;
                                 }
-                                updateSlotState();
+                                applyEditorResult();
                                 pendingAction = -1;
                                 resetToScreen(30, true, data);
                             }
@@ -4480,7 +4480,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         // on 3 restores the stored name. Landing on 5 resets the rows and sets
                         // step 1, which the next update turns into 2. Landing on 6 shows the
                         // previous page instead while pendingCount is above 0.
-                        if (hasSave) {
+                        if (useEditor) {
                             playSound(28, true);
                             active = true;
                             --dataStep;
@@ -4513,12 +4513,12 @@ public final class GameScreen extends Canvas implements Runnable {
                     playSound(27, true);
                     active = true;
                     // The sprite is rebuilt only when the type differs from the one in place at
-                    // the last advance from step 2. lastQ starts true on enter.
-                    if (dataStep == 2 && lastQ != dirtyFlag) {
+                    // the last advance from step 2. lastBuiltType starts true on enter.
+                    if (dataStep == 2 && lastBuiltType != dirtyFlag) {
                         setupNewPlayer();
                     }
 
-                    lastQ = dirtyFlag;
+                    lastBuiltType = dirtyFlag;
                     ++dataStep;
                     // An empty name on entering step 3 or 4 is replaced by the default string for
                     // the current type.
@@ -4541,7 +4541,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     return;
                 }
             }
-        } else if (type == 1) {
+        } else if (phase == 1) {
             graphics.setClip(0, 0, 240, 320);
             switch (dataStep) {
                 case 1:
@@ -4558,7 +4558,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
 
                         drawLabelBoxOffset(getLocaleString(458760L), 0, 0, 240, 316);
-                        font.drawWrappedText(graphics, getLocaleString((long) (458761 + pendingCount)), 13, 27, 219, 320, 12, 0);
+                        font.drawWrappedText(graphics, getLocaleString(458761 + pendingCount), 13, 27, 219, 320, 12, 0);
                         drawOptions(smallFont, 1, 0);
                         active = false;
                     }
@@ -4603,7 +4603,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 drawSettingsRows(dataStep == 5, dataStep == 4);
                 smallFont.drawText(graphics, getLocaleString(458756L), 232, 199, 0, 8);
                 drawOutlineBox(8, 205, 224, 96, dataStep == 6);
-                font.drawText(graphics, (new StringBuffer()).append(getLocaleString(393247L)).append(barValue).toString(), 120, 220, 0, 1);
+                font.drawText(graphics, (new StringBuffer()).append(getLocaleString(393247L)).append(pointsLeft).toString(), 120, 220, 0, 1);
 
                 // The four bar rows sit 18 pixels apart, with text at y 240, 258, 276 and 294, and
                 // icon frames 8 to 11.
@@ -4614,7 +4614,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     font.drawText(graphics, (new StringBuffer()).append("").append(barValues[row]).toString(), 151, 247 + row * 18 - 3 - 4, 0, 1);
                 }
 
-                drawButton(getLocaleString(9L), dataStep == 6 && barValue == 0, 188, 289, 38);
+                drawButton(getLocaleString(9L), dataStep == 6 && pointsLeft == 0, 188, 289, 38);
                 drawOptions(smallFont, 1, 0);
                 active = false;
             }
@@ -4625,13 +4625,13 @@ public final class GameScreen extends Canvas implements Runnable {
                 drawPanel();
                 return;
             }
-        } else if (type == 2) {
+        } else if (phase == 2) {
             lockResource(7);
             reclaimResources();
-            lastQ = true;
-            // The type starts from hasSave, and lastQ starts true, so the first advance from step
+            lastBuiltType = true;
+            // The type starts from useEditor, and lastBuiltType starts true, so the first advance from step
             // 2 rebuilds the sprite only if that type has been changed.
-            dirtyFlag = hasSave;
+            dirtyFlag = useEditor;
             currentText2 = getLocaleString(458752L);
             currentText = getLocaleString(458753L);
 
@@ -4640,14 +4640,14 @@ public final class GameScreen extends Canvas implements Runnable {
             iconSprite2 = new SpriteAnimation(19928480);
             // Starting values for each entry: 20 points to hand out, the first step, and a
             // 500-unit timer.
-            barValue = 20;
+            pointsLeft = 20;
             dataStep = 0;
             actionTimer = 500L;
 
             for (byte index = 0; index < 5; ++index) {
                 barValues[index] = 0;
             }
-        } else if (type == 3) {
+        } else if (phase == 3) {
             // Frees the icon sprite and the resource locked on enter; iconSprite2 is null
             // afterwards until the screen is entered again.
             clearTextBuffers();
@@ -4688,15 +4688,15 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Default look for the current type. Parts start at indices 4, 4 and 0 or 1 of that type's
-     * itemStats lists, and cursorValues take type-dependent defaults. The sprite is built from the
-     * chosen part values plus cursorValues 0, 2 and 3, and is then placed by initBoard.
+     * partSpriteIds lists, and cursorValues take type-dependent defaults. The sprite is built from the
+     * chosen part values plus cursorValues 0, 2 and 3, and is then placed by initEditorSprite.
      */
     public static final void setupNewPlayer() {
         selectedIndices = new int[3];
         selectedIndices[0] = 4;
         selectedIndices[1] = 4;
         selectedIndices[2] = dirtyFlag ? 1 : 0;
-        int[][] stats = itemStats[dirtyFlag ? 0 : 1];
+        int[][] stats = partSpriteIds[dirtyFlag ? 0 : 1];
         cursorValues = new byte[4];
         cursorValues[0] = 4;
         cursorValues[1] = 1;
@@ -4706,7 +4706,7 @@ public final class GameScreen extends Canvas implements Runnable {
         int[] parts = new int[]{stats[0][selectedIndices[0]], stats[1][selectedIndices[1]], stats[2][selectedIndices[2]]};
         byte[] values = new byte[]{cursorValues[0], cursorValues[2], cursorValues[3]};
         cursorSprite.loadData(6260, parts, null, values, 0);
-        initBoard();
+        initEditorSprite();
     }
 
     /**
@@ -4728,14 +4728,14 @@ public final class GameScreen extends Canvas implements Runnable {
         cursorValues[1] = (byte) GameData.baseIndex;
         cursorValues[2] = GameData.paletteData[1];
         cursorValues[3] = GameData.paletteData[2];
-        initBoard();
+        initEditorSprite();
     }
 
     /**
      * Places the sprite at 47,160 with sequence 7. It fills colorCache entries 0 to 2 through
      * updateColor, then calls updateHighlightColor.
      */
-    public static final void initBoard() {
+    public static final void initEditorSprite() {
         cursorSprite.posX = 47;
         cursorSprite.posY = 160;
         cursorSprite.setSequence(7);
@@ -4746,9 +4746,9 @@ public final class GameScreen extends Canvas implements Runnable {
         updateHighlightColor();
     }
 
-    public final void handleRowSelection() {
+    public final void handlePartKeys() {
         // The list of values that the current part row can take.
-        int[] stats = itemStats[dirtyFlag ? 0 : 1][comboCount];
+        int[] stats = partSpriteIds[dirtyFlag ? 0 : 1][comboCount];
         boolean changed = false;
         // atFirstOrLast becomes true only when the row was already at 0, which lets the next press
         // leave step 4 backwards.
@@ -4864,8 +4864,8 @@ public final class GameScreen extends Canvas implements Runnable {
    public static int
       previousKeys,
       keyState,
-      counter,
-      frameCount,
+      keyReadIndex,
+      keyRepeatCountdown,
       scrollValue;
     /**
      * Time step subtracted from the key repeat countdown on each processKeys pass. With 0 the
@@ -4899,8 +4899,8 @@ public final class GameScreen extends Canvas implements Runnable {
    public static boolean
       forceRedraw = false;
 
-   public static int[][][] itemStats,
-                           itemBonuses;
+   public static int[][][] partSpriteIds,
+                           partPaletteIds;
 
    public static String[] messages;
 
@@ -4935,17 +4935,17 @@ public final class GameScreen extends Canvas implements Runnable {
      */
 
    /**
-    * barIndex picks the barValues entry that updateTimer changes, barValue is the pool it draws
+    * barIndex picks the barValues entry that transferBarPoints changes, pointsLeft is the pool it draws
     * from, and barTimer is the auto-repeat countdown.
     */
    private static int
       barIndex,
-      barValue,
+      pointsLeft,
       barTimer;
 
    private static String[] formatStrings;
 
-   private static int rightBound;
+   private static int selectedContact;
 
    private static short undoTop;
 
@@ -4957,20 +4957,20 @@ public final class GameScreen extends Canvas implements Runnable {
       screenTop,
       screenBottom;
 
-   private static int saveState;
+   private static int selectedMessage;
 
    private static SpriteAnimation listAnim;
 
-   private static boolean savePending;
+   private static boolean headerDirty;
 
    private static int
-      bottomBound,
+      shownPage,
       rowCount;
 
    /**
     * True when the list shows only the rows from findActiveRow and countActiveRows.
     */
-   private static boolean swipeAmount;
+   private static boolean activeRowsOnly;
 
    private static int saveEntrySlot;
 
@@ -4999,8 +4999,8 @@ public final class GameScreen extends Canvas implements Runnable {
     * newly pressed key per frame because the tests are chained; when no such key is new and
     * neither 0xc000 bit is held, active is cleared.
     */
-   public final void handleKeys() {
-      boolean menuMode = false;
+   public final void handleColorKeys() {
+      boolean valueChanged = false;
       // The border flag is set only if the row was 0 or 3 before the move, so pressing up on row 0
       // keeps the row at 0 and shows the border.
       if ((keyState & ~previousKeys & 0x20004) != 0) {
@@ -5018,16 +5018,16 @@ public final class GameScreen extends Canvas implements Runnable {
          // both directions.
          if (--cursorValues[cursorRow] < 0)
             cursorValues[cursorRow] = 7;
-         menuMode = true;
+         valueChanged = true;
       } else if ((keyState & ~previousKeys & 0x80040) != 0) {
          if (++cursorValues[cursorRow] >= 8)
             cursorValues[cursorRow] = 0;
-         menuMode = true;
+         valueChanged = true;
       } else if ((keyState & 0xc000) == 0)
          active = false;
       // Only value changes repaint the sprite: row 1 recolours every part from characterData,
       // while rows 0, 2 and 3 change one part and are passed to updateColor as 0, 1 and 2.
-      if (menuMode) {
+      if (valueChanged) {
          if (cursorRow == 1) {
             cursorSprite.updateParts(cursorValues[1]);
             updateHighlightColor();
@@ -5039,25 +5039,25 @@ public final class GameScreen extends Canvas implements Runnable {
    }
 
    /**
-    * Copies the editor result into GameData; every lookup uses table 0 of itemStats and
-    * itemBonuses when dirtyFlag is true and table 1 otherwise.
+    * Copies the editor result into GameData; every lookup uses table 0 of partSpriteIds and
+    * partPaletteIds when dirtyFlag is true and table 1 otherwise.
     */
-   public final void updateSlotState() {
+   public final void applyEditorResult() {
       GameData.partChoices = new byte[] {
                                                    (byte) selectedIndices[0],
                                                    (byte) selectedIndices[1],
                                                    (byte) selectedIndices[2]
                                                 };
       GameData.spriteIds = new int[] {
-                                            itemStats[dirtyFlag ? 0 : 1][0][selectedIndices[0]],
-                                            itemStats[dirtyFlag ? 0 : 1][1][selectedIndices[1]],
-                                            itemStats[dirtyFlag ? 0 : 1][2][selectedIndices[2]]
+                                            partSpriteIds[dirtyFlag ? 0 : 1][0][selectedIndices[0]],
+                                            partSpriteIds[dirtyFlag ? 0 : 1][1][selectedIndices[1]],
+                                            partSpriteIds[dirtyFlag ? 0 : 1][2][selectedIndices[2]]
                                          };
       // The fourth bonus is a fixed constant, not a lookup.
       GameData.paletteIds = new int[] {
-                                              itemBonuses[dirtyFlag ? 0 : 1][0][selectedIndices[0]],
-                                              itemBonuses[dirtyFlag ? 0 : 1][1][selectedIndices[1]],
-                                              itemBonuses[dirtyFlag ? 0 : 1][2][selectedIndices[2]],
+                                              partPaletteIds[dirtyFlag ? 0 : 1][0][selectedIndices[0]],
+                                              partPaletteIds[dirtyFlag ? 0 : 1][1][selectedIndices[1]],
+                                              partPaletteIds[dirtyFlag ? 0 : 1][2][selectedIndices[2]],
                                               0x50219C
                                            };
       // Cursor slots 0, 2 and 3 are stored together in that order, and slot 1, the highlight, is
@@ -5071,7 +5071,7 @@ public final class GameScreen extends Canvas implements Runnable {
    /**
     * Only resets fileBuffer; loadTables makes the same allocation itself.
     */
-   public static final void initState() {
+   public static final void resetUseCounts() {
       fileBuffer = new byte[29];
    }
 
@@ -5157,7 +5157,7 @@ public final class GameScreen extends Canvas implements Runnable {
     * slot.
     */
    public static final void updateColor(int index) {
-      SpriteSheet ss = SpriteSheet.open(itemStats[dirtyFlag ? 0 : 1][index][selectedIndices[index]]);
+      SpriteSheet ss = SpriteSheet.open(partSpriteIds[dirtyFlag ? 0 : 1][index][selectedIndices[index]]);
       ss.load();
       int[] images = ss.entryIds;
       // Part 0, 1 or 2 reads cursor slot 0, 2 or 3, made zero-based; cursor 0 gives -1, which
@@ -5173,28 +5173,28 @@ public final class GameScreen extends Canvas implements Runnable {
       ss = SpriteSheet.open(images[value]);
       ss.load();
       byte[] rgb = ss.data;
-      int i2 = 0;
+      int paletteEntry = 0;
       switch (index) {
          case 0:
-            i2 = 13;
+            paletteEntry = 13;
             break;
 
          case 1:
-            i2 = 10;
+            paletteEntry = 10;
             break;
 
          case 2:
-            i2 = 13;
+            paletteEntry = 13;
             break;
       }
       // Palette entries are 3 bytes of R, G and B, so entry 10 starts at byte 30; each byte is
       // masked with 255 because Java bytes are signed, and 0xCC would otherwise become a negative
       // int.
-      int index2 = i2 * 3;
-      int ii = index < 1 ? index : index + 1;
-      colorCache[ii] = (((int) rgb[index2] & 255) << 16)
-                       + (((int) rgb[index2 + 1] & 255) << 8)
-                       + ((int) rgb[index2 + 2] & 255);
+      int byteOffset = paletteEntry * 3;
+      int cacheSlot = index < 1 ? index : index + 1;
+      colorCache[cacheSlot] = ((rgb[byteOffset] & 255) << 16)
+                       + ((rgb[byteOffset + 1] & 255) << 8)
+                       + (rgb[byteOffset + 2] & 255);
    }
 
    /**
@@ -5210,11 +5210,11 @@ public final class GameScreen extends Canvas implements Runnable {
    }
 
    /**
-    * While a key in mask is held, moves dir units between the pool barValue and
+    * While a key in mask is held, moves dir units between the pool pointsLeft and
     * barValues[barIndex], once per new press and every frame after barTimer runs out; for example,
     * pool 3, slot 5 and dir 1 give pool 2, slot 6 and a fresh 500 countdown.
     */
-   public final void updateTimer(int mask, int dir) {
+   public final void transferBarPoints(int mask, int dir) {
       if ((keyState & mask) != 0) {
          // The countdown drops by frameDelta each frame the key is held; once it reaches zero,
          // barEmpty makes the transfer repeat without a new press.
@@ -5222,21 +5222,21 @@ public final class GameScreen extends Canvas implements Runnable {
          if (barTimer <= 0)
             barEmpty = true;
          if ((keyState & ~previousKeys & mask) != 0 || barEmpty) {
-            if (barValue - dir >= 0) {
+            if (pointsLeft - dir >= 0) {
                if (barValues[barIndex] + dir >= 0) {
                   barValues[barIndex] += dir;
-                  barValue -= dir;
+                  pointsLeft -= dir;
                } else {
                   // When the slot would drop below zero, it takes the pool's value and the pool is
                   // emptied.
-                  barValues[barIndex] = (short) barValue;
-                  barValue = 0;
+                  barValues[barIndex] = (short) pointsLeft;
+                  pointsLeft = 0;
                }
                barTimer = 500;
             } else {
                // When the pool cannot cover dir, the pool takes the slot's value and the slot is
                // zeroed.
-               barValue = barValues[barIndex];
+               pointsLeft = barValues[barIndex];
                barValues[barIndex] = 0;
             }
             active = true;
@@ -5247,9 +5247,9 @@ public final class GameScreen extends Canvas implements Runnable {
    /**
     * Text screen built from resource 3, paged with undoStack, with room for 40 page offsets.
     */
-   private final void handleMenuEvent(int event, int id, int args[]) {
+   private final void handleAboutScreen(int event, int level, int args[]) {
       if (event == 0) {
-         if (id == modeIndex) {
+         if (level == modeIndex) {
             // Up pops the previous page's start; if the stack is empty the top stays put, but the
             // screen is still repainted.
             if ((keyState & ~previousKeys & 0x20000) != 0 || (keyState & ~previousKeys & 4) != 0) {
@@ -5300,9 +5300,8 @@ public final class GameScreen extends Canvas implements Runnable {
             formatStrings[i] = new String(data[i]);
 
          // Append version
-         String temp = formatStrings[8];
          // Entry 8 gets the MIDlet-Version application property appended after a space.
-         formatStrings[8] = new StringBuffer().append(temp).append(" ")
+         formatStrings[8] = new StringBuffer().append(formatStrings[8]).append(" ")
             .append(GloftNYN.instance.getAppProperty("MIDlet-Version")).toString();
 
          currentText = formatStrings[0];
@@ -5327,12 +5326,12 @@ public final class GameScreen extends Canvas implements Runnable {
    }
 
    /**
-    * Same paging as handleMenuEvent, with room for 20 page offsets, over text built from three
+    * Same paging as handleAboutScreen, with room for 20 page offsets, over text built from three
     * entries of resource 4, plus a footer frame when footerWidget exists.
     */
-   private final void handleNameMenu(int event, int id, int args[]) {
+   private final void handleHelpScreen(int event, int level, int args[]) {
       if (event == 0) {
-         if (id == modeIndex) {
+         if (level == modeIndex) {
             if ((keyState & ~previousKeys & 0x20000) != 0 || (keyState & ~previousKeys & 4) != 0) {
                if (undoTop - 1 >= 0)
                   screenTop = undoStack[--undoTop];
@@ -5390,7 +5389,7 @@ public final class GameScreen extends Canvas implements Runnable {
     * Slot screen over the screen below it: eight slots in a row, and for an unlocked slot (flags
     * nonzero) a detail panel with progress and a paged description.
     */
-   private final void handleSlotMenu(int event, int id, int args[]) {
+   private final void handleSlotMenu(int event, int level, int args[]) {
       final int SLOT_COUNT = 8;
       final int ENTRY_SPACING = 20;
       final int MAX_LINES = 10;
@@ -5400,18 +5399,18 @@ public final class GameScreen extends Canvas implements Runnable {
       if (event == 0) {
          // Input goes first to the screen below, id - 1, with its stored state, so that screen
          // keeps running while this one is on top.
-         dispatchEvent(id - 1, levelProgress[id - 1], 0, args);
+         dispatchEvent(level - 1, levelProgress[level - 1], 0, args);
 
-         if (id == modeIndex && (keyState & ~previousKeys) != 0) {
+         if (level == modeIndex && (keyState & ~previousKeys) != 0) {
             if ((keyState & ~previousKeys & 0x40010) != 0) {
                // Left and right wrap around the eight slots and restart the paging at the first
                // page, because the description text changes.
-               rightBound = rightBound - 1 < 0 ? SLOT_COUNT - 1 : rightBound - 1;
+               selectedContact = selectedContact - 1 < 0 ? SLOT_COUNT - 1 : selectedContact - 1;
                undoTop = 0;
                screenTop = 0;
                playSound(28, true);
             } else if ((keyState & ~previousKeys & 0x80040) != 0) {
-               rightBound = rightBound + 1 < SLOT_COUNT ? rightBound + 1 : 0;
+               selectedContact = selectedContact + 1 < SLOT_COUNT ? selectedContact + 1 : 0;
                undoTop = 0;
                screenTop = 0;
                playSound(28, true);
@@ -5426,10 +5425,10 @@ public final class GameScreen extends Canvas implements Runnable {
 
                   screenTop = screenBottom;
                }
-            } else if ((keyState & ~previousKeys & 0x208000) != 0 && flags[rightBound] != 0) {
+            } else if ((keyState & ~previousKeys & 0x208000) != 0 && flags[selectedContact] != 0) {
                // Only an unlocked slot opens screen 37, which receives the slot number counted
                // from 1.
-               pushScreen(37, new int[] { rightBound + 1 });
+               pushScreen(37, new int[] { selectedContact + 1 });
                playSound(27, true);
             } else if ((keyState & ~previousKeys & 0x4000) != 0) {
                if (returnMode != 0) {
@@ -5466,20 +5465,20 @@ public final class GameScreen extends Canvas implements Runnable {
             graphics.setColor(0xF99F02);
             // The second outline is one pixel larger on every side, giving the selected tile a
             // 2-pixel border; for slot 3 the rectangles start at x 68 and 67.
-            graphics.drawRect(rightBound * ENTRY_SPACING + 8, 58, ENTRY_SPACING - 1, ENTRY_SPACING - 1);
-            graphics.drawRect(rightBound * ENTRY_SPACING + 8 - 1, 58 - 1, ENTRY_SPACING + 1, ENTRY_SPACING + 1);
+            graphics.drawRect(selectedContact * ENTRY_SPACING + 8, 58, ENTRY_SPACING - 1, ENTRY_SPACING - 1);
+            graphics.drawRect(selectedContact * ENTRY_SPACING + 8 - 1, 58 - 1, ENTRY_SPACING + 1, ENTRY_SPACING + 1);
 
-            if (flags[rightBound] != 0) {
+            if (flags[selectedContact] != 0) {
                graphics.setColor(0x4A6DA5);
                graphics.fillRect(PANEL_X, PANEL_Y, 192, 46);
 
                // Slots index categoryNames and drawEntry from 1, so slot 0 uses entry 1.
-               smallFont.drawText(graphics, categoryNames[rightBound + 1], PANEL_X + 2, PANEL_Y + 13, 12, 0);
+               smallFont.drawText(graphics, categoryNames[selectedContact + 1], PANEL_X + 2, PANEL_Y + 13, 12, 0);
 
-               drawEntry(13, 79 + 20, rightBound + 1);
+               drawEntry(13, 79 + 20, selectedContact + 1);
 
                // Slot descriptions are text ids 65536 + slot, so slot 3 uses 65539.
-               String formatted = formatMessage(getLocaleString((long) (65536 + rightBound)), 0, null, 0);
+               String formatted = formatMessage(getLocaleString(65536 + selectedContact), 0, null, 0);
                screenBottom = font.layoutWrappedText(graphics, formatted, screenTop, formatted.length(), 14, 128, 212, 170, 16, 0);
 
                if (screenBottom != -1)
@@ -5488,7 +5487,7 @@ public final class GameScreen extends Canvas implements Runnable {
                   arrowIcons.paintFrame(graphics, 59, 120, 133, 0);
             }
 
-            drawOptions(font, 1, flags[rightBound] != 0 ? 5 : -1);
+            drawOptions(font, 1, flags[selectedContact] != 0 ? 5 : -1);
             if (footerWidget != null) {
                int offset = 0;
                // For languageCode "DA" the footer frame moves 13 pixels left.
@@ -5499,15 +5498,15 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             needsRedraw = false;
-         } else if (flags[rightBound] != 0) {
+         } else if (flags[selectedContact] != 0) {
             // Without a full repaint, only an unlocked slot's panel and progress line are redrawn
             // each frame, which keeps drawEntry's scrolling title moving.
             graphics.setColor(0x4A6DA5);
             graphics.fillRect(PANEL_X, PANEL_Y, 192, 46);
 
-            smallFont.drawText(graphics, categoryNames[rightBound + 1], PANEL_X + 2, PANEL_Y + 13, 0, 0);
+            smallFont.drawText(graphics, categoryNames[selectedContact + 1], PANEL_X + 2, PANEL_Y + 13, 0, 0);
 
-            drawEntry(13, 79 + 20, rightBound + 1);
+            drawEntry(13, 79 + 20, selectedContact + 1);
          }
       } else if (event == 2) {
          needsRedraw = true;
@@ -5543,19 +5542,19 @@ public final class GameScreen extends Canvas implements Runnable {
    }
 
    /**
-    * Paged list of saved entries, ten rows per page; saveState is the selected row, and
+    * Paged list of saved entries, ten rows per page; selectedMessage is the selected row, and
     * highlightRow is the row on the current page last drawn as selected.
     */
-   private final void handleListMenu(int event, int id, int args[]) {
+   private final void handleListMenu(int event, int level, int args[]) {
       if (event == 0) {
-         if (id == modeIndex) {
+         if (level == modeIndex) {
             if ((keyState & ~previousKeys & 0x180140) != 0) {
                // Down/right and up/left each move one row, wrapping from the last row to the first
                // and back.
-               saveState = saveState + 1 < rowCount ? saveState + 1 : 0;
+               selectedMessage = selectedMessage + 1 < rowCount ? selectedMessage + 1 : 0;
                playSound(28, true);
             } else if ((keyState & ~previousKeys & 0x60014) != 0) {
-               saveState = saveState - 1 < 0 ? rowCount - 1 : saveState - 1;
+               selectedMessage = selectedMessage - 1 < 0 ? rowCount - 1 : selectedMessage - 1;
                playSound(28, true);
             } else if ((keyState & ~previousKeys & 0x4000) != 0)
                popScreen(true);
@@ -5569,23 +5568,23 @@ public final class GameScreen extends Canvas implements Runnable {
          }
       } else
       if (event == 4) {
-         savePending = true;
+         headerDirty = true;
          needsRedraw = true;
          // Subtracting the last page's start can make highlightRow negative (rowCount 25 and
-         // saveState 12 give -8), which the paint step treats as needing a full redraw.
-         highlightRow = saveState - 10 * (rowCount / 10);
+         // selectedMessage 12 give -8), which the paint step treats as needing a full redraw.
+         highlightRow = selectedMessage - 10 * (rowCount / 10);
       } else if (event == 1) {
-         if (savePending) {
+         if (headerDirty) {
             drawListHeader();
-            savePending = false;
+            headerDirty = false;
          }
-         if (id == modeIndex) {
+         if (level == modeIndex) {
             // row is the page index; moving to another page repaints the header and the whole
             // list.
-            int row = saveState / 10;
-            if (row != bottomBound || needsRedraw) {
+            int row = selectedMessage / 10;
+            if (row != shownPage || needsRedraw) {
                drawListHeader();
-               bottomBound = row;
+               shownPage = row;
                needsRedraw = true;
             }
             if (needsRedraw || highlightRow < 0 || highlightRow > rowCount) {
@@ -5598,13 +5597,13 @@ public final class GameScreen extends Canvas implements Runnable {
                for (int j = first; j < last; j++, y += 21) {
                   // In filtered mode the entry comes from findActiveRow; otherwise rows show
                   // entries newest first, so row 0 is entry totalEntries - 1.
-                  int entry = swipeAmount ? findActiveRow(j) : stepCount - 1 - j;
+                  int entry = activeRowsOnly ? findActiveRow(j) : stepCount - 1 - j;
                   // Entries whose fourth state value is not -1 go through activateRow before they
                   // are drawn.
                   if (entryStates[entry][3] != -1)
                      activateRow(entry);
                   listAnim.paintFrame(graphics, entryStates[entry][0], 13, y - 2, 0);
-                  graphics.setColor(j == saveState ? 0xF99F02 : 0xFFFFFF);
+                  graphics.setColor(j == selectedMessage ? 0xF99F02 : 0xFFFFFF);
                   // Row rectangles start at y 58 and step 21 pixels, the same positions the
                   // partial repaint uses to move the highlight.
                   graphics.drawRect(33, y - 4, 195, 20);
@@ -5634,35 +5633,35 @@ public final class GameScreen extends Canvas implements Runnable {
 
                drawOptions(font, 1, 0);
                needsRedraw = false;
-            } else if (saveState != highlightRow && stepCount > 0) {
+            } else if (selectedMessage != highlightRow && stepCount > 0) {
                // Without a full redraw, the old highlight is painted white and the new one orange,
                // and highlightRow then records the new row's place on its page.
                graphics.setColor(0xFFFFFF);
                graphics.drawRect(33, 58 + highlightRow * 21, 195, 20);
                graphics.setColor(0xF99F02);
-               graphics.drawRect(33, 58 + saveState % 10 * 21, 195, 20);
-               highlightRow = saveState % 10;
+               graphics.drawRect(33, 58 + selectedMessage % 10 * 21, 195, 20);
+               highlightRow = selectedMessage % 10;
             }
          }
       } else
       if (event == 2) {
          // A nonzero first argument selects filtered mode, where rowCount comes from
          // countActiveRows instead of totalEntries.
-         swipeAmount = args[0] != 0;
-         rowCount = swipeAmount ? countActiveRows() : stepCount;
-         saveState = 0;
+         activeRowsOnly = args[0] != 0;
+         rowCount = activeRowsOnly ? countActiveRows() : stepCount;
+         selectedMessage = 0;
          highlightRow = 0;
-         savePending = true;
+         headerDirty = true;
          // Start on the newest entry whose first state value is zero
          for (int i = 0; i < stepCount; i++) {
             if (entryStates[i][0] == 0) {
                // Storage index i becomes display row totalEntries - 1 - i because rows list
                // entries newest first; with no match, the selection stays on row 0.
-               saveState = stepCount - 1 - i;
+               selectedMessage = stepCount - 1 - i;
                break;
             }
          }
-         saveEntrySlot = saveState;
+         saveEntrySlot = selectedMessage;
          listAnim = new SpriteAnimation(1052124);
          needsRedraw = true;
       } else
@@ -5726,7 +5725,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * Kept in 1..6 by the options menu; it divides the minute length in handleGameLoop, so it must
 	 * not be 0.
 	 */
-	private static byte difficultyLevel;
+	private static byte gameSpeed;
     /**
      * Step table of up to 30 rows: entryRecords[i] is {arg, target, data...}, entryStates[i] is
      * {state, ignore value, result, mask} and entryDates[i] the deadline when the row was added. A
@@ -5793,20 +5792,19 @@ public final class GameScreen extends Canvas implements Runnable {
 		{
 			if(level == modeIndex)
 			{
-				int currentPage2;
+				int selectedPage;
 				// Crossing a page boundary, two entries per page, forces a full repaint;
 				// selectedEntry 3 gives page 1.
-				if((currentPage2 = selectedEntry / 2) != pageIndex2)
+				if((selectedPage = selectedEntry / 2) != pageIndex2)
 				{
 					showHeaderLabel();
-					pageIndex2 = currentPage2;
+					pageIndex2 = selectedPage;
 					needsRedraw = true;
 				}
 
 				if(needsRedraw)
 				{
 					showHeaderLabel();
-					int unusedOffset = 0;
 					int yOff = 60;
 					int half;
 					// number of pages, rounded up
@@ -5815,7 +5813,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					// Only rows first to end-1 of the current page are drawn: with visibleEntries
 					// 5 and page 2, first is 4 and end is min(6, 5) = 5, so one box appears;
 					// pageCount is then 2 + 1 = 3.
-					int end = Math.min((first = currentPage2 * 2) + 2, visibleEntries);
+					int end = Math.min((first = selectedPage * 2) + 2, visibleEntries);
 					int i = first;
 					while(i < end)
 					{
@@ -5853,10 +5851,10 @@ public final class GameScreen extends Canvas implements Runnable {
 						// Frame 58 is drawn on every page but the last and frame 59 on every page
 						// but the first; with pageCount 3, page index 2 gives (2 + 1) % 3 = 0 and
 						// skips 58.
-						if((currentPage2 + 1) % pageCount != 0)
+						if((selectedPage + 1) % pageCount != 0)
 							arrowIcons.paintFrame(graphics, 58, 78, 291, 0);
 
-						if(currentPage2 + 1 != 1)
+						if(selectedPage + 1 != 1)
 						{
 							arrowIcons.paintFrame(graphics, 59, 162, 291, 0);
 						}
@@ -5868,7 +5866,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					// is centered instead.
 					if(pageCount > 0)
 					{
-						font.drawText(graphics, getLocaleString(2L) + " " + (currentPage2 + 1) + "/" + pageCount, 120, 288, 0, 1);
+						font.drawText(graphics, getLocaleString(2L) + " " + (selectedPage + 1) + "/" + pageCount, 120, 288, 0, 1);
 					}
 					else
 					if(visibleEntries == 0)
@@ -5948,7 +5946,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	/**
 		Handler for reading one message; some messages ask for an answer A, B, ...
 	*/
-	private final void handleNameEntry(int phase, int level, int[] params)
+	private final void handleMessageReader(int phase, int level, int[] params)
 	{
 		// Phase 0 first forwards the tick to the screen one level down so it keeps updating under
 		// this reader; input is read only when the reader is on top.
@@ -6068,26 +6066,26 @@ public final class GameScreen extends Canvas implements Runnable {
 					// The answer box is centered on x 120 with 16 pixels per letter: charCount 3
 					// spans 96 to 144 with columns at 105, 121 and 137, each letter drawn one
 					// pixel left of its column and B and D two.
-					final int posBoxW = charCount * 16;
+					final int boxWidth = charCount * 16;
 					graphics.setColor(0x336699);
-					graphics.drawRect(120 - posBoxW / 2, 268, posBoxW, 18);
+					graphics.drawRect(120 - boxWidth / 2, 268, boxWidth, 18);
 
 					graphics.setColor(0xF99F02);
 
 					int j = 0;
-					int indexToDraw = 120 - posBoxW / 2 + 9;
+					int letterX = 120 - boxWidth / 2 + 9;
 					while(j < charCount)
 					{
-						font.drawText(graphics, "" + (char)(65 + j), indexToDraw - 1 - (j != 1 && j != 3 ? 0 : 1), 282, 0, 1);
+						font.drawText(graphics, "" + (char)(65 + j), letterX - 1 - (j != 1 && j != 3 ? 0 : 1), 282, 0, 1);
 						// The chosen letter gets a 12 by 16 outline that starts 7 pixels left of
 						// its column.
 						if(j == charCursor)
-							graphics.drawRect(indexToDraw - 7, 269, 12, 16);
+							graphics.drawRect(letterX - 7, 269, 12, 16);
 						j++;
-						indexToDraw += 16;
+						letterX += 16;
 					}
-					arrowIcons.paintFrame(graphics, 60, 120 - posBoxW / 2 - 11, 285, 0);
-					arrowIcons.paintFrame(graphics, 61, 120 + posBoxW / 2 + 2, 285, 0);
+					arrowIcons.paintFrame(graphics, 60, 120 - boxWidth / 2 - 11, 285, 0);
+					arrowIcons.paintFrame(graphics, 61, 120 + boxWidth / 2 + 2, 285, 0);
 				}
 
 				if(editingChars)
@@ -6105,15 +6103,15 @@ public final class GameScreen extends Canvas implements Runnable {
 		else
 		if(phase == 2)
 		{
-			if(swipeAmount)
+			if(activeRowsOnly)
 			{
-				// The message comes from saveState: an active-row index when swipeAmount
+				// The message comes from selectedMessage: an active-row index when activeRowsOnly
 				// is set, otherwise a count back from the end of the table.
-				editEntryIndex = findActiveRow(saveState);
+				editEntryIndex = findActiveRow(selectedMessage);
 			}
 			else
 			{
-				editEntryIndex = stepCount - 1 - saveState;
+				editEntryIndex = stepCount - 1 - selectedMessage;
 			}
 			editEntryName = formatMessage(getStringById(entryRecords[editEntryIndex][0]), entryRecords[editEntryIndex][1], entryRecords[editEntryIndex], 2);
 			editEntryTitle = "\u00a4" + categoryNames[entryRecords[editEntryIndex][1]] + "\u00a4";
@@ -6199,23 +6197,23 @@ public final class GameScreen extends Canvas implements Runnable {
 						// becomes 6.
 						if((keyState & ~previousKeys & 0x80040) != 0)
 						{
-							if(++difficultyLevel >= 7)
-								difficultyLevel = 1;
+							if(++gameSpeed >= 7)
+								gameSpeed = 1;
 
 							wasValueChanged = 1;
 						}
 						else
 						if((keyState & ~previousKeys & 0x248030) != 0)
 						{
-							if(--difficultyLevel < 1)
-								difficultyLevel = 6;
+							if(--gameSpeed < 1)
+								gameSpeed = 6;
 
 							wasValueChanged = 1;
 						}
 
 						if(wasValueChanged != 0)
 						{
-							menuItems[2] = buttonLabels[14] + " X " + difficultyLevel;
+							menuItems[2] = buttonLabels[14] + " X " + gameSpeed;
 							optionsDirty = true;
 							saveRequested = true;
 						}
@@ -6263,11 +6261,9 @@ public final class GameScreen extends Canvas implements Runnable {
 				{
 					if(needsRedraw)
 					{
-						Object backgroundImage2Temp = null;
 						graphics.drawImage(backgroundImage2, 0, 0, 0);
-						SpriteAnimation scroll = smallFont;
 						drawMenu(playerName, menuItems, selection, -1, 140, -1, 0, true);
-						drawOptions(scroll, 1, 0);
+						drawOptions(smallFont, 1, 0);
 						needsRedraw = false;
 						return;
 					}
@@ -6290,9 +6286,6 @@ public final class GameScreen extends Canvas implements Runnable {
 						graphics.setClip(0, 0, 240, 320);
 						graphics.setColor(0xFFFFFF);
 						graphics.fillRect(0, 0, 240, 320);
-						final int n = 0;
-						final int n2 = 0;
-						final int n3 = 0;
 						drawMenuBox("", menuItems, selection, 0, 0, 300, 28, false, 21);
 						drawOptions(font, 1, 0);
 						font.drawText(graphics, playerName, 120, 50, 0, 1);
@@ -6328,14 +6321,13 @@ public final class GameScreen extends Canvas implements Runnable {
 					{
 						getMusicLabel(),
 						getVibrationLabel(),
-						buttonLabels[14] + " X " + difficultyLevel,
+						buttonLabels[14] + " X " + gameSpeed,
 						getLocaleString(39L),
 						buttonLabels[16]
 					};
 					// the last two entries are left out when opened from screen 1
 					if(levelProgress[modeIndex - 1] == 1)
 					{
-						int unusedIndex = 0;
 						// Over screen 1 only the first three items stay: the musicOn toggle, the
 						// gameStarted toggle and difficulty.
 						final String[] bh = new String[menuItems.length - 2];
@@ -6412,7 +6404,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				// not assigned, so overshoot carries: eventTimerMs -40 at level 3 becomes 960.
 				if(eventTimerMs < 0 || finishRequested)
 				{
-					eventTimerMs += 3000 / difficultyLevel;
+					eventTimerMs += 3000 / gameSpeed;
 
 					// add one minute
 					setDate(0, 0, 1);
@@ -6458,7 +6450,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					{
 						introActive = false;
 						GameData.daylightOn = false;
-						initState();
+						resetUseCounts();
 						currentPage = 0;
 						replaceScreen(9, true, params);
 						dismissed = true;
@@ -6588,12 +6580,12 @@ public final class GameScreen extends Canvas implements Runnable {
 	/**
 		Handler for the loading screen that builds a map step by step.
 	*/
-	private final void handleIntroFade(int phase, int level, int[] params)
+	private final void handleMapLoading(int phase, int level, int[] params)
 	{
 		if(phase == 0)
 		{
 			// actionTimer runs down on every tick, even while another screen is on top.
-			actionTimer -= (long)frameDelta;
+			actionTimer -= frameDelta;
 
 			if(level == modeIndex)
 			{
@@ -6643,15 +6635,14 @@ public final class GameScreen extends Canvas implements Runnable {
 			if(!dismissed || actionTimer <= 0L)
 			{
 				graphics.setColor(0x496DA7);
-				int text_line_temp = actors2 != null ? (actors2.length + 3) : 25;
-				drawProgressBar(introFrame, text_line_temp, getLocaleString(36L), 70, 175);
+				int totalSteps = actors2 != null ? (actors2.length + 3) : 25;
+				drawProgressBar(introFrame, totalSteps, getLocaleString(36L), 70, 175);
 				return;
 			}
 			if(dismissed)
 			{
 				// After a dismissal the label 33 or 35 result stays for the 2000 set in phase 2.
-				String thisLine = getLocaleString(resultPositive ? 33L : 35L);
-				smallFont.drawText(graphics, thisLine, 120, 160, 0, 1);
+				smallFont.drawText(graphics, getLocaleString(resultPositive ? 33L : 35L), 120, 160, 0, 1);
 				GameData.players[GameData.playerIndex].activeState.setFlag(1, true);
 				return;
 			}
@@ -6714,7 +6705,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     // ==============================================================================================
     /*
-     * Runs one scripted activity scene, with dispatchState's first argument choosing the phase: 2 sets
+     * Runs one scripted activity scene, with handleActivityScene's first argument choosing the phase: 2 sets
      * the scene up from levelScript, 0 advances it each frame, 1 paints it, and 3 tears it down.
      * During the update phase, canAct or tryPerform is called every frame. The first call after setup
      * places the sprites and fixes the end time, and later calls only count actionCounter down, so
@@ -6741,26 +6732,26 @@ public final class GameScreen extends Canvas implements Runnable {
     private static int savedIndex;
     private static boolean sceneHandled;
     private static boolean sceneStarted;
-    private static byte currentIndex;
-    private static byte selectionOffset;
+    private static byte activityIndex;
+    private static byte appliedDelta;
     public static boolean exitRequested2;
     private static short auxValue;
 
     /**
-     * Phase dispatcher keyed on width: 0 updates, 1 paints, 2 initialises, 3 cleans up. The phases
+     * Phase dispatcher keyed on phase: 0 updates, 1 paints, 2 initialises, 3 cleans up. The phases
      * share static state, so 2 must precede 0 and 1, and 3 undoes what tryPerform and phase 2 set
      * up.
      */
-    private final void dispatchState(int width, int entry, int[] optimize) {
-        if (width == 0) {
-            dispatchEvent(entry - 1, levelProgress[entry - 1], 0, optimize);
+    private final void handleActivityScene(int phase, int level, int[] params) {
+        if (phase == 0) {
+            dispatchEvent(level - 1, levelProgress[level - 1], 0, params);
             // Runs every frame for every entry, before the check for whether this entry drives the
             // scene.
             setActorsHighlighted(true);
             // Game time advances only while an activity is underway and not yet at its end time
             // (deadline below deadlineTime).
             if (!exitRequested2 && playerReady && !busy2 && !endFlag && !finished && deadline < deadlineTime) {
-                switch (currentIndex) {
+                switch (activityIndex) {
                 case 6:
                 case 12:
                 case 18:
@@ -6775,9 +6766,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 // pathXs is split into whole units of 70 plus the remainder scaled by 60/70. For
                 // example, pathXs 100 at speedScale 2 gives 2*1 = 2 and 2*(30*60)/70 = 51, so
                 // addTime(0, 0, 2, 51).
-                addTime(0, 0, speedScale * (pathXs[currentIndex] / 70), speedScale * (pathXs[currentIndex] % 70 * 60) / 70);
+                addTime(0, 0, speedScale * (pathXs[activityIndex] / 70), speedScale * (pathXs[activityIndex] % 70 * 60) / 70);
             }
-            if (entry == modeIndex) {
+            if (level == modeIndex) {
                 // Named block so each case can skip the shared end-of-activity check after the
                 // switch with break scene; cases that use a plain break reach that check.
                 scene: {
@@ -6790,7 +6781,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             readyChecked = true;
                         }
                         if (playerReady && !busy2) {
-                            switch (currentIndex) {
+                            switch (activityIndex) {
                             case 0: {
                                 byte goal = levelLimits[chapter];
                                 byte linked = dataY[activeSlot2];
@@ -6805,7 +6796,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                     break scene;
                                 }
                                 activeIndex2 = levelScript[2];
-                                pushScreen(12, optimize);
+                                pushScreen(12, params);
                                 break scene;
                             }
                             case 1:
@@ -6821,15 +6812,15 @@ public final class GameScreen extends Canvas implements Runnable {
                             case 2: {
                                 // Normal mode uses slot state 3 and sequence 0; hard mode uses
                                 // state 1 and sequence 13. The -1 leaves activeSprite untouched.
-                                int door = 3;
-                                int power = 0;
+                                int slotState = 3;
+                                int slotSequence = 0;
                                 if (hardMode2) {
-                                    door = 1;
-                                    power = 13;
+                                    slotState = 1;
+                                    slotSequence = 13;
                                 }
                                 // tryPerform returns true only on the setup call, so this block
                                 // runs on every later frame of the activity.
-                                if (!tryPerform(-1, door, power)) {
+                                if (!tryPerform(-1, slotState, slotSequence)) {
                                     if (!lateNight) {
                                         exitRequested = true;
                                         if (hardMode2 && actionCounter == 65)
@@ -6852,7 +6843,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                             GameData.locked = false;
                                             doorOpen = true;
                                             hasSeenIntro = true;
-                                            initState();
+                                            resetUseCounts();
                                             boardCells = new byte[9][38];
                                             attempts--;
                                             GameData.daylightOn = false;
@@ -6937,14 +6928,14 @@ public final class GameScreen extends Canvas implements Runnable {
                                 // menu-driven activity, counts a use in fileBuffer and parks the
                                 // cursor at 47,165. The paint phase then handles its input.
                                 if (canAct()) {
-                                    if (currentIndex == 8)
+                                    if (activityIndex == 8)
                                         GameData.players[GameData.playerIndex].activeState.setFlag(1, true);
                                     actionRunning = true;
                                     messageText = "";
                                     activeLevel = 0;
                                     savedIndex = 0;
                                     inMenu = false;
-                                    fileBuffer[currentIndex]++;
+                                    fileBuffer[activityIndex]++;
                                     cursorSprite.posX = 47;
                                     cursorSprite.posY = 165;
                                     cursorSprite.setSequence(7);
@@ -6972,7 +6963,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 // runJobStep reports true; cases 17 and 24 follow the same
                                 // pattern with refuseLockedJob(1) and refuseLockedJob(2).
                                 if (!refuseLockedJob(0) && runJobStep())
-                                    pushScreen(19, optimize);
+                                    pushScreen(19, params);
                                 break scene;
                             case 17:
                                 if (!refuseLockedJob(1)) {
@@ -6989,7 +6980,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                     if (changed)
                                         resetRound();
                                     else if (runJobStep())
-                                        pushScreen(20, optimize);
+                                        pushScreen(20, params);
                                 }
                                 break scene;
                             case 22:
@@ -7012,7 +7003,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 break scene;
                             case 24:
                                 if (!refuseLockedJob(2) && runJobStep())
-                                    pushScreen(21, optimize);
+                                    pushScreen(21, params);
                                 break scene;
                             case 26:
                             case 27:
@@ -7024,11 +7015,11 @@ public final class GameScreen extends Canvas implements Runnable {
                                         GameData.players[GameData.playerIndex].activeState.setFlag(1, true);
                                         if (hardMode2)
                                             overlaySprite.setFlag(1, true);
-                                        activeSprite.setSequence(currentIndex == 27 ? 2 : 0);
+                                        activeSprite.setSequence(activityIndex == 27 ? 2 : 0);
                                         break scene;
                                     }
                                     if (actionCounter == 20) {
-                                        activeSprite.setSequence(currentIndex == 27 ? 3 : 1);
+                                        activeSprite.setSequence(activityIndex == 27 ? 3 : 1);
                                         break scene;
                                     }
                                     if (deadline >= deadlineTime) {
@@ -7063,7 +7054,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         // of closing this screen; popScreen is used only otherwise.
                         if (indexOfPending(0) != -1) {
                             activeIndex2 = 0;
-                            pushScreen(12, optimize);
+                            pushScreen(12, params);
                             return;
                         }
                         popScreen(true);
@@ -7076,8 +7067,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     return;
                 }
             }
-        } else if (width == 1) {
-            dispatchEvent(entry - 1, levelProgress[entry - 1], 1, optimize);
+        } else if (phase == 1) {
+            dispatchEvent(level - 1, levelProgress[level - 1], 1, params);
             // The night overlay fills the whole 240 by 320 canvas in black (setColor keeps the low
             // 24 bits) and replaces all activity drawing for this frame.
             if (showNightMessage) {
@@ -7097,30 +7088,30 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (hardMode2) {
                     overlaySprite.tick();
                     overlaySprite.paint(graphics);
-                    if (currentIndex == 11)
+                    if (activityIndex == 11)
                         for (byte j = 0; j < actors2.length; j++)
                             if (actors2[j].auxValue == 24)
                                 actors2[j].paint(graphics);
                 }
                 // Activity 3 repaints only the first actor with auxValue 11, the same actor phase 2
                 // chose as activeSprite.
-                if (currentIndex == 3)
+                if (activityIndex == 3)
                     for (byte j = 0; j < actors2.length; j++)
                         if (actors2[j].auxValue == 11) {
                             actors2[j].paint(graphics);
                             break;
                         }
             }
-            if (entry == modeIndex) {
-                switch (currentIndex) {
+            if (level == modeIndex) {
+                switch (activityIndex) {
                 case 8:
-                    // Outside the menu, handleKeys runs. Pressing 0x8000, 0x20, or 0x100100 (the
+                    // Outside the menu, handleColorKeys runs. Pressing 0x8000, 0x20, or 0x100100 (the
                     // last only at level 2 with food shown) opens the menu; otherwise 0x4000
                     // starts the game.
                     drawSettingsRows(inMenu, !inMenu);
                     drawPanel();
                     if (!inMenu) {
-                        handleKeys();
+                        handleColorKeys();
                         if ((keyState & ~previousKeys & 0x8000) == 0 && (keyState & ~previousKeys & 0x20) == 0
                                 && ((keyState & ~previousKeys & 0x100100) == 0 || activeLevel != 2 || !showFood)) {
                             if ((keyState & ~previousKeys & 0x4000) != 0)
@@ -7128,7 +7119,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         } else
                             inMenu = true;
                     } else {
-                        handleRowSelection();
+                        handlePartKeys();
                         // Inside the menu, 0x8000 or 0x20 starts the game. 0x4000, or 0x20004
                         // while row 0 is selected with food shown, closes the menu.
                         if ((keyState & ~previousKeys & 0x8000) == 0 && (keyState & ~previousKeys & 0x20) == 0) {
@@ -7139,7 +7130,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     // The cursor animates one frame every 100 time units, independently of the
                     // sprite timer.
-                    actionTimer -= (long) frameDelta;
+                    actionTimer -= frameDelta;
                     if (actionTimer <= 0L) {
                         cursorSprite.tick();
                         actionTimer = 100L;
@@ -7187,7 +7178,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                 }
             }
-        } else if (width == 2) {
+        } else if (phase == 2) {
             menuVisible = true;
             fadeIn = true;
             showTimes = true;
@@ -7209,7 +7200,7 @@ public final class GameScreen extends Canvas implements Runnable {
             fadeTimer = 100;
             selectionTimer = 300;
             deadlineTime = 0L;
-            selectionOffset = 0;
+            appliedDelta = 0;
             bonusCounter = 0;
             messageText = "";
             // Recomputed here because speedScale may have been left at 1 by a previous scene.
@@ -7220,19 +7211,19 @@ public final class GameScreen extends Canvas implements Runnable {
             statDeltas = new short[4];
             for (byte j = 0; j < 4; j++)
                 savedStats[j] = barValues[j];
-            currentIndex = levelScript[0];
+            activityIndex = levelScript[0];
             // levelScript byte 0 selects the activity, and byte 1 equal to 1 means byte 2 names
             // the actor to use as activeSprite.
             if (levelScript[1] == 1)
                 activeSprite = actors2[levelScript[2]];
-            if (currentIndex == 3)
+            if (activityIndex == 3)
                 for (byte j = 0; j < actors2.length; j++) {
                     if (actors2[j].auxValue == 11) {
                         activeSprite = actors2[j];
                         break;
                     }
                 }
-            if ((currentIndex == 3) || (currentIndex == 27)) {
+            if ((activityIndex == 3) || (activityIndex == 27)) {
                 // nextInt() % 2 is -1, 0 or 1, so the absolute value is a fair 0 or 1. The coin
                 // decides whether stat 3 or stat 2 gets a hint for activities 3 and 27.
                 byte rand = (byte) Math.abs(random.nextInt() % 2);
@@ -7254,7 +7245,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // Recorded so teardown and tryPerform can tell when the scene started.
             startMinutes = currentMinutes();
             introPlayed = false;
-        } else if (width == 3) {
+        } else if (phase == 3) {
             // Assets are released here only when the scene did not end through an exit request.
             if (!exitRequested2)
                 releaseAssets();
@@ -7272,9 +7263,9 @@ public final class GameScreen extends Canvas implements Runnable {
             if (hardMode2) {
                 displayHost.setFlag(256, true);
                 hardMode2 = false;
-                if (currentIndex != 0)
+                if (activityIndex != 0)
                     disabled = false;
-                if (currentIndex == 2)
+                if (activityIndex == 2)
                     displayHost.setFlag(256, false);
                 displayHost = null;
             }
@@ -7283,7 +7274,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // start of exactly 0 never does.
             deadlineTime = currentMinutes();
             // an activity that started before 6:00 and ended after it
-            if ((deadlineTime >= 360L) && (startMinutes < 360) && (startMinutes != 0) && (currentIndex != 2))
+            if ((deadlineTime >= 360L) && (startMinutes < 360) && (startMinutes != 0) && (activityIndex != 2))
                 GameData.locked = true;
             else
                 GameData.locked = false;
@@ -7299,10 +7290,10 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     public final boolean drawStatRewards() {
         idleCounter = 0;
-        if (currentIndex == 19 && fileBuffer[currentIndex] >= 2)
+        if (activityIndex == 19 && fileBuffer[activityIndex] >= 2)
             GameData.unlockedFlag = true;
         // Returning false with selectionIndex 4 keeps animateStats from changing any bar.
-        if (fileBuffer[currentIndex] > 2) {
+        if (fileBuffer[activityIndex] > 2) {
             messageText = getLocaleString(393229L);
             selectionIndex = 4;
             return false;
@@ -7319,22 +7310,22 @@ public final class GameScreen extends Canvas implements Runnable {
         for (byte j = 0; j < 4; j++) {
             for (byte k = 0; k < 4; k++) {
                 if (statDeltas[k] == choiceMask[j]) {
-                    if (hintAvailable1[currentIndex] != 0 && k == 1 && stat1Drawn == 0) {
+                    if (hintAvailable1[activityIndex] != 0 && k == 1 && stat1Drawn == 0) {
                         drawStat(descriptions2[1], 1);
                         stat1Drawn = 1;
                         break;
                     }
-                    if (hintAvailable0[currentIndex] != 0 && k == 0 && stat0Drawn == 0) {
+                    if (hintAvailable0[activityIndex] != 0 && k == 0 && stat0Drawn == 0) {
                         drawStat(descriptions2[0], 0);
                         stat0Drawn = 1;
                         break;
                     }
-                    if (hintAvailable3[currentIndex] != 0 && k == 3 && stat3Drawn == 0) {
+                    if (hintAvailable3[activityIndex] != 0 && k == 3 && stat3Drawn == 0) {
                         drawStat(descriptions2[3], 3);
                         stat3Drawn = 1;
                         break;
                     }
-                    if (hintAvailable2[currentIndex] != 0 && k == 2 && stat2Drawn == 0) {
+                    if (hintAvailable2[activityIndex] != 0 && k == 2 && stat2Drawn == 0) {
                         drawStat(descriptions2[2], 2);
                         stat2Drawn = 1;
                         break;
@@ -7385,29 +7376,29 @@ public final class GameScreen extends Canvas implements Runnable {
         if (selectionIndex == 4)
             return;
         short target = statDeltas[selectionIndex];
-        // Each tick moves selectionOffset one step toward the stat's delta, then moves on to the
+        // Each tick moves appliedDelta one step toward the stat's delta, then moves on to the
         // next stat. For example, a delta of 3 takes three ticks of change and a fourth to
         // advance. When menuVisible is false, each stat is skipped without change.
         if (selectionTimer <= 0) {
-            if (selectionOffset < target && menuVisible)
+            if (appliedDelta < target && menuVisible)
                 changeStat(1);
-            else if (selectionOffset > target && menuVisible)
+            else if (appliedDelta > target && menuVisible)
                 changeStat(-1);
             else if (selectionIndex < 4) {
                 selectionIndex++;
-                selectionOffset = 0;
+                appliedDelta = 0;
             }
             selectionTimer = 300;
         }
     }
 
     /**
-     * Applies one step to the current bar through setMaxStat and records the step in selectionOffset
+     * Applies one step to the current bar through setMaxStat and records the step in appliedDelta
      * so animateStats can stop at the target.
      */
     public final void changeStat(int step) {
         setMaxStat(selectionIndex, barValues[selectionIndex] + step);
-        selectionOffset += step;
+        appliedDelta += step;
         lastSelection = selectionIndex;
         if (!confirmSent && step > 0) {
             playSound(selectionIndex + 0, true);
@@ -7422,7 +7413,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public final boolean checkBudget() {
         if (disabled)
             return true;
-        if (score2 + comboCosts[currentIndex] < 0) {
+        if (score2 + comboCosts[activityIndex] < 0) {
             messageText = getLocaleString(393227L);
             exitRequested2 = true;
             fadeOut = true;
@@ -7436,7 +7427,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * set-up-once then count-down behaviour.
      */
     public final boolean canAct() {
-        return tryPerform(actionCostsB[currentIndex], actionCostsC[currentIndex], actionCostsA[currentIndex]);
+        return tryPerform(actionCostsB[activityIndex], actionCostsC[activityIndex], actionCostsA[activityIndex]);
     }
 
     /**
@@ -7449,20 +7440,20 @@ public final class GameScreen extends Canvas implements Runnable {
             if (spriteSequence != -1) {
                 if (activeSprite.sheet == null)
                     activeSprite.reload();
-                if (currentIndex == 27)
+                if (activityIndex == 27)
                     activeSprite.setFlag(32, true);
                 activeSprite.setSequence(spriteSequence);
             }
             // The slot takes state slotState and its sprite is placed at this activity's rangeData
             // point; its earlier position is kept in savedX and savedY.
             GameData.players[GameData.playerIndex].selectState(slotState);
-            GameData.players[GameData.playerIndex].activeState.posX = rangeData[currentIndex][0];
-            GameData.players[GameData.playerIndex].activeState.posY = rangeData[currentIndex][1];
+            GameData.players[GameData.playerIndex].activeState.posX = rangeData[activityIndex][0];
+            GameData.players[GameData.playerIndex].activeState.posY = rangeData[activityIndex][1];
             savedX = GameData.players[GameData.playerIndex].posX;
             savedY = GameData.players[GameData.playerIndex].posY;
-            GameData.players[GameData.playerIndex].posX = rangeData[currentIndex][0];
-            GameData.players[GameData.playerIndex].posY = rangeData[currentIndex][1];
-            if (currentIndex == 14)
+            GameData.players[GameData.playerIndex].posX = rangeData[activityIndex][0];
+            GameData.players[GameData.playerIndex].posY = rangeData[activityIndex][1];
+            if (activityIndex == 14)
                 updateActors(true);
             // Slots without option 16 use sequences shifted by 3 when in state 2.
             if (!GameData.players[GameData.playerIndex].hasFlag(16) && (slotState == 2))
@@ -7470,10 +7461,10 @@ public final class GameScreen extends Canvas implements Runnable {
             GameData.players[GameData.playerIndex].activeState.setSequence(slotSequence);
             actionRunning = true;
             // The end time that the update phase compares deadline against is set here.
-            deadlineTime = timeAt(0, 0, pathXs[currentIndex]);
+            deadlineTime = timeAt(0, 0, pathXs[activityIndex]);
             // A start strictly between 720 and 1439 on activity 2 marks a sleep begun after noon,
             // which phase 0 ends by deadline instead of by clock rollover.
-            if ((startMinutes < 1439) && (startMinutes > 720) && (currentIndex == 2))
+            if ((startMinutes < 1439) && (startMinutes > 720) && (activityIndex == 2))
                 lateNight = true;
             actionCounter--;
             GameData.players[GameData.playerIndex].activeState.setFlag(1, false);
@@ -7491,9 +7482,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 } else
                     overlaySprite = displayHost.createSprite();
                 overlaySprite.setFlag(1, false);
-                overlaySprite.posX = areaData[currentIndex][0];
-                overlaySprite.posY = areaData[currentIndex][1];
-                switch (currentIndex) {
+                overlaySprite.posX = areaData[activityIndex][0];
+                overlaySprite.posY = areaData[activityIndex][1];
+                switch (activityIndex) {
                 case 4:
                 case 5:
                 case 11:
@@ -7505,7 +7496,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 default:
                     break;
                 }
-                if (currentIndex == 2) {
+                if (activityIndex == 2) {
                     GameData.players[GameData.playerIndex].activeState.posX += 2;
                     GameData.players[GameData.playerIndex].activeState.posY -= 6;
                 }
@@ -7516,7 +7507,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     slotSequence -= 3;
                 else if (!displayHost.hasFlag(16) && GameData.players[GameData.playerIndex].hasFlag(16) && (slotState == 2))
                     slotSequence += 3;
-                if (currentIndex == 3)
+                if (activityIndex == 3)
                     overlaySprite.setSequence(7);
                 else
                     overlaySprite.setSequence(slotSequence);
@@ -7525,7 +7516,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             // Plays a per-activity sound once at setup: 12 for activity 2, 6 for 3, 7 for 18
             // and 20, and 8 for 25.
-            switch (currentIndex) {
+            switch (activityIndex) {
             case 2:
                 playSound(12, true);
                 break;
@@ -7559,7 +7550,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public final void endActivity() {
         exitRequested2 = true;
         byte layer;
-        if (levelProgress[modeIndex] != 13 && (layer = actionIds[currentIndex]) != -1)
+        if (levelProgress[modeIndex] != 13 && (layer = actionIds[activityIndex]) != -1)
             activeSprite.setSequence(layer);
         GameData.players[GameData.playerIndex].activeState.setFlag(1, false);
         GameData.players[GameData.playerIndex].activeState.setFlag(32, false);
@@ -7572,18 +7563,18 @@ public final class GameScreen extends Canvas implements Runnable {
         inputLocked = false;
         dismissed = false;
         messageText = " ";
-        fileBuffer[currentIndex]++;
-        int pay = (hardMode2 ? 2 : 1) * comboCosts[currentIndex] + bonusCounter;
+        fileBuffer[activityIndex]++;
+        int pay = (hardMode2 ? 2 : 1) * comboCosts[activityIndex] + bonusCounter;
         if (!disabled && !finished) {
             score2 += pay;
             if (score2 > 9999)
                 score2 = 9999;
         }
-        if (currentIndex == 13 || currentIndex == 17 || currentIndex == 24) {
+        if (activityIndex == 13 || activityIndex == 17 || activityIndex == 24) {
             messageText = getLocaleString(393251L) + " $" + pay;
             endFlag = true;
         }
-        if (currentIndex == 14)
+        if (activityIndex == 14)
             updateActors(false);
         if (hardMode2) {
             overlaySprite.release();
@@ -7624,7 +7615,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Closes the appearance editor (activity 8): the edited cursorSprite becomes the player's
-     * walking sprite, updateSlotState stores the result, the state-1 sprite is rebuilt with the
+     * walking sprite, applyEditorResult stores the result, the state-1 sprite is rebuilt with the
      * new parts and the player returns to its saved spot. actionCounter 0 keeps tryPerform from
      * setting up again.
      */
@@ -7635,10 +7626,10 @@ public final class GameScreen extends Canvas implements Runnable {
         fadeOut = true;
         GameData.players[GameData.playerIndex].activeState.setFlag(1, false);
         GameData.players[GameData.playerIndex].selectState(0);
-        updateSlotState();
+        applyEditorResult();
         GameData.players[GameData.playerIndex].runState.loadData(GameData.players[GameData.playerIndex].runState.sheetId, GameData.paletteIds, null, GameData.paletteData, GameData.baseIndex);
         byte layer;
-        if (levelProgress[modeIndex] != 13 && (layer = actionIds[currentIndex]) != -1)
+        if (levelProgress[modeIndex] != 13 && (layer = actionIds[activityIndex]) != -1)
             activeSprite.setSequence(layer);
         GameData.players[GameData.playerIndex].activeState.setFlag(1, false);
         GameData.players[GameData.playerIndex].activeState.setFlag(32, false);
@@ -7675,10 +7666,10 @@ public final class GameScreen extends Canvas implements Runnable {
         auxValue = 0;
         for (byte k = 0; k < 4; k++) {
             short gain = 0;
-            for (int n = 0; n < counts[k][currentIndex]; n++)
+            for (int n = 0; n < counts[k][activityIndex]; n++)
                 gain += barValues[k] + gain >= itemValues[k] ? 1 : 2;
-            if (counts[k][currentIndex] < 0)
-                gain = counts[k][currentIndex];
+            if (counts[k][activityIndex] < 0)
+                gain = counts[k][activityIndex];
             statDeltas[k] = disabled ? 0 : (short) (gain * effectMultiplier * (hardMode2 ? 2 : 1));
             // Narrowing to byte keeps a value unchanged only within -128 to 127.
             if ((choiceMask[k] = (byte) statDeltas[k]) != 0)
@@ -7864,8 +7855,8 @@ public final class GameScreen extends Canvas implements Runnable {
                             } else if (actionText.startsWith("#")) {
                                 // The contact slot is the player index minus one, so player 1 marks
                                 // flags[0].
-                                rightBound = activeIndex2 - 1;
-                                flags[rightBound] = 1;
+                                selectedContact = activeIndex2 - 1;
+                                flags[selectedContact] = 1;
                                 needsRedraw2 = true;
                                 pushScreen(16, params);
                                 return;
@@ -8105,7 +8096,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             int extra = 0;
                             // The needed threshold comes from the root entry whose index is stored
                             // in savedValues for the current stack depth.
-                            byte required = dataZ[rootMenu[savedValues[menuStack.size() - 1]] - 58];
+                            byte required = classThresholds[rootMenu[savedValues[menuStack.size() - 1]] - 58];
                             // Fällt der Spieler unter die Anforderung des Menüs, zurück ins Hauptmenü
                             if (levelAfter < levelBefore && hpValues[activeIndex2] < required
                                     || barValues[dataY[activeIndex2]] < required) {
@@ -8469,14 +8460,14 @@ public final class GameScreen extends Canvas implements Runnable {
             cooldowns[activeIndex2] = 0;
         } else if (level >= requiredLevel && bar >= requiredBar) {
             // Both thresholds met: e.g. weight 2 and effectMultiplier 1 give (6 - 1) * 1 = 5. If the
-            // action's class threshold is below the highest of the first seven dataZ thresholds
+            // action's class threshold is below the highest of the first seven classThresholds thresholds
             // that level and bar both reach, the gain drops to 2 * effectMultiplier.
             change = (3 * actionWeight[action] - 1) * effectMultiplier;
-            byte classLevel = dataZ[actionClass[action]];
+            byte classLevel = classThresholds[actionClass[action]];
             byte reached = 0;
             for (int i = 0; i < 7; i++) {
-                if (hpValues[activeIndex2] >= dataZ[i] && bar >= dataZ[i]) {
-                    reached = dataZ[i];
+                if (hpValues[activeIndex2] >= classThresholds[i] && bar >= classThresholds[i]) {
+                    reached = classThresholds[i];
                 }
             }
             if (classLevel < reached) {
@@ -8543,8 +8534,8 @@ public final class GameScreen extends Canvas implements Runnable {
         // Code 57, the back entry, is never locked.
         if ((menu = (byte[]) menuStack.peek())[index] != 57) {
             if (menu == rootMenu) {
-                // Root categories stay locked until both level and bar reach dataZ[code - 58].
-                byte required = dataZ[menu[index] - 58];
+                // Root categories stay locked until both level and bar reach classThresholds[code - 58].
+                byte required = classThresholds[menu[index] - 58];
                 if (hpValues[activeIndex2] < required || barValues[dataY[activeIndex2]] < required) {
                     return true;
                 }
@@ -9044,7 +9035,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         break;
                     case 8:
                         if (this.checkCodeSlot(codeDigits[3] < 6)) {
-                            difficultyLevel = (byte)codeDigits[3];
+                            gameSpeed = (byte)codeDigits[3];
                         } else {
                             codeStatus = 2;
                         }
@@ -12091,7 +12082,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         setStartDate();
                         initSlots();
                         resetGameState();
-                        initState();
+                        resetUseCounts();
                         currentPage = 0;
                         doorOpen = true;
                         hasSeenIntro = true;
@@ -13014,9 +13005,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
             }
             case 35:
-                // Waits for levelProgress 11 and currentIndex 13 before starting the event 9 chain
+                // Waits for levelProgress 11 and activityIndex 13 before starting the event 9 chain
                 // immediately.
-                if (levelProgress[modeIndex] == 11 && currentIndex == 13) {
+                if (levelProgress[modeIndex] == 11 && activityIndex == 13) {
                     removeScheduled(idx);
                     scheduleEvent(9, deadline, new short[] { -1, -1 });
                 }
@@ -13061,9 +13052,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
             }
             case 43: {
-                // Fires only when exitRequested2 is set, levelProgress is 11 and currentIndex is
+                // Fires only when exitRequested2 is set, levelProgress is 11 and activityIndex is
                 // none of the listed values.
-                if (levelProgress[modeIndex] == 11 && currentIndex != 2 && currentIndex != 28 && currentIndex != 0 && currentIndex != 13 && currentIndex != 17 && currentIndex != 24 && currentIndex != 7 && currentIndex != 8 && currentIndex != 1 && exitRequested2) {
+                if (levelProgress[modeIndex] == 11 && activityIndex != 2 && activityIndex != 28 && activityIndex != 0 && activityIndex != 13 && activityIndex != 17 && activityIndex != 24 && activityIndex != 7 && activityIndex != 8 && activityIndex != 1 && exitRequested2) {
                     removeScheduled(idx);
                     queueCode(524301, 0);
                 }
@@ -13655,7 +13646,7 @@ public final class GameScreen extends Canvas implements Runnable {
     autosaveOn = localDataInputStream.readBoolean();
     currentPage = localDataInputStream.readInt();
     effectMultiplier = localDataInputStream.readByte();
-    difficultyLevel = localDataInputStream.readByte();
+    gameSpeed = localDataInputStream.readByte();
     attempts = localDataInputStream.readByte();
     chapter = localDataInputStream.readByte();
     activeSlot2 = localDataInputStream.readByte();
@@ -13678,11 +13669,11 @@ public final class GameScreen extends Canvas implements Runnable {
     GameData.baseIndex = localDataInputStream.readInt();
     GameData.characterType = localDataInputStream.readInt();
     GameData.characterName = localDataInputStream.readUTF();
-    // Stat and bonus values are not stored. They are looked up again from itemStats and
-    // itemBonuses using the loaded item set and the three choices, which must be valid indices
+    // Stat and bonus values are not stored. They are looked up again from partSpriteIds and
+    // partPaletteIds using the loaded item set and the three choices, which must be valid indices
     // into those tables. The fourth bonus is a fixed constant.
-    GameData.spriteIds = new int[] { itemStats[GameData.characterType][0][GameData.partChoices[0]], itemStats[GameData.characterType][1][GameData.partChoices[1]], itemStats[GameData.characterType][2][GameData.partChoices[2]] };
-    GameData.paletteIds = new int[] { itemBonuses[GameData.characterType][0][GameData.partChoices[0]], itemBonuses[GameData.characterType][1][GameData.partChoices[1]], itemBonuses[GameData.characterType][2][GameData.partChoices[2]], 5251484 };
+    GameData.spriteIds = new int[] { partSpriteIds[GameData.characterType][0][GameData.partChoices[0]], partSpriteIds[GameData.characterType][1][GameData.partChoices[1]], partSpriteIds[GameData.characterType][2][GameData.partChoices[2]] };
+    GameData.paletteIds = new int[] { partPaletteIds[GameData.characterType][0][GameData.partChoices[0]], partPaletteIds[GameData.characterType][1][GameData.partChoices[1]], partPaletteIds[GameData.characterType][2][GameData.partChoices[2]], 5251484 };
     GameData.unavailableFrom = localDataInputStream.readLong();
     GameData.unavailableUntil = localDataInputStream.readLong();
     readShortArray(localDataInputStream, barValues);
@@ -13744,7 +13735,7 @@ public final class GameScreen extends Canvas implements Runnable {
     localDataOutputStream.writeBoolean(autosaveOn);
     localDataOutputStream.writeInt(activeIndex);
     localDataOutputStream.writeByte(effectMultiplier);
-    localDataOutputStream.writeByte(difficultyLevel);
+    localDataOutputStream.writeByte(gameSpeed);
     localDataOutputStream.writeByte(attempts);
     localDataOutputStream.writeByte(chapter);
     localDataOutputStream.writeByte(activeSlot2);

@@ -91,7 +91,7 @@ public class CodeTest {
         short[] stats = (short[]) Phone.get("barValues");
         byte[] levels = (byte[]) Phone.get("hpValues");
         int stat = stats[3], level = levels[3];
-        byte speed = (Byte) Phone.get("difficultyLevel"), width = (Byte) Phone.get("effectMultiplier");
+        byte speed = (Byte) Phone.get("gameSpeed"), width = (Byte) Phone.get("effectMultiplier");
         long time = (Long) Phone.get("deadline");
         assertEquals(1, code("#*#100425#"));
         assertEquals("stat 4 (index 3) +25", stat + 25, stats[3]);
@@ -106,13 +106,13 @@ public class CodeTest {
         assertEquals(1, code("#*#700130#"));
         assertEquals("30 minutes on", time + 30 * 60000L, (long) (Long) Phone.get("deadline"));
         assertEquals(1, code("#*#8004#"));
-        assertEquals((byte) 4, Phone.get("difficultyLevel"));
+        assertEquals((byte) 4, Phone.get("gameSpeed"));
         assertEquals("speed 0 refused", 2, code("#*#8000#"));
         assertEquals("speed 6 refused", 2, code("#*#8006#"));
-        assertEquals((byte) 4, Phone.get("difficultyLevel"));
+        assertEquals((byte) 4, Phone.get("gameSpeed"));
         assertEquals("not of the form #*#<digits>#", 2, code("12380011#"));
         assertEquals("a '*' among the digits", 2, code("#*#80*4#"));
-        assertEquals((byte) 4, Phone.get("difficultyLevel"));
+        assertEquals((byte) 4, Phone.get("gameSpeed"));
         assertEquals("slot digits other than 0 0", 2, code("#*#5104#"));
         code("#*#800" + speed + "#");
         code("#*#500" + width + "#");

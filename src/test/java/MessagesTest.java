@@ -51,7 +51,7 @@ public class MessagesTest {
         assertTrue("the list painted", painted());
         int n = num("stepCount");
         assertEquals(n, num("rowCount"));
-        Phone.press(Phone.UP, num("saveState"));
+        Phone.press(Phone.UP, num("selectedMessage"));
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitScreen(17));
         assertTrue("the message painted", painted());
@@ -119,7 +119,7 @@ public class MessagesTest {
         // Opened again, the question takes no second answer.
         assertTrue(Phone.waitFor(() -> Phone.screen() == 17, 30000));
         Phone.press(Phone.BACK);
-        Phone.press(Phone.DOWN, (num("stepCount") - 1 - row(26) - num("saveState") + num("rowCount")) % num("rowCount"));
+        Phone.press(Phone.DOWN, (num("stepCount") - 1 - row(26) - num("selectedMessage") + num("rowCount")) % num("rowCount"));
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitScreen(17));
         assertEquals(row(26), num("editEntryIndex"));
@@ -184,7 +184,7 @@ public class MessagesTest {
             Phone.press(Phone.BACK);
         }
         openMenuEntry(2, 16);
-        Phone.press(Phone.RIGHT, (p - 1 - num("rightBound") + 8) % 8);
+        Phone.press(Phone.RIGHT, (p - 1 - num("selectedContact") + 8) % 8);
         assertTrue("the bar and bio painted", painted());
         Phone.press(Phone.DOWN);
         assertTrue("bio page 2", num("screenTop") > 0);
@@ -201,7 +201,7 @@ public class MessagesTest {
         assertEquals(name + "A", ((String[]) Phone.get("categoryNames"))[p]);
 
         Phone.press(Phone.RIGHT);
-        assertEquals("unmet", 0, met[num("rightBound")]);
+        assertEquals("unmet", 0, met[num("selectedContact")]);
         Phone.sleep(500);
         assertNotEquals("no panel for an unmet contact", 0x4A6DA5, PlayTest.pixels(202, 80, 1, 1)[0] & 0xFFFFFF);
         Phone.press(Phone.FIRE);

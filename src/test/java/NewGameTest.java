@@ -101,7 +101,7 @@ public class NewGameTest {
         Phone.press(Phone.RIGHT, 8);
         Phone.press(Phone.DOWN);
         Phone.canvas().keyPressed(Phone.RIGHT); // held: repeats until the pool is empty
-        assertTrue(Phone.waitFor(() -> num("barValue") == 0, 20000));
+        assertTrue(Phone.waitFor(() -> num("pointsLeft") == 0, 20000));
         Phone.canvas().keyReleased(Phone.RIGHT);
         Phone.press(Phone.FIRE);
         waitStep(7);
@@ -113,7 +113,7 @@ public class NewGameTest {
         assertArrayEquals(new byte[] { 0, 3, 0 }, GameData.partChoices);
         assertArrayEquals(new byte[] { 5, 1, 2 }, GameData.paletteData);
         assertEquals(2, GameData.baseIndex);
-        int[][] parts = ((int[][][]) Phone.get("itemStats"))[1];
+        int[][] parts = ((int[][][]) Phone.get("partSpriteIds"))[1];
         assertArrayEquals(new int[] { parts[0][0], parts[1][3], parts[2][0] }, GameData.spriteIds);
         short[] stats = (short[]) Phone.get("barValues");
         assertArrayEquals(new short[] { 8, 12, 0, 0 }, java.util.Arrays.copyOf(stats, 4));

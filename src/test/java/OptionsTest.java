@@ -61,14 +61,14 @@ public class OptionsTest {
         Phone.press(Phone.RIGHT);
         assertEquals(!second, Phone.get("gameStarted"));
         Phone.press(Phone.DOWN);
-        for (int i = 0; i < 6 && (Byte) Phone.get("difficultyLevel") != 6; i++) {
+        for (int i = 0; i < 6 && (Byte) Phone.get("gameSpeed") != 6; i++) {
             Phone.press(Phone.RIGHT);
         }
-        assertEquals((byte) 6, Phone.get("difficultyLevel"));
+        assertEquals((byte) 6, Phone.get("gameSpeed"));
         Phone.press(Phone.RIGHT);
-        assertEquals("speed wraps from 6 to 1", (byte) 1, Phone.get("difficultyLevel"));
+        assertEquals("speed wraps from 6 to 1", (byte) 1, Phone.get("gameSpeed"));
         Phone.press(Phone.LEFT);
-        assertEquals("speed never 0: back from 1 is 6", (byte) 6, Phone.get("difficultyLevel"));
+        assertEquals("speed never 0: back from 1 is 6", (byte) 6, Phone.get("gameSpeed"));
         assertTrue(Phone.canvas().menuItems[2].endsWith("X 6"));
         Phone.press(Phone.BACK);
         assertTrue(Phone.waitScreen(1));

@@ -70,10 +70,10 @@ final class Phone {
      */
     static void press(int keyCode) {
         canvas().keyPressed(keyCode);
-        waitFor(() -> num("counter") == num("lastKey"), 5000);
+        waitFor(() -> num("keyReadIndex") == num("lastKey"), 5000);
         sleep(50);
         canvas().keyReleased(keyCode);
-        waitFor(() -> num("counter") == num("lastKey"), 5000);
+        waitFor(() -> num("keyReadIndex") == num("lastKey"), 5000);
         sleep(200);
     }
 

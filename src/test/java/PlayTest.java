@@ -122,7 +122,7 @@ public class PlayTest {
     public void clockRunsAMinutePerIntervalAndTheHourBringsLightsAndPenalties() {
         play();
         assertEquals("the clock screen stays under the room", 6, below());
-        int speed = num("difficultyLevel");
+        int speed = num("gameSpeed");
         long perMinute = -1;
         for (int attempt = 0; attempt < 3 && perMinute < 0; attempt++) {
             // a pop-up stops the clock: measure again

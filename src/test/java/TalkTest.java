@@ -97,7 +97,7 @@ public class TalkTest {
         Phone.press(Phone.FIRE);
         assertArrayEquals(new byte[] { 7, 8, 9, 57 }, menu());
 
-        // Action 7 costs 5 (dataW); p's needs for it are level 5, bar 5 (dataZ of class 1), which
+        // Action 7 costs 5 (dataW); p's needs for it are level 5, bar 5 (classThresholds of class 1), which
         // level 10 and bar 5 meet: a gain of (3 * weight 1 - 1) * effectMultiplier 1 = 2.
         int money = num("score2"), level = hp(p);
         assertEquals("gain card", 38, act());
