@@ -3,7 +3,7 @@
  * localized text loaded from per-language string resources, sound playback through a table of
  * MMAPI players, and a keypad input queue. Key callbacks pack each press or release into a 16-slot
  * ring buffer. processKeys drains that ring once per pass into keyState and previousKeys, plus a
- * repeat pulse in debugMode, and pressedBit picks one newly pressed key from those two masks.
+ * repeat pulse in repeatPulse, and pressedBit picks one newly pressed key from those two masks.
  * loadLocaleStrings must run before getLocaleString can return text, and loadSounds must run
  * before playSound or stopSounds, because each reads the arrays the loader builds. init fixes the
  * start-up order and enters state 0 last.
@@ -76,28 +76,28 @@ public final class GameScreen extends Canvas implements Runnable {
      * Raw bytes of each sound clip, one array per entry. musicPlayers holds the player built from
      * the same index.
      */
-    public byte[][] levelData2;
+    public byte[][] soundClips;
     private Player[] musicPlayers = null;
     /**
      * Write index of the same ring. Both indices wrap with & 15, so at most 15 events can be
      * pending at once.
      */
-    public static int lastKey;
+    public static int keyWriteIndex;
     /**
      * Flag of the most recently pressed key, or 0 after any release. Only this key drives the
      * repeat pulse.
      */
-    public static int bonusPoints;
+    public static int repeatKey;
     /**
      * True for one processKeys pass when the repeat key first goes down or when its countdown runs
      * out, and false otherwise.
      */
-    public static boolean debugMode;
+    public static boolean repeatPulse;
     /**
      * Sixteen-slot ring of queued key events. Bit 31 is 1 for a press and 0 for a release, and the
      * low bits hold the flag from keyToFlag.
      */
-    public static int[] cardValues = new int[16];
+    public static int[] keyEvents = new int[16];
     private static StringBuffer textBuffer;
     private static int keyCharIndex;
     private static boolean capsLock;
@@ -124,23 +124,23 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private volatile boolean painting;
     private volatile boolean hidden;
-    public static long elapsedMillis = 0L;
-    public static int currentScreen;
+    public static long lastFrameMillis = 0L;
+    public static int paintCount;
     /**
      * When set, the character screen's next update clears it and forces one repaint.
      */
-    public static boolean actionPending = false;
+    public static boolean resumePending = false;
     public static boolean pauseRequested = false;
     private Graphics graphics;
     public static Random random = new Random();
     /**
      * Frame time left until the loop's next 45 ms sleep.
      */
-    private static int defaultTimeout = 2000;
+    private static int sleepCountdown = 2000;
     private static long lastRepaintTime = 0L;
     public Thread gameThread = null;
     public Graphics backBuffer;
-    public Image backBuffer2;
+    public Image backBufferImage;
     /**
      * Screen id per stack slot; slot 0 starts as 0, which dispatchEvent routes to the startup
      * loader.
@@ -151,21 +151,21 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     /**
      * Each frame index reads its entry at index - 1 and passes it to dispatchEvent; if the entry
-     * at modeIndex is 37, the 0x800 key does not push screen 13.
+     * at stackTopIndex is 37, the 0x800 key does not push screen 13.
      */
     /**
-     * Indexed by screen - 1 in runScreenPhase and by modeIndex in its paint phase, so screen
+     * Indexed by screen - 1 in runScreenPhase and by stackTopIndex in its paint phase, so screen
      * numbers 1 to 8 fit.
      */
     /**
-     * State id per stack depth; index modeIndex - 1 is the state directly below the top, which
+     * State id per stack depth; index stackTopIndex - 1 is the state directly below the top, which
      * overlays test (for example against 1 or 13) to choose a background.
      */
     /**
-     * levelProgress[modeIndex] is compared with 11 and 12 by events 30, 35 and 43; while it equals
+     * screenIdStack[stackTopIndex] is compared with 11 and 12 by events 30, 35 and 43; while it equals
      * 12, every due reminder of code 30 is held in the queue instead of being consumed.
      */
-    private static int[] levelProgress = new int[8];
+    private static int[] screenIdStack = new int[8];
     /**
      * The update and paint phases run the scene logic only when entry equals this value; other
      * entries get only dispatchEvent and the shared per-frame work.
@@ -174,7 +174,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * Only an update whose frame index equals this value runs the stage logic; other indices just
      * pass on to dispatchEvent.
      */
-    private static int modeIndex = 0;
+    private static int stackTopIndex = 0;
     private boolean exiting = false;
     /**
      * Indexed by chapter in case 0 to give the bar value the linked stat must reach; for example,
@@ -201,10 +201,10 @@ public final class GameScreen extends Canvas implements Runnable {
    * codes of formatMessage.
    */
     public static String[] categoryNames = new String[9];
-    public static byte[] cosTable;
+    public static byte[] scriptArgCounts;
     public static byte[][] characterData;
-    public static String[] menuLabels;
-    public static String[] itemNames2;
+    public static String[] monthNames;
+    public static String[] dayNames;
     public static byte[][] chunks;
     public static byte[] buffer;
     public static String[] descriptions;
@@ -217,7 +217,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static byte[] actionTargets;
     private static byte[] actionLevels;
     private static byte[] animData;
-    private static String[] labelList;
+    private static String[] softKeyLabels;
     public static byte[] comboIndex;
     private static byte[] spriteData;
     /**
@@ -244,7 +244,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private static int currentMode;
     private static byte[] menuActions;
-    private static byte[] levelData;
+    private static byte[] parentMenu;
     private static String promptText;
     private static byte[] mainMenuOptions;
     private static byte[] newGameOptions;
@@ -255,7 +255,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static boolean needsRedraw2;
     private static String creditsText;
     /**
-     * Per-character vertical lift of the title text. The character at index maxSlots is set to 5
+     * Per-character vertical lift of the title text. The character at index liftedChar is set to 5
      * and every other one drops by 1 each step until it reaches 0.
      */
     private static byte[] creditsScrollHeights;
@@ -264,27 +264,27 @@ public final class GameScreen extends Canvas implements Runnable {
      * then wraps to 0. Any value at or past the array length lifts nothing, so every character
      * settles back down during those steps.
      */
-    private static int maxSlots;
+    private static int liftedChar;
     private static int menuReturnIndex;
     /**
      * Selection saved when an action is chosen, so that showMenu and the back paths reopen the
      * list on the same entry.
      */
-    private static int clickState;
+    private static int savedListSelection;
     private static boolean hardMode;
     private static SpriteAnimation buttonPanel;
     private static boolean cursorVisible;
-    private static int dataStep;
+    private static int editorStep;
     /**
      * Repaint request for the character screen. The update clears it, and any step that changes
      * something visible sets it again.
      */
-    private static boolean active;
+    private static boolean editorDirty;
     /**
      * Which of the two player types is chosen. True selects partSpriteIds[0] and currentText2, false
      * selects partSpriteIds[1] and currentText.
      */
-    private static boolean dirtyFlag;
+    private static boolean firstTypeChosen;
     /**
      * Set by handlePartKeys and the step-5 handling when a move key is pressed while already
      * at the first or last row, so the next such press can leave the section.
@@ -298,7 +298,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Part row (0 to 2) that handlePartKeys is editing in step 4.
      */
-    private static int comboCount;
+    private static int partRow;
     /**
      * Four appearance values. Index 1 goes to setPartValue with every part change, and indices 0,
      * 2 and 3 go to loadData when the sprite is built.
@@ -322,12 +322,12 @@ public final class GameScreen extends Canvas implements Runnable {
      * starts. drawStatRewards blocks the stat rewards once it exceeds 2, and for activity 19 a
      * count of 2 sets unlockedFlag.
      */
-    public static byte[] fileBuffer;
+    public static byte[] activityUseCounts;
     /**
      * Per-activity duration. tryPerform passes it to timeAt for the end time, and phase 0 splits
      * it by 70 to get the time added each frame.
      */
-    public static short[] pathXs;
+    public static short[] activityDurations;
     public static short[] comboCosts;
     /**
      * The four hintAvailable tables are per-activity flags; a nonzero entry lets
@@ -337,17 +337,17 @@ public final class GameScreen extends Canvas implements Runnable {
     public static byte[] hintAvailable1;
     public static byte[] hintAvailable2;
     /**
-     * Per-activity x,y pairs: rangeData places the slot sprite, and areaData places the hard-mode
+     * Per-activity x,y pairs: slotPositions places the slot sprite, and overlayPositions places the hard-mode
      * overlay sprite.
      */
-    public static short[][] rangeData;
-    public static short[][] areaData;
+    public static short[][] slotPositions;
+    public static short[][] overlayPositions;
     public static byte attempts;
     public static byte chapter;
     /**
-     * Page offset for the step-7 text, which is read as string 458761 + pendingCount.
+     * Page offset for the step-7 text, which is read as string 458761 + stepTextPage.
      */
-    private static int pendingCount;
+    private static int stepTextPage;
     private static SpriteAnimation iconSprite2;
     private static boolean barVisible;
     private static boolean barEmpty;
@@ -408,7 +408,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	/**
 	 * While true the clock in handleGameLoop stops; set when a timed event fires.
 	 */
-    private static boolean active2;
+    private static boolean clockStopped;
     private static boolean introActive;
     private static boolean blinkActive;
     private static SpriteAnimation canvasWidget;
@@ -435,10 +435,10 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * 3000 per minute and level 6 gives 500.
 	 */
     public int eventTimerMs;
-    public static int currentPage;
-    public static int introFrame;
-    public static int introState;
-    public static int currentChapter;
+    public static int mapToLoad;
+    public static int mapLoadStep;
+    public static int mapLoadState;
+    public static int spawnColumn;
     /**
      * Scales both the time added per frame and the slot sprite tick interval 12000 / (30 *
      * speedScale): 2 gives 200, 1 gives 400, so value 1 halves both.
@@ -465,10 +465,10 @@ public final class GameScreen extends Canvas implements Runnable {
     private static boolean finished;
     private static byte slotIndex;
     /**
-     * Width of the sliding stat panel, drawn at x = 240 - fadeLevel. It grows by 4 up to 34 while
+     * Width of the sliding stat panel, drawn at x = 240 - statPanelWidth. It grows by 4 up to 34 while
      * opening and shrinks by 4 until it is no longer positive.
      */
-    private static byte fadeLevel;
+    private static byte statPanelWidth;
     private static byte tabIndex;
     /**
      * Set to 80 on scene entry. tryPerform does its setup only at 80 and decrements on every call,
@@ -481,7 +481,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Index 0..3 of the stat animateStats is changing; 4 means the animation is done or blocked.
      */
-    private static short selectionIndex;
+    private static short animatedStat;
     private static short idleCounter;
     private static short[] savedStats;
     private static short[] statDeltas;
@@ -506,7 +506,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * While an activity runs, this holds the timeAt result that deadline must reach to end it.
      * After teardown it holds the finishing minute of the day.
      */
-    private static long deadlineTime;
+    private static long activityEndTime;
     private static String messageText;
     private static SpriteAnimation overlaySprite;
     private static byte[] choiceMask;
@@ -519,10 +519,10 @@ public final class GameScreen extends Canvas implements Runnable {
      * Per-activity arguments that canAct passes to tryPerform: B is the activeSprite sequence, C
      * the slot state, A the slot sprite sequence.
      */
-    public static byte[] actionCostsA;
-    public static byte[] actionCostsB;
+    public static byte[] activityStateSeqs;
+    public static byte[] activitySpriteSeqs;
     public static byte[] actionIds;
-    public static byte[] actionCostsC;
+    public static byte[] activityStates;
     private static byte keyHeld;
     private static GameData displayHost;
     /**
@@ -535,7 +535,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private static Stack historyStack = new Stack<>();
     private static String[] choices;
-    private static int[] savedValues = new int[4];
+    private static int[] savedSelections = new int[4];
     private static int scrollPos = 0;
     private static byte[] rootMenu;
     private static byte[] firstMenu;
@@ -555,7 +555,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private static int stageNo;
     private static byte[] currentMenu;
-    private static int activeIndex2;
+    private static int partnerIndex;
     /**
      * Counts down by frameDelta once per update of the mode frame, before the stage switch, so
      * each stage sees one shared delay; stages set 50, 2000 or 25000 to hold input or an
@@ -574,7 +574,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * New level that scoreAction computes; stage 6 flashes the bar while it differs from the
      * current level and writes it back when the stage ends.
      */
-    private static short pendingScore;
+    private static short pendingLevel;
     private static int nextStateArg;
     /**
      * Replaced with a fresh 9x38 array when sleeping rolls over into a new day.
@@ -584,7 +584,7 @@ public final class GameScreen extends Canvas implements Runnable {
    * Nine rows of 38 bytes, written row by row with no lengths; changing either size changes the
    * save layout.
    */
-    private static byte[][] boardCells = new byte[9][38];
+    private static byte[][] actionCounts = new byte[9][38];
     private static String actionText;
     private static String footerText;
     private static String endingText;
@@ -663,8 +663,8 @@ public final class GameScreen extends Canvas implements Runnable {
      * Score as shown, which drawScore walks one step per tick toward score; it starts at -1 so the
      * first tick brings it to 0.
      */
-    private static short bestScore;
-    private static short comboCount2;
+    private static short shownScore;
+    private static short scoreStepTimer;
     /**
      * Created only by loadResources and nulled by releaseResources.
      */
@@ -724,17 +724,17 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Lives for the memory game, starting at 2.
      */
-    private static int levelStars;
+    private static int memoryLives;
     private static SpriteAnimation optionsSprite;
     private static SpriteAnimation checkSprite;
     private static int menuState;
     private static int[] rowDelays;
-    private static int rowsFilled = 0;
+    private static int reelsLocked = 0;
     /**
      * Symbol index 0..3 each reel must stop on, captured from reelStopIndex when the player locks
      * that reel.
      */
-    private static int[] rowTargets;
+    private static int[] reelTargets;
     private static SpriteAnimation reelSprite;
     private static SpriteAnimation panelSprite;
     private static Image reelStrip;
@@ -754,7 +754,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static boolean autosaveOn;
     public static boolean disabled;
     public static boolean titleDrawn;
-    private static boolean dirtyFlag2 = false;
+    private static boolean actorSwitched = false;
     /**
      * While set, runQueued lets only codes 0 and 39 to 43 through; every other due event stays
      * queued untouched.
@@ -827,7 +827,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static GameData[] actors;
     public static int actorCount;
     /**
-     * Indexed [row][column]; -1 marks an empty cell, and any other value is the index in actors2
+     * Indexed [row][column]; -1 marks an empty cell, and any other value is the index in mapSprites
      * of the sprite covering that cell.
      */
     public static byte[][] collisionGrid;
@@ -837,7 +837,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * One SpriteAnimation per map obstacle, in file order; sprite i gets layer (i << 4) + 16, so sprite 2
      * draws at layer 48.
      */
-    public static SpriteAnimation[] actors2;
+    public static SpriteAnimation[] mapSprites;
     /**
      * Built by selectInteraction: byte 0 is an action type (0 for an actor), byte 1 is 0 for an
      * actor target or 1 for a sprite target, byte 2 is the actor kind or the sprite index, and the
@@ -855,7 +855,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static int activeIndex;
     public static byte[] mapData;
     public static int readPos;
-    public static boolean compressed;
+    public static boolean spawnPreset;
     public static boolean layoutDirty;
     public static int pendingAction;
     /**
@@ -977,12 +977,12 @@ public final class GameScreen extends Canvas implements Runnable {
         queuedTimes = new long[80];
         doneFlags = new byte[42];
         barValues = new short[5];
-        itemValues = new short[5];
+        barPeaks = new short[5];
         effectMultiplier = 1;
         gameSpeed = 2;
         flags2 = new byte[4];
-        hpValues = new byte[9];
-        cooldowns = new byte[9];
+        playerLevels = new byte[9];
+        levelPeaks = new byte[9];
         flagValues = new byte[9];
         pendingTargets = new short[40];
         pendingArgs = new short[40];
@@ -1011,13 +1011,13 @@ public final class GameScreen extends Canvas implements Runnable {
      * answered with an empty string instead of an exception.
      */
     public static final String getLocaleString(long arg) {
-        int pluralIndex = (int) (arg >> 16);
+        int categoryIndex = (int) (arg >> 16);
         int stringIndex = (int) (arg & 0xffff);
 
         try {
-            return localeStrings[pluralIndex][stringIndex];
+            return localeStrings[categoryIndex][stringIndex];
         } catch (Exception e) {
-            System.out.println("P: " + pluralIndex + " S: " + stringIndex);
+            System.out.println("P: " + categoryIndex + " S: " + stringIndex);
             return "";
         }
     }
@@ -1109,7 +1109,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private final byte[] getSoundData(int index) {
         // Returns the stored array itself rather than a copy. The index must be within the entries
         // loadSounds created, or this throws before createPlayer's try begins.
-        return levelData2[index];
+        return soundClips[index];
     }
 
     private final void clearRedraw() {
@@ -1129,7 +1129,7 @@ public final class GameScreen extends Canvas implements Runnable {
         ByteArrayInputStream stream = new ByteArrayInputStream(getSoundData(index));
 
         try {
-            if (levelData2[index][8] == 87 && levelData2[index][9] == 65 && levelData2[index][10] == 86) {
+            if (soundClips[index][8] == 87 && soundClips[index][9] == 65 && soundClips[index][10] == 86) {
                 player = Manager.createPlayer(stream, "audio/x-wav");
             } else {
                 player = Manager.createPlayer(stream, "audio/midi");
@@ -1196,20 +1196,20 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private final void loadSounds() {
-        // Reads the entry id list from sheet 177, then loads each entry's bytes into levelData2
+        // Reads the entry id list from sheet 177, then loads each entry's bytes into soundClips
         // and builds its player at the same index, so both arrays line up with the id list. A
         // failed realize is ignored. A null player from createPlayer also throws at realize and is
         // ignored, which leaves that slot null for playSound to skip.
         SpriteSheet sheet = SpriteSheet.open(177);
 
         int[] data = sheet.entryIds;
-        levelData2 = new byte[data.length][];
+        soundClips = new byte[data.length][];
         musicPlayers = new Player[data.length];
 
-        for (int i = 0; i < levelData2.length; i++) {
+        for (int i = 0; i < soundClips.length; i++) {
             sheet = SpriteSheet.open(data[i]);
             sheet.load();
-            levelData2[i] = sheet.data;
+            soundClips[i] = sheet.data;
             musicPlayers[i] = createPlayer(i);
 
             try {
@@ -1235,7 +1235,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static final void clearKeyQueue() {
         // Drops all pending events by moving the read index up to the write index. It also forgets
         // held keys and resets the repeat countdown.
-        keyReadIndex = lastKey;
+        keyReadIndex = keyWriteIndex;
         keyState = 0;
         previousKeys = 0;
         keyRepeatCountdown = 0;
@@ -1243,12 +1243,12 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public static final void queueKeyEvent(int keyFlag, int state) {
         // Appends one event to the ring. If the ring is full the whole queue is cleared and this
-        // event is dropped too; with lastKey 15 and keyReadIndex 0, (15 + 1) & 15 is 0, so the queue is
+        // event is dropped too; with keyWriteIndex 15 and keyReadIndex 0, (15 + 1) & 15 is 0, so the queue is
         // cleared. The full check runs before the flag check, so even an unmapped key clears a
         // full ring.
         keyRepeatCountdown = 0;
 
-        if ((lastKey + 1 & 15) == keyReadIndex) {
+        if ((keyWriteIndex + 1 & 15) == keyReadIndex) {
             clearKeyQueue();
             return;
         }
@@ -1259,11 +1259,11 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
         }
 
-        cardValues[lastKey] = state << 31 | keyFlag;
-        lastKey = lastKey + 1 & 15;
+        keyEvents[keyWriteIndex] = state << 31 | keyFlag;
+        keyWriteIndex = keyWriteIndex + 1 & 15;
         // A release of any key sets this to 0, which stops the repeat even when a different key is
         // still held.
-        bonusPoints = state == 1 ? keyFlag : 0;
+        repeatKey = state == 1 ? keyFlag : 0;
     }
 
     public static final void processKeys(boolean force) {
@@ -1274,9 +1274,9 @@ public final class GameScreen extends Canvas implements Runnable {
         int blocked = 0;
         int spare = 0;
 
-        while (keyReadIndex != lastKey && blocked == 0) {
-            int state = cardValues[keyReadIndex] >>> 31;
-            int bit = cardValues[keyReadIndex] & 0x7FFFFFFF;
+        while (keyReadIndex != keyWriteIndex && blocked == 0) {
+            int state = keyEvents[keyReadIndex] >>> 31;
+            int bit = keyEvents[keyReadIndex] & 0x7FFFFFFF;
 
             // Without force, a key already changed once in this pass is handled apart. A second
             // press is applied only if the key currently reads as up. A release is passed over
@@ -1293,11 +1293,11 @@ public final class GameScreen extends Canvas implements Runnable {
                     continue;
                 }
 
-                for (scan = keyReadIndex + 1 & 15; scan != lastKey && cardValues[scan] != cardValues[keyReadIndex]; scan = scan + 1 & 15) {
+                for (scan = keyReadIndex + 1 & 15; scan != keyWriteIndex && keyEvents[scan] != keyEvents[keyReadIndex]; scan = scan + 1 & 15) {
                     // scan
                 }
 
-                if (scan == lastKey) {
+                if (scan == keyWriteIndex) {
                     blocked = 1;
                 } else {
                     keyReadIndex = keyReadIndex + 1 & 15;
@@ -1318,18 +1318,18 @@ public final class GameScreen extends Canvas implements Runnable {
         previousKeys = keyState;
         keyState ^= mask;
 
-        // Repeat pulse for the key in bonusPoints. The pass where that key first goes down sets
-        // debugMode and starts a wait of 500 units of frameDelta, after which the pulse fires
+        // Repeat pulse for the key in repeatKey. The pass where that key first goes down sets
+        // repeatPulse and starts a wait of 500 units of frameDelta, after which the pulse fires
         // every 100 units while the key is held. With frameDelta 50, the pulse fires again 10
         // passes after the press and then on every second pass.
-        if ((keyState & ~previousKeys & bonusPoints) != 0) {
+        if ((keyState & ~previousKeys & repeatKey) != 0) {
             keyRepeatCountdown = 500;
-            debugMode = true;
-        } else if ((keyState & bonusPoints) != 0 && keyRepeatCountdown <= 0) {
+            repeatPulse = true;
+        } else if ((keyState & repeatKey) != 0 && keyRepeatCountdown <= 0) {
             keyRepeatCountdown = 100;
-            debugMode = true;
+            repeatPulse = true;
         } else {
-            debugMode = false;
+            repeatPulse = false;
         }
 
         keyRepeatCountdown -= frameDelta;
@@ -1453,14 +1453,14 @@ public final class GameScreen extends Canvas implements Runnable {
     private static int scrollTarget = 0;
     private static short textSpeed;
     public Image bufferImage;
-    public static int fadeLevel2;
+    public static int spawnRow;
     private static SpriteAnimation smallFont;
 
     // Loads the map one step at a time; returns true once loading has finished.
     private final boolean loadMapStep(int index, int step) {
         int i;
         // Step 0 reads the header: unsigned bytes for columns, rows and the screen origin, then
-        // two bytes that normally set fadeLevel2 and currentChapter.
+        // two bytes that normally set spawnRow and spawnColumn.
         if (step == 0) {
             activeIndex = index;
             slotMask = 0;
@@ -1478,20 +1478,20 @@ public final class GameScreen extends Canvas implements Runnable {
             // A dismissed or skipped load fixes both values at 5 and steps over the two bytes;
             // skipNextLoad is cleared here, so it affects one load only.
             if (dismissed || skipNextLoad) {
-                fadeLevel2 = 5;
-                currentChapter = 5;
+                spawnRow = 5;
+                spawnColumn = 5;
                 readPos += 2;
                 skipNextLoad = false;
             } else {
-                // compressed keeps the previous values for this one load; it is cleared on every
+                // spawnPreset keeps the previous values for this one load; it is cleared on every
                 // load that is not skipped.
-                if (!compressed) {
-                    fadeLevel2 = mapData[readPos++] & 255;
-                    currentChapter = mapData[readPos++] & 255;
+                if (!spawnPreset) {
+                    spawnRow = mapData[readPos++] & 255;
+                    spawnColumn = mapData[readPos++] & 255;
                 } else {
                     readPos += 2;
                 }
-                compressed = false;
+                spawnPreset = false;
             }
         } else if (step == 1) {
             // Three frame surfaces, each a marker byte plus a four-byte value: marker 0 makes the
@@ -1519,12 +1519,12 @@ public final class GameScreen extends Canvas implements Runnable {
             // The y offset makes y + 6 + 64 + 2, the floor top used by drawFrame, land on baseY.
             // The sprite count read next decides how many sprite steps follow.
             drawFrame(offscreenGraphics, baseX, baseY - 64 - 2 - 6, mapRows, mapCols);
-            actors2 = new SpriteAnimation[readUnsignedByte(mapData, readPos++)];
-        } else if (step >= 3 && step < 3 + actors2.length) {
+            mapSprites = new SpriteAnimation[readUnsignedByte(mapData, readPos++)];
+        } else if (step >= 3 && step < 3 + mapSprites.length) {
             i = step - 3;
-            actors2[i] = new SpriteAnimation();
+            mapSprites[i] = new SpriteAnimation();
             SpriteAnimation la;
-            readPos = (la = actors2[i]).readFrom(mapData, readPos);
+            readPos = (la = mapSprites[i]).readFrom(mapData, readPos);
             la.layer = (i << 4) + 16;
             // A nonzero byte paints a frame id into the offscreen image and sets flag 512; the
             // value 1 also sets flag 1 and resets the sprite.
@@ -1542,12 +1542,12 @@ public final class GameScreen extends Canvas implements Runnable {
             la.auxY = mapData[readPos++];
             la.auxValue = mapData[readPos++];
             v = mapData[readPos++];
-            // Optional script: a type byte and cosTable[type] argument bytes, stored with the type
+            // Optional script: a type byte and scriptArgCounts[type] argument bytes, stored with the type
             // at index 0 and the arguments after it.
             if (v != (byte) 0) {
                 int type = mapData[readPos++];
                 byte[] buf;
-                (buf = new byte[1 + cosTable[type]])[0] = (byte) type;
+                (buf = new byte[1 + scriptArgCounts[type]])[0] = (byte) type;
                 for (int k = 1; k < buf.length; k++) {
                     buf[k] = mapData[readPos++];
                 }
@@ -1578,12 +1578,11 @@ public final class GameScreen extends Canvas implements Runnable {
             spriteData2 = new byte[v = (byte) readUnsignedByte(mapData, readPos++)][];
             spriteTypes = new byte[v][1];
             for (int i3 = 0; i3 < v; i3++) {
-                int i4;
                 byte b = (byte) readUnsignedByte(mapData, readPos++);
                 for (int i5 = 0; i5 < 1; i5++) {
                     spriteTypes[i3][i5] = (byte) readUnsignedByte(mapData, readPos++);
                 }
-                spriteData2[i3] = new byte[(i4 = b) * 3];
+                spriteData2[i3] = new byte[b * 3];
                 for (int j2 = 0; j2 < spriteData2[i3].length; j2++) {
                     spriteData2[i3][j2] = (byte) readUnsignedByte(mapData, readPos++);
                 }
@@ -1602,7 +1601,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // Forces the next layoutActors pass and lets it play the per-map sound again.
             layoutDirty = true;
             alertShown = false;
-            dirtyFlag2 = false;
+            actorSwitched = false;
             for (int i7 = 0; i7 < GameData.players.length; i7++) {
                 GameData.players[i7].depth = 0;
                 GameData.players[i7].enterState(2);
@@ -1624,15 +1623,15 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private final void releaseSprites() {
         int i;
-        if (actors2 != null) {
-            for (i = 0; i < actors2.length; i++) {
-                if (actors2[i] != null) {
-                    actors2[i].release();
+        if (mapSprites != null) {
+            for (i = 0; i < mapSprites.length; i++) {
+                if (mapSprites[i] != null) {
+                    mapSprites[i].release();
                 }
-                actors2[i] = null;
+                mapSprites[i] = null;
             }
         }
-        actors2 = null;
+        mapSprites = null;
         spriteTypes = null;
         spriteData2 = null;
         for (i = 0; i < GameData.players.length; i++) {
@@ -1651,15 +1650,15 @@ public final class GameScreen extends Canvas implements Runnable {
         // Queued work runs and actors are re-sorted by posY before any layer is given out.
         runAllQueued();
         sortActors();
-        for (i = 0; i < actors2.length; i++) {
+        for (i = 0; i < mapSprites.length; i++) {
             SpriteAnimation la;
-            if ((la = actors2[i]) != null && !la.hasFlag(512)) {
+            if ((la = mapSprites[i]) != null && !la.hasFlag(512)) {
                 la.addToLayer(0);
             }
         }
         // The running layer starts one above the slot past the last sprite: with 4 sprites, (5 <<
         // 4) + 16 + 1 = 97.
-        layer = (actors2.length + 1 << 4) + 16 + 1;
+        layer = (mapSprites.length + 1 << 4) + 16 + 1;
         old = 0;
         for (i = 0; i < actorCount; i++) {
             GameData actor;
@@ -1780,7 +1779,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (collisionGrid[gx][gy] == (byte) -1) {
             return true;
         }
-        return !actors2[collisionGrid[gx][gy]].hasFlag(256);
+        return !mapSprites[collisionGrid[gx][gy]].hasFlag(256);
     }
 
     public static final boolean isPixelFree(int x, int y) {
@@ -1812,7 +1811,7 @@ public final class GameScreen extends Canvas implements Runnable {
             if (tx >= 0 && tx < mapRows && b >= 0 && b < mapCols) {
                 va = collisionGrid[tx][b];
             }
-            if (va != (byte) -1 && (actors2[va].hasFlag(512) || !actors2[va].hasFlag(256))) {
+            if (va != (byte) -1 && (mapSprites[va].hasFlag(512) || !mapSprites[va].hasFlag(256))) {
                 va = (byte) -1;
             }
             vb = (byte) -1;
@@ -1820,7 +1819,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 vb = collisionGrid[tx - 1][b];
             }
             v = va < vb ? vb : va;
-            if (v != (byte) -1 && (actors2[v].hasFlag(512) || !actors2[v].hasFlag(256))) {
+            if (v != (byte) -1 && (mapSprites[v].hasFlag(512) || !mapSprites[v].hasFlag(256))) {
                 v = (byte) -1;
             }
             byte vl = (byte) -1;
@@ -1828,14 +1827,14 @@ public final class GameScreen extends Canvas implements Runnable {
                 vl = collisionGrid[tx][b - 1];
             }
             bl = v < vl ? vl : v;
-            if (bl != (byte) -1 && (actors2[bl].hasFlag(512) || !actors2[bl].hasFlag(256))) {
+            if (bl != (byte) -1 && (mapSprites[bl].hasFlag(512) || !mapSprites[bl].hasFlag(256))) {
                 bl = (byte) -1;
             }
         }
         // The result uses the sprite layer scale (index << 4) + 16; with no sprite found it is the
         // slot past the last sprite, such as 96 for 4 sprites.
         if (bl == (byte) -1) {
-            return (actors2.length + 1 << 4) + 16;
+            return (mapSprites.length + 1 << 4) + 16;
         }
         return (bl << 4) + 16;
     }
@@ -1875,11 +1874,11 @@ public final class GameScreen extends Canvas implements Runnable {
             SpriteAnimation o;
             if ((y3 = tx + neighbourOffsets[i + 1]) >= 0 && y3 < mapRows && x3 >= 0 && x3 < mapCols
                     && (index = collisionGrid[y3][x3]) != -1
-                    && (o = actors2[index]).scriptData != null && (found && o.auxX == 4 || !found)) {
+                    && (o = mapSprites[index]).scriptData != null && (found && o.auxX == 4 || !found)) {
                 byte[] buf = o.scriptData;
                 // The stored [type, args] becomes [type, 1, sprite index, args], copying
-                // cosTable[type] argument bytes after the three header bytes.
-                byte[] b2 = new byte[cosTable[buf[0]] + 3];
+                // scriptArgCounts[type] argument bytes after the three header bytes.
+                byte[] b2 = new byte[scriptArgCounts[buf[0]] + 3];
                 b2[0] = buf[0];
                 b2[1] = (byte) 1;
                 b2[2] = index;
@@ -2043,7 +2042,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public static final long toMillis(int days, int hour, int min) {
         // Negative parts subtract: toMillis(0, -5, -30) is -19800000.
-        return ((((((long) days) * 24) + ((long) hour)) * 60) + ((long) min)) * 60 * 1000;
+        return ((((((long) days) * 24) + hour) * 60) + min) * 60 * 1000;
     }
 
     public static final long timeAt(int days, int hour, int min) {
@@ -2062,9 +2061,9 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public static final String formatDate(long time) {
-        // DAY_OF_WEEK (7) starts at 1, hence the - 1 into itemNames2; MONTH (2) starts at 0 and
-        // indexes menuLabels directly.
-        return new StringBuffer().append(itemNames2[getCalendarField(time, 7) - 1]).append(" ").append(menuLabels[getCalendarField(time, 2)]).append(" ").append(getCalendarField(time, 5)).toString();
+        // DAY_OF_WEEK (7) starts at 1, hence the - 1 into dayNames; MONTH (2) starts at 0 and
+        // indexes monthNames directly.
+        return new StringBuffer().append(dayNames[getCalendarField(time, 7) - 1]).append(" ").append(monthNames[getCalendarField(time, 2)]).append(" ").append(getCalendarField(time, 5)).toString();
     }
 
     public static final String formatTime(long time) {
@@ -2163,7 +2162,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * listSpacing, so drawListSelection and drawListWith only line up after it has run. handleInput
      * moves the shared selection index from key bitmasks. initSlots assigns the slot bytes by
      * difficulty and loads costs; resetGameState then clears and refills the per-slot arrays and
-     * queues events. setLevel and setMaxStat clamp values and keep cooldowns and itemValues as running
+     * queues events. setLevel and setBarValue clamp values and keep levelPeaks and barPeaks as running
      * maxima.
      */
 
@@ -2171,8 +2170,8 @@ public final class GameScreen extends Canvas implements Runnable {
     public static int pressedKeys;
     public static int heldKeys;
     public static String[] weekdayNames;
-    private static byte[] dataY;
-    private static byte[] dataA;
+    private static byte[] playerBarIndex;
+    private static byte[] levelThresholds;
     /**
      * One entry per digit key, indexed by key bit 0 to 9; each string is the cycle of characters
      * that key produces, and a null entry makes the key insert nothing.
@@ -2201,25 +2200,25 @@ public final class GameScreen extends Canvas implements Runnable {
      * at least five entries.
      */
     /**
-     * Second value per player, reached through dataY[player]; levels and thresholds are checked
-     * against it together with hpValues.
+     * Second value per player, reached through playerBarIndex[player]; levels and thresholds are checked
+     * against it together with playerLevels.
      */
     private static short[] barValues;
-    private static short[] itemValues;
+    private static short[] barPeaks;
     /**
      * Budget that every scored action lowers by its actionCost; isBlocked compares it with costs
      * to lock menu entries.
      */
-    private static short score2;
+    private static short funds;
     private static byte[] flags2;
     /**
      * Level of each player, indexed by player; the header shows it against a maximum of 125, and
      * stage 9 needs 125.
      */
-    private static byte[] hpValues;
-    private static byte[] cooldowns;
+    private static byte[] playerLevels;
+    private static byte[] levelPeaks;
     private static byte[] flagValues;
-    private static byte keyValue;
+    private static byte slotOne;
     private static byte slotTwo;
     private static byte slotThree;
     private static byte slotFour;
@@ -2283,7 +2282,7 @@ public final class GameScreen extends Canvas implements Runnable {
         font.drawText(graphics, s, 13 + i - 3, 8 + j - 2, 0, 0);
     }
 
-    private final void drawHeaderRow(String s, int i, int j, int k, int l) {
+    private final void drawTextField(String s, int i, int j, int k, int l) {
         graphics.setColor(0x99b7cc);
         graphics.fillRect(j, k, l, 17);
         font.drawText(graphics, s, j + 5, k + 9 + 4, 0, 0);
@@ -2296,7 +2295,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private final void drawVerticalBar(boolean highlighted, int i, int j, int k) {
+    private final void drawSideArrows(boolean highlighted, int i, int j, int k) {
         // Draws two 7-pixel triangles centred at j + 6: one widens from a point at i to 13 pixels
         // tall, and one narrows back to a point.
         j += 6;
@@ -2359,18 +2358,18 @@ public final class GameScreen extends Canvas implements Runnable {
             smallFont.drawText(graphics, (new StringBuffer()).append(s).append(": ").append(i1).append("%").toString(), 120, l + 12 + 10, 12, 1);
     }
 
-    public final void drawOptions(SpriteAnimation textFont, int iLeftOpt, int iRightOpt) {
+    public final void drawSoftKeys(SpriteAnimation textFont, int rightLabelIndex, int leftLabelIndex) {
         int l = 0;
-        if(iRightOpt != -1) {
-            String s = labelList[iRightOpt];
+        if(leftLabelIndex != -1) {
+            String s = softKeyLabels[leftLabelIndex];
             // '|' separators are turned into spaces so that a multi-line label fits on one line.
             s = s.replace('|', ' ');
-            // The iRightOpt label is drawn at the left edge (x = 3), and the iLeftOpt label at x =
+            // The leftLabelIndex label is drawn at the left edge (x = 3), and the rightLabelIndex label at x =
             // 237 with anchor 8; -1 skips either one.
             textFont.drawText(graphics, s, l + (3), 314, 0, 0);
         }
-        if(iLeftOpt != -1) {
-            String s = labelList[iLeftOpt];
+        if(rightLabelIndex != -1) {
+            String s = softKeyLabels[rightLabelIndex];
             s = s.replace('|', ' ');
             textFont.drawText(graphics, s, l + 234 + 3, 314, 0, 8);
         }
@@ -2503,30 +2502,30 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     // Returns the chosen index, -1 when backing out, -2 while nothing is chosen.
-    public final int handleInput(int i) {
-        // The step masks depend on whether levelProgress[modeIndex] is 3. The step keys are read
-        // from bonusPoints and act only while debugMode is set.
-        int j = levelProgress[modeIndex] != 3 ? 393236 : 131076;
-        int k = levelProgress[modeIndex] != 3 ? 0x180140 : 0x100100;
-        if((bonusPoints & j) != 0 && debugMode) {
+    public final int handleInput(int itemCount) {
+        // The step masks depend on whether screenIdStack[stackTopIndex] is 3. The step keys are read
+        // from repeatKey and act only while repeatPulse is set.
+        int stepUpMask = screenIdStack[stackTopIndex] != 3 ? 393236 : 131076;
+        int stepDownMask = screenIdStack[stackTopIndex] != 3 ? 0x180140 : 0x100100;
+        if((repeatKey & stepUpMask) != 0 && repeatPulse) {
             selection--;
             // Wraps around: with i = 4, moving up from 0 gives 3. i must be positive for the wrap
             // to give a valid index.
             if(selection < 0)
-                selection = i - 1;
+                selection = itemCount - 1;
             playSound(28, true);
         } else
-        if((bonusPoints & k) != 0 && debugMode) {
+        if((repeatKey & stepDownMask) != 0 && repeatPulse) {
             selection++;
-            if(selection >= i)
+            if(selection >= itemCount)
                 selection = 0;
             playSound(28, true);
         } else {
             // keyState & ~previousKeys keeps only keys newly pressed this frame, so holding a key
             // confirms once.
             if((keyState & ~previousKeys & 0x208020) != 0) {
-                // The confirm effect is not played while levelProgress[modeIndex] is 12.
-                if(levelProgress[modeIndex] != 12)
+                // The confirm effect is not played while screenIdStack[stackTopIndex] is 12.
+                if(screenIdStack[stackTopIndex] != 12)
                     playSound(27, true);
                 return selection;
             }
@@ -2571,21 +2570,20 @@ public final class GameScreen extends Canvas implements Runnable {
         }
 
         if(showDate && !headerVisible) {
-            // The field is used minus one as a zero-based index into itemNames2.
-            String s = itemNames2[getCalendarField(0L, 7) - 1];
+            // The field is used minus one as a zero-based index into dayNames.
+            String s = dayNames[getCalendarField(0L, 7) - 1];
             textFont.drawText(g2d, s, 2, 17, 0, 20);
             s = formatMonthDay(0L);
             textFont.drawText(g2d, s, 2, 36, 0, 20);
         }
         if(showScore && blinkVisible) {
             buttonPanel.paintFrame(g2d, 13, 171, 36, 0);
-            String score = formatFourDigits(score2);
-            textFont.drawVerticalText(g2d, score, 230, 35, 8, 24);
+            textFont.drawVerticalText(g2d, formatFourDigits(funds), 230, 35, 8, 24);
         }
-        if(showWidget && !inputLocked2 && levelProgress[modeIndex] != 3) {
-            // Sequence 0 is forced while levelProgress is 8, while the player is in its run state,
+        if(showWidget && !inputLocked2 && screenIdStack[stackTopIndex] != 3) {
+            // Sequence 0 is forced while screenIdStack is 8, while the player is in its run state,
             // or during autoPlay.
-            if(levelProgress[modeIndex] == 8 || GameData.players[GameData.playerIndex].activeState == GameData.players[GameData.playerIndex].runState || autoPlay) {
+            if(screenIdStack[stackTopIndex] == 8 || GameData.players[GameData.playerIndex].activeState == GameData.players[GameData.playerIndex].runState || autoPlay) {
                 canvasWidget.setSequence(0);
             } else
             if(countIdleRows() != 0 && canvasWidget.sequence == 0 && !finishRequested) {
@@ -2623,7 +2621,7 @@ public final class GameScreen extends Canvas implements Runnable {
             String s = "";
             // "999" is shown only when both the bar value and the item value are at the 999 cap;
             // otherwise barValues[k] is shown.
-            if(barValues[k] == 999 && itemValues[k] == 999)
+            if(barValues[k] == 999 && barPeaks[k] == 999)
                 s = "999";
             else
                 s = (new StringBuffer()).append(s).append(barValues[k]).toString();
@@ -2648,10 +2646,10 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public static final void initSlots() {
-        // The difficulty swaps values in pairs: keyValue and slotTwo, slotThree and slotFive,
+        // The difficulty swaps values in pairs: slotOne and slotTwo, slotThree and slotFive,
         // slotFour and slotEight, slotSix and slotSeven. With either setting the eight fields hold
         // 1 to 8 once each; difficulty 0 gives 1, 6, 4, 8, 7, 3, 2, 5.
-        keyValue = (byte)(GameData.characterType != 0 ? 6 : 1);
+        slotOne = (byte)(GameData.characterType != 0 ? 6 : 1);
         slotTwo = (byte)(GameData.characterType != 0 ? 1 : 6);
         slotThree = (byte)(GameData.characterType != 0 ? 8 : 4);
         slotFive = (byte)(GameData.characterType != 0 ? 4 : 8);
@@ -2669,9 +2667,9 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public static final void loadChapter() {
-        byte b = dataY[activeSlot2];
+        byte b = playerBarIndex[activeSlot2];
         short frame[];
-        // The slot's dataY byte, the chapter and the mood select a row of frameTable; fields 0 to
+        // The slot's playerBarIndex byte, the chapter and the mood select a row of frameTable; fields 0 to
         // 4 of that row are the event values. chapter must be at least 1.
         short eventCode = (frame = frameTable[animTable[chapter - 1][b][mood]])[0];
         short subject = frame[1];
@@ -2683,12 +2681,12 @@ public final class GameScreen extends Canvas implements Runnable {
         // The 64-bit time is split into four 16-bit shorts, from most to least significant, so it
         // fits in the short array.
         replaceStep(frame[0], activeSlot2, placeId, new short[] {
-            (short)(int)(timeForHourMinute(1, 18, 0) >>> 48 & 65535L),
-            (short)(int)(timeForHourMinute(1, 18, 0) >>> 32 & 65535L),
-            (short)(int)(timeForHourMinute(1, 18, 0) >>> 16 & 65535L),
-            (short)(int)(timeForHourMinute(1, 18, 0) & 65535L),
+            (short)(timeForHourMinute(1, 18, 0) >>> 48 & 65535L),
+            (short)(timeForHourMinute(1, 18, 0) >>> 32 & 65535L),
+            (short)(timeForHourMinute(1, 18, 0) >>> 16 & 65535L),
+            (short)(timeForHourMinute(1, 18, 0) & 65535L),
             dow,
-            randomIndex()
+            tomorrowWeekday()
         });
         scheduleEvent(24, timeForHourMinute(1, 18, 0), new short[] { -1, -1, eventCode, subject, placeId, itemId, timeSlot, dow });
         scheduleEvent(23, timeForHourMinute(1, 14, 0), new short[] { -1, -1, eventCode, subject, placeId, itemId, timeSlot, dow });
@@ -2703,18 +2701,18 @@ public final class GameScreen extends Canvas implements Runnable {
         GameData.unavailableUntil = timeForHourMinute(1, 18, 0) + toMillis(0, 5, 0);
     }
 
-    public static final short randomIndex() {
+    public static final short tomorrowWeekday() {
         // Not random: the result comes from calendar field 7 of a fixed time minus one, so it
         // repeats for the same time.
         return (short)(getCalendarField(timeForHourMinute(1, 18, 0), 7) - 1);
     }
 
-    public static final long computeSeed(int dayOffset, int day) {
-        int month = getCalendarField(0L, 11);
-        long offset = toMillis(0, dayOffset, day);
-        // A month field in 0 to 11 selects first argument 0, and anything else selects 1; the
+    public static final long nextNoonPlus(int extraHours, int extraMinutes) {
+        int hourNow = getCalendarField(0L, 11);
+        long offset = toMillis(0, extraHours, extraMinutes);
+        // An hour of 0 to 11 selects first argument 0, and anything else selects 1; the
         // offset is added either way.
-        if (month >= 0 && month < 12) {
+        if (hourNow >= 0 && hourNow < 12) {
             return timeForHourMinute(0, 12, 0) + offset;
         }
         return timeForHourMinute(1, 12, 0) + offset;
@@ -2728,23 +2726,23 @@ public final class GameScreen extends Canvas implements Runnable {
         gameOver = false;
         GameData.unavailableUntil = 0L;
         GameData.unavailableFrom = 0L;
-        // The cooldowns are cleared before setLevel, so its max with the old cooldown gives 0 and
+        // The levelPeaks are cleared before setLevel, so its max with the old cooldown gives 0 and
         // does not keep an old peak.
         for(byte b = 1; b < 9; b++) {
-            cooldowns[b] = 0;
+            levelPeaks[b] = 0;
             setLevel(b, 0);
         }
 
         for(byte b = 0; b < 8; b++)
             flags[b] = 0;
 
-        // After the loop hpValues[keyValue] is 0, so this sets 10, and barValues[4] becomes 10 / 8
+        // After the loop playerLevels[slotOne] is 0, so this sets 10, and barValues[4] becomes 10 / 8
         // = 1.
-        setLevel(keyValue, hpValues[keyValue] + 10);
-        score2 = 150;
-        // The copy runs after setLevel, so itemValues starts equal to the current barValues,
+        setLevel(slotOne, playerLevels[slotOne] + 10);
+        funds = 150;
+        // The copy runs after setLevel, so barPeaks starts equal to the current barValues,
         // average included.
-        System.arraycopy(barValues, 0, itemValues, 0, barValues.length);
+        System.arraycopy(barValues, 0, barPeaks, 0, barValues.length);
         for(short s = 1; s < 9; s++)
             scheduleEvent(0, deadline, new short[] { -2, s, 0 });
 
@@ -2763,8 +2761,8 @@ public final class GameScreen extends Canvas implements Runnable {
         flagValues[slotFive] = 0;
         flagValues[slotFour] = 0;
         flagValues[slotSeven] = 0;
-        // The slots keyValue, slotThree, slotEight and slotSix get flag 1; the other four get 0.
-        flagValues[keyValue] = 1;
+        // The slots slotOne, slotThree, slotEight and slotSix get flag 1; the other four get 0.
+        flagValues[slotOne] = 1;
         flagValues[slotThree] = 1;
         flagValues[slotEight] = 1;
         flagValues[slotSix] = 1;
@@ -2805,36 +2803,36 @@ public final class GameScreen extends Canvas implements Runnable {
 
     }
 
-    public static final void setMaxStat(int i, int j) {
-        // Clamped to 0 to 999 (1200 becomes 999); itemValues keeps the highest value seen.
+    public static final void setBarValue(int i, int j) {
+        // Clamped to 0 to 999 (1200 becomes 999); barPeaks keeps the highest value seen.
         barValues[i] = (short)Math.min(Math.max(j, 0), 999);
-        itemValues[i] = (short)Math.max(((int) (barValues[i])), ((int) (itemValues[i])));
+        barPeaks[i] = (short)Math.max(barValues[i], barPeaks[i]);
     }
 
     public static final void setLevel(int i, int j) {
-        // hpValues is clamped to 0 to 125 and cooldowns keeps the peak. When flags2[2] is 0, a
+        // playerLevels is clamped to 0 to 125 and levelPeaks keeps the peak. When flags2[2] is 0, a
         // request above 94 caps both at 94; the test uses the unclamped j, so j = 200 also ends at
         // 94.
-        hpValues[i] = (byte)Math.min(Math.max(j, 0), 125);
-        cooldowns[i] = (byte)Math.max(hpValues[i], cooldowns[i]);
+        playerLevels[i] = (byte)Math.min(Math.max(j, 0), 125);
+        levelPeaks[i] = (byte)Math.max(playerLevels[i], levelPeaks[i]);
         if(j > 94 && flags2[2] == 0)
-            cooldowns[i] = hpValues[i] = 94;
+            levelPeaks[i] = playerLevels[i] = 94;
         int k = 0;
         for(int l = 1; l < 9; l++)
-            k += hpValues[l];
+            k += playerLevels[l];
 
         // barValues[4] is rebuilt as the integer average of slots 1 to 8 (a sum of 250 gives 31),
-        // which overwrites any value setMaxStat stored there.
+        // which overwrites any value setBarValue stored there.
         barValues[4] = (short)(k / 8);
-        itemValues[4] = (short)Math.max(((int) (barValues[4])), ((int) (itemValues[4])));
+        barPeaks[4] = (short)Math.max(barValues[4], barPeaks[4]);
     }
 
     private static final int levelIndex(int i) {
         int j = -1;
-        // Counts the dataA thresholds that hpValues[i] reaches, minus one; -1 means none. With
+        // Counts the levelThresholds thresholds that playerLevels[i] reaches, minus one; -1 means none. With
         // ascending {0, 20, 50} and 30, the result is 1.
-        for(int k = 0; k < dataA.length; k++)
-            if(hpValues[i] >= dataA[k])
+        for(int k = 0; k < levelThresholds.length; k++)
+            if(playerLevels[i] >= levelThresholds[k])
                 j++;
 
         return j;
@@ -2846,7 +2844,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // outside both ranges, so a result of 0 means not found.
         short slot = (short)(GameData.players[GameData.playerIndex].hasFlag(16) ? 5 : 1);
         for(; count < 4; slot++) {
-            if(dataY[slot] == i)
+            if(playerBarIndex[slot] == i)
                 return slot;
             count++;
         }
@@ -2855,18 +2853,18 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public static final boolean isCurrent(int i) {
-        return levelProgress[modeIndex] == 12 && activeIndex2 == i;
+        return screenIdStack[stackTopIndex] == 12 && partnerIndex == i;
     }
 
     private static final boolean isCurrentTarget() {
-        return levelProgress[modeIndex] == 12 && activeIndex2 == activeSlot2;
+        return screenIdStack[stackTopIndex] == 12 && partnerIndex == activeSlot2;
     }
 
     // ==============================================================================================
     /*
      * Runs the game on a 240x320 MIDP canvas: a background thread paces frames and calls repaint, and
      * paint sends update, draw, enter, leave and resume phases to the handler of the screen on top of
-     * a small stack of screen ids. The stack lives in levelProgress with modeIndex as its top, and
+     * a small stack of screen ids. The stack lives in screenIdStack with stackTopIndex as its top, and
      * push, pop, replace and reset keep each screen's enter and leave calls paired. Startup runs as
      * screen 0, a loader that picks a language, shows a splash and intro walk, then loads data one
      * step per frame before replacing itself with screen 31. Shared helpers cover big-endian decoding
@@ -3041,7 +3039,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static final String[] readStringArray(byte bytes[][], int[] pos, int count) {
         String result[] = new String[count];
         for (int i = 0; i < result.length; i++) {
-            result[i] = new String(getLocaleString((long) (9 * 65536 + pos[0] + i)));
+            result[i] = new String(getLocaleString(9 * 65536 + pos[0] + i));
         }
         pos[0] += count;
         return result;
@@ -3079,7 +3077,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (crcTable != null) return;
         crcTable = new long[256];
         for (int n = 0; n < 256; n++) {
-            long crc = ((long)n) & 0xFFFFFFFFL;
+            long crc = n & 0xFFFFFFFFL;
             for (int bit = 0; bit < 8; bit++) {
                 if ((crc & 1) != 0) {
                     crc = 0xEDB88320L ^ (crc >> 1);
@@ -3171,7 +3169,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * The game thread is started only once; actionPending makes the next paint send phase 4
+     * The game thread is started only once; resumePending makes the next paint send phase 4
      * (resume) to the top screen.
      */
     public final void showNotify()
@@ -3181,7 +3179,7 @@ public final class GameScreen extends Canvas implements Runnable {
             gameThread = new Thread(this);
             gameThread.start();
         }
-        actionPending = true;
+        resumePending = true;
         hidden = false;
     }
 
@@ -3192,9 +3190,9 @@ public final class GameScreen extends Canvas implements Runnable {
     public final void hideNotify()
     {
         hidden = true;
-        if(levelProgress[modeIndex] == 9 || levelProgress[modeIndex] == 11 || levelProgress[modeIndex] == 12)
+        if(screenIdStack[stackTopIndex] == 9 || screenIdStack[stackTopIndex] == 11 || screenIdStack[stackTopIndex] == 12)
             pauseRequested = true;
-        if(levelProgress[modeIndex] == 33)
+        if(screenIdStack[stackTopIndex] == 33)
             selection = 1;
         wasHidden = true;
         clearKeyQueue();
@@ -3217,14 +3215,14 @@ public final class GameScreen extends Canvas implements Runnable {
             painting = true;
             try
             {
-                if(actionPending)
-                    dispatchEvent(modeIndex, levelProgress[modeIndex], 4, null);
+                if(resumePending)
+                    dispatchEvent(stackTopIndex, screenIdStack[stackTopIndex], 4, null);
                 // Counts painted frames.
-                currentScreen++;
+                paintCount++;
                 processKeys(true);
                 SpriteAnimation.clearAll();
                 // Update runs before draw, so a draw always shows the state of the same frame.
-                dispatchEvent(modeIndex, levelProgress[modeIndex], 0, null);
+                dispatchEvent(stackTopIndex, screenIdStack[stackTopIndex], 0, null);
             }
             catch(Exception exception) { }
             // Handlers draw through this field, so it must point at the back buffer before the
@@ -3237,17 +3235,17 @@ public final class GameScreen extends Canvas implements Runnable {
                 if(stackChanged)
                     stackChanged = false;
                 else
-                    dispatchEvent(modeIndex, levelProgress[modeIndex], 1, null);
+                    dispatchEvent(stackTopIndex, screenIdStack[stackTopIndex], 1, null);
             }
             catch(Exception exception1) { }
-            actionPending = false;
+            resumePending = false;
         }
         catch(OutOfMemoryError er)
         {
         }
         // Cleared even after an OutOfMemoryError, so the run loop's wait on painting cannot hang.
         painting = false;
-        graphics.drawImage(backBuffer2, 0, 0, 20);
+        graphics.drawImage(backBufferImage, 0, 0, 20);
     }
 
     /**
@@ -3258,10 +3256,10 @@ public final class GameScreen extends Canvas implements Runnable {
     public final void run()
     {
         // The back buffer is made on this thread before running is set.
-        backBuffer2 = Image.createImage(240, 320);
-        backBuffer = backBuffer2.getGraphics();
+        backBufferImage = Image.createImage(240, 320);
+        backBuffer = backBufferImage.getGraphics();
         running = true;
-        elapsedMillis = System.currentTimeMillis();
+        lastFrameMillis = System.currentTimeMillis();
         do
         {
             if(!running)
@@ -3282,11 +3280,11 @@ public final class GameScreen extends Canvas implements Runnable {
                 // lastRepaintTime.
                 if((currentTimeMillis = System.currentTimeMillis()) - lastRepaintTime >= 66L)
                 {
-                    frameDelta = (int)(currentTimeMillis - elapsedMillis);
+                    frameDelta = (int)(currentTimeMillis - lastFrameMillis);
                     // Floor of 40 ms: on the first frame lastRepaintTime is 0, so the frame runs
                     // at once with a delta near zero that is raised to 40.
                     if(frameDelta < 1000 / 25) frameDelta = 1000 / 25;
-                    elapsedMillis = currentTimeMillis;
+                    lastFrameMillis = currentTimeMillis;
                     repaint();
                     if(isShown())
                     {
@@ -3306,9 +3304,9 @@ public final class GameScreen extends Canvas implements Runnable {
                     lastRepaintTime = currentTimeMillis;
                     // After about 2000 ms of frame time, roughly 30 frames at 66 ms, the loop
                     // sleeps 45 ms (1000/22) to give the CPU away.
-                    if((defaultTimeout -= frameDelta) <= 0)
+                    if((sleepCountdown -= frameDelta) <= 0)
                     {
-                        defaultTimeout = 2000;
+                        sleepCountdown = 2000;
                         try
                         {
                             Thread.sleep(1000 / 22);
@@ -3339,9 +3337,9 @@ public final class GameScreen extends Canvas implements Runnable {
         // Only slots from 0 up to the current top are served; the handler is chosen by the id
         // stored in the slot, not by the mode argument, and ids with no case, such as 7 or 23, do
         // nothing.
-        if(index < 0 || index > modeIndex)
+        if(index < 0 || index > stackTopIndex)
             return;
-        switch(levelProgress[index])
+        switch(screenIdStack[index])
         {
         case 0: // '\0'
             handleStartup(phase, index, args);
@@ -3472,8 +3470,8 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private final void pushScreen(int screenId, int[] args)
     {
-        levelProgress[++modeIndex] = screenId;
-        dispatchEvent(modeIndex, levelProgress[modeIndex], 2, args);
+        screenIdStack[++stackTopIndex] = screenId;
+        dispatchEvent(stackTopIndex, screenIdStack[stackTopIndex], 2, args);
         stackChanged = true;
     }
 
@@ -3484,9 +3482,9 @@ public final class GameScreen extends Canvas implements Runnable {
     private final void popScreen(boolean notify)
     {
         if(notify)
-            dispatchEvent(modeIndex, levelProgress[modeIndex], 3, null);
-        modeIndex--;
-        dispatchEvent(modeIndex, levelProgress[modeIndex], 4, null);
+            dispatchEvent(stackTopIndex, screenIdStack[stackTopIndex], 3, null);
+        stackTopIndex--;
+        dispatchEvent(stackTopIndex, screenIdStack[stackTopIndex], 4, null);
         stackChanged = true;
     }
 
@@ -3498,11 +3496,11 @@ public final class GameScreen extends Canvas implements Runnable {
     {
         if(clearStack)
         {
-            for(int i = modeIndex; i >= 1; i--)
-                dispatchEvent(i, levelProgress[i], 3, null);
+            for(int i = stackTopIndex; i >= 1; i--)
+                dispatchEvent(i, screenIdStack[i], 3, null);
 
         }
-        modeIndex = 0;
+        stackTopIndex = 0;
         pushScreen(screenId, args);
     }
 
@@ -3513,9 +3511,9 @@ public final class GameScreen extends Canvas implements Runnable {
     private final void replaceScreen(int screenId, boolean exitCurrent, int[] args)
     {
         if(exitCurrent)
-            dispatchEvent(modeIndex, levelProgress[modeIndex], 3, null);
-        levelProgress[modeIndex] = screenId;
-        dispatchEvent(modeIndex, levelProgress[modeIndex], 2, args);
+            dispatchEvent(stackTopIndex, screenIdStack[stackTopIndex], 3, null);
+        screenIdStack[stackTopIndex] = screenId;
+        dispatchEvent(stackTopIndex, screenIdStack[stackTopIndex], 2, args);
         stackChanged = true;
     }
 
@@ -3570,7 +3568,7 @@ public final class GameScreen extends Canvas implements Runnable {
         byte[] data = getCachedBytes(15);
         int[] position = new int[1];
         readByteArray(data, position);
-        cosTable = readByteArray(data, position);
+        scriptArgCounts = readByteArray(data, position);
         readByteArray(data, position);
         mapNeighbours = new byte[7][];
         for(byte index = 0; index < 7; index++) {
@@ -3587,19 +3585,19 @@ public final class GameScreen extends Canvas implements Runnable {
 
         actionCost = readByteArray(data, position);
         actionWeight = readByteArray(data, position);
-        dataY = readByteArray(data, position);
+        playerBarIndex = readByteArray(data, position);
         actionClass = readByteArray(data, position);
         classThresholds = readByteArray(data, position);
         animData = readByteArray(data, position);
-        dataA = readByteArray(data, position);
+        levelThresholds = readByteArray(data, position);
         comboIndex = readByteArray(data, position);
         spriteData = readByteArray(data, position);
         cursorTypes = readByteArray(data, position);
         configData = readByteArray(data, position);
-        actionCostsA = readByteArray(data, position);
-        actionCostsB = readByteArray(data, position);
+        activityStateSeqs = readByteArray(data, position);
+        activitySpriteSeqs = readByteArray(data, position);
         actionIds = readByteArray(data, position);
-        actionCostsC = readByteArray(data, position);
+        activityStates = readByteArray(data, position);
         byte[][] names;
         // Only the entry count of resource 5 is used; the text comes from getString with group 5
         // in the high 16 bits.
@@ -3612,11 +3610,11 @@ public final class GameScreen extends Canvas implements Runnable {
         position[0] = 0;
         itemNames = readStringArray(stringData, position, 29);
         descriptions = readStringArray(stringData, position, 65);
-        menuLabels = readStringArray(stringData, position, 12);
-        itemNames2 = readStringArray(stringData, position, 7);
+        monthNames = readStringArray(stringData, position, 12);
+        dayNames = readStringArray(stringData, position, 7);
         readStringArray(stringData, position, 7);
 
-        labelList = readStringArray(stringData, position, 7);
+        softKeyLabels = readStringArray(stringData, position, 7);
         buttonLabels = readStringArray(stringData, position, 17);
         itemNames3 = readStringArray(stringData, position, 8);
         titles = readStringArray(stringData, position, 6);
@@ -3945,7 +3943,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * each screen handler is called with a type code. Most state is shared: selection,
      * lastDrawnSelection and needsRedraw2 decide whether a paint redraws a whole menu or only its
      * highlight. currentMode steps the main menu through its intro animation, the action list and two
-     * two-choice prompts. dataStep steps the character screen through its sections. That screen builds
+     * two-choice prompts. editorStep steps the character screen through its sections. That screen builds
      * a character sprite from partSpriteIds in setupNewPlayer or loadPlayer, and handlePartKeys
      * changes its parts one row at a time.
      */
@@ -3974,7 +3972,7 @@ public final class GameScreen extends Canvas implements Runnable {
     // Screen handlers: phase 0 updates, 1 paints, 2 enters and 3 leaves the screen.
     private final void handleSetupScreen(int phase, int level, int[] data) {
         if (phase == 0) {
-            if (level == modeIndex) {
+            if (level == stackTopIndex) {
                 // Only non-negative results are acted on here. Negative results mean no choice was
                 // made on this update.
                 int choice = handleInput(titleStrings.length);
@@ -3998,7 +3996,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
                 drawMenu(titleText, titleStrings, selection, -1, 139, -1, 0, false);
-                drawOptions(smallFont, -1, 0);
+                drawSoftKeys(smallFont, -1, 0);
                 needsRedraw2 = false;
             } else if (selection != lastDrawnSelection) {
                 drawListSelection(titleStrings, selection);
@@ -4010,7 +4008,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
-                drawOptions(smallFont, -1, -1);
+                drawSoftKeys(smallFont, -1, -1);
                 smallFont.drawText(graphics, (new StringBuffer()).append(getLocaleString(36L)).append("...").toString(), 120, 310, 12, 1);
                 return;
             }
@@ -4033,21 +4031,21 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private final void handleMainMenu(int phase, int level, int[] data) {
         if (phase == 0) {
-            if (level == modeIndex) {
+            if (level == stackTopIndex) {
                 boolean selected = false;
                 actionTimer -= frameDelta;
                 switch (currentMode) {
                     case 0:
                         // One animation step every 50 units. Example: with a 10-character title,
-                        // maxSlots starts at 22 and rises to 29. It wraps to 0 at 30, then lifts
+                        // liftedChar starts at 22 and rises to 29. It wraps to 0 at 30, then lifts
                         // characters 0 to 9 in turn, and then has ten idle steps.
                         if (actionTimer <= 0L) {
-                            maxSlots++;
-                            if (maxSlots >= creditsScrollHeights.length + 20) {
-                                maxSlots = 0;
+                            liftedChar++;
+                            if (liftedChar >= creditsScrollHeights.length + 20) {
+                                liftedChar = 0;
                             }
                             for (int i = 0; i < creditsScrollHeights.length; i++) {
-                                creditsScrollHeights[i] = i == maxSlots ? (byte) 5 : (byte) Math.max(creditsScrollHeights[i] - 1, 0);
+                                creditsScrollHeights[i] = i == liftedChar ? (byte) 5 : (byte) Math.max(creditsScrollHeights[i] - 1, 0);
                             }
                             actionTimer = 50L;
                         }
@@ -4064,11 +4062,11 @@ public final class GameScreen extends Canvas implements Runnable {
                         break;
                     case 2: {
                         int choice;
-                        // -1 means back. Inside a sub-list, levelData holds the parent list and
-                        // back returns to it. At the top list, where levelData is null, back goes
+                        // -1 means back. Inside a sub-list, parentMenu holds the parent list and
+                        // back returns to it. At the top list, where parentMenu is null, back goes
                         // to screen 33.
                         if ((choice = handleInput(menuActions.length)) == -1) {
-                            if (levelData != null) {
+                            if (parentMenu != null) {
                                 showMenu(mainMenuOptions, null, getLocaleString(10L));
                                 break;
                             }
@@ -4091,7 +4089,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         // screen 2.
                         if ((choice = handleInput(2)) == -1) {
                             currentMode = 2;
-                            selection = clickState;
+                            selection = savedListSelection;
                             needsRedraw2 = true;
                             break;
                         }
@@ -4113,7 +4111,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             break;
                         }
                         currentMode = 2;
-                        selection = clickState;
+                        selection = savedListSelection;
                         needsRedraw2 = true;
                         break;
                     }
@@ -4121,7 +4119,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         break;
                 }
                 if (selected) {
-                    clickState = selection;
+                    savedListSelection = selection;
                     // menuActions holds action ids, not list positions, so the same id behaves the
                     // same way wherever it appears in a list.
                     switch (menuActions[selection]) {
@@ -4214,7 +4212,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 // The lifted character is drawn with font and the others with
                                 // smallFont. y is 180 minus the lift, so the lifted character sits
                                 // 5 pixels higher.
-                                SpriteAnimation image = i == maxSlots ? font : smallFont;
+                                SpriteAnimation image = i == liftedChar ? font : smallFont;
                                 image.drawMarkupText(graphics, creditsText, i, 1, xPos + 1, 180 - creditsScrollHeights[i] + positionOffset, 16, 16385);
                             }
 
@@ -4239,7 +4237,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             lastDrawnSelection = selection;
                             lastSelection = selection;
                         }
-                        drawOptions(smallFont, 1, 0);
+                        drawSoftKeys(smallFont, 1, 0);
                         break;
                     }
                     case 3:
@@ -4250,7 +4248,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         String[] items = {getLocaleString(393233L), getLocaleString(393234L)};
                         if (needsRedraw2) {
                             drawMenu(title, items, selection, -1, 140, -1, 0, false);
-                            drawOptions(smallFont, 1, 0);
+                            drawSoftKeys(smallFont, 1, 0);
                             needsRedraw2 = false;
                             break;
                         }
@@ -4278,11 +4276,11 @@ public final class GameScreen extends Canvas implements Runnable {
                 Image image = loadImage(2097156);
                 buildBackdrop(image);
                 offscreenGraphics.drawImage(image, 0, 0, 0);
-                // The animation array is sized to the title text. Starting maxSlots 12 past the
+                // The animation array is sized to the title text. Starting liftedChar 12 past the
                 // end gives 12 idle steps before the first character lifts.
                 creditsText = getLocaleString(23L);
                 creditsScrollHeights = new byte[creditsText.length()];
-                maxSlots = creditsScrollHeights.length + 12;
+                liftedChar = creditsScrollHeights.length + 12;
                 lockResource(6);
                 lockResource(9);
                 reclaimResources();
@@ -4325,13 +4323,13 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Opens a list at clickState. levelOpts is the list that back returns to, or null for the top
+     * Opens a list at savedListSelection. levelOpts is the list that back returns to, or null for the top
      * list.
      */
     private static final void showMenu(byte[] options, byte[] levelOpts, String prompt) {
-        selection = clickState;
+        selection = savedListSelection;
         promptText = prompt;
-        levelData = levelOpts;
+        parentMenu = levelOpts;
         menuActions = options;
         actionTimer = 50L;
         currentMode = 2;
@@ -4348,11 +4346,11 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private final void handleCharacterScreen(int phase, int level, int[] data) {
         if (phase == 0) {
-            if (level == modeIndex) {
+            if (level == stackTopIndex) {
                 // Advances the sprite animation by one frame every 100 units, independently of the
-                // dataStep logic.
+                // editorStep logic.
                 actionTimer -= frameDelta;
-                active = false;
+                editorDirty = false;
                 if (actionTimer <= 0L) {
                     cursorSprite.tick();
                     actionTimer = 100L;
@@ -4361,48 +4359,48 @@ public final class GameScreen extends Canvas implements Runnable {
                 // Steps: 0 and 1 are one-update transitions, 2 picks the player type, 3 edits the
                 // name, 4 picks parts, 5 picks colours, 6 spends points on the bars, 7 shows text
                 // pages. Without a save the screen goes straight from 0 to 7.
-                switch (dataStep) {
+                switch (editorStep) {
                     case 0:
-                        ++dataStep;
-                        active = true;
+                        ++editorStep;
+                        editorDirty = true;
                         if (!useEditor) {
-                            dataStep = 7;
+                            editorStep = 7;
                         }
                         break;
                     case 1:
-                        ++dataStep;
-                        active = true;
+                        ++editorStep;
+                        editorDirty = true;
                         break;
                     case 2:
-                        // Mask 262160 selects the type with dirtyFlag true, and mask 524352
+                        // Mask 262160 selects the type with firstTypeChosen true, and mask 524352
                         // selects the other type.
                         if ((keyState & ~previousKeys & 262160) != 0) {
-                            dirtyFlag = true;
-                            active = true;
+                            firstTypeChosen = true;
+                            editorDirty = true;
                         } else if ((keyState & ~previousKeys & 524352) != 0) {
-                            dirtyFlag = false;
-                            active = true;
+                            firstTypeChosen = false;
+                            editorDirty = true;
                         }
                         break;
                     case 3:
                         // The edited text is stored in the field of the current type, so each type
                         // keeps its own name.
                         if (updateTextInput()) {
-                            if (dirtyFlag) {
+                            if (firstTypeChosen) {
                                 currentText2 = getText();
                             } else {
                                 currentText = getText();
                             }
 
-                            active = true;
+                            editorDirty = true;
                         }
                         break;
                     case 4:
-                        active = true;
+                        editorDirty = true;
                         handlePartKeys();
                         break;
                     case 5:
-                        active = true;
+                        editorDirty = true;
                         handleColorKeys();
                         break;
                     case 6:
@@ -4415,11 +4413,11 @@ public final class GameScreen extends Canvas implements Runnable {
                         } else if ((keyState & ~previousKeys & 131076) != 0) {
                             barIndex = Math.max(barIndex - 1, 0);
                             barTimer = 500;
-                            active = true;
+                            editorDirty = true;
                         } else if ((keyState & ~previousKeys & 1048832) != 0) {
                             barIndex = Math.min(barIndex + 1, 3);
                             barTimer = 500;
-                            active = true;
+                            editorDirty = true;
                         }
 
                         // Bars are adjusted through transferBarPoints: the mask at entry 0 with +1 and
@@ -4427,31 +4425,31 @@ public final class GameScreen extends Canvas implements Runnable {
                         transferBarPoints(524352, 1);
                         transferBarPoints(262160, -1);
                         // Confirming the bars is allowed only once pointsLeft is 0. It jumps to the
-                        // pages at step 7 and sets score2 to 150.
+                        // pages at step 7 and sets funds to 150.
                         if (pointsLeft == 0 && (keyState & ~previousKeys & 2129952) != 0) {
-                            dataStep = 7;
-                            active = true;
-                            score2 = 150;
+                            editorStep = 7;
+                            editorDirty = true;
+                            funds = 150;
                             playSound(27, true);
                         }
                         break;
                     case 7:
                         if ((keyState & ~previousKeys & 2129952) != 0) {
                             playSound(27, true);
-                            // A confirm while pendingCount is below zero only moves it up by one.
+                            // A confirm while stepTextPage is below zero only moves it up by one.
                             // Any other confirm finishes the screen: without a save it first sets
-                            // the four bars to 5 and score2 to 150, then calls applyEditorResult and
+                            // the four bars to 5 and funds to 150, then calls applyEditorResult and
                             // resets to screen 30.
-                            if (pendingCount < 0) {
-                                ++pendingCount;
-                                active = true;
+                            if (stepTextPage < 0) {
+                                ++stepTextPage;
+                                editorDirty = true;
                             } else {
                                 if (!useEditor) {
                                     barValues[0] = 5;
                                     barValues[1] = 5;
                                     barValues[2] = 5;
                                     barValues[3] = 5;
-                                    score2 = 150;
+                                    funds = 150;
                                 }
                                 applyEditorResult();
                                 pendingAction = -1;
@@ -4467,43 +4465,43 @@ public final class GameScreen extends Canvas implements Runnable {
                 // 32768 press, on 32 outside step 3, on 1048576 in step 3, or on 1048832 in step
                 // 2. It also runs on 1048832 at the last row of step 4 or 5 once atFirstOrLast is
                 // set.
-                if ((keyState & ~previousKeys & 32768) == 0 && ((keyState & ~previousKeys & 32) == 0 || dataStep == 3)
-                        && (dataStep != 3 || (keyState & ~previousKeys & 1048576) == 0) && ((keyState & ~previousKeys & 1048832) == 0
-                        || dataStep != 2 && (dataStep != 4 || comboCount != 2 || !atFirstOrLast) && (dataStep != 5 || cursorRow != 3 || !atFirstOrLast)) || dataStep >= 6
-                        || dataStep <= 1) {
+                if ((keyState & ~previousKeys & 32768) == 0 && ((keyState & ~previousKeys & 32) == 0 || editorStep == 3)
+                        && (editorStep != 3 || (keyState & ~previousKeys & 1048576) == 0) && ((keyState & ~previousKeys & 1048832) == 0
+                        || editorStep != 2 && (editorStep != 4 || partRow != 2 || !atFirstOrLast) && (editorStep != 5 || cursorRow != 3 || !atFirstOrLast)) || editorStep >= 6
+                        || editorStep <= 1) {
                     // Back is taken on 16384, on 131072 in step 3, or on 131076 at the first row
                     // of step 4 or 5 once atFirstOrLast is set. It applies from step 2 upward.
-                    if (((keyState & ~previousKeys & 16384) != 0 || dataStep == 3 && (keyState & ~previousKeys & 131072) != 0
-                            || (keyState & ~previousKeys & 131076) != 0 && (dataStep == 4 && comboCount == 0 && atFirstOrLast || dataStep == 5 && cursorRow == 0 && atFirstOrLast))
-                            && dataStep >= 2) {
+                    if (((keyState & ~previousKeys & 16384) != 0 || editorStep == 3 && (keyState & ~previousKeys & 131072) != 0
+                            || (keyState & ~previousKeys & 131076) != 0 && (editorStep == 4 && partRow == 0 && atFirstOrLast || editorStep == 5 && cursorRow == 0 && atFirstOrLast))
+                            && editorStep >= 2) {
                         // With a save, back moves one step. Below step 2 the screen pops; landing
                         // on 3 restores the stored name. Landing on 5 resets the rows and sets
                         // step 1, which the next update turns into 2. Landing on 6 shows the
-                        // previous page instead while pendingCount is above 0.
+                        // previous page instead while stepTextPage is above 0.
                         if (useEditor) {
                             playSound(28, true);
-                            active = true;
-                            --dataStep;
-                            if (dataStep < 2) {
+                            editorDirty = true;
+                            --editorStep;
+                            if (editorStep < 2) {
                                 popScreen(true);
-                            } else if (dataStep == 3) {
-                                setText(dirtyFlag ? currentText2 : currentText);
-                            } else if (dataStep == 5) {
-                                comboCount = 0;
+                            } else if (editorStep == 3) {
+                                setText(firstTypeChosen ? currentText2 : currentText);
+                            } else if (editorStep == 5) {
+                                partRow = 0;
                                 cursorRow = 0;
-                                dataStep = 1;
+                                editorStep = 1;
                                 barIndex = 0;
-                            } else if (dataStep == 6) {
+                            } else if (editorStep == 6) {
                                 barIndex = 0;
-                                if (pendingCount > 0) {
-                                    --pendingCount;
-                                    ++dataStep;
+                                if (stepTextPage > 0) {
+                                    --stepTextPage;
+                                    ++editorStep;
                                 }
                             }
-                        } else if (dataStep == 7) {
-                            if (pendingCount > 0) {
-                                --pendingCount;
-                                active = true;
+                        } else if (editorStep == 7) {
+                            if (stepTextPage > 0) {
+                                --stepTextPage;
+                                editorDirty = true;
                             } else {
                                 popScreen(true);
                             }
@@ -4511,39 +4509,39 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                 } else {
                     playSound(27, true);
-                    active = true;
+                    editorDirty = true;
                     // The sprite is rebuilt only when the type differs from the one in place at
                     // the last advance from step 2. lastBuiltType starts true on enter.
-                    if (dataStep == 2 && lastBuiltType != dirtyFlag) {
+                    if (editorStep == 2 && lastBuiltType != firstTypeChosen) {
                         setupNewPlayer();
                     }
 
-                    lastBuiltType = dirtyFlag;
-                    ++dataStep;
+                    lastBuiltType = firstTypeChosen;
+                    ++editorStep;
                     // An empty name on entering step 3 or 4 is replaced by the default string for
                     // the current type.
-                    if (dataStep == 3 && textBuffer.length() == 0 || dataStep == 4 && textBuffer.length() == 0) {
-                        if (dirtyFlag) {
+                    if (editorStep == 3 && textBuffer.length() == 0 || editorStep == 4 && textBuffer.length() == 0) {
+                        if (firstTypeChosen) {
                             currentText2 = getLocaleString(458752L);
                             setText(currentText2);
                         } else {
                             currentText = getLocaleString(458753L);
                             setText(currentText);
                         }
-                    } else if (dataStep == 3) {
-                        setText(dirtyFlag ? currentText2 : currentText);
+                    } else if (editorStep == 3) {
+                        setText(firstTypeChosen ? currentText2 : currentText);
                     }
                 }
 
-                if (actionPending) {
-                    actionPending = false;
-                    active = true;
+                if (resumePending) {
+                    resumePending = false;
+                    editorDirty = true;
                     return;
                 }
             }
         } else if (phase == 1) {
             graphics.setClip(0, 0, 240, 320);
-            switch (dataStep) {
+            switch (editorStep) {
                 case 1:
                     // Step 1 clears the screen to white once, before the panel is drawn.
                     graphics.setColor(16777215);
@@ -4552,15 +4550,15 @@ public final class GameScreen extends Canvas implements Runnable {
                 case 7:
                     // Pages are drawn only on updates that requested a repaint; otherwise the
                     // previous frame stays on screen.
-                    if (active) {
+                    if (editorDirty) {
                         if (backgroundImage2 != null) {
                             graphics.drawImage(backgroundImage2, 0, 0, 0);
                         }
 
                         drawLabelBoxOffset(getLocaleString(458760L), 0, 0, 240, 316);
-                        font.drawWrappedText(graphics, getLocaleString(458761 + pendingCount), 13, 27, 219, 320, 12, 0);
-                        drawOptions(smallFont, 1, 0);
-                        active = false;
+                        font.drawWrappedText(graphics, getLocaleString(458761 + stepTextPage), 13, 27, 219, 320, 12, 0);
+                        drawSoftKeys(smallFont, 1, 0);
+                        editorDirty = false;
                     }
                     break;
                 default:
@@ -4568,13 +4566,13 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             // The whole form is redrawn at once, and only when something changed. Each section's
-            // outline and button are highlighted by comparing dataStep with that section's number.
-            if (active && dataStep <= 6) {
+            // outline and button are highlighted by comparing editorStep with that section's number.
+            if (editorDirty && editorStep <= 6) {
                 drawLabelPanel(null, 0, 0, 240, 320);
-                drawOptions(smallFont, 1, 0);
+                drawSoftKeys(smallFont, 1, 0);
                 smallFont.drawText(graphics, getLocaleString(458754L), 232, 15, 0, 8);
-                drawOutlineBox(8, 20, 224, 22, dataStep == 2);
-                drawCheckbox(getLocaleString(458758L), 11, 29, dirtyFlag, dataStep == 2);
+                drawOutlineBox(8, 20, 224, 22, editorStep == 2);
+                drawCheckbox(getLocaleString(458758L), 11, 29, firstTypeChosen, editorStep == 2);
                 // Per-language offset of the second checkbox label
                 byte labelOffset;
                 if (languageCode.compareTo("BG") == 0 || languageCode.compareTo("NO") == 0 || languageCode.compareTo("NL") == 0 || languageCode.compareTo("LV") == 0 || languageCode.compareTo("PT-BR") == 0 || languageCode.compareTo("FR") == 0 || languageCode.compareTo("PT") == 0) {
@@ -4589,20 +4587,20 @@ public final class GameScreen extends Canvas implements Runnable {
 
                 // Example: HR puts this checkbox at x 83 + 35 - 6 = 112; languages with no offset
                 // use x 77.
-                drawCheckbox(getLocaleString(458759L), 83 + labelOffset - 6, 29, !dirtyFlag, dataStep == 2);
-                drawButton(getLocaleString(9L), dataStep == 2, 192, 30, 38);
+                drawCheckbox(getLocaleString(458759L), 83 + labelOffset - 6, 29, !firstTypeChosen, editorStep == 2);
+                drawButton(getLocaleString(9L), editorStep == 2, 192, 30, 38);
                 graphics.setColor(18568);
                 graphics.fillRect(8, 47, 224, 11);
                 smallFont.drawText(graphics, (new StringBuffer()).append(getLocaleString(458757L)).append(capsLock ? " (#ABC)" : " (#abc)").toString(), 232, 57, 0, 8);
-                drawOutlineBox(8, 61, 224, 22, dataStep == 3);
+                drawOutlineBox(8, 61, 224, 22, editorStep == 3);
                 // The cursor is placed after the last character while the name is edited and the
                 // blink is on; -1 hides it.
-                drawHeaderRow(dirtyFlag ? currentText2 : currentText, dataStep == 3 && cursorVisible ? textBuffer.length() : -1, 12, 63, 176);
-                drawButton(getLocaleString(9L), dataStep == 3, 192, 71, 38);
+                drawTextField(firstTypeChosen ? currentText2 : currentText, editorStep == 3 && cursorVisible ? textBuffer.length() : -1, 12, 63, 176);
+                drawButton(getLocaleString(9L), editorStep == 3, 192, 71, 38);
                 smallFont.drawText(graphics, getLocaleString(458755L), 232, 97, 0, 8);
-                drawSettingsRows(dataStep == 5, dataStep == 4);
+                drawSettingsRows(editorStep == 5, editorStep == 4);
                 smallFont.drawText(graphics, getLocaleString(458756L), 232, 199, 0, 8);
-                drawOutlineBox(8, 205, 224, 96, dataStep == 6);
+                drawOutlineBox(8, 205, 224, 96, editorStep == 6);
                 font.drawText(graphics, (new StringBuffer()).append(getLocaleString(393247L)).append(pointsLeft).toString(), 120, 220, 0, 1);
 
                 // The four bar rows sit 18 pixels apart, with text at y 240, 258, 276 and 294, and
@@ -4610,18 +4608,18 @@ public final class GameScreen extends Canvas implements Runnable {
                 for (int row = 0; row < 4; ++row) {
                     font.drawText(graphics, buttonLabels2[0 + row], 18, 247 + row * 18 - 3 - 4, 0, 0);
                     iconSprite2.paintFrame(graphics, 8 + row, 173, 249 + row * 18 - 3 - 4, 0);
-                    drawVerticalBar(barIndex == row, 128, 237 + row * 18 - 3 - 4, 36);
+                    drawSideArrows(barIndex == row, 128, 237 + row * 18 - 3 - 4, 36);
                     font.drawText(graphics, (new StringBuffer()).append("").append(barValues[row]).toString(), 151, 247 + row * 18 - 3 - 4, 0, 1);
                 }
 
-                drawButton(getLocaleString(9L), dataStep == 6 && pointsLeft == 0, 188, 289, 38);
-                drawOptions(smallFont, 1, 0);
-                active = false;
+                drawButton(getLocaleString(9L), editorStep == 6 && pointsLeft == 0, 188, 289, 38);
+                drawSoftKeys(smallFont, 1, 0);
+                editorDirty = false;
             }
 
             // Every step except the pages also draws the panel on each paint, even when the form
             // itself was not redrawn.
-            if (dataStep != 7) {
+            if (editorStep != 7) {
                 drawPanel();
                 return;
             }
@@ -4631,7 +4629,7 @@ public final class GameScreen extends Canvas implements Runnable {
             lastBuiltType = true;
             // The type starts from useEditor, and lastBuiltType starts true, so the first advance from step
             // 2 rebuilds the sprite only if that type has been changed.
-            dirtyFlag = useEditor;
+            firstTypeChosen = useEditor;
             currentText2 = getLocaleString(458752L);
             currentText = getLocaleString(458753L);
 
@@ -4641,7 +4639,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // Starting values for each entry: 20 points to hand out, the first step, and a
             // 500-unit timer.
             pointsLeft = 20;
-            dataStep = 0;
+            editorStep = 0;
             actionTimer = 500L;
 
             for (byte index = 0; index < 5; ++index) {
@@ -4676,12 +4674,12 @@ public final class GameScreen extends Canvas implements Runnable {
             graphics.setColor(10074060);
             graphics.drawRect(120, y, 12, 12);
             graphics.drawLine(112, y + 6, 50, y + 6);
-            drawVerticalBar(colorsFocused && row == cursorRow, 112, y, 22);
+            drawSideArrows(colorsFocused && row == cursorRow, 112, y, 22);
         }
 
-        // Three part rows at y 113, 129 and 145, with the bar highlighted at comboCount.
+        // Three part rows at y 113, 129 and 145, with the bar highlighted at partRow.
         for (int row = 0, y = 113; row < 3; ++row, y += 16) {
-            drawVerticalBar(partsFocused && row == comboCount, 24, y, 39);
+            drawSideArrows(partsFocused && row == partRow, 24, y, 39);
         }
 
     }
@@ -4695,13 +4693,13 @@ public final class GameScreen extends Canvas implements Runnable {
         selectedIndices = new int[3];
         selectedIndices[0] = 4;
         selectedIndices[1] = 4;
-        selectedIndices[2] = dirtyFlag ? 1 : 0;
-        int[][] stats = partSpriteIds[dirtyFlag ? 0 : 1];
+        selectedIndices[2] = firstTypeChosen ? 1 : 0;
+        int[][] stats = partSpriteIds[firstTypeChosen ? 0 : 1];
         cursorValues = new byte[4];
         cursorValues[0] = 4;
         cursorValues[1] = 1;
-        cursorValues[2] = (byte) (dirtyFlag ? 7 : 1);
-        cursorValues[3] = (byte) (dirtyFlag ? 4 : 2);
+        cursorValues[2] = (byte) (firstTypeChosen ? 7 : 1);
+        cursorValues[3] = (byte) (firstTypeChosen ? 4 : 2);
         cursorSprite = new SpriteAnimation();
         int[] parts = new int[]{stats[0][selectedIndices[0]], stats[1][selectedIndices[1]], stats[2][selectedIndices[2]]};
         byte[] values = new byte[]{cursorValues[0], cursorValues[2], cursorValues[3]};
@@ -4712,10 +4710,10 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Copies the current GameData character into the editing fields. It uses that character's
      * sprite object itself, so later part changes act on it directly. Both names are emptied, and
-     * dirtyFlag is true when playerType is 0.
+     * firstTypeChosen is true when playerType is 0.
      */
     public static final void loadPlayer() {
-        dirtyFlag = GameData.characterType == 0;
+        firstTypeChosen = GameData.characterType == 0;
         currentText = "";
         currentText2 = "";
         cursorSprite = GameData.players[GameData.playerIndex].activeState;
@@ -4748,35 +4746,35 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public final void handlePartKeys() {
         // The list of values that the current part row can take.
-        int[] stats = partSpriteIds[dirtyFlag ? 0 : 1][comboCount];
+        int[] stats = partSpriteIds[firstTypeChosen ? 0 : 1][partRow];
         boolean changed = false;
         // atFirstOrLast becomes true only when the row was already at 0, which lets the next press
         // leave step 4 backwards.
         if ((keyState & ~previousKeys & 131076) != 0) {
             atFirstOrLast = false;
-            if (comboCount == 0) {
+            if (partRow == 0) {
                 atFirstOrLast = true;
             }
 
-            comboCount = Math.max(comboCount - 1, 0);
+            partRow = Math.max(partRow - 1, 0);
         } else if ((keyState & ~previousKeys & 1048832) != 0) {
             atFirstOrLast = false;
-            if (comboCount == 2) {
+            if (partRow == 2) {
                 atFirstOrLast = true;
             }
 
-            comboCount = Math.min(++comboCount, 2);
+            partRow = Math.min(++partRow, 2);
         } else if ((keyState & ~previousKeys & 262160) != 0) {
             // Wrapping below 0 goes to the last entry, then skips back over trailing repeats.
             // Example {3,5,8,8,8}: index 4, then 3, then 2, where 8 differs from 5. This relies on
             // the list not being one repeated value.
-            --selectedIndices[comboCount];
-            if (selectedIndices[comboCount] < 0) {
-                selectedIndices[comboCount] = stats.length - 1;
+            --selectedIndices[partRow];
+            if (selectedIndices[partRow] < 0) {
+                selectedIndices[partRow] = stats.length - 1;
 
                 // Skip back over duplicate entries at the end of the list
-                while (stats[selectedIndices[comboCount]] == stats[selectedIndices[comboCount] - 1]) {
-                    --selectedIndices[comboCount];
+                while (stats[selectedIndices[partRow]] == stats[selectedIndices[partRow] - 1]) {
+                    --selectedIndices[partRow];
                 }
             }
 
@@ -4785,29 +4783,29 @@ public final class GameScreen extends Canvas implements Runnable {
             // Moving onto a value already seen earlier counts as the end, and so does moving past
             // the array. Example {3,5,8,8,8}: index 2 goes to 3, stats[3] equals stats[2], so the
             // index wraps to 0.
-            ++selectedIndices[comboCount];
-            if (selectedIndices[comboCount] < stats.length) {
+            ++selectedIndices[partRow];
+            if (selectedIndices[partRow] < stats.length) {
                 // Wrap around once a value repeats an earlier entry
-                for (int i = 0; i < selectedIndices[comboCount]; ++i) {
-                    if (stats[selectedIndices[comboCount]] == stats[i]) {
-                        selectedIndices[comboCount] = 0;
+                for (int i = 0; i < selectedIndices[partRow]; ++i) {
+                    if (stats[selectedIndices[partRow]] == stats[i]) {
+                        selectedIndices[partRow] = 0;
                         break;
                     }
                 }
             } else {
-                selectedIndices[comboCount] = 0;
+                selectedIndices[partRow] = 0;
             }
 
             changed = true;
         } else if ((keyState & 49152) == 0) {
-            active = false;
+            editorDirty = false;
         }
 
         if (changed) {
             // Only the edited part is replaced on the sprite, using cursorValues[1], and then that
             // row's colour is refreshed.
-            cursorSprite.setPartValue(comboCount, stats[selectedIndices[comboCount]], cursorValues[1]);
-            updateColor(comboCount);
+            cursorSprite.setPartValue(partRow, stats[selectedIndices[partRow]], cursorValues[1]);
+            updateColor(partRow);
         }
 
     }
@@ -4850,7 +4848,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * but clear there is a fresh press, and the reverse is a release.
      */
     /**
-     * Read index of the key ring in cardValues. The queue is empty when this equals lastKey.
+     * Read index of the key ring in keyEvents. The queue is empty when this equals keyWriteIndex.
      */
     /**
      * Repeat countdown, lowered by frameDelta on every processKeys pass and reset to 0 whenever an
@@ -4885,7 +4883,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 */
     /** Seit dem letzten Frame vergangene Zeit. */
     /**
-     * Elapsed units subtracted from blinkTimer2, comboCount2, phaseTimer and endTimer each update.
+     * Elapsed units subtracted from blinkTimer2, scoreStepTimer, phaseTimer and endTimer each update.
      */
     /**
      * Amount every countdown timer in this class is reduced by on each tick; the timer values
@@ -4997,7 +4995,7 @@ public final class GameScreen extends Canvas implements Runnable {
    /**
     * Moves the editor row with up/down and cycles that row's value with left/right, acting on one
     * newly pressed key per frame because the tests are chained; when no such key is new and
-    * neither 0xc000 bit is held, active is cleared.
+    * neither 0xc000 bit is held, editorDirty is cleared.
     */
    public final void handleColorKeys() {
       boolean valueChanged = false;
@@ -5024,7 +5022,7 @@ public final class GameScreen extends Canvas implements Runnable {
             cursorValues[cursorRow] = 0;
          valueChanged = true;
       } else if ((keyState & 0xc000) == 0)
-         active = false;
+         editorDirty = false;
       // Only value changes repaint the sprite: row 1 recolours every part from characterData,
       // while rows 0, 2 and 3 change one part and are passed to updateColor as 0, 1 and 2.
       if (valueChanged) {
@@ -5040,7 +5038,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
    /**
     * Copies the editor result into GameData; every lookup uses table 0 of partSpriteIds and
-    * partPaletteIds when dirtyFlag is true and table 1 otherwise.
+    * partPaletteIds when firstTypeChosen is true and table 1 otherwise.
     */
    public final void applyEditorResult() {
       GameData.partChoices = new byte[] {
@@ -5049,30 +5047,30 @@ public final class GameScreen extends Canvas implements Runnable {
                                                    (byte) selectedIndices[2]
                                                 };
       GameData.spriteIds = new int[] {
-                                            partSpriteIds[dirtyFlag ? 0 : 1][0][selectedIndices[0]],
-                                            partSpriteIds[dirtyFlag ? 0 : 1][1][selectedIndices[1]],
-                                            partSpriteIds[dirtyFlag ? 0 : 1][2][selectedIndices[2]]
+                                            partSpriteIds[firstTypeChosen ? 0 : 1][0][selectedIndices[0]],
+                                            partSpriteIds[firstTypeChosen ? 0 : 1][1][selectedIndices[1]],
+                                            partSpriteIds[firstTypeChosen ? 0 : 1][2][selectedIndices[2]]
                                          };
       // The fourth bonus is a fixed constant, not a lookup.
       GameData.paletteIds = new int[] {
-                                              partPaletteIds[dirtyFlag ? 0 : 1][0][selectedIndices[0]],
-                                              partPaletteIds[dirtyFlag ? 0 : 1][1][selectedIndices[1]],
-                                              partPaletteIds[dirtyFlag ? 0 : 1][2][selectedIndices[2]],
+                                              partPaletteIds[firstTypeChosen ? 0 : 1][0][selectedIndices[0]],
+                                              partPaletteIds[firstTypeChosen ? 0 : 1][1][selectedIndices[1]],
+                                              partPaletteIds[firstTypeChosen ? 0 : 1][2][selectedIndices[2]],
                                               0x50219C
                                            };
       // Cursor slots 0, 2 and 3 are stored together in that order, and slot 1, the highlight, is
       // stored on its own, matching the slot mapping in updateColor.
       GameData.paletteData = new byte[] { cursorValues[0], cursorValues[2], cursorValues[3] };
       GameData.baseIndex = cursorValues[1];
-      GameData.characterType = dirtyFlag ? 0 : 1;
-      GameData.characterName = dirtyFlag ? currentText2 : currentText;
+      GameData.characterType = firstTypeChosen ? 0 : 1;
+      GameData.characterName = firstTypeChosen ? currentText2 : currentText;
    }
 
    /**
-    * Only resets fileBuffer; loadTables makes the same allocation itself.
+    * Only resets activityUseCounts; loadTables makes the same allocation itself.
     */
    public static final void resetUseCounts() {
-      fileBuffer = new byte[29];
+      activityUseCounts = new byte[29];
    }
 
    /**
@@ -5081,7 +5079,7 @@ public final class GameScreen extends Canvas implements Runnable {
     */
    public static final void loadTables() {
 
-      fileBuffer = new byte[29];
+      activityUseCounts = new byte[29];
       lockResource(10);
       reclaimResources();
 
@@ -5095,19 +5093,19 @@ public final class GameScreen extends Canvas implements Runnable {
       byte count = (byte) readUnsignedByte(buf, offset++);
 
       // Allocate tables
-      pathXs = new short[count];
+      activityDurations = new short[count];
       comboCosts = new short[count];
       hintAvailable1 = new byte[count];
       hintAvailable0 = new byte[count];
       hintAvailable3 = new byte[count];
       hintAvailable2 = new byte[count];
-      rangeData = new short[count][2];
-      areaData = new short[count][2];
+      slotPositions = new short[count][2];
+      overlayPositions = new short[count][2];
 
       // Fill tables
       for (int i = 0; i < count; i++) {
 
-         pathXs[i] = (short) readUnsignedShort(buf, offset);
+         activityDurations[i] = (short) readUnsignedShort(buf, offset);
          offset += 2;
 
          comboCosts[i] = (short) readUnsignedShort(buf, offset);
@@ -5123,17 +5121,17 @@ public final class GameScreen extends Canvas implements Runnable {
 
          hintAvailable2[i] = (byte) readUnsignedByte(buf, offset++);
 
-         // rangeData and areaData take the last 8 bytes of each record, two shorts apiece.
-         rangeData[i][0] = (short) readUnsignedShort(buf, offset);
+         // slotPositions and overlayPositions take the last 8 bytes of each record, two shorts apiece.
+         slotPositions[i][0] = (short) readUnsignedShort(buf, offset);
          offset += 2;
 
-         rangeData[i][1] = (short) readUnsignedShort(buf, offset);
+         slotPositions[i][1] = (short) readUnsignedShort(buf, offset);
          offset += 2;
 
-         areaData[i][0] = (short) readUnsignedShort(buf, offset);
+         overlayPositions[i][0] = (short) readUnsignedShort(buf, offset);
          offset += 2;
 
-         areaData[i][1] = (short) readUnsignedShort(buf, offset);
+         overlayPositions[i][1] = (short) readUnsignedShort(buf, offset);
          offset += 2;
       }
 
@@ -5157,7 +5155,7 @@ public final class GameScreen extends Canvas implements Runnable {
     * slot.
     */
    public static final void updateColor(int index) {
-      SpriteSheet ss = SpriteSheet.open(partSpriteIds[dirtyFlag ? 0 : 1][index][selectedIndices[index]]);
+      SpriteSheet ss = SpriteSheet.open(partSpriteIds[firstTypeChosen ? 0 : 1][index][selectedIndices[index]]);
       ss.load();
       int[] images = ss.entryIds;
       // Part 0, 1 or 2 reads cursor slot 0, 2 or 3, made zero-based; cursor 0 gives -1, which
@@ -5239,7 +5237,7 @@ public final class GameScreen extends Canvas implements Runnable {
                pointsLeft = barValues[barIndex];
                barValues[barIndex] = 0;
             }
-            active = true;
+            editorDirty = true;
          }
       }
    }
@@ -5249,7 +5247,7 @@ public final class GameScreen extends Canvas implements Runnable {
     */
    private final void handleAboutScreen(int event, int level, int args[]) {
       if (event == 0) {
-         if (level == modeIndex) {
+         if (level == stackTopIndex) {
             // Up pops the previous page's start; if the stack is empty the top stays put, but the
             // screen is still repainted.
             if ((keyState & ~previousKeys & 0x20000) != 0 || (keyState & ~previousKeys & 4) != 0) {
@@ -5286,7 +5284,7 @@ public final class GameScreen extends Canvas implements Runnable {
                arrowIcons.paintFrame(graphics, 58, 120, 288, 0);
             if (screenTop != 0)
                arrowIcons.paintFrame(graphics, 59, 120, 62, 0);
-            drawOptions(font, 1, -1);
+            drawSoftKeys(font, 1, -1);
             needsRedraw = false;
          }
       } else if (event == 2) {
@@ -5331,7 +5329,7 @@ public final class GameScreen extends Canvas implements Runnable {
     */
    private final void handleHelpScreen(int event, int level, int args[]) {
       if (event == 0) {
-         if (level == modeIndex) {
+         if (level == stackTopIndex) {
             if ((keyState & ~previousKeys & 0x20000) != 0 || (keyState & ~previousKeys & 4) != 0) {
                if (undoTop - 1 >= 0)
                   screenTop = undoStack[--undoTop];
@@ -5361,7 +5359,7 @@ public final class GameScreen extends Canvas implements Runnable {
                arrowIcons.paintFrame(graphics, 59, 120, 72, 0);
             if (footerWidget != null)
                footerWidget.paintFrame(graphics, 4, 23, 54, 0);
-            drawOptions(font, 1, -1);
+            drawSoftKeys(font, 1, -1);
             needsRedraw = false;
          }
       } else if (event == 2) {
@@ -5399,9 +5397,9 @@ public final class GameScreen extends Canvas implements Runnable {
       if (event == 0) {
          // Input goes first to the screen below, id - 1, with its stored state, so that screen
          // keeps running while this one is on top.
-         dispatchEvent(level - 1, levelProgress[level - 1], 0, args);
+         dispatchEvent(level - 1, screenIdStack[level - 1], 0, args);
 
-         if (level == modeIndex && (keyState & ~previousKeys) != 0) {
+         if (level == stackTopIndex && (keyState & ~previousKeys) != 0) {
             if ((keyState & ~previousKeys & 0x40010) != 0) {
                // Left and right wrap around the eight slots and restart the paging at the first
                // page, because the description text changes.
@@ -5487,7 +5485,7 @@ public final class GameScreen extends Canvas implements Runnable {
                   arrowIcons.paintFrame(graphics, 59, 120, 133, 0);
             }
 
-            drawOptions(font, 1, flags[selectedContact] != 0 ? 5 : -1);
+            drawSoftKeys(font, 1, flags[selectedContact] != 0 ? 5 : -1);
             if (footerWidget != null) {
                int offset = 0;
                // For languageCode "DA" the footer frame moves 13 pixels left.
@@ -5526,17 +5524,17 @@ public final class GameScreen extends Canvas implements Runnable {
    }
 
    /**
-    * Draws a bar and an "n/125" label for hpValues[index], then a title chosen through
+    * Draws a bar and an "n/125" label for playerLevels[index], then a title chosen through
     * levelIndex that scrolls beside the label.
     */
    public final void drawEntry(int x, int y, int index) {
       graphics.setColor(0xFFFFFF);
-      drawProgressBar(hpValues[index], 125, null, x, y);
-      smallFont.drawText(graphics, new StringBuffer().append(String.valueOf(hpValues[index])).append("/").append(125).toString(), x, y + 12 + 5 + 3, 0, 4);
+      drawProgressBar(playerLevels[index], 125, null, x, y);
+      smallFont.drawText(graphics, new StringBuffer().append(String.valueOf(playerLevels[index])).append("/").append(125).toString(), x, y + 12 + 5 + 3, 0, 4);
       String line = formatMessage(titles[levelIndex(index)], index, null, 0);
       // A three-digit value makes the label wider, so the scrolling text starts 3 pixels further
       // right.
-      smallFont.drawClippedText(graphics, line, hpValues[index] > 99 ? x + 41 + 40 : x + 38 + 40, y + 12 + 5 + 2, 0, 110, 4, animTick, 50, 0x4A6DA5);
+      smallFont.drawClippedText(graphics, line, playerLevels[index] > 99 ? x + 41 + 40 : x + 38 + 40, y + 12 + 5 + 2, 0, 110, 4, animTick, 50, 0x4A6DA5);
       // Advances once per call and wraps at 50, the same period passed to drawClippedText.
       animTick = (animTick + 1) % 50;
    }
@@ -5547,7 +5545,7 @@ public final class GameScreen extends Canvas implements Runnable {
     */
    private final void handleListMenu(int event, int level, int args[]) {
       if (event == 0) {
-         if (level == modeIndex) {
+         if (level == stackTopIndex) {
             if ((keyState & ~previousKeys & 0x180140) != 0) {
                // Down/right and up/left each move one row, wrapping from the last row to the first
                // and back.
@@ -5578,7 +5576,7 @@ public final class GameScreen extends Canvas implements Runnable {
             drawListHeader();
             headerDirty = false;
          }
-         if (level == modeIndex) {
+         if (level == stackTopIndex) {
             // row is the page index; moving to another page repaints the header and the whole
             // list.
             int row = selectedMessage / 10;
@@ -5631,7 +5629,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
                footerWidget.paintFrame(graphics, 0, 23, 54, 0);
 
-               drawOptions(font, 1, 0);
+               drawSoftKeys(font, 1, 0);
                needsRedraw = false;
             } else if (selectedMessage != highlightRow && stepCount > 0) {
                // Without a full redraw, the old highlight is painted white and the new one orange,
@@ -5691,7 +5689,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /*
      * A MIDP Canvas that runs a stack of screens, each a handler called with a phase: 0 updates from
      * input, 1 paints, 2 opens and allocates, 3 closes and frees, and 4 asks the options menu to
-     * repaint. Screen ids sit in levelProgress with modeIndex as the top level; a handler reacts to
+     * repaint. Screen ids sit in screenIdStack with stackTopIndex as the top level; a handler reacts to
      * input only when it is on top, and the message reader forwards its update to the level below. The
      * handlers share static state such as selection, lastDrawnIndex, needsRedraw and the message
      * tables entryRecords, entryStates and entryDates. They paint through graphics, doing a full
@@ -5766,7 +5764,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		// visibleEntries 5, next from 4 goes to 0 and previous from 0 goes to 4.
 		if(phase == 0)
 		{
-			if(level == modeIndex)
+			if(level == stackTopIndex)
 			{
 				if((keyState & ~previousKeys & 0x100100) != 0)
 				{
@@ -5790,7 +5788,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		else
 		if(phase == 1)
 		{
-			if(level == modeIndex)
+			if(level == stackTopIndex)
 			{
 				int selectedPage;
 				// Crossing a page boundary, two entries per page, forces a full repaint;
@@ -5874,7 +5872,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						font.drawText(graphics, getLocaleString(7L), 120, 160, 0, 1);
 					}
 					footerWidget.paintFrame(graphics, 1, 23, 54, 0);
-					drawOptions(font, 1, -1);
+					drawSoftKeys(font, 1, -1);
 					needsRedraw = false;
 					return;
 				}
@@ -5953,8 +5951,8 @@ public final class GameScreen extends Canvas implements Runnable {
 		if(phase == 0)
 		{
 			// keep the screen below running
-			dispatchEvent(level - 1, levelProgress[level - 1], 0, params);
-			if(level == modeIndex)
+			dispatchEvent(level - 1, screenIdStack[level - 1], 0, params);
+			if(level == stackTopIndex)
 			{
 				// Back paging restores the offset saved before the last forward step; at depth 0
 				// it only repaints.
@@ -6090,11 +6088,11 @@ public final class GameScreen extends Canvas implements Runnable {
 
 				if(editingChars)
 				{
-					drawOptions(font, -1, 3);
+					drawSoftKeys(font, -1, 3);
 				}
 				else
 				{
-					drawOptions(font, 1, 2);
+					drawSoftKeys(font, 1, 2);
 				}
 				needsRedraw = false;
 				return;
@@ -6159,7 +6157,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		// below still runs on that tick with the current selection.
 		if(phase == 0)
 		{
-			if(level == modeIndex)
+			if(level == stackTopIndex)
 			{
 				int wasValueChanged = 0;
 				int inputResult;
@@ -6257,13 +6255,13 @@ public final class GameScreen extends Canvas implements Runnable {
 			{
 				// Two layouts: over screen 1 the menu is drawn on backgroundImage2, otherwise on a
 				// white full screen with a title and a divider line.
-				if(levelProgress[modeIndex - 1] == 1)
+				if(screenIdStack[stackTopIndex - 1] == 1)
 				{
 					if(needsRedraw)
 					{
 						graphics.drawImage(backgroundImage2, 0, 0, 0);
 						drawMenu(playerName, menuItems, selection, -1, 140, -1, 0, true);
-						drawOptions(smallFont, 1, 0);
+						drawSoftKeys(smallFont, 1, 0);
 						needsRedraw = false;
 						return;
 					}
@@ -6287,7 +6285,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						graphics.setColor(0xFFFFFF);
 						graphics.fillRect(0, 0, 240, 320);
 						drawMenuBox("", menuItems, selection, 0, 0, 300, 28, false, 21);
-						drawOptions(font, 1, 0);
+						drawSoftKeys(font, 1, 0);
 						font.drawText(graphics, playerName, 120, 50, 0, 1);
 						graphics.setColor(0x336699);
 						graphics.drawLine(10, 58, 230, 58);
@@ -6326,7 +6324,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						buttonLabels[16]
 					};
 					// the last two entries are left out when opened from screen 1
-					if(levelProgress[modeIndex - 1] == 1)
+					if(screenIdStack[stackTopIndex - 1] == 1)
 					{
 						// Over screen 1 only the first three items stay: the musicOn toggle, the
 						// gameStarted toggle and difficulty.
@@ -6366,18 +6364,18 @@ public final class GameScreen extends Canvas implements Runnable {
 	{
 		if(phase == 0)
 		{
-			// A pending request pushes screen 13 unless it is already at levelProgress[modeIndex],
+			// A pending request pushes screen 13 unless it is already at screenIdStack[stackTopIndex],
 			// and is cleared either way.
 			if(pauseRequested)
 			{
-				if(levelProgress[modeIndex] != 13)
+				if(screenIdStack[stackTopIndex] != 13)
 				{
 					pushScreen(13, params);
 				}
 				pauseRequested = false;
 				return;
 			}
-			if(!active2)
+			if(!clockStopped)
 			{
 				eventTimerMs -= frameDelta;
 				if(blinkActive)
@@ -6429,15 +6427,15 @@ public final class GameScreen extends Canvas implements Runnable {
 						}
 					}
 
-					// From 240 while doorOpen: stat 0 drops by 1 and an event starts, active2
+					// From 240 while doorOpen: stat 0 drops by 1 and an event starts, clockStopped
 					// stops the clock and countdown is set to 2000; clearing doorOpen makes it
 					// fire once.
 					if(timeOfDayMinutes >= 240 && timeOfDayMinutes < 720 && doorOpen)
 					{
-						setMaxStat(0, barValues[0] - 1);
+						setBarValue(0, barValues[0] - 1);
 						doorOpen = false;
 						eventTriggered = true;
-						active2 = true;
+						clockStopped = true;
 						setActorsHighlighted(true);
 						GameData.locked = true;
 						playSound(5, true);
@@ -6451,7 +6449,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						introActive = false;
 						GameData.daylightOn = false;
 						resetUseCounts();
-						currentPage = 0;
+						mapToLoad = 0;
 						replaceScreen(9, true, params);
 						dismissed = true;
 					}
@@ -6483,10 +6481,10 @@ public final class GameScreen extends Canvas implements Runnable {
 						// The remaining case is 1380 and later or 120 and earlier with
 						// hasSeenIntro set, as at 1385 or exactly 120: stat 1 drops by 2 and an
 						// event starts.
-						setMaxStat(1, barValues[1] - 2);
+						setBarValue(1, barValues[1] - 2);
 						hasSeenIntro = false;
 						eventTriggered = true;
-						active2 = true;
+						clockStopped = true;
 						setActorsHighlighted(true);
 						GameData.locked = true;
 						playSound(5, true);
@@ -6512,7 +6510,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 			// Whenever this screen is itself on top it pushes screen 9 over it, so it normally
 			// runs beneath another screen.
-			if(level == modeIndex)
+			if(level == stackTopIndex)
 			{
 				pushScreen(9, params);
 				return;
@@ -6587,25 +6585,25 @@ public final class GameScreen extends Canvas implements Runnable {
 			// actionTimer runs down on every tick, even while another screen is on top.
 			actionTimer -= frameDelta;
 
-			if(level == modeIndex)
+			if(level == stackTopIndex)
 			{
 				// States 0 and 1 each pass one tick so the screen can paint before loading; state
-				// 2 calls loadMapStep once per tick with a rising introFrame until it reports
+				// 2 calls loadMapStep once per tick with a rising mapLoadStep until it reports
 				// done.
-				switch(introState)
+				switch(mapLoadState)
 				{
 					case 0:
-						introState++;
+						mapLoadState++;
 						break;
 					case 1:
-						introState++;
+						mapLoadState++;
 						break;
 					case 2:
 						try
 						{
-							if(loadMapStep(currentPage, introFrame++))
+							if(loadMapStep(mapToLoad, mapLoadStep++))
 							{
-								introState++;
+								mapLoadState++;
 							}
 							break;
 						}
@@ -6617,7 +6615,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						break;
 				}
 				// loading done
-				if(introState == 3)
+				if(mapLoadState == 3)
 				{
 					popScreen(true);
 					return;
@@ -6631,12 +6629,12 @@ public final class GameScreen extends Canvas implements Runnable {
 			graphics.setColor(0xFF000000);
 			graphics.fillRect(0, 0, 240, 320);
 			// The progress bar shows unless the result message is still due; total steps are
-			// actors2.length + 3, or 25 when actors2 is null.
+			// mapSprites.length + 3, or 25 when mapSprites is null.
 			if(!dismissed || actionTimer <= 0L)
 			{
 				graphics.setColor(0x496DA7);
-				int totalSteps = actors2 != null ? (actors2.length + 3) : 25;
-				drawProgressBar(introFrame, totalSteps, getLocaleString(36L), 70, 175);
+				int totalSteps = mapSprites != null ? (mapSprites.length + 3) : 25;
+				drawProgressBar(mapLoadStep, totalSteps, getLocaleString(36L), 70, 175);
 				return;
 			}
 			if(dismissed)
@@ -6657,7 +6655,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					GameData.players[i1].setFlag(256, false);
 
 			// Leaving page 4 with activeIndex 4 ends night and sets sequence 3.
-			if(activeIndex == 4 && currentPage != 4)
+			if(activeIndex == 4 && mapToLoad != 4)
 			{
 				GameData.night = false;
 				if(GameData.players[GameData.playerIndex].effectState != null)
@@ -6674,8 +6672,8 @@ public final class GameScreen extends Canvas implements Runnable {
 			SpriteSheet.acquire(5);
 
 			// The loading state restarts from scratch each time the screen opens.
-			introState = 0;
-			introFrame = 0;
+			mapLoadState = 0;
+			mapLoadStep = 0;
 			autoPlay = false;
 			eventTriggered = false;
 
@@ -6690,10 +6688,10 @@ public final class GameScreen extends Canvas implements Runnable {
 		{
 			gameEnded = true;
 
-			// Isometric placement on the spawn tile: each fadeLevel2 step moves 8 left and 4 down,
-			// each currentChapter step 8 right and 4 down; 2 and 5 give baseX + 24 and baseY + 28.
-			GameData.players[GameData.playerIndex].posX = baseX - (fadeLevel2 << 3) + (currentChapter << 3);
-			GameData.players[GameData.playerIndex].posY = baseY + (fadeLevel2 << 2) + (currentChapter << 2);
+			// Isometric placement on the spawn tile: each spawnRow step moves 8 left and 4 down,
+			// each spawnColumn step 8 right and 4 down; 2 and 5 give baseX + 24 and baseY + 28.
+			GameData.players[GameData.playerIndex].posX = baseX - (spawnRow << 3) + (spawnColumn << 3);
+			GameData.players[GameData.playerIndex].posY = baseY + (spawnRow << 2) + (spawnColumn << 2);
 
 			SpriteSheet.release(3);
 			SpriteSheet.release(0);
@@ -6744,13 +6742,13 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private final void handleActivityScene(int phase, int level, int[] params) {
         if (phase == 0) {
-            dispatchEvent(level - 1, levelProgress[level - 1], 0, params);
+            dispatchEvent(level - 1, screenIdStack[level - 1], 0, params);
             // Runs every frame for every entry, before the check for whether this entry drives the
             // scene.
             setActorsHighlighted(true);
             // Game time advances only while an activity is underway and not yet at its end time
-            // (deadline below deadlineTime).
-            if (!exitRequested2 && playerReady && !busy2 && !endFlag && !finished && deadline < deadlineTime) {
+            // (deadline below activityEndTime).
+            if (!exitRequested2 && playerReady && !busy2 && !endFlag && !finished && deadline < activityEndTime) {
                 switch (activityIndex) {
                 case 6:
                 case 12:
@@ -6763,17 +6761,17 @@ public final class GameScreen extends Canvas implements Runnable {
                     speedScale = 2;
                     break;
                 }
-                // pathXs is split into whole units of 70 plus the remainder scaled by 60/70. For
-                // example, pathXs 100 at speedScale 2 gives 2*1 = 2 and 2*(30*60)/70 = 51, so
+                // activityDurations is split into whole units of 70 plus the remainder scaled by 60/70. For
+                // example, activityDurations 100 at speedScale 2 gives 2*1 = 2 and 2*(30*60)/70 = 51, so
                 // addTime(0, 0, 2, 51).
-                addTime(0, 0, speedScale * (pathXs[activityIndex] / 70), speedScale * (pathXs[activityIndex] % 70 * 60) / 70);
+                addTime(0, 0, speedScale * (activityDurations[activityIndex] / 70), speedScale * (activityDurations[activityIndex] % 70 * 60) / 70);
             }
-            if (level == modeIndex) {
+            if (level == stackTopIndex) {
                 // Named block so each case can skip the shared end-of-activity check after the
                 // switch with break scene; cases that use a plain break reach that check.
                 scene: {
                     if (!exitRequested2) {
-                        active2 = true;
+                        clockStopped = true;
                         // A failed budget check leaves playerReady false, so none of the activity
                         // cases below run for the rest of the scene.
                         if (!readyChecked) {
@@ -6784,7 +6782,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             switch (activityIndex) {
                             case 0: {
                                 byte goal = levelLimits[chapter];
-                                byte linked = dataY[activeSlot2];
+                                byte linked = playerBarIndex[activeSlot2];
                                 // Case 0 refuses when the chosen slot is the scripted one, its
                                 // flag is 1, and its linked bar is below the chapter goal. For
                                 // example, chapter 1 needs 30, so a bar at 20 queues a code offset
@@ -6795,17 +6793,17 @@ public final class GameScreen extends Canvas implements Runnable {
                                     resetRound();
                                     break scene;
                                 }
-                                activeIndex2 = levelScript[2];
+                                partnerIndex = levelScript[2];
                                 pushScreen(12, params);
                                 break scene;
                             }
                             case 1:
                                 // Bytes 4 and 5 are masked with 255 so script values above 127 are
                                 // read as unsigned.
-                                currentPage = levelScript[3];
-                                currentChapter = levelScript[4] & 255;
-                                fadeLevel2 = levelScript[5] & 255;
-                                compressed = true;
+                                mapToLoad = levelScript[3];
+                                spawnColumn = levelScript[4] & 255;
+                                spawnRow = levelScript[5] & 255;
+                                spawnPreset = true;
                                 exitRequested2 = true;
                                 gameEnded = false;
                                 break scene;
@@ -6844,7 +6842,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                             doorOpen = true;
                                             hasSeenIntro = true;
                                             resetUseCounts();
-                                            boardCells = new byte[9][38];
+                                            actionCounts = new byte[9][38];
                                             attempts--;
                                             GameData.daylightOn = false;
                                             pushScreen(27, new int[] { 1, 0 });
@@ -6855,7 +6853,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                         // tryPerform.
                                         if (hardMode2 && actionCounter == 65)
                                             showNightMessage = true;
-                                        if (deadline >= deadlineTime) {
+                                        if (deadline >= activityEndTime) {
                                             endActivity();
                                             showNightMessage = false;
                                             messageText = "";
@@ -6917,7 +6915,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                         GameData.players[GameData.playerIndex].activeState.setFlag(1, true);
                                         break;
                                     default:
-                                        if (deadline >= deadlineTime)
+                                        if (deadline >= activityEndTime)
                                             endActivity();
                                         break;
                                     }
@@ -6925,7 +6923,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 break scene;
                             case 8:
                                 // Case 8 is interactive: on the setup call it starts the
-                                // menu-driven activity, counts a use in fileBuffer and parks the
+                                // menu-driven activity, counts a use in activityUseCounts and parks the
                                 // cursor at 47,165. The paint phase then handles its input.
                                 if (canAct()) {
                                     if (activityIndex == 8)
@@ -6935,7 +6933,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                     activeLevel = 0;
                                     savedIndex = 0;
                                     inMenu = false;
-                                    fileBuffer[activityIndex]++;
+                                    activityUseCounts[activityIndex]++;
                                     cursorSprite.posX = 47;
                                     cursorSprite.posY = 165;
                                     cursorSprite.setSequence(7);
@@ -6950,7 +6948,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                         setPaused(true);
                                     else if (actionCounter == 35)
                                         setPaused(false);
-                                    if (deadline >= deadlineTime)
+                                    if (deadline >= activityEndTime)
                                         endActivity();
                                     break scene;
                                 }
@@ -6995,7 +6993,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                         GameData.players[GameData.playerIndex].activeState.setFlag(1, true);
                                         break;
                                     default:
-                                        if (deadline >= deadlineTime)
+                                        if (deadline >= activityEndTime)
                                             endActivity();
                                         break;
                                     }
@@ -7022,7 +7020,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                         activeSprite.setSequence(activityIndex == 27 ? 3 : 1);
                                         break scene;
                                     }
-                                    if (deadline >= deadlineTime) {
+                                    if (deadline >= activityEndTime) {
                                         GameData.players[GameData.playerIndex].activeState.setFlag(1, false);
                                         if (hardMode2)
                                             overlaySprite.setFlag(1, false);
@@ -7041,8 +7039,8 @@ public final class GameScreen extends Canvas implements Runnable {
                                 break scene;
                             }
                             // Shared end check for cases that used a plain break: after setup, the
-                            // turn ends once deadline reaches deadlineTime.
-                            if (!canAct() && deadline >= deadlineTime)
+                            // turn ends once deadline reaches activityEndTime.
+                            if (!canAct() && deadline >= activityEndTime)
                                 endActivity();
                         }
                     } else if (finished) {
@@ -7053,7 +7051,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         // On exit, a pending entry for index 0 sends control to screen 12 instead
                         // of closing this screen; popScreen is used only otherwise.
                         if (indexOfPending(0) != -1) {
-                            activeIndex2 = 0;
+                            partnerIndex = 0;
                             pushScreen(12, params);
                             return;
                         }
@@ -7068,7 +7066,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
             }
         } else if (phase == 1) {
-            dispatchEvent(level - 1, levelProgress[level - 1], 1, params);
+            dispatchEvent(level - 1, screenIdStack[level - 1], 1, params);
             // The night overlay fills the whole 240 by 320 canvas in black (setColor keeps the low
             // 24 bits) and replaces all activity drawing for this frame.
             if (showNightMessage) {
@@ -7089,20 +7087,20 @@ public final class GameScreen extends Canvas implements Runnable {
                     overlaySprite.tick();
                     overlaySprite.paint(graphics);
                     if (activityIndex == 11)
-                        for (byte j = 0; j < actors2.length; j++)
-                            if (actors2[j].auxValue == 24)
-                                actors2[j].paint(graphics);
+                        for (byte j = 0; j < mapSprites.length; j++)
+                            if (mapSprites[j].auxValue == 24)
+                                mapSprites[j].paint(graphics);
                 }
                 // Activity 3 repaints only the first actor with auxValue 11, the same actor phase 2
                 // chose as activeSprite.
                 if (activityIndex == 3)
-                    for (byte j = 0; j < actors2.length; j++)
-                        if (actors2[j].auxValue == 11) {
-                            actors2[j].paint(graphics);
+                    for (byte j = 0; j < mapSprites.length; j++)
+                        if (mapSprites[j].auxValue == 11) {
+                            mapSprites[j].paint(graphics);
                             break;
                         }
             }
-            if (level == modeIndex) {
+            if (level == stackTopIndex) {
                 switch (activityIndex) {
                 case 8:
                     // Outside the menu, handleColorKeys runs. Pressing 0x8000, 0x20, or 0x100100 (the
@@ -7135,7 +7133,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         cursorSprite.tick();
                         actionTimer = 100L;
                     }
-                    drawOptions(smallFont, 1, 0);
+                    drawSoftKeys(smallFont, 1, 0);
                     break;
                 default:
                     break;
@@ -7144,21 +7142,21 @@ public final class GameScreen extends Canvas implements Runnable {
                     // The panel starts closing on a new key press (or with no message, or when
                     // disabled), but only once stat animation is finished or not applicable.
                     if (((keyState & ~previousKeys) != 0 || messageText == "" || disabled)
-                            && (selectionIndex == 4 || !playerReady || busy2 || messageText == "" || disabled)) {
+                            && (animatedStat == 4 || !playerReady || busy2 || messageText == "" || disabled)) {
                         fadeIn = false;
                         fadeTimer = 100;
                     }
                     if (!fadeIn) {
-                        if (fadeLevel > 0) {
+                        if (statPanelWidth > 0) {
                             fadeTimer -= frameDelta;
                             if (fadeTimer <= 0) {
                                 // Closing from 34 goes 30, 26 … 2, -2, which takes nine 100-unit
-                                // steps. fadeOut ends on the first call where fadeLevel is no
+                                // steps. fadeOut ends on the first call where statPanelWidth is no
                                 // longer positive.
-                                fadeLevel -= 4;
+                                statPanelWidth -= 4;
                                 fadeTimer = 100;
                             }
-                            drawStatPanel(240 - fadeLevel);
+                            drawStatPanel(240 - statPanelWidth);
                             return;
                         }
                         fadeOut = false;
@@ -7168,11 +7166,11 @@ public final class GameScreen extends Canvas implements Runnable {
                     if (fadeTimer <= 0) {
                         // Opening is capped at 34 so the last step may be short (for example 32 to
                         // 34). The message and stats are drawn only once fully open.
-                        fadeLevel = (byte) Math.min(fadeLevel + 4, 34);
+                        statPanelWidth = (byte) Math.min(statPanelWidth + 4, 34);
                         fadeTimer = 100;
                     }
-                    drawStatPanel(240 - fadeLevel);
-                    if (fadeLevel >= 34) {
+                    drawStatPanel(240 - statPanelWidth);
+                    if (statPanelWidth >= 34) {
                         drawMessage();
                         return;
                     }
@@ -7192,14 +7190,14 @@ public final class GameScreen extends Canvas implements Runnable {
             activeLevel = 0;
             savedIndex = 0;
             idleCounter = 0;
-            selectionIndex = 0;
+            animatedStat = 0;
             firstFrame = true;
             // 80 arms tryPerform so its next call performs the activity setup.
             actionCounter = 80;
             actionTimer = 100L;
             fadeTimer = 100;
             selectionTimer = 300;
-            deadlineTime = 0L;
+            activityEndTime = 0L;
             appliedDelta = 0;
             bonusCounter = 0;
             messageText = "";
@@ -7215,11 +7213,11 @@ public final class GameScreen extends Canvas implements Runnable {
             // levelScript byte 0 selects the activity, and byte 1 equal to 1 means byte 2 names
             // the actor to use as activeSprite.
             if (levelScript[1] == 1)
-                activeSprite = actors2[levelScript[2]];
+                activeSprite = mapSprites[levelScript[2]];
             if (activityIndex == 3)
-                for (byte j = 0; j < actors2.length; j++) {
-                    if (actors2[j].auxValue == 11) {
-                        activeSprite = actors2[j];
+                for (byte j = 0; j < mapSprites.length; j++) {
+                    if (mapSprites[j].auxValue == 11) {
+                        activeSprite = mapSprites[j];
                         break;
                     }
                 }
@@ -7250,7 +7248,7 @@ public final class GameScreen extends Canvas implements Runnable {
             if (!exitRequested2)
                 releaseAssets();
             GameData.players[GameData.playerIndex].setActive(false);
-            active2 = false;
+            clockStopped = false;
             GameData.players[GameData.playerIndex].activeState.setFlag(1, false);
             setActorsHighlighted(false);
             activeSprite = null;
@@ -7272,9 +7270,9 @@ public final class GameScreen extends Canvas implements Runnable {
             // GameData.locked is set when a scene (other than activity 2) started before minute 360
             // and ended at or after it. For example, a start at 330 and an end at 400 sets it; a
             // start of exactly 0 never does.
-            deadlineTime = currentMinutes();
+            activityEndTime = currentMinutes();
             // an activity that started before 6:00 and ended after it
-            if ((deadlineTime >= 360L) && (startMinutes < 360) && (startMinutes != 0) && (activityIndex != 2))
+            if ((activityEndTime >= 360L) && (startMinutes < 360) && (startMinutes != 0) && (activityIndex != 2))
                 GameData.locked = true;
             else
                 GameData.locked = false;
@@ -7290,12 +7288,12 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     public final boolean drawStatRewards() {
         idleCounter = 0;
-        if (activityIndex == 19 && fileBuffer[activityIndex] >= 2)
+        if (activityIndex == 19 && activityUseCounts[activityIndex] >= 2)
             GameData.unlockedFlag = true;
-        // Returning false with selectionIndex 4 keeps animateStats from changing any bar.
-        if (fileBuffer[activityIndex] > 2) {
+        // Returning false with animatedStat 4 keeps animateStats from changing any bar.
+        if (activityUseCounts[activityIndex] > 2) {
             messageText = getLocaleString(393229L);
-            selectionIndex = 4;
+            animatedStat = 4;
             return false;
         }
         if (disabled)
@@ -7349,7 +7347,7 @@ public final class GameScreen extends Canvas implements Runnable {
             extraHeight = 25;
         drawRoundedFrame(4, 120, 202, 50 + extraHeight, 18568, 6724044);
         smallFont.drawWrappedText(graphics, messageText, 105, 112, 200, 150, 16, 1);
-        drawOptions(smallFont, -1, 0);
+        drawSoftKeys(smallFont, -1, 0);
         if (playerReady && !busy2) {
             if (firstFrame) {
                 prepareStatChanges();
@@ -7373,9 +7371,9 @@ public final class GameScreen extends Canvas implements Runnable {
         // previous one.
         selectionTimer -= frameDelta;
         lastSelection = -10;
-        if (selectionIndex == 4)
+        if (animatedStat == 4)
             return;
-        short target = statDeltas[selectionIndex];
+        short target = statDeltas[animatedStat];
         // Each tick moves appliedDelta one step toward the stat's delta, then moves on to the
         // next stat. For example, a delta of 3 takes three ticks of change and a fourth to
         // advance. When menuVisible is false, each stat is skipped without change.
@@ -7384,8 +7382,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 changeStat(1);
             else if (appliedDelta > target && menuVisible)
                 changeStat(-1);
-            else if (selectionIndex < 4) {
-                selectionIndex++;
+            else if (animatedStat < 4) {
+                animatedStat++;
                 appliedDelta = 0;
             }
             selectionTimer = 300;
@@ -7393,27 +7391,27 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Applies one step to the current bar through setMaxStat and records the step in appliedDelta
+     * Applies one step to the current bar through setBarValue and records the step in appliedDelta
      * so animateStats can stop at the target.
      */
     public final void changeStat(int step) {
-        setMaxStat(selectionIndex, barValues[selectionIndex] + step);
+        setBarValue(animatedStat, barValues[animatedStat] + step);
         appliedDelta += step;
-        lastSelection = selectionIndex;
+        lastSelection = animatedStat;
         if (!confirmSent && step > 0) {
-            playSound(selectionIndex + 0, true);
+            playSound(animatedStat + 0, true);
             confirmSent = true;
         }
     }
 
     /**
-     * Ends the scene before it starts when score2 plus this activity's combo cost is negative. For
+     * Ends the scene before it starts when funds plus this activity's combo cost is negative. For
      * example, 5 + (-8) = -3 sets the refusal message, an exit and the fade, and returns false.
      */
     public final boolean checkBudget() {
         if (disabled)
             return true;
-        if (score2 + comboCosts[activityIndex] < 0) {
+        if (funds + comboCosts[activityIndex] < 0) {
             messageText = getLocaleString(393227L);
             exitRequested2 = true;
             fadeOut = true;
@@ -7427,7 +7425,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * set-up-once then count-down behaviour.
      */
     public final boolean canAct() {
-        return tryPerform(actionCostsB[activityIndex], actionCostsC[activityIndex], actionCostsA[activityIndex]);
+        return tryPerform(activitySpriteSeqs[activityIndex], activityStates[activityIndex], activityStateSeqs[activityIndex]);
     }
 
     /**
@@ -7444,15 +7442,15 @@ public final class GameScreen extends Canvas implements Runnable {
                     activeSprite.setFlag(32, true);
                 activeSprite.setSequence(spriteSequence);
             }
-            // The slot takes state slotState and its sprite is placed at this activity's rangeData
+            // The slot takes state slotState and its sprite is placed at this activity's slotPositions
             // point; its earlier position is kept in savedX and savedY.
             GameData.players[GameData.playerIndex].selectState(slotState);
-            GameData.players[GameData.playerIndex].activeState.posX = rangeData[activityIndex][0];
-            GameData.players[GameData.playerIndex].activeState.posY = rangeData[activityIndex][1];
+            GameData.players[GameData.playerIndex].activeState.posX = slotPositions[activityIndex][0];
+            GameData.players[GameData.playerIndex].activeState.posY = slotPositions[activityIndex][1];
             savedX = GameData.players[GameData.playerIndex].posX;
             savedY = GameData.players[GameData.playerIndex].posY;
-            GameData.players[GameData.playerIndex].posX = rangeData[activityIndex][0];
-            GameData.players[GameData.playerIndex].posY = rangeData[activityIndex][1];
+            GameData.players[GameData.playerIndex].posX = slotPositions[activityIndex][0];
+            GameData.players[GameData.playerIndex].posY = slotPositions[activityIndex][1];
             if (activityIndex == 14)
                 updateActors(true);
             // Slots without option 16 use sequences shifted by 3 when in state 2.
@@ -7461,7 +7459,7 @@ public final class GameScreen extends Canvas implements Runnable {
             GameData.players[GameData.playerIndex].activeState.setSequence(slotSequence);
             actionRunning = true;
             // The end time that the update phase compares deadline against is set here.
-            deadlineTime = timeAt(0, 0, pathXs[activityIndex]);
+            activityEndTime = timeAt(0, 0, activityDurations[activityIndex]);
             // A start strictly between 720 and 1439 on activity 2 marks a sleep begun after noon,
             // which phase 0 ends by deadline instead of by clock rollover.
             if ((startMinutes < 1439) && (startMinutes > 720) && (activityIndex == 2))
@@ -7482,8 +7480,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 } else
                     overlaySprite = displayHost.createSprite();
                 overlaySprite.setFlag(1, false);
-                overlaySprite.posX = areaData[activityIndex][0];
-                overlaySprite.posY = areaData[activityIndex][1];
+                overlaySprite.posX = overlayPositions[activityIndex][0];
+                overlaySprite.posY = overlayPositions[activityIndex][1];
                 switch (activityIndex) {
                 case 4:
                 case 5:
@@ -7543,14 +7541,14 @@ public final class GameScreen extends Canvas implements Runnable {
      * Ends the activity: the player returns to its saved spot in state 0 (the activity sprite
      * takes its actionIds sequence unless that is -1 or the in-game menu is on top), the bed that
      * the morning rule sent the player to is done (dismissed), the use is counted, and the price
-     * (doubled in hard mode) plus the minigame pay in bonusCounter goes to score2, capped at 9999,
+     * (doubled in hard mode) plus the minigame pay in bonusCounter goes to funds, capped at 9999,
      * unless disabled or the round was reset (finished). The jobs 13, 17 and 24 show that pay as
      * their message.
      */
     public final void endActivity() {
         exitRequested2 = true;
         byte layer;
-        if (levelProgress[modeIndex] != 13 && (layer = actionIds[activityIndex]) != -1)
+        if (screenIdStack[stackTopIndex] != 13 && (layer = actionIds[activityIndex]) != -1)
             activeSprite.setSequence(layer);
         GameData.players[GameData.playerIndex].activeState.setFlag(1, false);
         GameData.players[GameData.playerIndex].activeState.setFlag(32, false);
@@ -7563,12 +7561,12 @@ public final class GameScreen extends Canvas implements Runnable {
         inputLocked = false;
         dismissed = false;
         messageText = " ";
-        fileBuffer[activityIndex]++;
+        activityUseCounts[activityIndex]++;
         int pay = (hardMode2 ? 2 : 1) * comboCosts[activityIndex] + bonusCounter;
         if (!disabled && !finished) {
-            score2 += pay;
-            if (score2 > 9999)
-                score2 = 9999;
+            funds += pay;
+            if (funds > 9999)
+                funds = 9999;
         }
         if (activityIndex == 13 || activityIndex == 17 || activityIndex == 24) {
             messageText = getLocaleString(393251L) + " $" + pay;
@@ -7607,7 +7605,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public final void resetRound() {
         tryPerform(-1, 1, 14);
         GameData.players[GameData.playerIndex].activeState.setPosition(GameData.players[GameData.playerIndex].walkState.posX, GameData.players[GameData.playerIndex].walkState.posY);
-        activeIndex2 = 0;
+        partnerIndex = 0;
         pageIndex = 1;
         pushScreenById(12);
         finished = true;
@@ -7629,7 +7627,7 @@ public final class GameScreen extends Canvas implements Runnable {
         applyEditorResult();
         GameData.players[GameData.playerIndex].runState.loadData(GameData.players[GameData.playerIndex].runState.sheetId, GameData.paletteIds, null, GameData.paletteData, GameData.baseIndex);
         byte layer;
-        if (levelProgress[modeIndex] != 13 && (layer = actionIds[activityIndex]) != -1)
+        if (screenIdStack[stackTopIndex] != 13 && (layer = actionIds[activityIndex]) != -1)
             activeSprite.setSequence(layer);
         GameData.players[GameData.playerIndex].activeState.setFlag(1, false);
         GameData.players[GameData.playerIndex].activeState.setFlag(32, false);
@@ -7655,7 +7653,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Fills statDeltas from the activity's four effect counts. Each positive point counts 2 while
-     * the bar plus the running total is below its peak in itemValues and 1 after that, so bar 3,
+     * the bar plus the running total is below its peak in barPeaks and 1 after that, so bar 3,
      * peak 5 and count 4 give 2 + 1 + 1 + 1 = 5; a negative count stands as it is. The sum is
      * multiplied by effectMultiplier and doubled in hard mode, and is 0 when disabled. choiceMask gets the
      * deltas as bytes sorted largest first, and auxValue counts the nonzero ones for drawStat.
@@ -7667,7 +7665,7 @@ public final class GameScreen extends Canvas implements Runnable {
         for (byte k = 0; k < 4; k++) {
             short gain = 0;
             for (int n = 0; n < counts[k][activityIndex]; n++)
-                gain += barValues[k] + gain >= itemValues[k] ? 1 : 2;
+                gain += barValues[k] + gain >= barPeaks[k] ? 1 : 2;
             if (counts[k][activityIndex] < 0)
                 gain = counts[k][activityIndex];
             statDeltas[k] = disabled ? 0 : (short) (gain * effectMultiplier * (hardMode2 ? 2 : 1));
@@ -7707,14 +7705,14 @@ public final class GameScreen extends Canvas implements Runnable {
      * runs and endActivity shows them again.
      */
     public static final void updateActors(boolean hidden) {
-        for (byte k = 0; k < actors2.length; k++)
-            if (actors2[k].auxValue == 36)
-                actors2[k].setFlag(1, hidden);
+        for (byte k = 0; k < mapSprites.length; k++)
+            if (mapSprites[k].auxValue == 36)
+                mapSprites[k].setFlag(1, hidden);
     }
 
     /**
      * Sets the entry names of the conversation menus and empties menuStack; selection and
-     * savedValues are left as they were.
+     * savedSelections are left as they were.
      */
     public final void setChoices(String[] names) {
         choices = names;
@@ -7723,8 +7721,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public final void pushMenu(byte[] menu) {
         // The cursor is stored at the depth before the push, which is the same index popMenu
-        // reads after the push; a fifth nested menu would overrun savedValues.
-        savedValues[menuStack.size()] = selection;
+        // reads after the push; a fifth nested menu would overrun savedSelections.
+        savedSelections[menuStack.size()] = selection;
         selection = 0;
         menuStack.push(menu);
     }
@@ -7732,7 +7730,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public final void popMenu() {
         // Popping an empty stack is ignored and leaves selection unchanged.
         if (!menuStack.isEmpty()) {
-            selection = savedValues[menuStack.size() - 1];
+            selection = savedSelections[menuStack.size() - 1];
             menuStack.pop();
         }
     }
@@ -7759,13 +7757,13 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Job step for activities 13, 17 and 24: true only on the call that sets the job up, when the
      * caller opens its minigame. After it the clock runs in phase 0 and the turn ends once deadline
-     * reaches deadlineTime, or at once when the minigame was left before it began (showTimes
+     * reaches activityEndTime, or at once when the minigame was left before it began (showTimes
      * cleared).
      */
     public final boolean runJobStep() {
         if (canAct())
             return true;
-        if (!showTimes || deadline >= deadlineTime)
+        if (!showTimes || deadline >= activityEndTime)
             endActivity();
         return false;
     }
@@ -7785,7 +7783,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Almost all state is static, so every instance shares it and it lasts between an enter event and
-     * the next one; only graphics, exiting, backgroundImage, levelData2, musicPlayers and itemNames3
+     * the next one; only graphics, exiting, backgroundImage, soundClips, musicPlayers and itemNames3
      * belong to each instance.
      */
 
@@ -7814,15 +7812,15 @@ public final class GameScreen extends Canvas implements Runnable {
      * @param params       Parameter des Bildschirms
      */
     private final void handleTalkScreen(int phase, int level, int[] params) {
-        // Update: the frame is first passed to dispatchEvent, and only the frame at modeIndex then
+        // Update: the frame is first passed to dispatchEvent, and only the frame at stackTopIndex then
         // runs the stage machine.
         if (phase == 0) {
-            dispatchEvent(level - 1, levelProgress[level - 1], 0, params);
-            if (level == modeIndex) {
+            dispatchEvent(level - 1, screenIdStack[level - 1], 0, params);
+            if (level == stackTopIndex) {
                 // keyState & ~previousKeys keeps only bits set now that were not set on the
                 // previous frame, so each masked key counts once per press, not once per frame
                 // held.
-                if ((keyState & ~previousKeys & 0x800) != 0 && levelProgress[modeIndex] != 37) {
+                if ((keyState & ~previousKeys & 0x800) != 0 && screenIdStack[stackTopIndex] != 37) {
                     pushScreen(13, params);
                 }
                 stateTimer -= frameDelta;
@@ -7833,19 +7831,19 @@ public final class GameScreen extends Canvas implements Runnable {
                     case 0:
                         // queueCode gets an id offset by the player, so player 1 uses the base id;
                         // it is skipped when that player's flagValues entry is 1.
-                        if (activeIndex2 != 0 && flagValues[activeIndex2] != 1) {
-                            queueCode(524467 + activeIndex2 - 1, activeIndex2);
+                        if (partnerIndex != 0 && flagValues[partnerIndex] != 1) {
+                            queueCode(524467 + partnerIndex - 1, partnerIndex);
                         }
                         // The first characters of the text steer the flow: ">>>" plus a number
                         // leaves through stage 11, "@" marks a closing text, "#" opens screen 16
                         // in place of showing text, and anything else is paged in stage 1.
-                        actionText = GameData.players[activeIndex2].takePendingMessage();
+                        actionText = GameData.players[partnerIndex].takePendingMessage();
                         if (actionText != null) {
                             if (actionText.startsWith(">>>")) {
                                 // parseInt reads the rest as a decimal number, so ">>>12" gives
                                 // 12; any other rest throws NumberFormatException.
                                 nextStateArg = Integer.parseInt(actionText.substring(3));
-                                currentPage = activeIndex;
+                                mapToLoad = activeIndex;
                                 stageNo = 11;
                                 break;
                             }
@@ -7855,7 +7853,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             } else if (actionText.startsWith("#")) {
                                 // The contact slot is the player index minus one, so player 1 marks
                                 // flags[0].
-                                selectedContact = activeIndex2 - 1;
+                                selectedContact = partnerIndex - 1;
                                 flags[selectedContact] = 1;
                                 needsRedraw2 = true;
                                 pushScreen(16, params);
@@ -7871,7 +7869,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
                         // With no text, player 0 closes the screen and other players go on to the
                         // menu, so player 0 never reaches the stages that call scoreAction.
-                        if (activeIndex2 == 0) {
+                        if (partnerIndex == 0) {
                             exitRequested2 = true;
                             popScreen(true);
                             break;
@@ -7958,7 +7956,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                         stageNo++;
                                         break stages;
                                     case 37:
-                                        if (hpValues[activeIndex2] >= 125 && barValues[dataY[activeIndex2]] >= 125) {
+                                        if (playerLevels[partnerIndex] >= 125 && barValues[playerBarIndex[partnerIndex]] >= 125) {
                                             stageNo = 9;
                                             break stages;
                                         }
@@ -8042,7 +8040,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             int result;
                             // -100 (a repeat that gains nothing) and 0 both set flag 26 but show
                             // different card sequences, 41 and 40; a gain shows 38 and a loss 39.
-                            if ((result = scoreAction(activeIndex2, ((byte[]) menuStack.peek())[selection])) == -100) {
+                            if ((result = scoreAction(partnerIndex, ((byte[]) menuStack.peek())[selection])) == -100) {
                                 cardSprite.setSequence(41);
                                 playSound(26, true);
                             } else if (result > 0) {
@@ -8066,19 +8064,19 @@ public final class GameScreen extends Canvas implements Runnable {
                         flashTimer -= frameDelta;
                         // While the pending level differs from the current one, blink flips every
                         // 250 so the header bar flashes; once they match it stays as it is.
-                        if (flashTimer <= 0 && pendingScore != hpValues[activeIndex2]) {
+                        if (flashTimer <= 0 && pendingLevel != playerLevels[partnerIndex]) {
                             blink = !blink;
                             flashTimer = 250;
                         }
                         if (stateTimer <= 0) {
-                            int levelBefore = levelIndex(activeIndex2);
+                            int levelBefore = levelIndex(partnerIndex);
                             // Unless flags2[2] is set, a new level is capped at 94 and queueCode
                             // is called for that player.
-                            if (pendingScore > 94 && flags2[2] == 0) {
-                                pendingScore = 94;
-                                queueCode(524496, activeIndex2);
+                            if (pendingLevel > 94 && flags2[2] == 0) {
+                                pendingLevel = 94;
+                                queueCode(524496, partnerIndex);
                             }
-                            setLevel(activeIndex2, pendingScore);
+                            setLevel(partnerIndex, pendingLevel);
                             updateFooter();
                             blink = true;
                             // A successful action, one that shows card 38, from a sub menu (codes
@@ -8087,19 +8085,19 @@ public final class GameScreen extends Canvas implements Runnable {
                             if (((byte[]) menuStack.peek())[selection] >= 38 && ((byte[]) menuStack.peek())[selection] < 57
                                     && cardSprite.sequence == 38) {
                                 nextStateArg = ((byte[]) menuStack.peek())[selection] - 38;
-                                currentPage = currentMenuIndex();
+                                mapToLoad = currentMenuIndex();
                                 stageNo = 8;
                             } else {
                                 stageNo = 0;
                             }
-                            int levelAfter = levelIndex(activeIndex2);
+                            int levelAfter = levelIndex(partnerIndex);
                             int extra = 0;
                             // The needed threshold comes from the root entry whose index is stored
-                            // in savedValues for the current stack depth.
-                            byte required = classThresholds[rootMenu[savedValues[menuStack.size() - 1]] - 58];
+                            // in savedSelections for the current stack depth.
+                            byte required = classThresholds[rootMenu[savedSelections[menuStack.size() - 1]] - 58];
                             // Fällt der Spieler unter die Anforderung des Menüs, zurück ins Hauptmenü
-                            if (levelAfter < levelBefore && hpValues[activeIndex2] < required
-                                    || barValues[dataY[activeIndex2]] < required) {
+                            if (levelAfter < levelBefore && playerLevels[partnerIndex] < required
+                                    || barValues[playerBarIndex[partnerIndex]] < required) {
                                 // After this the stack holds only the root menu.
                                 menuStack.removeAllElements();
                                 pushMenu(rootMenu);
@@ -8116,13 +8114,13 @@ public final class GameScreen extends Canvas implements Runnable {
                         popScreen(true);
                         replaceScreen(10, true, params);
                         hardMode2 = true;
-                        displayHost = GameData.players[activeIndex2];
+                        displayHost = GameData.players[partnerIndex];
                         break;
 
                     case 9:
                         GameData.players[GameData.playerIndex].runState.setPosition(110, 190);
                         GameData.players[GameData.playerIndex].runState.setSequence(19);
-                        targetSprite = GameData.players[activeIndex2].createSprite();
+                        targetSprite = GameData.players[partnerIndex].createSprite();
                         targetSprite.setPosition(100, 188);
                         targetSprite.setSequence(18);
                         // If neither gameOver nor autosaveOn is set, the text scrolls for 25000;
@@ -8131,7 +8129,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         busy = true;
                         // The ending text id is offset by the player, so player 1 uses the base
                         // id.
-                        endingText = formatMessage(getStringById(524497 + activeIndex2 - 1), 0, null, 0);
+                        endingText = formatMessage(getStringById(524497 + partnerIndex - 1), 0, null, 0);
                         animTimer = 300;
                         animY = 310;
                         playSound(21, true);
@@ -8154,8 +8152,8 @@ public final class GameScreen extends Canvas implements Runnable {
                             if (!gameOver && !autosaveOn) {
                                 gameOver = true;
                                 attempts = 0;
-                                addStep(524507, keyValue, 524507, -1,
-                                        new short[] { activeIndex2 == activeSlot2 ? (short) 1 : (short) 0 });
+                                addStep(524507, slotOne, 524507, -1,
+                                        new short[] { partnerIndex == activeSlot2 ? (short) 1 : (short) 0 });
                                 scheduleEvent(48, deadline, new short[] { -2, -1, (short) (stepCount - 1) });
                             }
                             // The target sprite is freed and cleared here; paint in stage 10 ticks
@@ -8187,29 +8185,29 @@ public final class GameScreen extends Canvas implements Runnable {
                 // through 0 to 49.
                 if (!needsRedraw2 && stageNo != 10) {
                     // nur die Laufschrift weiterbewegen
-                    if (blink && activeIndex2 != 0) {
-                        smallFont.drawClippedText(graphics, footerText, hpValues[activeIndex2] > 99 ? 22 : 22, 53, 0, 130, 4, scrollPos, 50, 4812199);
+                    if (blink && partnerIndex != 0) {
+                        smallFont.drawClippedText(graphics, footerText, playerLevels[partnerIndex] > 99 ? 22 : 22, 53, 0, 130, 4, scrollPos, 50, 4812199);
                         scrollPos = (scrollPos + 1) % 50;
                     }
                     return;
                 }
                 // Full paint: dispatchEvent draws the frame, then players other than 0 get a
                 // header panel with name, icon and, while blink is set, level bar and ticker.
-                dispatchEvent(level - 1, levelProgress[level - 1], 1, params);
-                if (activeIndex2 != 0) {
+                dispatchEvent(level - 1, screenIdStack[level - 1], 1, params);
+                if (partnerIndex != 0) {
                     graphics.setColor(4812199);
                     graphics.fillRect(1, 1, 154, 61);
                     graphics.setColor(16777215);
                     graphics.drawRect(0, 0, 155, 62);
-                    smallFont.drawText(graphics, categoryNames[activeIndex2], 21, 14, 0, 4);
-                    arrowIcons.paintFrame(graphics, 45 + activeIndex2 - 1, 11, 32, 0);
+                    smallFont.drawText(graphics, categoryNames[partnerIndex], 21, 14, 0, 4);
+                    arrowIcons.paintFrame(graphics, 45 + partnerIndex - 1, 11, 32, 0);
                     if (blink) {
                         graphics.setColor(16777215);
                         // The bar is scaled to a maximum of 125, and the label reads like
                         // "80/125".
-                        drawProgressBar(hpValues[activeIndex2], 125, null, 22, 19);
-                        smallFont.drawText(graphics, String.valueOf(hpValues[activeIndex2]) + "/" + String.valueOf(125), 22, 36, 0, 4);
-                        smallFont.drawClippedText(graphics, footerText, hpValues[activeIndex2] > 99 ? 22 : 22, 53, 0, 130, 4, scrollPos, 50, 4812199);
+                        drawProgressBar(playerLevels[partnerIndex], 125, null, 22, 19);
+                        smallFont.drawText(graphics, String.valueOf(playerLevels[partnerIndex]) + "/" + String.valueOf(125), 22, 36, 0, 4);
+                        smallFont.drawClippedText(graphics, footerText, playerLevels[partnerIndex] > 99 ? 22 : 22, 53, 0, 130, 4, scrollPos, 50, 4812199);
                         scrollPos = (scrollPos + 1) % 50;
                     }
                 }
@@ -8239,12 +8237,12 @@ public final class GameScreen extends Canvas implements Runnable {
                         if (textEnd != -1) {
                             arrowIcons.paintFrame(graphics, 58, 120, 320, 0);
                         }
-                        // The first page passes -1 to drawOptions and later pages pass 1.
+                        // The first page passes -1 to drawSoftKeys and later pages pass 1.
                         if (textPos != 0) {
-                            drawOptions(smallFont, 1, 0);
+                            drawSoftKeys(smallFont, 1, 0);
                             break;
                         }
-                        drawOptions(smallFont, -1, 0);
+                        drawSoftKeys(smallFont, -1, 0);
                         break;
                     }
 
@@ -8252,7 +8250,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     case 6: {
                         // Stage 5 draws the arrow above the active player's sprite; stage 6 draws
                         // the card above the chosen player's sprite.
-                        GameData gameData = stageNo == 5 ? GameData.players[GameData.playerIndex] : GameData.players[activeIndex2];
+                        GameData gameData = stageNo == 5 ? GameData.players[GameData.playerIndex] : GameData.players[partnerIndex];
                         SpriteAnimation anim = stageNo == 5 ? arrowIcons : cardSprite;
                         // Limits x to [20, 220] and writes the limit back into the sprite, so posX
                         // 230 becomes 220.
@@ -8293,7 +8291,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             stateTimer = 25000;
                         }
                         if (waiting) {
-                            drawOptions(smallFont, -1, 0);
+                            drawSoftKeys(smallFont, -1, 0);
                         }
                         break;
 
@@ -8333,7 +8331,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
                         // The panel shows the text for the selected entry code.
                         drawTextPanel(choices[menu[selection]], 89, -1, 20);
-                        drawOptions(smallFont, 1, 0);
+                        drawSoftKeys(smallFont, 1, 0);
                         break;
                     }
                 }
@@ -8384,12 +8382,12 @@ public final class GameScreen extends Canvas implements Runnable {
                 blink = true;
                 blink = true;
                 updateFooter();
-                if (activeIndex2 != 0) {
+                if (partnerIndex != 0) {
                     // The active player's record takes the chosen player's data before the wheel
                     // is shown.
-                    GameData.players[GameData.playerIndex].separateFrom(GameData.players[activeIndex2]);
+                    GameData.players[GameData.playerIndex].separateFrom(GameData.players[partnerIndex]);
                 }
-                active2 = true;
+                clockStopped = true;
                 autoPlay = false;
                 inputLocked2 = true;
                 waiting = false;
@@ -8404,7 +8402,7 @@ public final class GameScreen extends Canvas implements Runnable {
             if (phase == 3) {
                 footerText = null;
                 GameData.players[GameData.playerIndex].setFlag(128, false);
-                active2 = false;
+                clockStopped = false;
                 inputLocked2 = false;
                 undoStack2 = null;
                 pageIndex = 0;
@@ -8417,7 +8415,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * stage 6 applies a level, so it follows the level.
      */
     private final static void updateFooter() {
-        footerText = formatMessage(titles[levelIndex(activeIndex2)], activeIndex2, null, 0);
+        footerText = formatMessage(titles[levelIndex(partnerIndex)], partnerIndex, null, 0);
     }
 
     /**
@@ -8437,9 +8435,9 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         // The cost is taken and the use is counted before any check, so failed actions cost budget
         // and count as repeats too; the first use counts as 1.
-        score2 -= actionCost[action];
-        boardCells[playerIndex][action]++;
-        byte level = hpValues[playerIndex];
+        funds -= actionCost[action];
+        actionCounts[playerIndex][action]++;
+        byte level = playerLevels[playerIndex];
         // Rows of 38 actions times 2 bytes per player, starting at player 1: player 2, action 5
         // reads offsets 86 (level) and 87 (bar).
         int requiredLevel = actionRequirements[(playerIndex - 1) * 38 * 2 + action * 2 + 0];
@@ -8451,13 +8449,13 @@ public final class GameScreen extends Canvas implements Runnable {
         if (requiredBar == 127) {
             requiredBar = 999;
         }
-        byte barSlot = dataY[playerIndex];
+        byte barSlot = playerBarIndex[playerIndex];
         short bar = barValues[barSlot];
         int change = 0;
         // Action 20 always lowers the level by its weight and clears the active player's cooldown.
         if (action == 20) {
             change = -actionWeight[action];
-            cooldowns[activeIndex2] = 0;
+            levelPeaks[partnerIndex] = 0;
         } else if (level >= requiredLevel && bar >= requiredBar) {
             // Both thresholds met: e.g. weight 2 and effectMultiplier 1 give (6 - 1) * 1 = 5. If the
             // action's class threshold is below the highest of the first seven classThresholds thresholds
@@ -8466,7 +8464,7 @@ public final class GameScreen extends Canvas implements Runnable {
             byte classLevel = classThresholds[actionClass[action]];
             byte reached = 0;
             for (int i = 0; i < 7; i++) {
-                if (hpValues[activeIndex2] >= classThresholds[i] && bar >= classThresholds[i]) {
+                if (playerLevels[partnerIndex] >= classThresholds[i] && bar >= classThresholds[i]) {
                     reached = classThresholds[i];
                 }
             }
@@ -8509,14 +8507,14 @@ public final class GameScreen extends Canvas implements Runnable {
         // A fourth or later use always gives -1. A third use that would gain gives 0 and returns
         // -100, which stage 5 shows with its own card.
         int wornOut = 0;
-        if (boardCells[playerIndex][action] >= 4) {
+        if (actionCounts[playerIndex][action] >= 4) {
             change = -1;
-        } else if (boardCells[playerIndex][action] >= 3 && change > 0) {
+        } else if (actionCounts[playerIndex][action] >= 3 && change > 0) {
             change = 0;
             wornOut = 1;
         }
         // The new level never goes below 0; on -100 it equals the old level.
-        pendingScore = (short) Math.max(level + change, 0);
+        pendingLevel = (short) Math.max(level + change, 0);
         if (wornOut != 0) {
             return -100;
         }
@@ -8536,7 +8534,7 @@ public final class GameScreen extends Canvas implements Runnable {
             if (menu == rootMenu) {
                 // Root categories stay locked until both level and bar reach classThresholds[code - 58].
                 byte required = classThresholds[menu[index] - 58];
-                if (hpValues[activeIndex2] < required || barValues[dataY[activeIndex2]] < required) {
+                if (playerLevels[partnerIndex] < required || barValues[playerBarIndex[partnerIndex]] < required) {
                     return true;
                 }
             } else {
@@ -8547,19 +8545,19 @@ public final class GameScreen extends Canvas implements Runnable {
                     return false;
                 }
                 if (menuStack.contains(defenseMenu)) {
-                    if (score2 < -2 * comboCosts[comboIndex[((byte[]) menuStack.peek())[index] - 38]]) {
+                    if (funds < -2 * comboCosts[comboIndex[((byte[]) menuStack.peek())[index] - 38]]) {
                         return true;
                     }
                     return false;
                 }
                 // In other menus an entry locks when the budget is below that action's cost.
                 if (menu == attackMenu) {
-                    if (score2 < actionCost[attackMenu[index]]) {
+                    if (funds < actionCost[attackMenu[index]]) {
                         return true;
                     }
                     return false;
                 }
-                if (score2 < actionCost[menu[index]]) {
+                if (funds < actionCost[menu[index]]) {
                     return true;
                 }
             }
@@ -8592,7 +8590,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private final void handleInGameMenu(int phase, int level, int[] params) {
         // Update runs only for the mode frame; actionTimer counts down by frameDelta here.
         if (phase == 0) {
-            if (level == modeIndex) {
+            if (level == stackTopIndex) {
                 actionTimer -= frameDelta;
                 boolean chosen = false;
                 int input;
@@ -8734,13 +8732,13 @@ public final class GameScreen extends Canvas implements Runnable {
             listX = 21;
             listY = 44;
             listWidth = 120;
-            this.drawOptions(font, 1, 0);
+            this.drawSoftKeys(font, 1, 0);
             font.drawText(graphics, this.formatMonthDay(0L), 10, 29, 0, 4);
             smallFont.drawText(graphics, this.formatTime(0L), 228, 14, 0, 8);
             // Header icon frame 17 or 18 is chosen by whether calendar field 9 reads zero.
             buttonPanel.paintFrame(graphics, getCalendarField(0L, 9) == 0 ? 17 : 18, 228, 10, 0);
             buttonPanel.paintFrame(graphics, 13, 175, 31, 0);
-            smallFont.drawVerticalText(graphics, this.formatFourDigits(score2), 235, 30, 8, 24);
+            smallFont.drawVerticalText(graphics, this.formatFourDigits(funds), 235, 30, 8, 24);
             this.drawStatPanel(206);
             int row = 0;
 
@@ -8800,13 +8798,13 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Runs the cheat-code screen. Phase 0 reads keys only while this screen is on top (level ==
-     * modeIndex), phase 1 repaints only when something changed, phase 2 resets the entry and phase
+     * stackTopIndex), phase 1 repaints only when something changed, phase 2 resets the entry and phase
      * 3 clears text buffers.
      */
     private final void handleCodeEntry(int phase, int level, int[] params) {
         handled: {
             if (phase == 0) {
-                if (level != modeIndex) {
+                if (level != stackTopIndex) {
                     break handled;
                 }
 
@@ -8855,7 +8853,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 // Repaints the screen one level down the stack in its draw phase so the code box
                 // is drawn over it.
                 if (needsRedraw2) {
-                    this.dispatchEvent(level - 1, levelProgress[level - 1], 1, params);
+                    this.dispatchEvent(level - 1, screenIdStack[level - 1], 1, params);
                     needsRedraw2 = false;
                 }
 
@@ -8875,7 +8873,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 this.drawNameEntry(getLocaleString(38L), message, "");
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 301, 240, 19);
-                this.drawOptions(font, 1, 6);
+                this.drawSoftKeys(font, 1, 6);
                 inputDirty = false;
                 break handled;
             } else {
@@ -8926,7 +8924,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // This exact code schedules a fixed set of events through scheduleEvent, all due at
             // deadline, and skips the digit handling.
             if (enteredCode.equals("#*#1492#")) {
-                this.scheduleEvent(3, deadline, new short[]{0, keyValue});
+                this.scheduleEvent(3, deadline, new short[]{0, slotOne});
                 this.scheduleEvent(2, deadline, new short[]{56, -1});
                 this.scheduleEvent(2, deadline, new short[]{54, -1});
                 this.scheduleEvent(2, deadline, new short[]{50, -1});
@@ -8945,23 +8943,23 @@ public final class GameScreen extends Canvas implements Runnable {
                         // and the length is 10, so stat 3 is set to barValues[3] + 2*10 + 5, that
                         // is 25 more. Digits 1,1,1 instead raise all four stats by 125.
                         if (this.checkCodeSlot(codeDigits[3] < 5 && enteredCode.length() == 10)) {
-                            this.setMaxStat(codeDigits[3] - 1, barValues[codeDigits[3] - 1] + codeDigits[4] * 10 + codeDigits[5]);
+                            this.setBarValue(codeDigits[3] - 1, barValues[codeDigits[3] - 1] + codeDigits[4] * 10 + codeDigits[5]);
                         } else if (codeDigits[1] == 1 && codeDigits[2] == 1 && codeDigits[3] == 1) {
                             for(i = 0; i < 4; ++i) {
-                                this.setMaxStat(i, barValues[i] + 125);
+                                this.setBarValue(i, barValues[i] + 125);
                             }
                         } else {
                             codeStatus = 2;
                         }
                         break;
                     case 2:
-                        // Here index digit 3 addresses hpValues directly (1 to 8), unlike case 1
+                        // Here index digit 3 addresses playerLevels directly (1 to 8), unlike case 1
                         // which subtracts one; 2,2,2 raises levels 1 to 8 by 125.
                         if (this.checkCodeSlot(codeDigits[3] < 9) && enteredCode.length() == 10) {
-                            this.setLevel(codeDigits[3], hpValues[codeDigits[3]] + codeDigits[4] * 10 + codeDigits[5]);
+                            this.setLevel(codeDigits[3], playerLevels[codeDigits[3]] + codeDigits[4] * 10 + codeDigits[5]);
                         } else if (codeDigits[1] == 2 && codeDigits[2] == 2 && codeDigits[3] == 2) {
                             for(i = 1; i < 9; ++i) {
-                                this.setLevel(i, hpValues[i] + 125);
+                                this.setLevel(i, playerLevels[i] + 125);
                             }
                         } else {
                             codeStatus = 2;
@@ -8990,13 +8988,13 @@ public final class GameScreen extends Canvas implements Runnable {
                         // subtracts. "#*#6001050#" adds 50, and the result is held between 0 and
                         // 9999.
                         if (this.checkCodeSlot(codeDigits[3] < 3) && enteredCode.length() == 11) {
-                            score2 = (short)(score2 + (byte)(codeDigits[3] == 1 ? 1 : -1) * (codeDigits[4] * 100 + codeDigits[5] * 10 + codeDigits[6]));
-                            if (score2 > 9999) {
-                                score2 = 9999;
+                            funds = (short)(funds + (byte)(codeDigits[3] == 1 ? 1 : -1) * (codeDigits[4] * 100 + codeDigits[5] * 10 + codeDigits[6]));
+                            if (funds > 9999) {
+                                funds = 9999;
                             }
 
-                            if (score2 < 0) {
-                                score2 = 0;
+                            if (funds < 0) {
+                                funds = 0;
                             }
                         } else {
                             codeStatus = 2;
@@ -9050,11 +9048,11 @@ public final class GameScreen extends Canvas implements Runnable {
                             }
 
                             for(i = 0; i < 4; ++i) {
-                                this.setMaxStat(i, barValues[i] + 125);
+                                this.setBarValue(i, barValues[i] + 125);
                             }
 
                             for(i = 1; i < 9; ++i) {
-                                this.setLevel(i, hpValues[i] + 125);
+                                this.setLevel(i, playerLevels[i] + 125);
                                 flagValues[i] = 1;
                                 flags[i - 1] = 1;
                             }
@@ -9101,7 +9099,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Panel 2 shows the final score with a negative score held at 0, panel 3 shows one of two
-     * messages depending on whether levelProgress[modeIndex] is 22, and panel 5 appends
+     * messages depending on whether screenIdStack[stackTopIndex] is 22, and panel 5 appends
      * statusText; other panel numbers draw nothing.
      */
     private final void drawStatusPanel(int panel, SpriteAnimation textFont) {
@@ -9116,13 +9114,13 @@ public final class GameScreen extends Canvas implements Runnable {
                 textFont.drawText(graphics, getLocaleString(393223L), 120, 140, 20, 1);
                 textFont.drawText(graphics, "" + score, 107, 179, 12, 1);
                 buttonPanel.paintFrame(graphics, 7, 137, 182, 0);
-                this.drawOptions(smallFont, 1, 0);
+                this.drawSoftKeys(smallFont, 1, 0);
                 break;
             case 3:
                 drawLabelBox(getLocaleString(393248L), 11, 99, 216, 100);
-                textId = levelProgress[modeIndex] == 22 ? 393226 : 393224;
+                textId = screenIdStack[stackTopIndex] == 22 ? 393226 : 393224;
                 textFont.drawText(graphics, getLocaleString(textId), 120, 148, 18, 1);
-                this.drawOptions(smallFont, 1, 0);
+                this.drawSoftKeys(smallFont, 1, 0);
                 break;
             case 5:
                 drawLabelBox(getLocaleString(393248L), 31, 99, 176, 120);
@@ -9134,33 +9132,33 @@ public final class GameScreen extends Canvas implements Runnable {
 
     // The shown score counts one step per tick toward the real score.
     private final void drawScore(int x, int y, SpriteAnimation digitFont) {
-        // Each time comboCount2 runs down, bestScore moves one step toward score, so a jump from 0
+        // Each time scoreStepTimer runs down, shownScore moves one step toward score, so a jump from 0
         // to 20 is counted up over twenty steps rather than shown at once.
-        comboCount2 = (short)(comboCount2 - frameDelta);
-        if (comboCount2 <= 0) {
-            if (bestScore < score) {
-                ++bestScore;
-            } else if (bestScore > score) {
-                --bestScore;
+        scoreStepTimer = (short)(scoreStepTimer - frameDelta);
+        if (scoreStepTimer <= 0) {
+            if (shownScore < score) {
+                ++shownScore;
+            } else if (shownScore > score) {
+                --shownScore;
                 // Falling below zero resets both values to 0, so the score can never end up
                 // negative.
-                if (bestScore < 0) {
-                    bestScore = 0;
+                if (shownScore < 0) {
+                    shownScore = 0;
                     score = 0;
                 }
             }
 
-            comboCount2 = 1;
+            scoreStepTimer = 1;
         }
 
         // Held at 999 because only three digits are drawn.
-        if (bestScore > 999) {
-            bestScore = 999;
+        if (shownScore > 999) {
+            shownScore = 999;
         }
 
         // Drawing starts at padded.length() - 3, so only the last three characters show: 7 becomes
         // "0007" and is drawn as "007".
-        String padded = "000" + bestScore;
+        String padded = "000" + shownScore;
         digitFont.drawMarkupText(graphics, padded, padded.length() - 3, 3, x + 11, y - 1, 0, 0);
         buttonPanel.paintFrame(graphics, 13, x, y, 0);
     }
@@ -9175,8 +9173,8 @@ public final class GameScreen extends Canvas implements Runnable {
         reclaimResources();
         random2 = new Random(System.currentTimeMillis());
         score = 0;
-        bestScore = -1;
-        comboCount2 = 0;
+        shownScore = -1;
+        scoreStepTimer = 0;
         this.loadResources();
     }
 
@@ -9252,17 +9250,17 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Draws the boxed label and the text twice, once at the given corner and once centred on x
-     * 120, then picks soft-key options: none on the left when levelProgress[modeIndex] is 22
+     * 120, then picks soft-key options: none on the left when screenIdStack[stackTopIndex] is 22
      * outside hard mode, otherwise the right one hidden while showMessage is set.
      */
     public final void drawDialog(String text, int x, int y, int width, int height) {
         drawLabelBox(getLocaleString(393248L), x, y, width, height);
         font.drawWrappedText(graphics, text, x, y, width - 20, 120, 12, 65537);
         font.drawWrappedText(graphics, text, 120, 122, width - 20, 120, 12, 1);
-        if (levelProgress[modeIndex] == 22 && !hardMode) {
-            this.drawOptions(smallFont, -1, 0);
+        if (screenIdStack[stackTopIndex] == 22 && !hardMode) {
+            this.drawSoftKeys(smallFont, -1, 0);
         } else {
-            this.drawOptions(smallFont, 1, showMessage ? -1 : 0);
+            this.drawSoftKeys(smallFont, 1, showMessage ? -1 : 0);
         }
     }
 
@@ -9284,7 +9282,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
             // Reacts only while the quiz is the top screen: a finished quiz stores the score in
             // bonusCounter before leaving.
-            if (level == modeIndex) {
+            if (level == stackTopIndex) {
                 if (finished) {
                     bonusCounter = score;
                     popScreen(true);
@@ -9292,12 +9290,12 @@ public final class GameScreen extends Canvas implements Runnable {
 
                 // In hard mode a pending action just closes the quiz; otherwise screen 13 is
                 // pushed and the flag cleared so it is pushed once.
-                if (actionPending) {
+                if (resumePending) {
                     if (hardMode) {
                         popScreen(true);
                     } else {
                         pushScreen(13, params);
-                        actionPending = false;
+                        resumePending = false;
                         needsClear = true;
                     }
                 }
@@ -9308,7 +9306,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 graphics.fillRect(0, 0, 240, 320);
                 // Set for every state except answer entry.
                 needsClear = gameState != 3;
-                this.drawOptions(smallFont, 1, -1);
+                this.drawSoftKeys(smallFont, 1, -1);
                 switch(gameState) {
                     case 0:
                         this.drawDialog(getLocaleString(393216L), 16, 107, 203, 140);
@@ -9333,7 +9331,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     case 4:
                         // A positive shown score picks the score panel, otherwise the other
                         // message panel.
-                        if (bestScore > 0) {
+                        if (shownScore > 0) {
                             this.drawStatusPanel(2, font);
                         } else {
                             this.drawStatusPanel(3, font);
@@ -9400,8 +9398,8 @@ public final class GameScreen extends Canvas implements Runnable {
                         needsInit = true;
                         answerInput = "";
                         score = 0;
-                        bestScore = -1;
-                        comboCount2 = 0;
+                        shownScore = -1;
+                        scoreStepTimer = 0;
                         remainingMillis = 30000;
                         phaseTimer = 1000;
                         gameState = 3;
@@ -9824,16 +9822,16 @@ public final class GameScreen extends Canvas implements Runnable {
         if (phase == 0)
         {
             boolean finished = updateLaneGame();
-            // Only the screen at modeIndex reacts to the update result; others still advance the
+            // Only the screen at stackTopIndex reacts to the update result; others still advance the
             // game state.
-            if (level == modeIndex)
+            if (level == stackTopIndex)
             {
                 if (finished)
                 {
                     bonusCounter = score;
                     popScreen(true);
                 }
-                if (actionPending)
+                if (resumePending)
                 {
                     if (hardMode)
                     {
@@ -9844,7 +9842,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         // Opening screen 13 covers the display, so the next paint must clear the
                         // whole 240x320 area.
                         pushScreen(13, args);
-                        actionPending = false;
+                        resumePending = false;
                         needsClear = true;
                     }
                 }
@@ -9860,7 +9858,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // Only phase 3 skips the full clear; there drawGame repaints its own panel every
             // frame.
             needsClear = gameState != 3;
-            drawOptions(smallFont, gameState != 4 ? 1 : -1, gameState != 4 ? -1 : 0);
+            drawSoftKeys(smallFont, gameState != 4 ? 1 : -1, gameState != 4 ? -1 : 0);
             switch (gameState)
             {
             case 0: // '\0'
@@ -9892,9 +9890,9 @@ public final class GameScreen extends Canvas implements Runnable {
                     // Outside hardMode the final score is rounds won times barValues[4]; for
                     // example 5 rounds with barValues[4]=10 gives 50.
                     score = (short)(roundsWon * barValues[4]);
-                    bestScore = score;
+                    shownScore = score;
                 }
-                if (bestScore > 0)
+                if (shownScore > 0)
                 {
                     drawStatusPanel(2, font);
                 } else
@@ -9939,11 +9937,11 @@ public final class GameScreen extends Canvas implements Runnable {
             // Seeding from the clock gives each session a different question and pattern sequence.
             random2 = new Random(System.currentTimeMillis());
             score = 0;
-            bestScore = -1;
+            shownScore = -1;
             livesLeft = 3;
             animFrame2 = 0;
             spinCount = 0;
-            comboCount2 = 0;
+            scoreStepTimer = 0;
             roundsWon = 0;
             introTimer = 1000;
             actionTimer = 400L;
@@ -10390,14 +10388,14 @@ public final class GameScreen extends Canvas implements Runnable {
         if (phase == 0)
         {
             boolean finished = updateStage();
-            if (level == modeIndex)
+            if (level == stackTopIndex)
             {
                 if (finished)
                 {
                     bonusCounter = score;
                     popScreen(true);
                 }
-                if (actionPending)
+                if (resumePending)
                 {
                     if (hardMode)
                     {
@@ -10405,7 +10403,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     } else
                     {
                         pushScreen(13, args);
-                        actionPending = false;
+                        resumePending = false;
                         needsClear = true;
                     }
                 }
@@ -10427,7 +10425,7 @@ public final class GameScreen extends Canvas implements Runnable {
             {
                 needsClear = false;
             }
-            drawOptions(smallFont, 1, -1);
+            drawSoftKeys(smallFont, 1, -1);
             switch (stage)
             {
             default:
@@ -10547,7 +10545,7 @@ public final class GameScreen extends Canvas implements Runnable {
             k += 6;
         }
 
-        drawOptions(smallFont, 1, -1);
+        drawSoftKeys(smallFont, 1, -1);
         // Key labels printed under each square depend on altStyle.
         String topLeftKey = altStyle ? "2" : "1";
         String topRightKey = altStyle ? "9" : "3";
@@ -10571,12 +10569,12 @@ public final class GameScreen extends Canvas implements Runnable {
         graphics.fillRect(131, 147, 24, 24);
         blackFont.drawText(graphics, bottomRightKey, 140, 185, 12, 4);
         optionsSprite.paintFrame(graphics, 0, 90, 168, 0);
-        // levelStars 1 shows one check mark at x 158; 2 or more adds a second at x 150.
-        if (levelStars >= 2)
+        // memoryLives 1 shows one check mark at x 158; 2 or more adds a second at x 150.
+        if (memoryLives >= 2)
         {
             checkSprite.paintFrame(graphics, 1, 150, 97, 0);
         }
-        if (levelStars >= 1)
+        if (memoryLives >= 1)
         {
             checkSprite.paintFrame(graphics, 1, 158, 97, 0);
         }
@@ -10664,7 +10662,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     // -1 so that the first expiry of stage 4 advances the index to step 0.
                     sequenceIndex = -1;
                     score = 0;
-                    levelStars = 2;
+                    memoryLives = 2;
 
                     round = mode + 1;
                     pointsPerStep = 25;
@@ -10788,7 +10786,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         // A wrong release costs one of the two lives and, after stage 7's pause,
                         // replays the same sequence length from its first step.
                         playSound(29, true);
-                        levelStars--;
+                        memoryLives--;
                         sequenceIndex = -1;
                         stageTimer = 1000;
                         stage = 7;
@@ -10806,7 +10804,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 {
                     // Out of lives: any points scored count as a win (stage 10), none as a loss
                     // (stage 9).
-                    if (levelStars == 0)
+                    if (memoryLives == 0)
                     {
                         if (score > 0)
                         {
@@ -10828,8 +10826,8 @@ public final class GameScreen extends Canvas implements Runnable {
             case 8: // DISPLAY ROUND RESULT
                 if ((keyState & ~previousKeys & 0x208020) != 0)
                 {
-                    // bestScore takes the score reached at the end of each completed round.
-                    bestScore = score;
+                    // shownScore takes the score reached at the end of each completed round.
+                    shownScore = score;
                     stageTimer = stepTime;
                     stage = 4;
                 }
@@ -10856,8 +10854,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Dispatches the slot-reel screen: phase 0 ticks it, 1 paints, 2 sets it up and 3 tears it
-     * down. Only the screen whose number equals modeIndex acts on the spinner's result and on
-     * actionPending, either popping the screen or pushing screen 13.
+     * down. Only the screen whose number equals stackTopIndex acts on the spinner's result and on
+     * resumePending, either popping the screen or pushing screen 13.
      */
     private final void runPhase(int phase, int screen, int[] args)
     {
@@ -10865,9 +10863,9 @@ public final class GameScreen extends Canvas implements Runnable {
         {
             boolean pullerPress;
             // The spinner is ticked for every screen value, though its result is used only for the
-            // screen at modeIndex.
+            // screen at stackTopIndex.
             pullerPress = updateSpinner();
-            if (screen == modeIndex)
+            if (screen == stackTopIndex)
             {
                 if (pullerPress)
                 {
@@ -10875,7 +10873,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 // In hard mode a pending action closes the screen; otherwise screen 13 opens and
                 // needsClear forces a full black clear on the next paint.
-                if (actionPending)
+                if (resumePending)
                 {
                     if (hardMode)
                     {
@@ -10884,7 +10882,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     else
                     {
                         pushScreen(13, args);
-                        actionPending = false;
+                        resumePending = false;
                         needsClear = true;
                     }
                 }
@@ -10906,10 +10904,10 @@ public final class GameScreen extends Canvas implements Runnable {
             // Starts in menuState 4, the intro dialog, with every reel targeting symbol 0.
             menuState = 4;
             rowDelays = new int[3];
-            rowTargets = new int[3];
-            rowTargets[0] = 0;
-            rowTargets[1] = 0;
-            rowTargets[2] = 0;
+            reelTargets = new int[3];
+            reelTargets[0] = 0;
+            reelTargets[1] = 0;
+            reelTargets[2] = 0;
             needsClear = true;
             // Starting speeds of 2, 2.5 and 3 pixels per tick in 1/256 pixel units, so the reels
             // visibly differ.
@@ -10920,7 +10918,7 @@ public final class GameScreen extends Canvas implements Runnable {
             {
                 rowDelays[idx - 1] = ((70 + ((70 * idx) / 3)) - 11) - 48;
             }
-            rowsFilled = 0;
+            reelsLocked = 0;
             reelSprite = new SpriteAnimation(19928480);
             // The strip is built once per session into a 16 by 64 image, a white background with
             // frame 15 of the reel sprite on top, and is then scrolled inside each reel window.
@@ -10947,7 +10945,7 @@ public final class GameScreen extends Canvas implements Runnable {
             panelSprite.release();
             panelSprite = null;
             rowDelays = null;
-            rowTargets = null;
+            reelTargets = null;
             reelStrip = null;
             reelSpeeds = null;
             reelOffsets = null;
@@ -10974,11 +10972,11 @@ public final class GameScreen extends Canvas implements Runnable {
         switch (menuState)
         {
             case 1:
-                // Only reels already locked by the player (index below rowsFilled) decelerate,
+                // Only reels already locked by the player (index below reelsLocked) decelerate,
                 // losing 1/32 of their speed each tick, so 768 falls to 744, then 721, and so on.
                 for (int idx = 0; idx < reelOffsets.length; idx++)
                 {
-                    if (idx < rowsFilled)
+                    if (idx < reelsLocked)
                     {
                         reelSpeeds[idx] = reelSpeeds[idx] - (reelSpeeds[idx] / 32);
                     }
@@ -10995,13 +10993,13 @@ public final class GameScreen extends Canvas implements Runnable {
                         {
                             targetIdx = 3;
                         }
-                        if (targetIdx == rowTargets[idx])
+                        if (targetIdx == reelTargets[idx])
                         {
                             reelSpeeds[idx] = 128;
                         }
                         // (offset >> 8) % 16 == 0 means the strip is aligned to a whole 16-pixel
                         // symbol.
-                        if ((((reelOffsets[idx] >> 8) % 16) == 0) && (reelStopIndex(idx) == rowTargets[idx]))
+                        if ((((reelOffsets[idx] >> 8) % 16) == 0) && (reelStopIndex(idx) == reelTargets[idx]))
                         {
                             reelSpeeds[idx] = 0;
                         }
@@ -11013,10 +11011,10 @@ public final class GameScreen extends Canvas implements Runnable {
                 // Each fresh press of the lock key (bit 2 with altStyle, else 32) locks the next
                 // reel on the symbol it is showing; the reel then slows and comes back round to
                 // stop on it.
-                if ((keyState & ~previousKeys & (altStyle ? 2 : 32)) != 0 && rowsFilled < 3)
+                if ((keyState & ~previousKeys & (altStyle ? 2 : 32)) != 0 && reelsLocked < 3)
                 {
-                    rowTargets[rowsFilled] = reelStopIndex(rowsFilled);
-                    rowsFilled++;
+                    reelTargets[reelsLocked] = reelStopIndex(reelsLocked);
+                    reelsLocked++;
                 }
                 // All three stopped: if all targets match, the symbol picks one of four labels and
                 // raises that stat's maximum by 5 (symbol 0 to stat 1, 1 to 3, 2 to 2, 3 to 0);
@@ -11024,27 +11022,27 @@ public final class GameScreen extends Canvas implements Runnable {
                 if ((reelSpeeds[0] == 0) && (reelSpeeds[1] == 0) && (reelSpeeds[2] == 0))
                 {
                     java.lang.String label = null;
-                    if ((rowTargets[0] == rowTargets[1]) && (rowTargets[1] == rowTargets[2]))
+                    if ((reelTargets[0] == reelTargets[1]) && (reelTargets[1] == reelTargets[2]))
                     {
-                        if (rowTargets[0] == 0)
+                        if (reelTargets[0] == 0)
                         {
                             label = buttonLabels2[1];
-                            GameScreen.setMaxStat(1, barValues[1] + 5);
+                            GameScreen.setBarValue(1, barValues[1] + 5);
                         }
-                        else if (rowTargets[0] == 1)
+                        else if (reelTargets[0] == 1)
                         {
                             label = buttonLabels2[3];
-                            GameScreen.setMaxStat(3, barValues[3] + 5);
+                            GameScreen.setBarValue(3, barValues[3] + 5);
                         }
-                        else if (rowTargets[0] == 2)
+                        else if (reelTargets[0] == 2)
                         {
                             label = buttonLabels2[2];
-                            GameScreen.setMaxStat(2, barValues[2] + 5);
+                            GameScreen.setBarValue(2, barValues[2] + 5);
                         }
                         else
                         {
                             label = buttonLabels2[0];
-                            GameScreen.setMaxStat(0, barValues[0] + 5);
+                            GameScreen.setBarValue(0, barValues[0] + 5);
                         }
                         statusText = new java.lang.StringBuffer().append("|").append(label).toString();
                     }
@@ -11067,13 +11065,13 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 break;
             case 4:
-                // Key mask 0x208020 leaves the intro; clearBoard runs and rowsFilled and
+                // Key mask 0x208020 leaves the intro; clearBoard runs and reelsLocked and
                 // statusText reset for a new spin.
                 if ((keyState & ~previousKeys & 0x208020) != 0)
                 {
                     clearKeyQueue();
                     menuState = 6;
-                    rowsFilled = 0;
+                    reelsLocked = 0;
                     statusText = null;
                 }
                 break;
@@ -11175,7 +11173,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Dispatches the main play screen. Phase 0 ticks: it forwards to dispatchEvent with this
-     * screen's progress, ticks all sprites and, only for the screen at modeIndex, takes the first
+     * screen's progress, ticks all sprites and, only for the screen at stackTopIndex, takes the first
      * matching branch of a priority chain followed by several independent checks. Phase 1 paints,
      * phase 2 resets per-screen flags and phase 3 releases sprites.
      */
@@ -11184,17 +11182,17 @@ public final class GameScreen extends Canvas implements Runnable {
         if (phase == 0) //Tick screen
         {
             actionTimer -= frameDelta;
-            // screen is 1-based, so screen 1 reads levelProgress[0].
-            dispatchEvent(screen - 1, levelProgress[screen - 1], 0, args);
+            // screen is 1-based, so screen 1 reads screenIdStack[0].
+            dispatchEvent(screen - 1, screenIdStack[screen - 1], 0, args);
             if (gameEnded)
             {
                 layoutActors();
             }
             SpriteAnimation.tickAll();
-            if (screen == modeIndex)
+            if (screen == stackTopIndex)
             {
                 // While the game has not ended, screen 10 is pushed from every tick in which this
-                // screen is at modeIndex.
+                // screen is at stackTopIndex.
                 if (!gameEnded)
                 {
                     pushScreen(10, args);
@@ -11215,17 +11213,17 @@ public final class GameScreen extends Canvas implements Runnable {
                     // (byte 1 set to 1).
                     final byte slot = comboIndex[nextStateArg];
                     byte actor;
-                    for (actor = 0; actor < actors2.length; actor++)
+                    for (actor = 0; actor < mapSprites.length; actor++)
                     {
-                        if (actors2[actor].scriptData != null)
+                        if (mapSprites[actor].scriptData != null)
                         {
-                            if (actors2[actor].scriptData[0] == slot)
+                            if (mapSprites[actor].scriptData[0] == slot)
                             {
                                 break;
                             }
                         }
                     }
-                    if (actor >= actors2.length)
+                    if (actor >= mapSprites.length)
                     {
                         actor = 0;
                     }
@@ -11240,7 +11238,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     promptTimer -= GameScreen.frameDelta;
                     GameScreen.setActorsHighlighted(true);
                     GameData.locked = true;
-                    active2 = true;
+                    clockStopped = true;
                     if (!warnedOnce)
                     {
                         playSound(9, true);
@@ -11251,7 +11249,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         autoPlay = false;
                         setActorsHighlighted(false);
                         GameData.locked = false;
-                        active2 = false;
+                        clockStopped = false;
                     }
                 }
                 else if (autoMode)
@@ -11306,7 +11304,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 {
                     autosaveOn = true;
                     eventCount = 0;
-                    addStep(524508, keyValue, 524507, -1, null);
+                    addStep(524508, slotOne, 524507, -1, null);
                     scheduleEvent(48, deadline, new short[] {-2, -1, (short)(stepCount - 1)});
                 }
                 if (branchTaken)
@@ -11320,7 +11318,7 @@ public final class GameScreen extends Canvas implements Runnable {
         {
             // Ended without an active prompt: only a black screen (setColor ignores the high byte)
             // and, until titleDrawn is set, locale string 36 centred.
-            if (ended && !active2)
+            if (ended && !clockStopped)
             {
                 graphics.setColor(-16777216);
                 graphics.fillRect(0, 0, 240, 320);
@@ -11330,7 +11328,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 return;
             }
-            dispatchEvent(screen - 1, levelProgress[screen - 1], 1, args);
+            dispatchEvent(screen - 1, screenIdStack[screen - 1], 1, args);
             if (!busy)
             {
                 SpriteAnimation.paintAll(graphics, 0);
@@ -11340,16 +11338,16 @@ public final class GameScreen extends Canvas implements Runnable {
                      !GameData.players[GameData.playerIndex].isActive() &&
                      GameData.players[GameData.playerIndex].effectState != null)
                 {
-                    // Layer is (actors2.length + 1) << 4 plus 17, since + binds tighter than <<;
+                    // Layer is (mapSprites.length + 1) << 4 plus 17, since + binds tighter than <<;
                     // with 3 actors that is 64 + 17 = 81.
-                    GameData.players[GameData.playerIndex].effectState.layer = (actors2.length + 1 << 4) + 16 + 1;
+                    GameData.players[GameData.playerIndex].effectState.layer = (mapSprites.length + 1 << 4) + 16 + 1;
                     GameData.players[GameData.playerIndex].effectState.tick();
                     GameData.players[GameData.playerIndex].effectState.paint(graphics);
                 }
                 // Shows option 0 or 1 with the selected slot's value, dismissed by a fresh key
                 // once countdown has run out; GameData.locked is cleared only when
                 // currentMinutes() is below 360 or at least 720.
-                if (eventTriggered && !autoPlay && levelProgress[modeIndex] != 12 && !hardMode2)
+                if (eventTriggered && !autoPlay && screenIdStack[stackTopIndex] != 12 && !hardMode2)
                 {
                     java.lang.String label = null;
                     if (GameData.daylightOn)
@@ -11367,7 +11365,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     if ((keyState & ~previousKeys) != 0 && countdown <= 0)
                     {
                         eventTriggered = false;
-                        active2 = false;
+                        clockStopped = false;
                         setActorsHighlighted(false);
                         if (currentMinutes() < 360 || currentMinutes() >= 720)
                         {
@@ -11380,7 +11378,7 @@ public final class GameScreen extends Canvas implements Runnable {
             {
                 drawStatusBar(smallFont);
             }
-            if (screen == modeIndex)
+            if (screen == stackTopIndex)
             {
                 if ((autoPlay) && (!dismissed) && (!busy) && (prompt != null))
                 {
@@ -11390,11 +11388,11 @@ public final class GameScreen extends Canvas implements Runnable {
                     // text inside it.
                     drawRoundedFrame(15, xText, 210, 18 + smallFont.drawWrappedText(graphics, prompt, 120, xText + 6, 200, 190, 12, 65537) * 18 + 6, 18568, 6724044);
                     smallFont.drawWrappedText(graphics, prompt, 120, xText, 200, 190, 12, 1);
-                    drawOptions(smallFont, 0, -1);
+                    drawSoftKeys(smallFont, 0, -1);
                 }
                 else if (eventTriggered)
                 {
-                    drawOptions(smallFont, 0, -1);
+                    drawSoftKeys(smallFont, 0, -1);
                 }
                 else if ((levelScript != null) && (!dismissed) && (!busy) && (!eventTriggered))
                 {
@@ -11421,10 +11419,10 @@ public final class GameScreen extends Canvas implements Runnable {
                 {
                     // With no bubble, an actor put in sequence 1 by drawSpeechBubble goes back to
                     // sequence 0.
-                    if (dirtyFlag2)
+                    if (actorSwitched)
                     {
-                        dirtyFlag2 = false;
-                        actors2[activeSlot].setSequence(0);
+                        actorSwitched = false;
+                        mapSprites[activeSlot].setSequence(0);
                     }
                     textPhase = 0;
                     timeScrollPhase = 0;
@@ -11458,7 +11456,7 @@ public final class GameScreen extends Canvas implements Runnable {
             autoPlay = false;
             setActorsHighlighted(false);
             GameData.locked = false;
-            active2 = false;
+            clockStopped = false;
         }
         else if (phase == 3) //End screen
         {
@@ -11493,11 +11491,11 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         else
         {
-            if (slot >= actors2.length)
+            if (slot >= mapSprites.length)
             {
                 slot = 0;
             }
-            SpriteAnimation actor = actors2[slot];
+            SpriteAnimation actor = mapSprites[slot];
             switch (levelScript[0])
             {
                 case 1:
@@ -11527,36 +11525,36 @@ public final class GameScreen extends Canvas implements Runnable {
         // and the selected slot is reset.
         if (levelScript[0] != 1)
         {
-            if (dirtyFlag2)
+            if (actorSwitched)
             {
-                actors2[activeSlot].setSequence(0);
+                mapSprites[activeSlot].setSequence(0);
                 GameData.players[GameData.playerIndex].resetSlot();
-                dirtyFlag2 = false;
+                actorSwitched = false;
             }
         }
         if (levelScript[0] == 1)
         {
-            // dirtyFlag2 records that an actor was switched, and activeSlot which one, so
+            // actorSwitched records that an actor was switched, and activeSlot which one, so
             // runScreenPhase and the branch above can undo it.
-            if (actors2[slot].auxValue == 0)
+            if (mapSprites[slot].auxValue == 0)
             {
-                if (!dirtyFlag2)
+                if (!actorSwitched)
                 {
-                    dirtyFlag2 = true;
-                    actors2[slot].setSequence(1);
+                    actorSwitched = true;
+                    mapSprites[slot].setSequence(1);
                 }
                 else
                 {
-                    actors2[slot].setSequence(1);
+                    mapSprites[slot].setSequence(1);
                 }
                 activeSlot = slot;
             }
         }
         else
         {
-            drawTimeDisplay(pathXs[levelScript[0]], comboCosts[levelScript[0]]);
+            drawTimeDisplay(activityDurations[levelScript[0]], comboCosts[levelScript[0]]);
         }
-        drawOptions(smallFont, 0, -1);
+        drawSoftKeys(smallFont, 0, -1);
     }
 
     /**
@@ -11632,14 +11630,14 @@ public final class GameScreen extends Canvas implements Runnable {
         autoPlay = true;
         promptTimer = 2000;
         prompt = formatMessage(getStringById(id), 0, null, 0);
-        active2 = true;
+        clockStopped = true;
         warnedOnce = false;
     }
 
     // ==============================================================================================
     /*
      * Runs a game's screens as a state machine on a canvas: each screen is a handler that receives an
-     * event code, and levelProgress holds the state id at each depth while modeIndex is the top depth.
+     * event code, and screenIdStack holds the state id at each depth while stackTopIndex is the top depth.
      * Overlay states such as saving, quitting and name entry pass update and paint events down to the
      * state below via dispatchEvent, so they draw over it. Input is read by comparing keyState with
      * previousKeys to find keys newly pressed this frame. Loading states do one step per update so a
@@ -11712,7 +11710,7 @@ public final class GameScreen extends Canvas implements Runnable {
     // State handlers get event 0 = update, 1 = paint, 2 = enter, 3 = leave.
     private final void stateSave(int event, int depth, int[] params) {
         if (event == 0) {
-            if (depth == modeIndex) {
+            if (depth == stackTopIndex) {
                 // Counts down every update, though only phases 2 and 3 test it, after phase 1 sets
                 // it to 2500.
                 messageTimer -= frameDelta;
@@ -11720,7 +11718,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     case 0:
                         if (needsRedraw) {
                             // While the menu is shown, the state beneath keeps updating.
-                            dispatchEvent(depth - 1, levelProgress[depth - 1], 0, params);
+                            dispatchEvent(depth - 1, screenIdStack[depth - 1], 0, params);
                         }
                         // Choices -1 and 2 close the overlay; 0 and 1 both go on to save, and
                         // selection still says which one was picked for phase 3.
@@ -11738,8 +11736,8 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
                     case 1:
                         needsRedraw = true;
-                        if (levelProgress[modeIndex - 1] != 13) {
-                            dispatchEvent(depth - 1, levelProgress[depth - 1], 0, params);
+                        if (screenIdStack[stackTopIndex - 1] != 13) {
+                            dispatchEvent(depth - 1, screenIdStack[depth - 1], 0, params);
                         }
                         try {
                             // Success moves to phase 2, any exception to phase 3, so both show a
@@ -11790,14 +11788,14 @@ public final class GameScreen extends Canvas implements Runnable {
                 switch (savePhase) {
                     case 0:
                         if (needsRedraw) {
-                            dispatchEvent(depth - 1, levelProgress[depth - 1], 1, params);
+                            dispatchEvent(depth - 1, screenIdStack[depth - 1], 1, params);
                             // A negative attempts value is shown as text 31 followed by its
                             // absolute value, e.g. -3 gives text 31 then " 3"; otherwise the
                             // number comes before text 32.
                             drawMenu(attempts < 0 ? new StringBuffer().append(getLocaleString(31L)).append(" ").append(-attempts).toString()
                                     : new StringBuffer().append(attempts).append(getLocaleString(32L)).toString(), choiceTexts, selection, -1, -1, -1, 0,
                                     false);
-                            drawOptions(smallFont, -1, 0);
+                            drawSoftKeys(smallFont, -1, 0);
                             needsRedraw = true;
                             break;
                         }
@@ -11811,10 +11809,10 @@ public final class GameScreen extends Canvas implements Runnable {
                     case 2:
                         // winFlag suppresses the success panel after state 33 has been pushed.
                         if (!winFlag && needsRedraw) {
-                            if (levelProgress[modeIndex - 1] != 13) {
-                                dispatchEvent(depth - 1, levelProgress[depth - 1], 1, params);
+                            if (screenIdStack[stackTopIndex - 1] != 13) {
+                                dispatchEvent(depth - 1, screenIdStack[depth - 1], 1, params);
                             }
-                            actionPending = false;
+                            resumePending = false;
                             drawRoundedFrame(23, 128, 194, 65, 18568, 6724044);
                             smallFont.drawText(graphics, getLocaleString(29L), 120, 145, 18, 1);
                             needsRedraw = false;
@@ -11822,8 +11820,8 @@ public final class GameScreen extends Canvas implements Runnable {
                         break;
                     case 3:
                         if (needsRedraw) {
-                            if (levelProgress[modeIndex - 1] != 13) {
-                                dispatchEvent(depth - 1, levelProgress[depth - 1], 1, params);
+                            if (screenIdStack[stackTopIndex - 1] != 13) {
+                                dispatchEvent(depth - 1, screenIdStack[depth - 1], 1, params);
                             }
                             drawBanner(getLocaleString(30L), 128, 194, 65);
                             needsRedraw = false;
@@ -11857,8 +11855,8 @@ public final class GameScreen extends Canvas implements Runnable {
     private final void stateMap(int event, int depth, int[] params) {
         if (event == 0) {
             // The state below is updated every frame even when the map is not on top.
-            dispatchEvent(depth - 1, levelProgress[depth - 1], 0, params);
-            if (depth == modeIndex) {
+            dispatchEvent(depth - 1, screenIdStack[depth - 1], 0, params);
+            if (depth == stackTopIndex) {
                 int previousCursor = mapCursor;
                 // navigate returns a neighbour key, which findMapIndex turns back into an array
                 // index.
@@ -11882,7 +11880,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 // Confirm sets the page to the chosen key, advances game time by the shown
                 // minutes, then replaces this state with state 9.
                 if (mapCursor != -1 && (keyState & ~previousKeys & 0x204020) != 0) {
-                    currentPage = mapKeys[mapCursor];
+                    mapToLoad = mapKeys[mapCursor];
                     setDate(0, 0, estimatedMinutes);
                     replaceScreen(9, true, params);
                     return;
@@ -11927,7 +11925,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         headerVisible = true;
                     }
                     drawHud(blackFont, true, false, true, true);
-                    drawOptions(blackFont, 0, -1);
+                    drawSoftKeys(blackFont, 0, -1);
                 } else {
                     drawHud(blackFont, true, true, true, true);
                 }
@@ -11953,7 +11951,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 mapCosts = null;
                 routeText = null;
                 imageCache = null;
-                active2 = false;
+                clockStopped = false;
                 random2 = null;
             }
         }
@@ -11981,7 +11979,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // On enter loadStep is -1, so the first update only increments it to 0.
             if (loadStep != -1) {
                 if (loadStep == 0) {
-                    active2 = true;
+                    clockStopped = true;
                     drawLoading(0, 0, 0);
                     lockResource(17);
                     reclaimResources();
@@ -12071,7 +12069,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     for (int i = 0; i < 42; i++) {
                         doneFlags[i] = 0;
                     }
-                    boardCells = new byte[9][38];
+                    actionCounts = new byte[9][38];
                     stateStep++;
                     break;
                 case 1:
@@ -12083,7 +12081,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         initSlots();
                         resetGameState();
                         resetUseCounts();
-                        currentPage = 0;
+                        mapToLoad = 0;
                         doorOpen = true;
                         hasSeenIntro = true;
                     } else {
@@ -12176,14 +12174,14 @@ public final class GameScreen extends Canvas implements Runnable {
             if (needsRedraw) {
                 // The background depends on the state beneath: state 1 gets backgroundImage2,
                 // state 13 a white fill, and others keep what is on screen.
-                if (levelProgress[modeIndex - 1] == 1) {
+                if (screenIdStack[stackTopIndex - 1] == 1) {
                     graphics.drawImage(backgroundImage2, 0, 0, 0);
-                } else if (levelProgress[modeIndex - 1] == 13) {
+                } else if (screenIdStack[stackTopIndex - 1] == 13) {
                     graphics.setColor(16777215);
                     graphics.fillRect(0, 0, 240, 320);
                 }
                 drawMenu(getLocaleString(393230L), titleStrings, selection, -1, -1, -1, 0, false);
-                drawOptions(levelProgress[modeIndex - 1] == 13 ? font : smallFont, 1, 0);
+                drawSoftKeys(screenIdStack[stackTopIndex - 1] == 13 ? font : smallFont, 1, 0);
                 needsRedraw = false;
                 return;
             }
@@ -12208,7 +12206,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private final void stateStats(int event, int depth, int[] params) {
         if (event == 0) {
-            if (depth == modeIndex) {
+            if (depth == stackTopIndex) {
                 titleDrawn = true;
                 if ((keyState & ~previousKeys & 0x8020) != 0) {
                     stopSounds();
@@ -12222,7 +12220,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 return;
             }
             if (event == 1) {
-                if (depth == modeIndex) {
+                if (depth == stackTopIndex) {
                     graphics.setClip(0, 0, 240, 320);
                     graphics.setColor(4812199);
                     // On normal frames only three fixed rectangles are refilled with the
@@ -12244,17 +12242,17 @@ public final class GameScreen extends Canvas implements Runnable {
                         int i = 0;
                         int y = 179;
                         while (i < 4) {
-                            // Copies itemValues[0..3] into barValues while drawing them; each row
+                            // Copies barPeaks[0..3] into barValues while drawing them; each row
                             // has a label from descriptions2, icon frame 2+i and a right-aligned
                             // value, with rows at y 179, 199, 219 and 239.
-                            barValues[i] = itemValues[i];
+                            barValues[i] = barPeaks[i];
                             smallFont.drawText(graphics, new StringBuffer().append(descriptions2[0 + i]).append(":").toString(), 62, y, 0, 4);
                             buttonPanel.paintFrame(graphics, 2 + i, 202, y + 2, 0);
                             smallFont.drawText(graphics, new StringBuffer().append("").append(barValues[i]).toString(), 197, y, 0, 8);
                             i++;
                             y += 20;
                         }
-                        drawOptions(smallFont, -1, 0);
+                        drawSoftKeys(smallFont, -1, 0);
                         needsRedraw = false;
                         return;
                     }
@@ -12284,8 +12282,8 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private final void stateNameEntry(int event, int depth, int[] params) {
         if (event == 0) {
-            dispatchEvent(depth - 1, levelProgress[depth - 1], 0, params);
-            if (depth == modeIndex) {
+            dispatchEvent(depth - 1, screenIdStack[depth - 1], 0, params);
+            if (depth == stackTopIndex) {
                 // A true result means the text changed (or the cursor blinked), so the box repaints.
                 if (updateTextInput()) {
                     editedName = getText();
@@ -12315,7 +12313,7 @@ public final class GameScreen extends Canvas implements Runnable {
             if (needsRedraw) {
                 // A full redraw paints the state below first, then forces the name box to repaint
                 // over it.
-                dispatchEvent(depth - 1, levelProgress[depth - 1], 1, params);
+                dispatchEvent(depth - 1, screenIdStack[depth - 1], 1, params);
                 nameDirty = true;
                 needsRedraw = false;
             }
@@ -12327,7 +12325,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 graphics.fillRect(0, 308, 240, 12);
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 301, 240, 11);
-                drawOptions(font, 1, 6);
+                drawSoftKeys(font, 1, 6);
                 nameDirty = false;
                 return;
             }
@@ -12339,7 +12337,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     categoryNames[0] = GameData.characterName;
                     nameTitle = getLocaleString(39L);
                 } else {
-                    nameTitle = labelList[5];
+                    nameTitle = softKeyLabels[5];
                 }
                 editedName = categoryNames[nameSlot];
                 setText(editedName);
@@ -12372,7 +12370,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         drawLabelPanel(title, 20 - (extraWidth >> 1), 130, 205 + extraWidth, 50 + 18 * extraLines);
         // The cursor sits at the end of the buffer while cursorVisible is set; -1 hides it.
-        drawHeaderRow(text, cursorVisible ? textBuffer.length() : -1, 25, 155 + 18 * extraLines, 160 + extraWidth);
+        drawTextField(text, cursorVisible ? textBuffer.length() : -1, 25, 155 + 18 * extraLines, 160 + extraWidth);
         smallFont.drawText(graphics, modeLabel, 220 + extraWidth / 3, 147 + 18 * extraLines, 0, 8);
     }
 
@@ -12501,8 +12499,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 // walked one per pass until the last index.
                 short seq = entry[3];
                 byte req = animData[seq];
-                byte actorLevel = hpValues[a2];
-                if (actorLevel < req || barValues[dataY[a2]] < req || !isCurrent(a2)) break;
+                byte actorLevel = playerLevels[a2];
+                if (actorLevel < req || barValues[playerBarIndex[a2]] < req || !isCurrent(a2)) break;
                 removeScheduled(idx);
                 queueCode(seq + 0, a2);
                 boolean isLast = seq >= animData.length - 1;
@@ -12529,15 +12527,15 @@ public final class GameScreen extends Canvas implements Runnable {
                     // two characters of code 92, and a plain step otherwise; either way the step
                     // carries fourteen 1s as data.
                     if (instance.countChar(getStringById(a1), 92) >= 2) {
-                        addStep(a1, keyValue, a1, -1, extra);
+                        addStep(a1, slotOne, a1, -1, extra);
                     } else {
-                        scheduleWithArgs(a1, keyValue, extra);
+                        scheduleWithArgs(a1, slotOne, extra);
                     }
                     // Chains through consecutive ids: with a1 = 215 the next entry carries 216,
                     // which runs and then ends the chain.
                     boolean done = a1 >= 216;
                     if (!done) {
-                        scheduleEvent(3, deadline, new short[] { (short)(a1 + 1), keyValue });
+                        scheduleEvent(3, deadline, new short[] { (short)(a1 + 1), slotOne });
                     }
                 }
                 break;
@@ -12548,7 +12546,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (countIdleRows() == 0) {
                     flags2[2] = 1;
                     for (int i = 1; i < 9; i++) {
-                        setLevel(i, hpValues[i] + 1);
+                        setLevel(i, playerLevels[i] + 1);
                     }
                 }
                 break;
@@ -12596,7 +12594,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 removeScheduled(idx);
                 // Adds a step and then watches it: stepCount - 1 is the row just added, passed as
                 // entry[3] to event 10.
-                addStep(524314 + chapter - 1, keyValue, 524316, -1, null);
+                addStep(524314 + chapter - 1, slotOne, 524316, -1, null);
                 scheduleEvent(10, deadline, new short[] { -2, -1, (short)(stepCount - 1) });
                 break;
             }
@@ -12625,7 +12623,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 // type serves both as the step mask and as the doneFlags index the reminders below
                 // check, so event 12 setting doneFlags[type] silences whichever reminders are
                 // still queued.
-                replaceStep(script, keyValue, type, new short[] { levelLimits[chapter] });
+                replaceStep(script, slotOne, type, new short[] { levelLimits[chapter] });
                 autoMode = true;
                 actionStep = 0;
                 scheduleEvent(12, deadline, new short[] { -1, -1, a3 });
@@ -12666,7 +12664,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         queueCode(524475, activeSlot2);
                     }
                     short typeCode2 = flagOffsets[chapter];
-                    replaceStep(524332 + chapter - 1, keyValue, typeCode2, new short[] { (short)slot, (short)slot, (short)slot, scoreThresholds[chapter], (short)slot });
+                    replaceStep(524332 + chapter - 1, slotOne, typeCode2, new short[] { (short)slot, (short)slot, (short)slot, scoreThresholds[chapter], (short)slot });
                     scheduleEvent(14, deadline, new short[] { -1, -1, (short)slot });
                     scheduleEvent(30, timeAt(0, 12, 0), new short[] { 47, -1, typeCode2, (short)slot, scoreThresholds[chapter] });
                     scheduleEvent(30, timeAt(1, 0, 0), new short[] { 47, -1, typeCode2, (short)slot, scoreThresholds[chapter] });
@@ -12682,7 +12680,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 short a3 = entry[3];
                 // Sets the flag the event 12 reminders check, resets missCount and mood for the
                 // next round, and before chapter 3 schedules event 26, which calls loadChapter.
-                if (hpValues[a3] >= scoreThresholds[chapter] && countIdleRows() == 0) {
+                if (playerLevels[a3] >= scoreThresholds[chapter] && countIdleRows() == 0) {
                     removeScheduled(idx);
                     short typeCode = flagOffsets[chapter];
                     doneFlags[typeCode] = 1;
@@ -12733,7 +12731,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 // Every level from 1 to 8 must be at least 48; one lower level ends the loop and
                 // leaves the event queued.
                 for (int i = 1; i < 9; i++) {
-                    if (hpValues[i] < 48) {
+                    if (playerLevels[i] < 48) {
                         allReady = false;
                         break;
                     }
@@ -12772,7 +12770,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         script = t == 0 ? 524434 : 524442;
                     }
                     scheduleStep(script + activeSlot2 - 1, activeSlot2);
-                    setLevel(activeSlot2, hpValues[activeSlot2] - 20);
+                    setLevel(activeSlot2, playerLevels[activeSlot2] - 20);
                     if (chapter == 1) {
                         scheduleEvent(17, deadline, new short[] { -1, activeSlot2 });
                     } else if (chapter == 2) {
@@ -12813,7 +12811,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     if (missCount >= 2 && mood != 2) {
                         mood++;
                         missCount = 0;
-                        long mins = computeSeed(0, 1);
+                        long mins = nextNoonPlus(0, 1);
                         scheduleEvent(26, mins, new short[] { -1, -1 });
                     } else {
                         // The long from timeForHourMinute is split into four 16-bit pieces, most
@@ -12824,7 +12822,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             (short)(timeForHourMinute(1, 18, 0) >>> 16 & 0xFFFF),
                             (short)(timeForHourMinute(1, 18, 0) & 0xFFFF),
                             (short)(barValues[entry[4]] + 10),
-                            randomIndex()
+                            tomorrowWeekday()
                         });
                         // Event 25 re-arms events 24 and 23 with this payload, where bar + 10
                         // lands in entry[8] as the new needed value.
@@ -12838,7 +12836,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         if (missCount >= 2 && mood != 2) {
                             mood++;
                             missCount = 0;
-                            long mins = computeSeed(0, 1);
+                            long mins = nextNoonPlus(0, 1);
                             scheduleEvent(26, mins, new short[] { -1, -1 });
                         } else {
                             // This path uses replaceStep with entry[3] + 4 instead of queueLinked,
@@ -12849,7 +12847,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 (short)(timeForHourMinute(1, 18, 0) >>> 16 & 0xFFFF),
                                 (short)(timeForHourMinute(1, 18, 0) & 0xFFFF),
                                 (short)(barValues[entry[4]] + 10),
-                                randomIndex()
+                                tomorrowWeekday()
                             });
                             scheduleEvent(25, deadline, new short[] { -1, -1, entry[3], entry[4], entry[5], entry[6], entry[7], (short)(barValues[entry[4]] + 10) });
                         }
@@ -12870,16 +12868,16 @@ public final class GameScreen extends Canvas implements Runnable {
                             disabled = true;
                             // Event 6 with id 52 is queued only on the first success in chapter 1.
                             if (chapter == 1 && mood == 0) {
-                                scheduleEvent(6, computeSeed(0, 30), new short[] { 52, activeSlot2 });
+                                scheduleEvent(6, nextNoonPlus(0, 30), new short[] { 52, activeSlot2 });
                             }
                             mood++;
                             if (mood > 2) {
-                                scheduleEvent(21, computeSeed(0, 30), new short[] { -1, -1 });
+                                scheduleEvent(21, nextNoonPlus(0, 30), new short[] { -1, -1 });
                                 GameData.unavailableFrom = 0;
                                 GameData.unavailableUntil = 0;
                             } else {
                                 missCount = 0;
-                                long mins2 = computeSeed(0, 1);
+                                long mins2 = nextNoonPlus(0, 1);
                                 scheduleEvent(26, mins2, new short[] { -1, -1 });
                             }
                         } else {
@@ -12895,7 +12893,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 }
                                 mood++;
                                 missCount = 0;
-                                long mins3 = computeSeed(0, 1);
+                                long mins3 = nextNoonPlus(0, 1);
                                 scheduleEvent(26, mins3, new short[] { -1, -1 });
                             } else {
                                 // Otherwise the retry uses entry[3] + 3, again with a needed value
@@ -12906,7 +12904,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                     (short)(timeForHourMinute(1, 18, 0) >>> 16 & 0xFFFF),
                                     (short)(timeForHourMinute(1, 18, 0) & 0xFFFF),
                                     (short)(barValues[entry[4]] + 10),
-                                    randomIndex()
+                                    tomorrowWeekday()
                                 });
                                 scheduleEvent(25, deadline, new short[] { -1, -1, entry[3], entry[4], entry[5], entry[6], entry[7], (short)(barValues[entry[4]] + 10) });
                             }
@@ -12938,29 +12936,29 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (isCurrentTarget()) {
                     removeScheduled(idx);
                     queueCode(a1, activeSlot2);
-                    setLevel(activeSlot2, hpValues[activeSlot2] + 10);
+                    setLevel(activeSlot2, playerLevels[activeSlot2] + 10);
                 } else {
                     long limit = queuedTimes[idx] + toMillis(0, 2, 0);
                     if (deadline > limit) {
                         removeScheduled(idx);
                         scheduleStep(a1, activeSlot2);
-                        setLevel(activeSlot2, hpValues[activeSlot2] + 10);
+                        setLevel(activeSlot2, playerLevels[activeSlot2] + 10);
                     }
                 }
                 break;
             }
             case 30: {
                 short flagIndex = entry[3];
-                // Held rather than consumed while levelProgress[modeIndex] is 12; once past that,
+                // Held rather than consumed while screenIdStack[stackTopIndex] is 12; once past that,
                 // it is removed even when its flag is already set.
-                if (levelProgress[modeIndex] == 12) break;
+                if (screenIdStack[stackTopIndex] == 12) break;
                 removeScheduled(idx);
                 if (doneFlags[flagIndex] == 0) {
                     // nf is the payload after the flag index, entry[4] onward; an entry of length
                     // 6 yields two values.
                     short[] reminderArgs = new short[entry.length - 4];
                     System.arraycopy(entry, 4, reminderArgs, 0, reminderArgs.length);
-                    scheduleWithArgs(a1, keyValue, reminderArgs);
+                    scheduleWithArgs(a1, slotOne, reminderArgs);
                 }
                 break;
             }
@@ -12973,15 +12971,15 @@ public final class GameScreen extends Canvas implements Runnable {
             case 32: {
                 removeScheduled(idx);
                 // Opens the step with mask 12 and waits on event 33. The reminder with script 15
-                // checks doneFlags[12], which event 33 sets when the actor at keyValue reaches
+                // checks doneFlags[12], which event 33 sets when the actor at slotOne reaches
                 // activeIndex.
-                replaceStep(524302, keyValue, 12, null);
+                replaceStep(524302, slotOne, 12, null);
                 scheduleEvent(33, deadline, new short[] { -1, -1 });
                 scheduleEvent(30, timeForHourMinute(1, 12, 0), new short[] { (short)15, -1, (short)12 });
                 break;
             }
             case 33: {
-                if (GameData.players[keyValue].canEnter(activeIndex)) {
+                if (GameData.players[slotOne].canEnter(activeIndex)) {
                     removeScheduled(idx);
                     doneFlags[12] = 1;
                     showPrompt(16);
@@ -12989,9 +12987,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
             }
             case 34: {
-                int slot = keyValue;
-                int level = hpValues[slot];
-                // Follows event 41, which linked a step with mask 13; once the level of keyValue
+                int slot = slotOne;
+                int level = playerLevels[slot];
+                // Follows event 41, which linked a step with mask 13; once the level of slotOne
                 // reaches 28 it sets flag 13 and hands over to event 35.
                 if (level >= 28) {
                     int pos = (short) slot;
@@ -13005,30 +13003,30 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
             }
             case 35:
-                // Waits for levelProgress 11 and activityIndex 13 before starting the event 9 chain
+                // Waits for screenIdStack 11 and activityIndex 13 before starting the event 9 chain
                 // immediately.
-                if (levelProgress[modeIndex] == 11 && activityIndex == 13) {
+                if (screenIdStack[stackTopIndex] == 11 && activityIndex == 13) {
                     removeScheduled(idx);
                     scheduleEvent(9, deadline, new short[] { -1, -1 });
                 }
                 break;
             case 39: {
-                if (isCurrent(keyValue)) {
+                if (isCurrent(slotOne)) {
                     removeScheduled(idx);
                     // Runs even under autoPlay; the first code depends on whether attempts equals
                     // 40.
-                    queueCode(attempts == 40 ? 524305 : 524306, keyValue);
-                    queueCode(524475, keyValue);
+                    queueCode(attempts == 40 ? 524305 : 524306, slotOne);
+                    queueCode(524475, slotOne);
                 }
                 break;
             }
             case 40: {
-                if (score2 < 50) {
+                if (funds < 50) {
                     removeScheduled(idx);
-                    // Target 0 gets one code when score2 is below 50, and a second one when
-                    // keyValue's level is 28 or lower.
+                    // Target 0 gets one code when funds is below 50, and a second one when
+                    // slotOne's level is 28 or lower.
                     queueCode(524311, 0);
-                    if (hpValues[keyValue] <= 28) {
+                    if (playerLevels[slotOne] <= 28) {
                         queueCode(524313, 0);
                     }
                 }
@@ -13037,9 +13035,9 @@ public final class GameScreen extends Canvas implements Runnable {
             case 41: {
                 // Needs stageNo 6 with the card sprite on sequence 38; event 42 checks sequence 39
                 // in the same stage.
-                if (isCurrent(keyValue) && stageNo == 6 && cardSprite.sequence == 38) {
+                if (isCurrent(slotOne) && stageNo == 6 && cardSprite.sequence == 38) {
                     removeScheduled(idx);
-                    queueLinked(524307, keyValue, 13, null);
+                    queueLinked(524307, slotOne, 13, null);
                     scheduleEvent(34, deadline, new short[] { -1, -1 });
                 }
                 break;
@@ -13047,14 +13045,14 @@ public final class GameScreen extends Canvas implements Runnable {
             case 42: {
                 if (stageNo == 6 && cardSprite.sequence == 39) {
                     removeScheduled(idx);
-                    queueCode(22, activeIndex2);
+                    queueCode(22, partnerIndex);
                 }
                 break;
             }
             case 43: {
-                // Fires only when exitRequested2 is set, levelProgress is 11 and activityIndex is
+                // Fires only when exitRequested2 is set, screenIdStack is 11 and activityIndex is
                 // none of the listed values.
-                if (levelProgress[modeIndex] == 11 && activityIndex != 2 && activityIndex != 28 && activityIndex != 0 && activityIndex != 13 && activityIndex != 17 && activityIndex != 24 && activityIndex != 7 && activityIndex != 8 && activityIndex != 1 && exitRequested2) {
+                if (screenIdStack[stackTopIndex] == 11 && activityIndex != 2 && activityIndex != 28 && activityIndex != 0 && activityIndex != 13 && activityIndex != 17 && activityIndex != 24 && activityIndex != 7 && activityIndex != 8 && activityIndex != 1 && exitRequested2) {
                     removeScheduled(idx);
                     queueCode(524301, 0);
                 }
@@ -13063,20 +13061,20 @@ public final class GameScreen extends Canvas implements Runnable {
             case 44: {
                 short scoreDelta = entry[3];
                 removeScheduled(idx);
-                scheduleStep(a1, keyValue);
-                // score2 is capped at 9999 after adding entry[3]; only the upper bound is
+                scheduleStep(a1, slotOne);
+                // funds is capped at 9999 after adding entry[3]; only the upper bound is
                 // enforced, so a negative entry[3] lowers it with no floor.
-                score2 += scoreDelta;
-                if (score2 > 9999) {
-                    score2 = 9999;
+                funds += scoreDelta;
+                if (funds > 9999) {
+                    funds = 9999;
                     break;
                 }
                 break;
             }
             case 45: {
-                // a2 indexes dataY to pick its bar; a bar of 30 or more fires the one-time slot
+                // a2 indexes playerBarIndex to pick its bar; a bar of 30 or more fires the one-time slot
                 // codes, as in event 12.
-                boolean setFlag = barValues[dataY[a2]] >= 30;
+                boolean setFlag = barValues[playerBarIndex[a2]] >= 30;
                 if (setFlag) {
                     removeScheduled(idx);
                     if (flagValues[a2] != 1) {
@@ -13479,7 +13477,7 @@ public final class GameScreen extends Canvas implements Runnable {
         case 68:
           try
           {
-            expanded.append(itemNames2[formatArgs[(argIndex++)]]);
+            expanded.append(dayNames[formatArgs[(argIndex++)]]);
           }
           catch (Exception localException1)
           {
@@ -13515,7 +13513,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         case 81: expanded.append(getLocaleString(11L)); break;
         // 'b' and 'c' index with characterIndex instead of consuming a value.
-        case 98: expanded.append(buttonLabels2[dataY[characterIndex]]); break;
+        case 98: expanded.append(buttonLabels2[playerBarIndex[characterIndex]]); break;
         case 99: expanded.append(categoryNames[characterIndex]); break;
         case 100:
           try
@@ -13644,7 +13642,7 @@ public final class GameScreen extends Canvas implements Runnable {
     calendar.setTime(currentDate);
     gameOver = localDataInputStream.readBoolean();
     autosaveOn = localDataInputStream.readBoolean();
-    currentPage = localDataInputStream.readInt();
+    mapToLoad = localDataInputStream.readInt();
     effectMultiplier = localDataInputStream.readByte();
     gameSpeed = localDataInputStream.readByte();
     attempts = localDataInputStream.readByte();
@@ -13677,15 +13675,15 @@ public final class GameScreen extends Canvas implements Runnable {
     GameData.unavailableFrom = localDataInputStream.readLong();
     GameData.unavailableUntil = localDataInputStream.readLong();
     readShortArray(localDataInputStream, barValues);
-    readShortArray(localDataInputStream, itemValues);
-    score2 = localDataInputStream.readShort();
+    readShortArray(localDataInputStream, barPeaks);
+    funds = localDataInputStream.readShort();
     localDataInputStream.read(flags2);
-    localDataInputStream.read(hpValues);
-    localDataInputStream.read(cooldowns);
+    localDataInputStream.read(playerLevels);
+    localDataInputStream.read(levelPeaks);
     localDataInputStream.read(flagValues);
-    localDataInputStream.read(fileBuffer);
-    for (int i = 0; i < boardCells.length; i++)
-      localDataInputStream.read(boardCells[i]);
+    localDataInputStream.read(activityUseCounts);
+    for (int i = 0; i < actionCounts.length; i++)
+      localDataInputStream.read(actionCounts[i]);
     eventCount = localDataInputStream.readInt();
     readLongArray(localDataInputStream, queuedTimes);
     // Nullable rows replace the existing entries, so their lengths come from the save rather than
@@ -13756,15 +13754,15 @@ public final class GameScreen extends Canvas implements Runnable {
     localDataOutputStream.writeLong(GameData.unavailableFrom);
     localDataOutputStream.writeLong(GameData.unavailableUntil);
     writeShortArray(localDataOutputStream, barValues);
-    writeShortArray(localDataOutputStream, itemValues);
-    localDataOutputStream.writeShort(score2);
+    writeShortArray(localDataOutputStream, barPeaks);
+    localDataOutputStream.writeShort(funds);
     localDataOutputStream.write(flags2);
-    localDataOutputStream.write(hpValues);
-    localDataOutputStream.write(cooldowns);
+    localDataOutputStream.write(playerLevels);
+    localDataOutputStream.write(levelPeaks);
     localDataOutputStream.write(flagValues);
-    localDataOutputStream.write(fileBuffer);
-    for (int j = 0; j < boardCells.length; j++)
-      localDataOutputStream.write(boardCells[j]);
+    localDataOutputStream.write(activityUseCounts);
+    for (int j = 0; j < actionCounts.length; j++)
+      localDataOutputStream.write(actionCounts[j]);
     localDataOutputStream.writeInt(eventCount);
     writeLongArray(localDataOutputStream, queuedTimes);
     for (int j = 0; j < queuedEvents.length; j++)

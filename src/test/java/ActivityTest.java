@@ -31,7 +31,7 @@ public class ActivityTest {
 
     /** Waits for the result panel of screen 11 to settle, closes it and any talk after; the message. */
     static String settle() {
-        assertTrue("result panel", Phone.waitFor(() -> num("fadeLevel") >= 34 && (num("selectionIndex") == 4
+        assertTrue("result panel", Phone.waitFor(() -> num("statPanelWidth") >= 34 && (num("animatedStat") == 4
                 || !(Boolean) Phone.get("playerReady") || (Boolean) Phone.get("busy2")), 20000));
         String message = (String) Phone.get("messageText");
         Phone.press(Phone.FIRE);
@@ -50,10 +50,10 @@ public class ActivityTest {
     public void eatingTakesTimeAndMoneyAndFeedsAStatTwiceThenGainsNothingAndTheSpaIsRefused() {
         night(5);
         bubble(3, 1, 4); // fridge: eat, 30 min, $10, stat 0 +2
-        int money = num("score2"), t = GameScreen.currentMinutes();
+        int money = num("funds"), t = GameScreen.currentMinutes();
         short b0 = PlayTest.bar(0);
         confirm();
-        assertEquals(money - 10, num("score2"));
+        assertEquals(money - 10, num("funds"));
         assertTrue(GameScreen.currentMinutes() >= t + 30);
         assertEquals(b0 + 2, PlayTest.bar(0));
         confirm();
@@ -62,11 +62,11 @@ public class ActivityTest {
         assertEquals("no gain", b0 + 4, PlayTest.bar(0));
 
         bubble(11, 3, 23); // hot tub: spa, $200; the purse below that (story gifts may have filled it)
-        Phone.onGame(() -> Phone.set("score2", (short) 120));
-        money = num("score2");
+        Phone.onGame(() -> Phone.set("funds", (short) 120));
+        money = num("funds");
         t = GameScreen.currentMinutes();
         assertEquals("refused", GameScreen.getLocaleString(393227L), confirm());
-        assertEquals(money, num("score2"));
+        assertEquals(money, num("funds"));
         assertTrue("no time spent", GameScreen.currentMinutes() < t + 5);
     }
 
@@ -110,13 +110,13 @@ public class ActivityTest {
         bubble(11, 1, 1); // door to the bathroom
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitFor(() -> Phone.screen() == 9 && PlayTest.num("activeIndex") == 1
-                && GameScreen.actors2 != null && GameScreen.actors2.length == 2, 20000));
+                && GameScreen.mapSprites != null && GameScreen.mapSprites.length == 2, 20000));
         int c = GameScreen.pixelToCell(PlayTest.me().posX, PlayTest.me().posY);
         assertEquals("on the door's tile", 6 << 8 | 6, c);
         bubble(1, 3, 1); // and back
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitFor(() -> Phone.screen() == 9 && PlayTest.num("activeIndex") == 0
-                && GameScreen.actors2 != null && GameScreen.actors2.length == 17, 20000));
+                && GameScreen.mapSprites != null && GameScreen.mapSprites.length == 17, 20000));
 
         bubble(8, 11, 24); // arcade: the lane minigame
         Phone.press(Phone.FIRE);
@@ -126,8 +126,8 @@ public class ActivityTest {
         assertTrue(settle().startsWith(GameScreen.getLocaleString(393251L)));
 
         bubble(2, 11, 13); // computer: the memory game is still locked
-        int money = num("score2");
+        int money = num("funds");
         assertEquals(GameScreen.getLocaleString(393228L), confirm());
-        assertEquals(money, num("score2"));
+        assertEquals(money, num("funds"));
     }
 }

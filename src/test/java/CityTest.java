@@ -18,8 +18,8 @@ public class CityTest {
 
     static void arrive(int room, int obstacles, int from) {
         assertTrue(Phone.waitFor(() -> Phone.screen() == 9 && PlayTest.num("activeIndex") == room
-                && GameScreen.actors2 != null && GameScreen.actors2.length == obstacles, 20000));
-        assertEquals(room, PlayTest.num("currentPage"));
+                && GameScreen.mapSprites != null && GameScreen.mapSprites.length == obstacles, 20000));
+        assertEquals(room, PlayTest.num("mapToLoad"));
         int spent = GameScreen.currentMinutes() - from;
         assertTrue("30 travel minutes, spent " + spent, spent >= 30 && spent <= 45);
     }
@@ -54,7 +54,7 @@ public class CityTest {
         assertTrue("city map", Phone.waitScreen(8));
         int t = GameScreen.currentMinutes();
         Phone.press(Phone.BACK);
-        assertTrue(Phone.waitFor(() -> Phone.screen() == 9 && GameScreen.actors2 != null && GameScreen.actors2.length == 17, 20000));
+        assertTrue(Phone.waitFor(() -> Phone.screen() == 9 && GameScreen.mapSprites != null && GameScreen.mapSprites.length == 17, 20000));
         assertEquals(0, PlayTest.num("activeIndex"));
         assertTrue(GameScreen.currentMinutes() - t <= 3);
     }

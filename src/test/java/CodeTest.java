@@ -7,7 +7,7 @@ public class CodeTest {
     /** A game in play with screen 9 on top. */
     static void play() {
         int[] stack;
-        if (Phone.canvas() == null || (stack = (int[]) Phone.get("levelProgress"))[1] != 6 || stack[2] != 9) {
+        if (Phone.canvas() == null || (stack = (int[]) Phone.get("screenIdStack"))[1] != 6 || stack[2] != 9) {
             Phone.newGame();
         }
         for (int i = 0; i < 8 && Phone.screen() != 9; i++) {
@@ -57,17 +57,17 @@ public class CodeTest {
         Phone.press(Phone.BACK);
         assertTrue(Phone.waitScreen(3));
         assertTrue("code entry", choose(4, 18));
-        short money = (Short) Phone.get("score2");
+        short money = (Short) Phone.get("funds");
         type("#*#6001050#");
         assertEquals("#*#6001050#", Phone.get("enteredCode"));
         Phone.press(Phone.FIRE);
         assertEquals("Valid", 1, Phone.get("codeStatus"));
-        assertEquals(money + 50, (short) (Short) Phone.get("score2"));
+        assertEquals(money + 50, (short) (Short) Phone.get("funds"));
         assertEquals("", Phone.get("enteredCode"));
         type("#*#600");
         Phone.press(Phone.FIRE);
         assertEquals("shorter than 8: Invalid", 2, Phone.get("codeStatus"));
-        assertEquals(money + 50, (short) (Short) Phone.get("score2"));
+        assertEquals(money + 50, (short) (Short) Phone.get("funds"));
         type("1234567890123456");
         assertEquals("more than 15 characters refused", "123456789012345", Phone.get("enteredCode"));
         Phone.press(Phone.BACK);
@@ -89,7 +89,7 @@ public class CodeTest {
         assertTrue(choose(3, 3));
         assertTrue(choose(4, 18)); // the clock stands still while the code screen is on top
         short[] stats = (short[]) Phone.get("barValues");
-        byte[] levels = (byte[]) Phone.get("hpValues");
+        byte[] levels = (byte[]) Phone.get("playerLevels");
         int stat = stats[3], level = levels[3];
         byte speed = (Byte) Phone.get("gameSpeed"), width = (Byte) Phone.get("effectMultiplier");
         long time = (Long) Phone.get("deadline");
@@ -102,7 +102,7 @@ public class CodeTest {
         assertEquals(1, code("#*#5004#"));
         assertEquals((byte) 4, Phone.get("effectMultiplier"));
         assertEquals(1, code("#*#6002999#"));
-        assertEquals("money held at 0", (short) 0, Phone.get("score2"));
+        assertEquals("money held at 0", (short) 0, Phone.get("funds"));
         assertEquals(1, code("#*#700130#"));
         assertEquals("30 minutes on", time + 30 * 60000L, (long) (Long) Phone.get("deadline"));
         assertEquals(1, code("#*#8004#"));

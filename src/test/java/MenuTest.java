@@ -113,8 +113,8 @@ public class MenuTest {
 
     /** Waits for two painted frames, so a screen just entered has finished its enter phase. */
     private static void settle() {
-        int frame = (Integer) Phone.get("currentScreen");
-        Phone.waitFor(() -> (Integer) Phone.get("currentScreen") >= frame + 2, 3000);
+        int frame = (Integer) Phone.get("paintCount");
+        Phone.waitFor(() -> (Integer) Phone.get("paintCount") >= frame + 2, 3000);
     }
 
     /** Runs r on the phone's event thread, the one that paints the game, so no frame runs meanwhile. */

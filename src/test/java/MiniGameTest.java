@@ -96,11 +96,11 @@ public class MiniGameTest {
             Phone.press(PADS[pattern[i]]);
         }
         assertEquals(25, (short) Phone.get("score"));
-        assertEquals(2, Phone.get("levelStars"));
+        assertEquals(2, Phone.get("memoryLives"));
         assertTrue(Phone.waitFor(() -> (Integer) Phone.get("stage") == 5, 10000));
         assertEquals(4, Phone.get("sequenceLength"));
         Phone.press(PADS[(pattern[0] + 1) % 4]);
-        assertEquals(1, Phone.get("levelStars"));
+        assertEquals(1, Phone.get("memoryLives"));
         assertEquals(25, (short) Phone.get("score"));
         Phone.press(Phone.BACK);
         assertTrue(Phone.waitScreen(1));
@@ -224,7 +224,7 @@ public class MiniGameTest {
                     && (((int[]) Phone.get("reelOffsets"))[r] >> 8) % 16 < 6, 10000));
             Phone.press('5');
         }
-        assertArrayEquals(new int[] {0, 0, 0}, (int[]) Phone.get("rowTargets"));
+        assertArrayEquals(new int[] {0, 0, 0}, (int[]) Phone.get("reelTargets"));
         assertTrue(Phone.waitFor(() -> (Integer) Phone.get("menuState") == 3, 15000));
         assertEquals(before + 5, ((short[]) Phone.get("barValues"))[1]);
         assertNotNull(Phone.get("statusText"));
@@ -237,8 +237,8 @@ public class MiniGameTest {
     public void popularityStatsShowPeaksThenTheReels() throws Exception {
         leaveMinigame();
         play();
-        Phone.call("setMaxStat", 0, 40);
-        Phone.call("setMaxStat", 0, 10); // stat 0 now 10, its peak 40
+        Phone.call("setBarValue", 0, 40);
+        Phone.call("setBarValue", 0, 10); // stat 0 now 10, its peak 40
         for (int person = 1; person < 9; person++) {
             Phone.call("setLevel", person, 30); // popularity (the average) 30 passes the first milestone
         }

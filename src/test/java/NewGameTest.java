@@ -11,7 +11,7 @@ public class NewGameTest {
     }
 
     static void waitStep(int step) {
-        assertTrue("editor step " + step, Phone.waitFor(() -> num("dataStep") == step, 10000));
+        assertTrue("editor step " + step, Phone.waitFor(() -> num("editorStep") == step, 10000));
     }
 
     static void type(int... keys) {
@@ -97,7 +97,7 @@ public class NewGameTest {
         waitStep(6);
         Phone.press(Phone.FIRE);
         Phone.sleep(300);
-        assertEquals("no confirm with points left", 6, num("dataStep"));
+        assertEquals("no confirm with points left", 6, num("editorStep"));
         Phone.press(Phone.RIGHT, 8);
         Phone.press(Phone.DOWN);
         Phone.canvas().keyPressed(Phone.RIGHT); // held: repeats until the pool is empty
@@ -106,7 +106,7 @@ public class NewGameTest {
         Phone.press(Phone.FIRE);
         waitStep(7);
         Phone.press(Phone.FIRE); // the story page
-        assertTrue(Phone.waitFor(() -> ((int[]) Phone.get("levelProgress"))[1] == 6, 30000));
+        assertTrue(Phone.waitFor(() -> ((int[]) Phone.get("screenIdStack"))[1] == 6, 30000));
 
         assertEquals("BDGJMPT", GameData.characterName);
         assertEquals(1, GameData.characterType);
@@ -117,7 +117,7 @@ public class NewGameTest {
         assertArrayEquals(new int[] { parts[0][0], parts[1][3], parts[2][0] }, GameData.spriteIds);
         short[] stats = (short[]) Phone.get("barValues");
         assertArrayEquals(new short[] { 8, 12, 0, 0 }, java.util.Arrays.copyOf(stats, 4));
-        assertEquals(150, num("score2"));
+        assertEquals(150, num("funds"));
     }
 
     @Test

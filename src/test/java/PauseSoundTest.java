@@ -94,7 +94,7 @@ public class PauseSoundTest {
     }
 
     private static int frame() {
-        return (Integer) Phone.get("currentScreen");
+        return (Integer) Phone.get("paintCount");
     }
 
     private static boolean resumes() {

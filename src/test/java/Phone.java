@@ -41,7 +41,7 @@ final class Phone {
 
     /** The id of the screen on top of the stack. */
     static int screen() {
-        return ((int[]) get("levelProgress"))[(Integer) get("modeIndex")];
+        return ((int[]) get("screenIdStack"))[(Integer) get("stackTopIndex")];
     }
 
     /** Waits up to ms milliseconds for the condition; false if it never held. */
@@ -70,10 +70,10 @@ final class Phone {
      */
     static void press(int keyCode) {
         canvas().keyPressed(keyCode);
-        waitFor(() -> num("keyReadIndex") == num("lastKey"), 5000);
+        waitFor(() -> num("keyReadIndex") == num("keyWriteIndex"), 5000);
         sleep(50);
         canvas().keyReleased(keyCode);
-        waitFor(() -> num("keyReadIndex") == num("lastKey"), 5000);
+        waitFor(() -> num("keyReadIndex") == num("keyWriteIndex"), 5000);
         sleep(200);
     }
 
@@ -127,7 +127,7 @@ final class Phone {
                     while (actions[target] != 0) {
                         target++;
                     }
-                    if (get("levelData") != null) {
+                    if (get("parentMenu") != null) {
                         press(BACK);
                     } else {
                         press(num("selection") < target ? DOWN : num("selection") > target ? UP : FIRE);

@@ -17,7 +17,7 @@ public class PlayTest {
     }
 
     static int below() {
-        return ((int[]) Phone.get("levelProgress"))[num("modeIndex") - 1];
+        return ((int[]) Phone.get("screenIdStack"))[num("stackTopIndex") - 1];
     }
 
     /** A new game at screen 9 the first time; later, the pop-ups (talk, messages, notices) are closed. */
@@ -106,7 +106,7 @@ public class PlayTest {
 
     static int[] pixels(int x, int y, int w, int h) {
         int[] px = new int[w * h];
-        Phone.onGame(() -> Phone.canvas().backBuffer2.getRGB(px, 0, w, x, y, w, h));
+        Phone.onGame(() -> Phone.canvas().backBufferImage.getRGB(px, 0, w, x, y, w, h));
         return px;
     }
 
@@ -166,7 +166,7 @@ public class PlayTest {
         assertTrue("nobody home at night", Phone.waitFor(() -> people() == 0, 5000));
         play();
         assertEquals(0, num("activeIndex"));
-        assertEquals("room 0 obstacles", 17, GameScreen.actors2.length);
+        assertEquals("room 0 obstacles", 17, GameScreen.mapSprites.length);
 
         // walking: right with the arrow, left with '4'; the back wall stops the player on the floor
         int x = me().posX;

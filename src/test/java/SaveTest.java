@@ -82,7 +82,7 @@ public class SaveTest {
         }
         Phone.newGame();
         selectSave();
-        Phone.set("score2", (short) 321);
+        Phone.set("funds", (short) 321);
         String name = GameData.characterName;
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitFor(() -> num("savePhase") == 2, 5000));
@@ -90,11 +90,11 @@ public class SaveTest {
 
         NewGameTest.mainMenu();
         assertEquals("Continue first", 1, ((byte[]) Phone.get("menuActions"))[0]);
-        Phone.set("score2", (short) 0);
+        Phone.set("funds", (short) 0);
         GameData.characterName = "x";
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitFor(() -> ((int[]) Phone.get("levelProgress"))[1] == 6, 20000));
-        assertEquals(321, num("score2"));
+        assertTrue(Phone.waitFor(() -> ((int[]) Phone.get("screenIdStack"))[1] == 6, 20000));
+        assertEquals(321, num("funds"));
         assertEquals(name, GameData.characterName);
         assertTrue(((Number) Phone.get("deadline")).longValue() >= saved);
         assertTrue("then play", Phone.waitScreen(9));
@@ -118,11 +118,11 @@ public class SaveTest {
         String[] names = (String[]) Phone.get("categoryNames");
         short[][] queued = (short[][]) Phone.get("queuedEvents");
         String name = GameData.characterName, contact = names[3];
-        int money = num("score2"), chapter = num("chapter"), events = num("eventCount"), steps = num("stepCount");
+        int money = num("funds"), chapter = num("chapter"), events = num("eventCount"), steps = num("stepCount");
         short[] event0 = queued[0];
         long tick = GameData.unavailableUntil;
 
-        Phone.set("score2", (short) (money + 7));
+        Phone.set("funds", (short) (money + 7));
         Phone.set("chapter", (byte) (chapter + 1));
         Phone.set("eventCount", events + 1);
         Phone.set("stepCount", steps + 1);
@@ -132,7 +132,7 @@ public class SaveTest {
         queued[0] = new short[] { 1, 2 };
         Phone.call("loadGame", 1);
 
-        assertEquals(money, num("score2"));
+        assertEquals(money, num("funds"));
         assertEquals(chapter, num("chapter"));
         assertEquals(events, num("eventCount"));
         assertEquals(steps, num("stepCount"));

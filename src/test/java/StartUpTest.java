@@ -13,6 +13,6 @@ public class StartUpTest {
         assertEquals("EN", Phone.get("languageCode"));
         assertNotNull(GameScreen.getLocaleString(0));
         assertFalse(GameScreen.getLocaleString(0).isEmpty());
-        assertEquals("activity table loaded", 29, ((short[]) Phone.get("pathXs")).length);
+        assertEquals("activity table loaded", 29, ((short[]) Phone.get("activityDurations")).length);
     }
 }

@@ -79,17 +79,17 @@ public class StoryTest {
             Phone.call("scheduleEvent", 30, t, new short[] { 15, -1, 40, 7 });
             Phone.call("scheduleEvent", 30, t, new short[] { 15, -1, 13, 8 });
         });
-        int money = num("score2");
+        int money = num("funds");
         clock(110);
         assertTrue("not yet due", queued(44));
-        assertEquals(money, num("score2"));
+        assertEquals(money, num("funds"));
         assertEquals(-1, row(190));
         clock(15);
-        assertTrue("gift paid", Phone.waitFor(() -> num("score2") == money + 75, 3000));
-        int keyValue = ((Number) Phone.get("keyValue")).intValue();
-        assertEquals("the gift's message", keyValue, records()[row(190)][1]);
+        assertTrue("gift paid", Phone.waitFor(() -> num("funds") == money + 75, 3000));
+        int slotOne = ((Number) Phone.get("slotOne")).intValue();
+        assertEquals("the gift's message", slotOne, records()[row(190)][1]);
         assertNotEquals(-1, row(15));
-        assertArrayEquals("the open goal's reminder, with its data", new short[] { 15, (short) keyValue, 7 }, records()[row(15)]);
+        assertArrayEquals("the open goal's reminder, with its data", new short[] { 15, (short) slotOne, 7 }, records()[row(15)]);
         assertEquals("the met goal's reminder is dropped", 1, count(15));
     }
 

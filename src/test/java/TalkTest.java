@@ -17,7 +17,7 @@ public class TalkTest {
     }
 
     private static byte hp(int person) {
-        return ((byte[]) Phone.get("hpValues"))[person];
+        return ((byte[]) Phone.get("playerLevels"))[person];
     }
 
     private static int card() {
@@ -99,9 +99,9 @@ public class TalkTest {
 
         // Action 7 costs 5 (dataW); p's needs for it are level 5, bar 5 (classThresholds of class 1), which
         // level 10 and bar 5 meet: a gain of (3 * weight 1 - 1) * effectMultiplier 1 = 2.
-        int money = num("score2"), level = hp(p);
+        int money = num("funds"), level = hp(p);
         assertEquals("gain card", 38, act());
-        assertEquals(money - 5, num("score2"));
+        assertEquals(money - 5, num("funds"));
         assertEquals(level + 2, hp(p));
         while (num("stageNo") != 3) {
             Phone.press(Phone.FIRE);
@@ -113,7 +113,7 @@ public class TalkTest {
         }
         assertEquals("a third use gains nothing", 41, act());
         assertEquals(level + 4, hp(p));
-        assertEquals("but still costs", money - 15, num("score2"));
+        assertEquals("but still costs", money - 15, num("funds"));
     }
 
     @Test
@@ -121,7 +121,7 @@ public class TalkTest {
         int p = byAPerson();
         Phone.onGame(() -> {
             Phone.call("setLevel", p, 70);
-            Phone.call("setMaxStat", (int) ((byte[]) Phone.get("dataY"))[p], 70);
+            Phone.call("setBarValue", (int) ((byte[]) Phone.get("playerBarIndex"))[p], 70);
         });
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitScreen(12));
@@ -146,7 +146,7 @@ public class TalkTest {
         Phone.onGame(() -> {
             ((byte[]) Phone.get("flags2"))[2] = 1;
             Phone.call("setLevel", p, 125);
-            Phone.call("setMaxStat", (int) ((byte[]) Phone.get("dataY"))[p], 125);
+            Phone.call("setBarValue", (int) ((byte[]) Phone.get("playerBarIndex"))[p], 125);
         });
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitScreen(12));
