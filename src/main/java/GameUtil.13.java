@@ -138,8 +138,7 @@ final public class GameUtil extends Canvas implements Runnable, CommandListener
 		}
 	}
 
-	// Expands the %-codes of a text; codes that take a value read it from args, starting at
-	// argStart
+	// Expands the %-codes of a text; codes that take a value read it from args, starting at argStart
 	public static final String formatText(String text, int index, short[] args, int argStart)
 	{
 		StringBuffer buffer = new StringBuffer();
@@ -649,8 +648,7 @@ final public class GameUtil extends Canvas implements Runnable, CommandListener
 		// 23 is the sum of the nine per-file counts below.
 		cacheObjects = new Object[23];
 		cacheFlags = new byte[23];
-		// 0..8: entries per resource file, 9..17: entries waiting to be loaded, 18..26: entries
-		// waiting to be freed
+		// 0..8: entries per resource file, 9..17: entries waiting to be loaded, 18..26: entries waiting to be freed
 		cacheCounts = new int[27];
 		cacheCounts[0] = 1; cacheCounts[1] = 1; cacheCounts[2] = 3; cacheCounts[3] = 1; cacheCounts[4] = 1; cacheCounts[5] = 1; cacheCounts[6] = 1; cacheCounts[7] = 1; cacheCounts[8] = 13;
 	}

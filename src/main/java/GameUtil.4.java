@@ -133,8 +133,7 @@ public final class GameUtil extends Canvas implements Runnable, CommandListener 
    public static long[] cellTimes;
    public static int entryCount;
 
-   // Screen handlers: event 0 handles keys, 1 paints, 2 sets up, 3 tears down, 4 requests a
-   // repaint.
+   // Screen handlers: event 0 handles keys, 1 paints, 2 sets up, 3 tears down, 4 requests a repaint.
    private void updateMainMenu(int event, int depth, int[] args) {
       if(event == 0) {
          if(depth == stackTop) {
