@@ -547,7 +547,7 @@ public final class GameData {
 
 
 	public final boolean canEnter(int targetMap) {
-		if (GameScreen.activeSlot2 == this.actorId && GameScreen.deadline >= GameData.unavailableFrom
+		if (GameScreen.chosenSlot == this.actorId && GameScreen.deadline >= GameData.unavailableFrom
 				&& GameScreen.deadline < GameData.unavailableUntil) {
 			return false;
 		}

@@ -211,8 +211,8 @@ public final class GameScreen extends Canvas implements Runnable {
     private static byte[] actionCost;
     private static byte[] actionWeight;
     private static byte[] actionFlags;
-    private static String[] descriptions2;
-    private static String[] buttonLabels2;
+    private static String[] statLabels;
+    private static String[] statNames;
     public static byte[] actionClass;
     private static byte[] actionTargets;
     private static byte[] actionLevels;
@@ -252,7 +252,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * When true the next paint redraws the whole menu; when false only a changed selection is
      * redrawn.
      */
-    private static boolean needsRedraw2;
+    private static boolean menuNeedsRedraw;
     private static String creditsText;
     /**
      * Per-character vertical lift of the title text. The character at index liftedChar is set to 5
@@ -281,7 +281,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private static boolean editorDirty;
     /**
-     * Which of the two player types is chosen. True selects partSpriteIds[0] and currentText2, false
+     * Which of the two player types is chosen. True selects partSpriteIds[0] and firstTypeName, false
      * selects partSpriteIds[1] and currentText.
      */
     private static boolean firstTypeChosen;
@@ -348,7 +348,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * Page offset for the step-7 text, which is read as string 458761 + stepTextPage.
      */
     private static int stepTextPage;
-    private static SpriteAnimation iconSprite2;
+    private static SpriteAnimation characterIcons;
     private static boolean barVisible;
     private static boolean barEmpty;
     private static String fileName;
@@ -374,7 +374,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static int listSize;
     private static boolean reverseOrder;
     private static int selectedEntry;
-    private static int pageIndex2;
+    private static int shownEntryPage;
     private static int visibleEntries;
     private static int editEntryIndex;
     private static String editEntryName;
@@ -400,7 +400,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static int savedOptionIndex = 0;
     private static boolean optionsDirty;
     private static boolean saveRequested = false;
-    public Image backgroundImage2;
+    public Image offscreenBuffer;
     public Graphics offscreenGraphics;
     public SpriteAnimation backWidget;
     private static SpriteAnimation headerWidget;
@@ -420,16 +420,16 @@ public final class GameScreen extends Canvas implements Runnable {
     private static boolean blinkVisible;
     public static boolean skipNextLoad;
     public static boolean headerVisible;
-    public static boolean inputLocked2;
+    public static boolean widgetHidden;
     public static boolean doorOpen;
     public static boolean hasSeenIntro;
     public static boolean finishRequested;
     public static boolean exitRequested;
     public int timeOfDayMinutes;
-    public int clipX2;
-    public int clipY2;
-    public int clipWidth2;
-    public int clipHeight2;
+    public int repaintClipX;
+    public int repaintClipY;
+    public int repaintClipWidth;
+    public int repaintClipHeight;
 	/**
 	 * Time left until the next game minute; refilled by 3000 / gameSpeed, so level 1 gives
 	 * 3000 per minute and level 6 gives 500.
@@ -446,7 +446,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static int speedScale = 2;
     private static boolean fadeOut;
     private static boolean playerReady;
-    private static boolean busy2;
+    private static boolean jobRefused;
     private static boolean inMenu;
     private static boolean lateNight;
     private static boolean actionRunning;
@@ -598,7 +598,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * Start offsets of earlier pages for stepping back; made with 10 slots on enter and set to
      * null on leave, so stage 1 may only run while the screen is entered.
      */
-    private static short[] undoStack2;
+    private static short[] talkPageStack;
     /**
      * Number of saved offsets. When it reaches 10 it drops back to 9, so after ten pages each new
      * page overwrites slot 9 and the older slots stay put.
@@ -613,7 +613,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /** Merkt sich beim Zurückspringen die Menüposition. */
     private static int savedMenuCursor = 0;
     public static byte[] configData;
-    public String[] itemNames3;
+    public String[] menuEntryNames;
     private static byte[] mainMenu;
     private static int menuSavedCursor = 0;
     private static String[] mainMenuNames;
@@ -627,7 +627,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * handleCodeEntry shows "Valid" or "Invalid" for 1 and 2 and the typed text for 0.
      */
     private static int codeStatus;
-    private static Random random2;
+    private static Random sessionRandom;
     private static long currentMillis;
     private static long previousMillis;
     /**
@@ -671,7 +671,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static SpriteAnimation iconSprite;
     private static boolean needsClear;
     public static boolean showMessage;
-    public static boolean alertShown2;
+    public static boolean resultSoundPlayed;
     private static byte mapMode;
     private static byte operandA;
     private static byte operandB;
@@ -687,8 +687,8 @@ public final class GameScreen extends Canvas implements Runnable {
     private static boolean backspacePending;
     private static boolean blinkState;
     private static boolean scored;
-    private static int blinkTimer2;
-    private static short animFrame2;
+    private static int quizBlinkTimer;
+    private static short lifeIconFrame;
     private static short spinCount;
     private static SpriteAnimation playfieldSprite;
     private static boolean animPending;
@@ -747,10 +747,10 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private static int[] reelOffsets;
     private static long reelTimer;
-    private static String promptText2;
+    private static String reelCaption;
     public static boolean gameEnded;
     public static boolean quitRequested;
-    public static boolean hardMode2;
+    public static boolean withPartner;
     public static boolean autosaveOn;
     public static boolean disabled;
     public static boolean titleDrawn;
@@ -799,7 +799,7 @@ public final class GameScreen extends Canvas implements Runnable {
         182, 222, 182, 121, 103, 93,
         38, 47, 40, 125, 39, 230
     };
-    public static int animFrame3 = 0;
+    public static int mapBlinkFrame = 0;
     public static int loadStep;
     public static byte[] packedData;
     public static int dataPos;
@@ -980,7 +980,7 @@ public final class GameScreen extends Canvas implements Runnable {
         barPeaks = new short[5];
         effectMultiplier = 1;
         gameSpeed = 2;
-        flags2 = new byte[4];
+        unlockFlags = new byte[4];
         playerLevels = new byte[9];
         levelPeaks = new byte[9];
         flagValues = new byte[9];
@@ -1606,7 +1606,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 GameData.players[i7].depth = 0;
                 GameData.players[i7].enterState(2);
             }
-            if (hardMode2) {
+            if (withPartner) {
                 displayHost.setFlag(256, true);
                 displayHost.updateSprite();
             }
@@ -1681,8 +1681,8 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
                         break;
                     case 3:
-                        actor.activeState.layer += hardMode2 ? 5 : 1;
-                        layer += hardMode2 ? 5 : 1;
+                        actor.activeState.layer += withPartner ? 5 : 1;
+                        layer += withPartner ? 5 : 1;
                         break;
                     case 5:
                     case 14:
@@ -1705,12 +1705,12 @@ public final class GameScreen extends Canvas implements Runnable {
             actor.activeState.addToLayer(0);
         }
         layoutDirty = false;
-        // Runs once per load. When hardMode2 is off and gameStarted is set, it plays a sound chosen by
+        // Runs once per load. When withPartner is off and gameStarted is set, it plays a sound chosen by
         // the map index, with musicOn held true during the call and then restored; index 1 plays
         // nothing.
         if (!alertShown) {
             alertShown = true;
-            if (!hardMode2 && gameStarted) {
+            if (!withPartner && gameStarted) {
                 boolean wasMusic = musicOn;
                 musicOn = true;
                 switch (activeIndex) {
@@ -1747,15 +1747,15 @@ public final class GameScreen extends Canvas implements Runnable {
             GameData.players[i].updateSprite();
         }
         for (int ii = 0; ii < actorCount; ii++) {
-            int j2 = ii;
+            int maxYIndex = ii;
             for (int i = ii + 1; i < actorCount; i++) {
-                if (actors[i].posY > actors[j2].posY) {
-                    j2 = i;
+                if (actors[i].posY > actors[maxYIndex].posY) {
+                    maxYIndex = i;
                 }
             }
             GameData ld = actors[ii];
-            actors[ii] = actors[j2];
-            actors[j2] = ld;
+            actors[ii] = actors[maxYIndex];
+            actors[maxYIndex] = ld;
         }
     }
 
@@ -1796,9 +1796,9 @@ public final class GameScreen extends Canvas implements Runnable {
         byte va;
         byte vb;
         byte v;
-        int v2 = pixelToCell(x, y);
-        int tx = v2 >> 8;
-        int b = v2 & 255;
+        int packedCell = pixelToCell(x, y);
+        int tx = packedCell >> 8;
+        int b = packedCell & 255;
         byte bl = (byte) -1;
         // Walks diagonally from the point's cell, one row and one column at a time, up to four
         // steps, and stops at the first step that yields a sprite. Each step looks at the cell,
@@ -1841,9 +1841,9 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public static final void selectInteraction(int x, int y) {
         boolean found = false;
-        int v2 = pixelToCell(x, y);
-        int tx = v2 >> 8;
-        int ly = v2 & 255;
+        int packedCell = pixelToCell(x, y);
+        int tx = packedCell >> 8;
+        int ly = packedCell & 255;
         // levelScript is cleared first, so a tap near nothing leaves it null.
         levelScript = null;
         // The first non-player actor with flag 2 within two rows and two columns of the tapped
@@ -1878,12 +1878,12 @@ public final class GameScreen extends Canvas implements Runnable {
                 byte[] buf = o.scriptData;
                 // The stored [type, args] becomes [type, 1, sprite index, args], copying
                 // scriptArgCounts[type] argument bytes after the three header bytes.
-                byte[] b2 = new byte[scriptArgCounts[buf[0]] + 3];
-                b2[0] = buf[0];
-                b2[1] = (byte) 1;
-                b2[2] = index;
-                System.arraycopy(buf, 1, b2, 3, b2.length - 3);
-                levelScript = b2;
+                byte[] scriptCopy = new byte[scriptArgCounts[buf[0]] + 3];
+                scriptCopy[0] = buf[0];
+                scriptCopy[1] = (byte) 1;
+                scriptCopy[2] = index;
+                System.arraycopy(buf, 1, scriptCopy, 3, scriptCopy.length - 3);
+                levelScript = scriptCopy;
                 return;
             }
         }
@@ -2210,7 +2210,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * to lock menu entries.
      */
     private static short funds;
-    private static byte[] flags2;
+    private static byte[] unlockFlags;
     /**
      * Level of each player, indexed by player; the header shows it against a maximum of 125, and
      * stage 9 needs 125.
@@ -2227,7 +2227,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static byte slotSeven;
     private static byte slotEight;
     private static byte[] actionRequirements;
-    public static byte activeSlot2;
+    public static byte chosenSlot;
     public static byte mood;
     private static boolean gameOver;
     public static short[][] frameTable;
@@ -2289,9 +2289,9 @@ public final class GameScreen extends Canvas implements Runnable {
         // A negative i hides the caret; otherwise the caret goes just after the first i
         // characters, as measured by measureRange.
         if(i >= 0) {
-            int i1 = j + (4 + font.measureRange(s, 0, i));
+            int caretX = j + (4 + font.measureRange(s, 0, i));
             graphics.setColor(0xf99f02);
-            graphics.drawLine(i1, (k + 17) - 2, i1, k + 1);
+            graphics.drawLine(caretX, (k + 17) - 2, caretX, k + 1);
         }
     }
 
@@ -2305,12 +2305,12 @@ public final class GameScreen extends Canvas implements Runnable {
             i++;
         }
 
-        // i has already moved 7 pixels, so j1 starts at the original i + k; the second triangle
+        // i has already moved 7 pixels, so lineX starts at the original i + k; the second triangle
         // spans i + k to i + k + 6.
-        int j1 = i + (k - 7);
-        for(int k1 = 7; --k1 >= 0;) {
-            graphics.drawLine(j1, j - k1, j1, j + k1);
-            j1++;
+        int lineX = i + (k - 7);
+        for(int halfHeight = 7; --halfHeight >= 0;) {
+            graphics.drawLine(lineX, j - halfHeight, lineX, j + halfHeight);
+            lineX++;
         }
 
     }
@@ -2329,9 +2329,9 @@ public final class GameScreen extends Canvas implements Runnable {
             j = smallFont.drawWrappedText(graphics, s, 120, 13 + i + 2, 200, 1000, k - 4, 0x100001) + 30;
         // The returned value is used as the line count l; each line takes k + 3 pixels.
         int l = smallFont.drawWrappedText(graphics, s, 120, 13 + i + 2, j - 30, k * 10, k - 4, 0x10001);
-        int k1 = 8 + (k + 3) * l - (l != 1 ? 0 : 2);
+        int frameHeight = 8 + (k + 3) * l - (l != 1 ? 0 : 2);
         i -= k * (l - 1);
-        drawRoundedFrame(120 - (j >> 1), i, j, k1, 0x4888, 0x6699cc);
+        drawRoundedFrame(120 - (j >> 1), i, j, frameHeight, 0x4888, 0x6699cc);
         smallFont.drawWrappedText(graphics, s, 120, (i + 10) - k + 4, j - 30, 1000, k - 4, 1);
     }
 
@@ -2339,23 +2339,23 @@ public final class GameScreen extends Canvas implements Runnable {
         // j is the total and must be nonzero because of the integer division. Each filled square
         // stands for 5 percent, plus one: i = 37 of 100 gives 37% and 8 filled squares with 12
         // hollow; 100% yields 21, which fills all 20.
-        int i1 = (i * 100) / j;
-        int j1;
+        int percentDone = (i * 100) / j;
+        int filledSquares;
         // The extra square is dropped only when i is exactly 0, so any nonzero progress shows at
         // least one square.
-        if((j1 = 1 + i1 / 5) == 1 && i == 0)
-            j1 = 0;
-        for(int k1 = 0; k1 < 20; k1++) {
-            if(j1 != 0) {
-                graphics.fillRect(k + 5 * k1, l, 4, 4);
-                j1--;
+        if((filledSquares = 1 + percentDone / 5) == 1 && i == 0)
+            filledSquares = 0;
+        for(int squareIndex = 0; squareIndex < 20; squareIndex++) {
+            if(filledSquares != 0) {
+                graphics.fillRect(k + 5 * squareIndex, l, 4, 4);
+                filledSquares--;
             } else {
-                graphics.drawRect(k + 5 * k1, l, 3, 3);
+                graphics.drawRect(k + 5 * squareIndex, l, 3, 3);
             }
         }
 
         if(s != null)
-            smallFont.drawText(graphics, (new StringBuffer()).append(s).append(": ").append(i1).append("%").toString(), 120, l + 12 + 10, 12, 1);
+            smallFont.drawText(graphics, (new StringBuffer()).append(s).append(": ").append(percentDone).append("%").toString(), 120, l + 12 + 10, 12, 1);
     }
 
     public final void drawSoftKeys(SpriteAnimation textFont, int rightLabelIndex, int leftLabelIndex) {
@@ -2375,12 +2375,12 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    public final void drawRoundedFrame(int i, int j, int k, int l, int i1, int j1) {
-        graphics.setColor(i1);
+    public final void drawRoundedFrame(int i, int j, int k, int l, int borderColor, int fillColor) {
+        graphics.setColor(borderColor);
         graphics.fillRoundRect(i, j, k, l, 19, 19);
-        graphics.setColor(j1);
+        graphics.setColor(fillColor);
         // The inner rectangle is inset 3 pixels on each side, which leaves a 3-pixel border in
-        // colour i1.
+        // colour borderColor.
         graphics.fillRoundRect(i + 3, j + 3, k - 6, l - 6, 16, 16);
     }
 
@@ -2400,13 +2400,13 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     // Without redrawAll only the previously and the newly selected rows are repainted.
-    public final void drawListItems(String items[], int i, int j, int k, int l, int i1, boolean showBullets, boolean showArrows, boolean redrawAll) {
+    public final void drawListItems(String items[], int i, int j, int k, int l, int rowSpacing, boolean showBullets, boolean showArrows, boolean redrawAll) {
         if(redrawAll) {
             graphics.setColor(0xf99f02);
-            for(int j1 = 0; j1 < items.length; j1++) {
+            for(int itemIndex = 0; itemIndex < items.length; itemIndex++) {
                 // With showArrows, the selected row gets frames 60 and 61 at its two ends instead
                 // of the bullet chevron.
-                if(showArrows && j1 == i) {
+                if(showArrows && itemIndex == i) {
                     buttonPanel.paintFrame(graphics, 60, j - 1, (k + 12) + 1, 0);
                     buttonPanel.paintFrame(graphics, 61, (j + l) - 10 - 1, (k + 12) + 1, 0);
                 } else
@@ -2414,18 +2414,18 @@ public final class GameScreen extends Canvas implements Runnable {
                     graphics.drawLine(j + 3, k + 2, j + 6, k + 5);
                     graphics.drawLine(j + 6, k + 5, j + 3, k + 8);
                 }
-                font.drawClippedText(graphics, items[j1], 10 + (j + 1), 8 + (k + 1), 0, l - 23, 0, animFrame, 50, 0xffffff);
+                font.drawClippedText(graphics, items[itemIndex], 10 + (j + 1), 8 + (k + 1), 0, l - 23, 0, animFrame, 50, 0xffffff);
                 animFrame = (animFrame + 1) % 50;
                 // Unselected rows get a white outline, which erases any orange highlight left from
                 // an earlier selection.
-                if(j1 == i) {
+                if(itemIndex == i) {
                     graphics.drawRect(8 + (j + 1), k - 4, l - 21, 16);
                 } else {
                     graphics.setColor(0xffffff);
                     graphics.drawRect(8 + (j + 1), k - 4, l - 21, 16);
                     graphics.setColor(0xf99f02);
                 }
-                k += i1;
+                k += rowSpacing;
             }
 
             // The row is stored so that the next call without redrawAll knows which highlight to
@@ -2434,13 +2434,13 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
         }
         // Partial path: the old row's outline is painted white and its text redrawn, then the
-        // orange outline is drawn at row i. Row y is k + index * i1.
+        // orange outline is drawn at row i. Row y is k + index * rowSpacing.
         graphics.setColor(0xffffff);
-        graphics.drawRect(j + 9, (k + listIndex * i1) - 4, l - 21, 16);
-        font.drawClippedText(graphics, items[listIndex], 10 + (j + 1), 8 + (k + 1) + listIndex * i1, 0, l - 23, 0, animFrame, 50, 0xffffff);
+        graphics.drawRect(j + 9, (k + listIndex * rowSpacing) - 4, l - 21, 16);
+        font.drawClippedText(graphics, items[listIndex], 10 + (j + 1), 8 + (k + 1) + listIndex * rowSpacing, 0, l - 23, 0, animFrame, 50, 0xffffff);
         animFrame = (animFrame + 1) % 50;
         graphics.setColor(0xf99f02);
-        graphics.drawRect(8 + (j + 1), (k - 4) + i * i1, l - 21, 16);
+        graphics.drawRect(8 + (j + 1), (k - 4) + i * rowSpacing, l - 21, 16);
         listIndex = i;
     }
 
@@ -2462,39 +2462,39 @@ public final class GameScreen extends Canvas implements Runnable {
         return j;
     }
 
-    public final int drawMenu(String title, String items[], int i, int j, int k, int l, int i1, boolean showArrows) {
+    public final int drawMenu(String title, String items[], int i, int j, int k, int l, int listGap, boolean showArrows) {
         // Rows are 19 pixels apart.
-        return drawMenuBox(title, items, i, j, k, l, i1, showArrows, 18 + 1);
+        return drawMenuBox(title, items, i, j, k, l, listGap, showArrows, 18 + 1);
     }
 
-    public final int drawMenuBox(String title, String items[], int i, int j, int k, int l, int i1, boolean showArrows, int i2) {
+    public final int drawMenuBox(String title, String items[], int i, int j, int k, int l, int listGap, boolean showArrows, int rowSpacing) {
         // Title lines are split by '|' (code 124), so "A|B" counts as 2 lines; a null title counts
         // as 0.
-        int j1 = title != null ? countChar(title, 124) + 1 : 0;
-        int k1 = 10 + j1 * 18;
-        k1 += 6;
-        // Automatic height for a one-line title and 3 items: k1 = 34, l = 34 + 54 + 25 = 113; a
+        int titleLines = title != null ? countChar(title, 124) + 1 : 0;
+        int boxOffset = 10 + titleLines * 18;
+        boxOffset += 6;
+        // Automatic height for a one-line title and 3 items: boxOffset = 34, l = 34 + 54 + 25 = 113; a
         // negative k then centres it in 320 pixels at (320 - 113) >> 1 = 103.
         if(l < 0)
-            l = k1 + items.length * 18 + 25;
+            l = boxOffset + items.length * 18 + 25;
         if(j < 0)
             j = 5;
         if(k < 0)
             k = (320 - l) >> 1;
         drawLabelPanel(null, j, k, 240 - 2 * j, l);
-        drawOutlineBox(j + 7, k + k1, 240 - 2 * (j + 7), l - k1 - 8, false);
+        drawOutlineBox(j + 7, k + boxOffset, 240 - 2 * (j + 7), l - boxOffset - 8, false);
         k += 23;
         if(title != null) {
             smallFont.drawText(graphics, title, 120, k, 18, 1);
-            k += 19 * j1;
+            k += 19 * titleLines;
         }
-        k += i1;
+        k += listGap;
         // The list origin is stored even when items is null, so later drawListSelection calls use
         // this panel's layout.
         listX = j + 10;
         listY = k;
         listWidth = 240 - 2 * (j + 5);
-        listSpacing = i2;
+        listSpacing = rowSpacing;
         if(items != null)
             drawList(items, i, listX, listY, listWidth, showArrows, true);
         // Returns the height actually used, including the computed one when l was negative.
@@ -2509,7 +2509,7 @@ public final class GameScreen extends Canvas implements Runnable {
         int stepDownMask = screenIdStack[stackTopIndex] != 3 ? 0x180140 : 0x100100;
         if((repeatKey & stepUpMask) != 0 && repeatPulse) {
             selection--;
-            // Wraps around: with i = 4, moving up from 0 gives 3. i must be positive for the wrap
+            // Wraps around: with itemCount = 4, moving up from 0 gives 3. itemCount must be positive for the wrap
             // to give a valid index.
             if(selection < 0)
                 selection = itemCount - 1;
@@ -2550,23 +2550,23 @@ public final class GameScreen extends Canvas implements Runnable {
             textFont.drawText(g2d, s1, 194, 17, 7, 24);
             String s = padNumber(getCalendarField(0L, 12), 2);
             textFont.drawVerticalText(g2d, s, 218, 17, 7, 24);
-            int i2 = 0;
+            int clockIconFrame = 0;
             // The icon frame depends on the font and on whether field 9 is zero: 19 or 20 for
             // blackFont, 17 or 18 for smallFont, and 0 for any other font.
             if(textFont == blackFont) {
                 if(getCalendarField(0L, 9) == 0) {
-                    i2 = 19;
+                    clockIconFrame = 19;
                 } else {
-                    i2 = 20;
+                    clockIconFrame = 20;
                 }
             } else
             if(textFont == smallFont)
                 if(getCalendarField(0L, 9) == 0) {
-                    i2 = 17;
+                    clockIconFrame = 17;
                 } else {
-                    i2 = 18;
+                    clockIconFrame = 18;
                 }
-            buttonPanel.paintFrame(g2d, i2, 222, 17, 0);
+            buttonPanel.paintFrame(g2d, clockIconFrame, 222, 17, 0);
         }
 
         if(showDate && !headerVisible) {
@@ -2580,7 +2580,7 @@ public final class GameScreen extends Canvas implements Runnable {
             buttonPanel.paintFrame(g2d, 13, 171, 36, 0);
             textFont.drawVerticalText(g2d, formatFourDigits(funds), 230, 35, 8, 24);
         }
-        if(showWidget && !inputLocked2 && screenIdStack[stackTopIndex] != 3) {
+        if(showWidget && !widgetHidden && screenIdStack[stackTopIndex] != 3) {
             // Sequence 0 is forced while screenIdStack is 8, while the player is in its run state,
             // or during autoPlay.
             if(screenIdStack[stackTopIndex] == 8 || GameData.players[GameData.playerIndex].activeState == GameData.players[GameData.playerIndex].runState || autoPlay) {
@@ -2667,7 +2667,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public static final void loadChapter() {
-        byte b = playerBarIndex[activeSlot2];
+        byte b = playerBarIndex[chosenSlot];
         short frame[];
         // The slot's playerBarIndex byte, the chapter and the mood select a row of frameTable; fields 0 to
         // 4 of that row are the event values. chapter must be at least 1.
@@ -2680,7 +2680,7 @@ public final class GameScreen extends Canvas implements Runnable {
         short dow = (short)(barValues[subject] + 10);
         // The 64-bit time is split into four 16-bit shorts, from most to least significant, so it
         // fits in the short array.
-        replaceStep(frame[0], activeSlot2, placeId, new short[] {
+        replaceStep(frame[0], chosenSlot, placeId, new short[] {
             (short)(timeForHourMinute(1, 18, 0) >>> 48 & 65535L),
             (short)(timeForHourMinute(1, 18, 0) >>> 32 & 65535L),
             (short)(timeForHourMinute(1, 18, 0) >>> 16 & 65535L),
@@ -2722,7 +2722,7 @@ public final class GameScreen extends Canvas implements Runnable {
         attempts = 40;
         skipNextLoad = true;
         chapter = 1;
-        activeSlot2 = 0;
+        chosenSlot = 0;
         gameOver = false;
         GameData.unavailableUntil = 0L;
         GameData.unavailableFrom = 0L;
@@ -2754,9 +2754,9 @@ public final class GameScreen extends Canvas implements Runnable {
         scheduleEvent(41, deadline, new short[] { -1, -1 });
         scheduleEvent(42, deadline, new short[] { -1, -1 });
         scheduleEvent(43, deadline, new short[] { -1, -1 });
-        // flags2 is refilled from buffer here, after the setLevel calls that read flags2[2].
-        System.arraycopy(buffer, 0, flags2, 0, flags2.length);
-        flags2[0] = 0;
+        // unlockFlags is refilled from buffer here, after the setLevel calls that read unlockFlags[2].
+        System.arraycopy(buffer, 0, unlockFlags, 0, unlockFlags.length);
+        unlockFlags[0] = 0;
         flagValues[slotTwo] = 0;
         flagValues[slotFive] = 0;
         flagValues[slotFour] = 0;
@@ -2810,12 +2810,12 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public static final void setLevel(int i, int j) {
-        // playerLevels is clamped to 0 to 125 and levelPeaks keeps the peak. When flags2[2] is 0, a
+        // playerLevels is clamped to 0 to 125 and levelPeaks keeps the peak. When unlockFlags[2] is 0, a
         // request above 94 caps both at 94; the test uses the unclamped j, so j = 200 also ends at
         // 94.
         playerLevels[i] = (byte)Math.min(Math.max(j, 0), 125);
         levelPeaks[i] = (byte)Math.max(playerLevels[i], levelPeaks[i]);
-        if(j > 94 && flags2[2] == 0)
+        if(j > 94 && unlockFlags[2] == 0)
             levelPeaks[i] = playerLevels[i] = 94;
         int k = 0;
         for(int l = 1; l < 9; l++)
@@ -2857,7 +2857,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private static final boolean isCurrentTarget() {
-        return screenIdStack[stackTopIndex] == 12 && partnerIndex == activeSlot2;
+        return screenIdStack[stackTopIndex] == 12 && partnerIndex == chosenSlot;
     }
 
     // ==============================================================================================
@@ -3557,7 +3557,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * Reads resource 15 with one sequential cursor; the byte and int arrays whose results are
      * dropped still have to be read to move the cursor onto the fields that follow.
      */
-    public final void loadResources2()
+    public final void loadGameTables()
     {
         lockResource(15);
         lockResource(8);
@@ -3616,10 +3616,10 @@ public final class GameScreen extends Canvas implements Runnable {
 
         softKeyLabels = readStringArray(stringData, position, 7);
         buttonLabels = readStringArray(stringData, position, 17);
-        itemNames3 = readStringArray(stringData, position, 8);
+        menuEntryNames = readStringArray(stringData, position, 8);
         titles = readStringArray(stringData, position, 6);
-        buttonLabels2 = readStringArray(stringData, position, 4);
-        descriptions2 = readStringArray(stringData, position, 4);
+        statNames = readStringArray(stringData, position, 4);
+        statLabels = readStringArray(stringData, position, 4);
         // Overwrites descriptions from index 38 with "name ($cost)", where the cost is twice the
         // negated comboCosts entry: name "Foo" with cost -25 gives "Foo ($50)". With 65
         // descriptions, comboIndex may hold at most 27 entries.
@@ -3741,7 +3741,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 introSprite.release();
                 introSprite = null;
                 loadSounds();
-                loadResources2();
+                loadGameTables();
                 loadState++;
                 break;
             case 6:
@@ -3804,10 +3804,10 @@ public final class GameScreen extends Canvas implements Runnable {
             if(phase == 2)
             {
                 // The offscreen image is created once and reused if the loader is entered again.
-                if(backgroundImage2 == null)
+                if(offscreenBuffer == null)
                 {
-                    backgroundImage2 = Image.createImage(240, 320);
-                    offscreenGraphics = backgroundImage2.getGraphics();
+                    offscreenBuffer = Image.createImage(240, 320);
+                    offscreenGraphics = offscreenBuffer.getGraphics();
                 }
                 splashImage = loadImage(19922948);
                 splashTimer = 3000L;
@@ -3941,7 +3941,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /*
      * Drives a Canvas whose menu and character-creation screens share one set of static fields, and
      * each screen handler is called with a type code. Most state is shared: selection,
-     * lastDrawnSelection and needsRedraw2 decide whether a paint redraws a whole menu or only its
+     * lastDrawnSelection and menuNeedsRedraw decide whether a paint redraws a whole menu or only its
      * highlight. currentMode steps the main menu through its intro animation, the action list and two
      * two-choice prompts. editorStep steps the character screen through its sections. That screen builds
      * a character sprite from partSpriteIds in setupNewPlayer or loadPlayer, and handlePartKeys
@@ -3991,13 +3991,13 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
             }
         } else if (phase == 1) {
-            if (needsRedraw2) {
+            if (menuNeedsRedraw) {
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
                 drawMenu(titleText, titleStrings, selection, -1, 139, -1, 0, false);
                 drawSoftKeys(smallFont, -1, 0);
-                needsRedraw2 = false;
+                menuNeedsRedraw = false;
             } else if (selection != lastDrawnSelection) {
                 drawListSelection(titleStrings, selection);
                 lastDrawnSelection = selection;
@@ -4020,7 +4020,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 // Cleared on enter so that re-entering this screen does not push the next screen
                 // at once.
                 firstRun = false;
-                needsRedraw2 = true;
+                menuNeedsRedraw = true;
                 return;
             }
             if (phase == 3) {
@@ -4078,7 +4078,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             // The list scroll is reset so the screen reached next does not inherit
                             // an old offset.
                             scrollOffset = 0;
-                            needsRedraw2 = true;
+                            menuNeedsRedraw = true;
                         }
                         break;
                     }
@@ -4090,7 +4090,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         if ((choice = handleInput(2)) == -1) {
                             currentMode = 2;
                             selection = savedListSelection;
-                            needsRedraw2 = true;
+                            menuNeedsRedraw = true;
                             break;
                         }
                         if (choice >= 0) {
@@ -4105,14 +4105,14 @@ public final class GameScreen extends Canvas implements Runnable {
                         // the first prompt, and any other result waits.
                         if ((choice = handleInput(2)) != -1 && choice != 1) {
                             if (choice == 0) {
-                                needsRedraw2 = true;
+                                menuNeedsRedraw = true;
                                 currentMode = 3;
                             }
                             break;
                         }
                         currentMode = 2;
                         selection = savedListSelection;
-                        needsRedraw2 = true;
+                        menuNeedsRedraw = true;
                         break;
                     }
                     default:
@@ -4180,16 +4180,16 @@ public final class GameScreen extends Canvas implements Runnable {
                 // lastSelection is recorded while the action list is painted, so returning here
                 // highlights the entry that was last shown.
                 selection = lastSelection;
-                needsRedraw2 = true;
+                menuNeedsRedraw = true;
                 lastDrawnSelection = -1;
                 return;
             }
             if (phase == 1) {
                 graphics.setClip(0, 0, 240, 320);
-                if (needsRedraw2) {
+                if (menuNeedsRedraw) {
                     // The background is repainted only on a full redraw; highlight-only updates
                     // leave it in place.
-                    graphics.drawImage(backgroundImage2, 0, 0, 0);
+                    graphics.drawImage(offscreenBuffer, 0, 0, 0);
                 }
                 switch (currentMode) {
                     case 0: {
@@ -4227,11 +4227,11 @@ public final class GameScreen extends Canvas implements Runnable {
                         for (int i = 0; i < menuActions.length; i++) {
                             items[i] = buttonLabels[menuActions[i]];
                         }
-                        if (needsRedraw2) {
+                        if (menuNeedsRedraw) {
                             // A list of seven or more entries starts 19 pixels higher, at y 121
                             // instead of 140.
                             drawMenu(promptText, items, selection, -1, 140 - (menuActions.length >= 7 ? 19 : 0), -1, 0, false);
-                            needsRedraw2 = false;
+                            menuNeedsRedraw = false;
                         } else if (lastDrawnSelection != selection) {
                             drawListSelection(items, selection);
                             lastDrawnSelection = selection;
@@ -4246,10 +4246,10 @@ public final class GameScreen extends Canvas implements Runnable {
                         // string.
                         String title = currentMode == 3 ? getLocaleString(393231L) : getLocaleString(393232L);
                         String[] items = {getLocaleString(393233L), getLocaleString(393234L)};
-                        if (needsRedraw2) {
+                        if (menuNeedsRedraw) {
                             drawMenu(title, items, selection, -1, 140, -1, 0, false);
                             drawSoftKeys(smallFont, 1, 0);
-                            needsRedraw2 = false;
+                            menuNeedsRedraw = false;
                             break;
                         }
                         if (lastDrawnSelection != selection) {
@@ -4271,7 +4271,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 currentMode = 0;
                 actionTimer = 50L;
-                needsRedraw2 = true;
+                menuNeedsRedraw = true;
                 lastDrawnSelection = -1;
                 Image image = loadImage(2097156);
                 buildBackdrop(image);
@@ -4333,7 +4333,7 @@ public final class GameScreen extends Canvas implements Runnable {
         menuActions = options;
         actionTimer = 50L;
         currentMode = 2;
-        needsRedraw2 = true;
+        menuNeedsRedraw = true;
     }
 
     private static final String getMusicLabel() {
@@ -4387,7 +4387,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         // keeps its own name.
                         if (updateTextInput()) {
                             if (firstTypeChosen) {
-                                currentText2 = getText();
+                                firstTypeName = getText();
                             } else {
                                 currentText = getText();
                             }
@@ -4485,7 +4485,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             if (editorStep < 2) {
                                 popScreen(true);
                             } else if (editorStep == 3) {
-                                setText(firstTypeChosen ? currentText2 : currentText);
+                                setText(firstTypeChosen ? firstTypeName : currentText);
                             } else if (editorStep == 5) {
                                 partRow = 0;
                                 cursorRow = 0;
@@ -4522,14 +4522,14 @@ public final class GameScreen extends Canvas implements Runnable {
                     // the current type.
                     if (editorStep == 3 && textBuffer.length() == 0 || editorStep == 4 && textBuffer.length() == 0) {
                         if (firstTypeChosen) {
-                            currentText2 = getLocaleString(458752L);
-                            setText(currentText2);
+                            firstTypeName = getLocaleString(458752L);
+                            setText(firstTypeName);
                         } else {
                             currentText = getLocaleString(458753L);
                             setText(currentText);
                         }
                     } else if (editorStep == 3) {
-                        setText(firstTypeChosen ? currentText2 : currentText);
+                        setText(firstTypeChosen ? firstTypeName : currentText);
                     }
                 }
 
@@ -4551,8 +4551,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     // Pages are drawn only on updates that requested a repaint; otherwise the
                     // previous frame stays on screen.
                     if (editorDirty) {
-                        if (backgroundImage2 != null) {
-                            graphics.drawImage(backgroundImage2, 0, 0, 0);
+                        if (offscreenBuffer != null) {
+                            graphics.drawImage(offscreenBuffer, 0, 0, 0);
                         }
 
                         drawLabelBoxOffset(getLocaleString(458760L), 0, 0, 240, 316);
@@ -4595,7 +4595,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 drawOutlineBox(8, 61, 224, 22, editorStep == 3);
                 // The cursor is placed after the last character while the name is edited and the
                 // blink is on; -1 hides it.
-                drawTextField(firstTypeChosen ? currentText2 : currentText, editorStep == 3 && cursorVisible ? textBuffer.length() : -1, 12, 63, 176);
+                drawTextField(firstTypeChosen ? firstTypeName : currentText, editorStep == 3 && cursorVisible ? textBuffer.length() : -1, 12, 63, 176);
                 drawButton(getLocaleString(9L), editorStep == 3, 192, 71, 38);
                 smallFont.drawText(graphics, getLocaleString(458755L), 232, 97, 0, 8);
                 drawSettingsRows(editorStep == 5, editorStep == 4);
@@ -4606,8 +4606,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 // The four bar rows sit 18 pixels apart, with text at y 240, 258, 276 and 294, and
                 // icon frames 8 to 11.
                 for (int row = 0; row < 4; ++row) {
-                    font.drawText(graphics, buttonLabels2[0 + row], 18, 247 + row * 18 - 3 - 4, 0, 0);
-                    iconSprite2.paintFrame(graphics, 8 + row, 173, 249 + row * 18 - 3 - 4, 0);
+                    font.drawText(graphics, statNames[0 + row], 18, 247 + row * 18 - 3 - 4, 0, 0);
+                    characterIcons.paintFrame(graphics, 8 + row, 173, 249 + row * 18 - 3 - 4, 0);
                     drawSideArrows(barIndex == row, 128, 237 + row * 18 - 3 - 4, 36);
                     font.drawText(graphics, (new StringBuffer()).append("").append(barValues[row]).toString(), 151, 247 + row * 18 - 3 - 4, 0, 1);
                 }
@@ -4630,12 +4630,12 @@ public final class GameScreen extends Canvas implements Runnable {
             // The type starts from useEditor, and lastBuiltType starts true, so the first advance from step
             // 2 rebuilds the sprite only if that type has been changed.
             firstTypeChosen = useEditor;
-            currentText2 = getLocaleString(458752L);
+            firstTypeName = getLocaleString(458752L);
             currentText = getLocaleString(458753L);
 
             initKeyLabels();
             setupNewPlayer();
-            iconSprite2 = new SpriteAnimation(19928480);
+            characterIcons = new SpriteAnimation(19928480);
             // Starting values for each entry: 20 points to hand out, the first step, and a
             // 500-unit timer.
             pointsLeft = 20;
@@ -4646,11 +4646,11 @@ public final class GameScreen extends Canvas implements Runnable {
                 barValues[index] = 0;
             }
         } else if (phase == 3) {
-            // Frees the icon sprite and the resource locked on enter; iconSprite2 is null
+            // Frees the icon sprite and the resource locked on enter; characterIcons is null
             // afterwards until the screen is entered again.
             clearTextBuffers();
-            iconSprite2.release();
-            iconSprite2 = null;
+            characterIcons.release();
+            characterIcons = null;
             unlockResource(7);
             reclaimResources();
         }
@@ -4715,7 +4715,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static final void loadPlayer() {
         firstTypeChosen = GameData.characterType == 0;
         currentText = "";
-        currentText2 = "";
+        firstTypeName = "";
         cursorSprite = GameData.players[GameData.playerIndex].activeState;
         selectedIndices = new int[3];
         selectedIndices[0] = GameData.partChoices[0];
@@ -4883,7 +4883,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 */
     /** Seit dem letzten Frame vergangene Zeit. */
     /**
-     * Elapsed units subtracted from blinkTimer2, scoreStepTimer, phaseTimer and endTimer each update.
+     * Elapsed units subtracted from quizBlinkTimer, scoreStepTimer, phaseTimer and endTimer each update.
      */
     /**
      * Amount every countdown timer in this class is reduced by on each tick; the timer values
@@ -5063,7 +5063,7 @@ public final class GameScreen extends Canvas implements Runnable {
       GameData.paletteData = new byte[] { cursorValues[0], cursorValues[2], cursorValues[3] };
       GameData.baseIndex = cursorValues[1];
       GameData.characterType = firstTypeChosen ? 0 : 1;
-      GameData.characterName = firstTypeChosen ? currentText2 : currentText;
+      GameData.characterName = firstTypeChosen ? firstTypeName : currentText;
    }
 
    /**
@@ -5395,7 +5395,7 @@ public final class GameScreen extends Canvas implements Runnable {
       final int PANEL_Y = 79;
 
       if (event == 0) {
-         // Input goes first to the screen below, id - 1, with its stored state, so that screen
+         // Input goes first to the screen below, level - 1, with its stored state, so that screen
          // keeps running while this one is on top.
          dispatchEvent(level - 1, screenIdStack[level - 1], 0, args);
 
@@ -5793,10 +5793,10 @@ public final class GameScreen extends Canvas implements Runnable {
 				int selectedPage;
 				// Crossing a page boundary, two entries per page, forces a full repaint;
 				// selectedEntry 3 gives page 1.
-				if((selectedPage = selectedEntry / 2) != pageIndex2)
+				if((selectedPage = selectedEntry / 2) != shownEntryPage)
 				{
 					showHeaderLabel();
-					pageIndex2 = selectedPage;
+					shownEntryPage = selectedPage;
 					needsRedraw = true;
 				}
 
@@ -6253,13 +6253,13 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 			if(phase == 1)
 			{
-				// Two layouts: over screen 1 the menu is drawn on backgroundImage2, otherwise on a
+				// Two layouts: over screen 1 the menu is drawn on offscreenBuffer, otherwise on a
 				// white full screen with a title and a divider line.
 				if(screenIdStack[stackTopIndex - 1] == 1)
 				{
 					if(needsRedraw)
 					{
-						graphics.drawImage(backgroundImage2, 0, 0, 0);
+						graphics.drawImage(offscreenBuffer, 0, 0, 0);
 						drawMenu(playerName, menuItems, selection, -1, 140, -1, 0, true);
 						drawSoftKeys(smallFont, 1, 0);
 						needsRedraw = false;
@@ -6519,12 +6519,12 @@ public final class GameScreen extends Canvas implements Runnable {
 		else
 		if(phase == 1)
 		{
-			if(backgroundImage2 != null)
+			if(offscreenBuffer != null)
 			{
-				// Only the clip rectangle set in phase 2 is repainted from backgroundImage2,
+				// Only the clip rectangle set in phase 2 is repainted from offscreenBuffer,
 				// anchored top-left.
-				graphics.setClip(clipX2, clipY2, clipWidth2, clipHeight2);
-				graphics.drawImage(backgroundImage2, 0, 0, 20);
+				graphics.setClip(repaintClipX, repaintClipY, repaintClipWidth, repaintClipHeight);
+				graphics.drawImage(offscreenBuffer, 0, 0, 20);
 				return;
 			}
 		}
@@ -6550,10 +6550,10 @@ public final class GameScreen extends Canvas implements Runnable {
 				canvasWidget.setSequence(0);
 				backWidget.setSequence(1);
 
-				clipX2 = 0;
-				clipY2 = 0;
-				clipWidth2 = 240;
-				clipHeight2 = 320;
+				repaintClipX = 0;
+				repaintClipY = 0;
+				repaintClipWidth = 240;
+				repaintClipHeight = 320;
 
 				blinkActive = false;
 				overlayShown = false;
@@ -6732,7 +6732,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static boolean sceneStarted;
     private static byte activityIndex;
     private static byte appliedDelta;
-    public static boolean exitRequested2;
+    public static boolean sceneExitRequested;
     private static short auxValue;
 
     /**
@@ -6748,7 +6748,7 @@ public final class GameScreen extends Canvas implements Runnable {
             setActorsHighlighted(true);
             // Game time advances only while an activity is underway and not yet at its end time
             // (deadline below activityEndTime).
-            if (!exitRequested2 && playerReady && !busy2 && !endFlag && !finished && deadline < activityEndTime) {
+            if (!sceneExitRequested && playerReady && !jobRefused && !endFlag && !finished && deadline < activityEndTime) {
                 switch (activityIndex) {
                 case 6:
                 case 12:
@@ -6770,7 +6770,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 // Named block so each case can skip the shared end-of-activity check after the
                 // switch with break scene; cases that use a plain break reach that check.
                 scene: {
-                    if (!exitRequested2) {
+                    if (!sceneExitRequested) {
                         clockStopped = true;
                         // A failed budget check leaves playerReady false, so none of the activity
                         // cases below run for the rest of the scene.
@@ -6778,17 +6778,17 @@ public final class GameScreen extends Canvas implements Runnable {
                             playerReady = checkBudget();
                             readyChecked = true;
                         }
-                        if (playerReady && !busy2) {
+                        if (playerReady && !jobRefused) {
                             switch (activityIndex) {
                             case 0: {
                                 byte goal = levelLimits[chapter];
-                                byte linked = playerBarIndex[activeSlot2];
+                                byte linked = playerBarIndex[chosenSlot];
                                 // Case 0 refuses when the chosen slot is the scripted one, its
                                 // flag is 1, and its linked bar is below the chapter goal. For
                                 // example, chapter 1 needs 30, so a bar at 20 queues a code offset
                                 // by the linked index and resets the round instead of opening
                                 // screen 12.
-                                if (levelScript[2] == activeSlot2 && barValues[linked] < goal && flagValues[activeSlot2] == 1) {
+                                if (levelScript[2] == chosenSlot && barValues[linked] < goal && flagValues[chosenSlot] == 1) {
                                     queueCode(524476 + linked, 0);
                                     resetRound();
                                     break scene;
@@ -6804,7 +6804,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 spawnColumn = levelScript[4] & 255;
                                 spawnRow = levelScript[5] & 255;
                                 spawnPreset = true;
-                                exitRequested2 = true;
+                                sceneExitRequested = true;
                                 gameEnded = false;
                                 break scene;
                             case 2: {
@@ -6812,7 +6812,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 // state 1 and sequence 13. The -1 leaves activeSprite untouched.
                                 int slotState = 3;
                                 int slotSequence = 0;
-                                if (hardMode2) {
+                                if (withPartner) {
                                     slotState = 1;
                                     slotSequence = 13;
                                 }
@@ -6821,7 +6821,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 if (!tryPerform(-1, slotState, slotSequence)) {
                                     if (!lateNight) {
                                         exitRequested = true;
-                                        if (hardMode2 && actionCounter == 65)
+                                        if (withPartner && actionCounter == 65)
                                             showNightMessage = true;
                                         // In the daytime branch, exitRequested is set each frame
                                         // and the clock is checked for reaching 720, hour times 60
@@ -6851,7 +6851,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                         // When sleep started after noon (lateNight), the scene
                                         // ends only when deadline reaches the end time set by
                                         // tryPerform.
-                                        if (hardMode2 && actionCounter == 65)
+                                        if (withPartner && actionCounter == 65)
                                             showNightMessage = true;
                                         if (deadline >= activityEndTime) {
                                             endActivity();
@@ -6953,7 +6953,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                     break scene;
                                 }
                                 // On the setup call, hard mode leaves input unlocked.
-                                if (!hardMode2)
+                                if (!withPartner)
                                     inputLocked = true;
                                 break scene;
                             case 13:
@@ -7011,7 +7011,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                     // frame 65 and hidden again when the end time is reached.
                                     if (actionCounter == 65) {
                                         GameData.players[GameData.playerIndex].activeState.setFlag(1, true);
-                                        if (hardMode2)
+                                        if (withPartner)
                                             overlaySprite.setFlag(1, true);
                                         activeSprite.setSequence(activityIndex == 27 ? 2 : 0);
                                         break scene;
@@ -7022,7 +7022,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                     }
                                     if (deadline >= activityEndTime) {
                                         GameData.players[GameData.playerIndex].activeState.setFlag(1, false);
-                                        if (hardMode2)
+                                        if (withPartner)
                                             overlaySprite.setFlag(1, false);
                                         endActivity();
                                     }
@@ -7033,7 +7033,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 break scene;
                             case 28:
                                 quitRequested = true;
-                                exitRequested2 = true;
+                                sceneExitRequested = true;
                                 break scene;
                             default:
                                 break scene;
@@ -7083,7 +7083,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 // In hard mode the overlay is ticked and painted every frame. For activity 11,
                 // actors with auxValue 24 are repainted on top of it.
-                if (hardMode2) {
+                if (withPartner) {
                     overlaySprite.tick();
                     overlaySprite.paint(graphics);
                     if (activityIndex == 11)
@@ -7142,7 +7142,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     // The panel starts closing on a new key press (or with no message, or when
                     // disabled), but only once stat animation is finished or not applicable.
                     if (((keyState & ~previousKeys) != 0 || messageText == "" || disabled)
-                            && (animatedStat == 4 || !playerReady || busy2 || messageText == "" || disabled)) {
+                            && (animatedStat == 4 || !playerReady || jobRefused || messageText == "" || disabled)) {
                         fadeIn = false;
                         fadeTimer = 100;
                     }
@@ -7180,11 +7180,11 @@ public final class GameScreen extends Canvas implements Runnable {
             menuVisible = true;
             fadeIn = true;
             showTimes = true;
-            exitRequested2 = false;
+            sceneExitRequested = false;
             lateNight = false;
             confirmSent = false;
             readyChecked = false;
-            busy2 = false;
+            jobRefused = false;
             endFlag = false;
             finished = false;
             activeLevel = 0;
@@ -7238,14 +7238,14 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
             }
             sceneHandled = false;
-            inputLocked2 = true;
+            widgetHidden = true;
             sceneStarted = true;
             // Recorded so teardown and tryPerform can tell when the scene started.
             startMinutes = currentMinutes();
             introPlayed = false;
         } else if (phase == 3) {
             // Assets are released here only when the scene did not end through an exit request.
-            if (!exitRequested2)
+            if (!sceneExitRequested)
                 releaseAssets();
             GameData.players[GameData.playerIndex].setActive(false);
             clockStopped = false;
@@ -7254,13 +7254,13 @@ public final class GameScreen extends Canvas implements Runnable {
             activeSprite = null;
             savedStats = null;
             GameData.players[GameData.playerIndex].reset();
-            inputLocked2 = false;
+            widgetHidden = false;
             exitRequested = false;
             // Hard mode ends with the host's option 256 set, except for activity 2, which clears
             // it again; disabled is cleared unless this was activity 0.
-            if (hardMode2) {
+            if (withPartner) {
                 displayHost.setFlag(256, true);
-                hardMode2 = false;
+                withPartner = false;
                 if (activityIndex != 0)
                     disabled = false;
                 if (activityIndex == 2)
@@ -7309,22 +7309,22 @@ public final class GameScreen extends Canvas implements Runnable {
             for (byte k = 0; k < 4; k++) {
                 if (statDeltas[k] == choiceMask[j]) {
                     if (hintAvailable1[activityIndex] != 0 && k == 1 && stat1Drawn == 0) {
-                        drawStat(descriptions2[1], 1);
+                        drawStat(statLabels[1], 1);
                         stat1Drawn = 1;
                         break;
                     }
                     if (hintAvailable0[activityIndex] != 0 && k == 0 && stat0Drawn == 0) {
-                        drawStat(descriptions2[0], 0);
+                        drawStat(statLabels[0], 0);
                         stat0Drawn = 1;
                         break;
                     }
                     if (hintAvailable3[activityIndex] != 0 && k == 3 && stat3Drawn == 0) {
-                        drawStat(descriptions2[3], 3);
+                        drawStat(statLabels[3], 3);
                         stat3Drawn = 1;
                         break;
                     }
                     if (hintAvailable2[activityIndex] != 0 && k == 2 && stat2Drawn == 0) {
-                        drawStat(descriptions2[2], 2);
+                        drawStat(statLabels[2], 2);
                         stat2Drawn = 1;
                         break;
                     }
@@ -7348,7 +7348,7 @@ public final class GameScreen extends Canvas implements Runnable {
         drawRoundedFrame(4, 120, 202, 50 + extraHeight, 18568, 6724044);
         smallFont.drawWrappedText(graphics, messageText, 105, 112, 200, 150, 16, 1);
         drawSoftKeys(smallFont, -1, 0);
-        if (playerReady && !busy2) {
+        if (playerReady && !jobRefused) {
             if (firstFrame) {
                 prepareStatChanges();
                 firstFrame = false;
@@ -7413,7 +7413,7 @@ public final class GameScreen extends Canvas implements Runnable {
             return true;
         if (funds + comboCosts[activityIndex] < 0) {
             messageText = getLocaleString(393227L);
-            exitRequested2 = true;
+            sceneExitRequested = true;
             fadeOut = true;
             return false;
         }
@@ -7466,7 +7466,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 lateNight = true;
             actionCounter--;
             GameData.players[GameData.playerIndex].activeState.setFlag(1, false);
-            if (hardMode2) {
+            if (withPartner) {
                 // The overlay mirrors the slot's current sprite: a loaded sprite when the slot
                 // shows jumpState or runState, otherwise a new sprite from the host. Its ids depend
                 // on the host's option 16.
@@ -7546,7 +7546,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * their message.
      */
     public final void endActivity() {
-        exitRequested2 = true;
+        sceneExitRequested = true;
         byte layer;
         if (screenIdStack[stackTopIndex] != 13 && (layer = actionIds[activityIndex]) != -1)
             activeSprite.setSequence(layer);
@@ -7562,7 +7562,7 @@ public final class GameScreen extends Canvas implements Runnable {
         dismissed = false;
         messageText = " ";
         activityUseCounts[activityIndex]++;
-        int pay = (hardMode2 ? 2 : 1) * comboCosts[activityIndex] + bonusCounter;
+        int pay = (withPartner ? 2 : 1) * comboCosts[activityIndex] + bonusCounter;
         if (!disabled && !finished) {
             funds += pay;
             if (funds > 9999)
@@ -7574,7 +7574,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         if (activityIndex == 14)
             updateActors(false);
-        if (hardMode2) {
+        if (withPartner) {
             overlaySprite.release();
             overlaySprite = null;
             if (displayHost.getCurrentMap() == activeIndex)
@@ -7583,15 +7583,15 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Refuses a job whose flags2 entry (index 0, 1 or 2) is still 0: the refusal message, the exit
-     * and the fade are set, and busy2 keeps the stats from being animated.
+     * Refuses a job whose unlockFlags entry (index 0, 1 or 2) is still 0: the refusal message, the exit
+     * and the fade are set, and jobRefused keeps the stats from being animated.
      */
     public final boolean refuseLockedJob(int index) {
-        if (flags2[index] == 0) {
-            exitRequested2 = true;
+        if (unlockFlags[index] == 0) {
+            sceneExitRequested = true;
             fadeOut = true;
             messageText = getLocaleString(393228L);
-            busy2 = true;
+            jobRefused = true;
             return true;
         }
         return false;
@@ -7620,7 +7620,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public final void closeAppearanceEditor() {
         GameData.players[GameData.playerIndex].activeState = GameData.players[GameData.playerIndex].walkState = cursorSprite;
         actionCounter = 0;
-        exitRequested2 = true;
+        sceneExitRequested = true;
         fadeOut = true;
         GameData.players[GameData.playerIndex].activeState.setFlag(1, false);
         GameData.players[GameData.playerIndex].selectState(0);
@@ -7668,7 +7668,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 gain += barValues[k] + gain >= barPeaks[k] ? 1 : 2;
             if (counts[k][activityIndex] < 0)
                 gain = counts[k][activityIndex];
-            statDeltas[k] = disabled ? 0 : (short) (gain * effectMultiplier * (hardMode2 ? 2 : 1));
+            statDeltas[k] = disabled ? 0 : (short) (gain * effectMultiplier * (withPartner ? 2 : 1));
             // Narrowing to byte keeps a value unchanged only within -128 to 127.
             if ((choiceMask[k] = (byte) statDeltas[k]) != 0)
                 auxValue++;
@@ -7742,13 +7742,13 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     public final void setPaused(boolean paused) {
         GameData.players[GameData.playerIndex].activeState.setFlag(1, paused);
-        if (hardMode2)
+        if (withPartner)
             overlaySprite.setFlag(1, paused);
         if (paused) {
             activeSprite.setSequence(2);
         } else {
             GameData.players[GameData.playerIndex].activeState.setSequence(GameData.players[GameData.playerIndex].hasFlag(16) ? 1 : 4);
-            if (hardMode2)
+            if (withPartner)
                 overlaySprite.setSequence(displayHost.hasFlag(16) ? 1 : 4);
             activeSprite.setSequence(0);
         }
@@ -7783,7 +7783,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Almost all state is static, so every instance shares it and it lasts between an enter event and
-     * the next one; only graphics, exiting, backgroundImage, soundClips, musicPlayers and itemNames3
+     * the next one; only graphics, exiting, backgroundImage, soundClips, musicPlayers and menuEntryNames
      * belong to each instance.
      */
 
@@ -7825,7 +7825,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 stateTimer -= frameDelta;
                 if (stageNo != 3 && stageNo != 1 && stageNo != 10) {
-                    needsRedraw2 = true;
+                    menuNeedsRedraw = true;
                 }
                 stages: switch (stageNo) {
                     case 0:
@@ -7855,7 +7855,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 // flags[0].
                                 selectedContact = partnerIndex - 1;
                                 flags[selectedContact] = 1;
-                                needsRedraw2 = true;
+                                menuNeedsRedraw = true;
                                 pushScreen(16, params);
                                 return;
                             }
@@ -7870,7 +7870,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         // With no text, player 0 closes the screen and other players go on to the
                         // menu, so player 0 never reaches the stages that call scoreAction.
                         if (partnerIndex == 0) {
-                            exitRequested2 = true;
+                            sceneExitRequested = true;
                             popScreen(true);
                             break;
                         }
@@ -7887,7 +7887,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 if (textEnd == -1) {
                                     if (pendingReturn) {
                                         pendingReturn = false;
-                                        exitRequested2 = true;
+                                        sceneExitRequested = true;
                                         popScreen(true);
                                         exiting = false;
                                         return;
@@ -7896,22 +7896,22 @@ public final class GameScreen extends Canvas implements Runnable {
                                 } else {
                                     // Store the current start before moving on, so the back key
                                     // can return to it.
-                                    undoStack2[undoCount++] = (short) textPos;
+                                    talkPageStack[undoCount++] = (short) textPos;
                                     if (undoCount == 10) {
                                         undoCount--;
                                     }
                                     textPos = textEnd;
                                     stateTimer = 50;
                                 }
-                                needsRedraw2 = true;
+                                menuNeedsRedraw = true;
                             } else if ((keyState & ~previousKeys & 0x24004) != 0) {
                                 // The back key pops the last saved start; with an empty history
                                 // only a redraw happens.
                                 if (undoCount - 1 >= 0) {
-                                    textPos = undoStack2[--undoCount];
+                                    textPos = talkPageStack[--undoCount];
                                     stateTimer = 50;
                                 }
-                                needsRedraw2 = true;
+                                menuNeedsRedraw = true;
                             }
                         }
                         break;
@@ -7923,7 +7923,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         // runs in the same update.
                         if ((minutes = getCalendarField(0L, Calendar.HOUR_OF_DAY) * 60
                                 + getCalendarField(0L, Calendar.MINUTE)) >= 360 && minutes < 720) {
-                            exitRequested2 = true;
+                            sceneExitRequested = true;
                             popScreen(true);
                         }
                         int previousSelection = selection;
@@ -7931,7 +7931,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         int input = handleInput(((byte[]) menuStack.peek()).length);
                         savedMenuCursor = selection;
                         if (previousSelection != selection) {
-                            needsRedraw2 = true;
+                            menuNeedsRedraw = true;
                         }
                         if (input >= 0) {
                             // A locked entry only sets flag 29 and stays in stage 3.
@@ -8024,14 +8024,14 @@ public final class GameScreen extends Canvas implements Runnable {
                             pushMenu(currentMenu);
                             stageNo = 3;
                         } else if (menuStack.size() <= 1) {
-                            exitRequested2 = true;
+                            sceneExitRequested = true;
                             popScreen(true);
                             exiting = false;
                         } else {
                             popMenu();
                             stageNo = 3;
                         }
-                        needsRedraw2 = true;
+                        menuNeedsRedraw = true;
                         break;
 
                     case 5:
@@ -8070,9 +8070,9 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
                         if (stateTimer <= 0) {
                             int levelBefore = levelIndex(partnerIndex);
-                            // Unless flags2[2] is set, a new level is capped at 94 and queueCode
+                            // Unless unlockFlags[2] is set, a new level is capped at 94 and queueCode
                             // is called for that player.
-                            if (pendingLevel > 94 && flags2[2] == 0) {
+                            if (pendingLevel > 94 && unlockFlags[2] == 0) {
                                 pendingLevel = 94;
                                 queueCode(524496, partnerIndex);
                             }
@@ -8110,10 +8110,10 @@ public final class GameScreen extends Canvas implements Runnable {
                         // Stages 8 and 11 free the sprites, leave for screen 10 and remember the
                         // chosen player in displayHost.
                         releaseSprites();
-                        exitRequested2 = true;
+                        sceneExitRequested = true;
                         popScreen(true);
                         replaceScreen(10, true, params);
-                        hardMode2 = true;
+                        withPartner = true;
                         displayHost = GameData.players[partnerIndex];
                         break;
 
@@ -8153,7 +8153,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 gameOver = true;
                                 attempts = 0;
                                 addStep(524507, slotOne, 524507, -1,
-                                        new short[] { partnerIndex == activeSlot2 ? (short) 1 : (short) 0 });
+                                        new short[] { partnerIndex == chosenSlot ? (short) 1 : (short) 0 });
                                 scheduleEvent(48, deadline, new short[] { -2, -1, (short) (stepCount - 1) });
                             }
                             // The target sprite is freed and cleared here; paint in stage 10 ticks
@@ -8162,7 +8162,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             targetSprite = null;
                             busy = false;
                             releaseSprites();
-                            exitRequested2 = true;
+                            sceneExitRequested = true;
                             popScreen(true);
                             replaceScreen(10, true, params);
                         }
@@ -8176,14 +8176,14 @@ public final class GameScreen extends Canvas implements Runnable {
         } else {
             // Restore: put back the cursor saved during stage 3 and repaint.
             if (phase == 4) {
-                needsRedraw2 = true;
+                menuNeedsRedraw = true;
                 selection = savedMenuCursor;
                 return;
             }
             if (phase == 1) {
                 // With nothing to redraw, paint only moves the footer ticker, whose offset cycles
                 // through 0 to 49.
-                if (!needsRedraw2 && stageNo != 10) {
+                if (!menuNeedsRedraw && stageNo != 10) {
                     // nur die Laufschrift weiterbewegen
                     if (blink && partnerIndex != 0) {
                         smallFont.drawClippedText(graphics, footerText, playerLevels[partnerIndex] > 99 ? 22 : 22, 53, 0, 130, 4, scrollPos, 50, 4812199);
@@ -8337,7 +8337,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 // Cleared only after a full paint, so later paints draw just the ticker until an
                 // update asks for more.
-                needsRedraw2 = false;
+                menuNeedsRedraw = false;
                 return;
             }
             if (phase == 2) {
@@ -8389,11 +8389,11 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 clockStopped = true;
                 autoPlay = false;
-                inputLocked2 = true;
+                widgetHidden = true;
                 waiting = false;
                 // Ten slots, which matches the limit that stage 1 keeps on undoCount.
-                undoStack2 = new short[10];
-                needsRedraw2 = true;
+                talkPageStack = new short[10];
+                menuNeedsRedraw = true;
                 listIndex = 0;
                 return;
             }
@@ -8403,8 +8403,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 footerText = null;
                 GameData.players[GameData.playerIndex].setFlag(128, false);
                 clockStopped = false;
-                inputLocked2 = false;
-                undoStack2 = null;
+                widgetHidden = false;
+                talkPageStack = null;
                 pageIndex = 0;
             }
         }
@@ -8641,7 +8641,7 @@ public final class GameScreen extends Canvas implements Runnable {
         } else {
             // Restore puts back the cursor saved in menuSavedCursor.
             if (phase == 4) {
-                needsRedraw2 = true;
+                menuNeedsRedraw = true;
                 selection = menuSavedCursor;
                 return;
             }
@@ -8651,13 +8651,13 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             if (phase == 2) {
                 selection = 0;
-                // Entries 0 to 7 in order, with names taken from itemNames3 by entry code.
+                // Entries 0 to 7 in order, with names taken from menuEntryNames by entry code.
                 mainMenu = new byte[] { 0, 1, 2, 3, 4, 5, 6, 7 };
                 mainMenuNames = new String[mainMenu.length];
                 for (int i = 0; i < mainMenu.length; i++) {
-                    mainMenuNames[i] = itemNames3[mainMenu[i]];
+                    mainMenuNames[i] = menuEntryNames[mainMenu[i]];
                 }
-                needsRedraw2 = true;
+                menuNeedsRedraw = true;
                 lastDrawnIndex = -1;
                 actionTimer = 100L;
                 // Made on every enter and freed on leave, so a leave needs an enter before it.
@@ -8719,11 +8719,11 @@ public final class GameScreen extends Canvas implements Runnable {
         return (padded = "0000" + value).substring(padded.length() - 4);
     }
     /**
-     * Does a full repaint only when needsRedraw2 is set; otherwise it redraws the list when the
+     * Does a full repaint only when menuNeedsRedraw is set; otherwise it redraws the list when the
      * selection moved, and if it did not, it animates the scrolling labels.
      */
     public final void drawMainMenu() {
-        if (needsRedraw2) {
+        if (menuNeedsRedraw) {
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, 240, 320);
@@ -8751,7 +8751,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             // Cleared only after the full repaint so later frames take the cheaper paths below.
-            needsRedraw2 = false;
+            menuNeedsRedraw = false;
         }
 
         // Redraws the list only when the selection changed since the last draw, and records it in
@@ -8846,15 +8846,15 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
             } else if (phase == 1) {
                 // Skips the repaint when neither the input nor the screen underneath has changed.
-                if (!inputDirty && !needsRedraw2) {
+                if (!inputDirty && !menuNeedsRedraw) {
                     break handled;
                 }
 
                 // Repaints the screen one level down the stack in its draw phase so the code box
                 // is drawn over it.
-                if (needsRedraw2) {
+                if (menuNeedsRedraw) {
                     this.dispatchEvent(level - 1, screenIdStack[level - 1], 1, params);
-                    needsRedraw2 = false;
+                    menuNeedsRedraw = false;
                 }
 
                 graphics.setClip(0, 0, 240, 320);
@@ -8968,9 +8968,9 @@ public final class GameScreen extends Canvas implements Runnable {
                     case 3:
                         break;
                     case 4:
-                        // Digit 3 from 1 to 4 sets flags2 at that index minus one.
+                        // Digit 3 from 1 to 4 sets unlockFlags at that index minus one.
                         if (this.checkCodeSlot(codeDigits[3] <= 4)) {
-                            flags2[codeDigits[3] - 1] = 1;
+                            unlockFlags[codeDigits[3] - 1] = 1;
                         } else {
                             codeStatus = 2;
                         }
@@ -9039,12 +9039,12 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
                         break;
                     case 9:
-                        // Needs digits 9,9,9; it sets all four flags2 entries, raises every stat
+                        // Needs digits 9,9,9; it sets all four unlockFlags entries, raises every stat
                         // and level by 125, marks levels 1 to 8 in flagValues and flags, and sets
                         // gameOver.
                         if (codeDigits[1] == 9 && codeDigits[2] == 9 && codeDigits[3] == 9) {
                             for(i = 0; i < 4; ++i) {
-                                flags2[0 + i] = 1;
+                                unlockFlags[0 + i] = 1;
                             }
 
                             for(i = 0; i < 4; ++i) {
@@ -9171,7 +9171,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private final void startSession() {
         this.lockResource(6);
         reclaimResources();
-        random2 = new Random(System.currentTimeMillis());
+        sessionRandom = new Random(System.currentTimeMillis());
         score = 0;
         shownScore = -1;
         scoreStepTimer = 0;
@@ -9179,7 +9179,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private final void endSession() {
-        random2 = null;
+        sessionRandom = null;
         this.releaseResources();
     }
 
@@ -9273,11 +9273,11 @@ public final class GameScreen extends Canvas implements Runnable {
             boolean finished = this.updateQuiz();
             // blinkState flips every 50 units of frameDelta; it drives the blinking "?"
             // placeholder.
-            if (blinkTimer2 <= 0) {
+            if (quizBlinkTimer <= 0) {
                 blinkState = !blinkState;
-                blinkTimer2 = 50;
+                quizBlinkTimer = 50;
             } else {
-                blinkTimer2 -= frameDelta;
+                quizBlinkTimer -= frameDelta;
             }
 
             // Reacts only while the quiz is the top screen: a finished quiz stores the score in
@@ -9358,7 +9358,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 gameState = (byte)(hardMode ? 1 : 0);
                 blinkState = true;
                 needsClear = true;
-                blinkTimer2 = 50;
+                quizBlinkTimer = 50;
                 difficulty = -1;
                 scored = false;
                 typedDigitCount = 0;
@@ -9465,10 +9465,10 @@ public final class GameScreen extends Canvas implements Runnable {
 
                     return false;
                 case 4:
-                    // Flag 13 is raised only once, guarded by alertShown2.
-                    if (!alertShown2) {
+                    // Flag 13 is raised only once, guarded by resultSoundPlayed.
+                    if (!resultSoundPlayed) {
                         this.playSound(13, true);
-                        alertShown2 = true;
+                        resultSoundPlayed = true;
                     }
 
                     // The result view closes when endTimer runs out or the exit key is pressed.
@@ -9718,15 +9718,15 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     public final void pickOperands(int range)
     {
-        operandA = (byte)(2 + (random2.nextInt() & 0x7ffffff) % range);
-        operandB = (byte)(2 + (random2.nextInt() & 0x7ffffff) % range);
+        operandA = (byte)(2 + (sessionRandom.nextInt() & 0x7ffffff) % range);
+        operandB = (byte)(2 + (sessionRandom.nextInt() & 0x7ffffff) % range);
     }
 
     public final void pickOperation(int count)
     {
         // The mask keeps the value non-negative, so the operation index is 0..i-1 (0 +, 1 -, 2 *,
         // 3 / in generateQuestion).
-        operationType = (byte)((random2.nextInt() & 0x7fffffff) % count);
+        operationType = (byte)((sessionRandom.nextInt() & 0x7fffffff) % count);
     }
 
     /**
@@ -9736,8 +9736,8 @@ public final class GameScreen extends Canvas implements Runnable {
     public final void parseKeyBits()
     {
         int i = pressedBit();
-        // Shifting left by one lines bit n up with k after n doublings. Example: pressedBit()=8
-        // gives j=16, and k reaches 16 when i=3, so "3" is appended.
+        // Shifting left by one lines bit n up with power after n doublings. Example: pressedBit()=8
+        // gives doubled=16, and power reaches 16 when i=3, so "3" is appended.
         int doubled = i << 1;
         int power = 1;
         switch (i)
@@ -9935,11 +9935,11 @@ public final class GameScreen extends Canvas implements Runnable {
         if (phase == 2)
         {
             // Seeding from the clock gives each session a different question and pattern sequence.
-            random2 = new Random(System.currentTimeMillis());
+            sessionRandom = new Random(System.currentTimeMillis());
             score = 0;
             shownScore = -1;
             livesLeft = 3;
-            animFrame2 = 0;
+            lifeIconFrame = 0;
             spinCount = 0;
             scoreStepTimer = 0;
             roundsWon = 0;
@@ -9972,7 +9972,7 @@ public final class GameScreen extends Canvas implements Runnable {
         } else
         if (phase == 3)
         {
-            random2 = null;
+            sessionRandom = null;
             releaseResources();
             playfieldSprite.release();
             playfieldSprite = null;
@@ -10075,11 +10075,11 @@ public final class GameScreen extends Canvas implements Runnable {
             break;
 
         case 4: // '\004'
-            if (!alertShown2)
+            if (!resultSoundPlayed)
             {
-                // alertShown2 makes event 13 fire only once per result phase.
+                // resultSoundPlayed makes event 13 fire only once per result phase.
                 playSound(13, true);
-                alertShown2 = true;
+                resultSoundPlayed = true;
             }
             introTimer -= frameDelta;
             // By operator precedence, hardMode leaves at once. Otherwise leaving needs introTimer
@@ -10139,7 +10139,7 @@ public final class GameScreen extends Canvas implements Runnable {
         {
             drawScore(130, 201, smallFont);
         }
-        // i is one past the last visible slot; it can pass queueSize when the visible run wraps.
+        // endSlot is one past the last visible slot; it can pass queueSize when the visible run wraps.
         int endSlot = queueStart + visibleCount;
         int firstSlot = queueStart;
         String redLabel = "5";
@@ -10148,7 +10148,7 @@ public final class GameScreen extends Canvas implements Runnable {
         for (int slot = firstSlot; slot < endSlot; slot++)
         {
             // Example: queueSize 10, queueStart 8, visibleCount 4 draws slots 8 and 9, then sets
-            // j=0 and i=4-(10-8)=2, so slots 0 and 1 are drawn.
+            // firstSlot=0 and endSlot=4-(10-8)=2, so slots 0 and 1 are drawn.
             if (slot == queueSize)
             {
                 slot = 0;
@@ -10212,7 +10212,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // Every 400 of frameDelta the life icons swap between frames 2 and 3.
         if (actionTimer <= 0L)
         {
-            animFrame2++;
+            lifeIconFrame++;
             actionTimer = 400L;
         }
         byte lifeIndex = 0;
@@ -10220,7 +10220,7 @@ public final class GameScreen extends Canvas implements Runnable {
         while (lifeIndex < livesLeft)
         {
             // One icon per remaining life at x 88, 119 and 150.
-            iconSprite.paintFrame(graphics, 2 + animFrame2 % 2, 70 + lifeX, 185, 0);
+            iconSprite.paintFrame(graphics, 2 + lifeIconFrame % 2, 70 + lifeX, 185, 0);
             lifeIndex++;
             lifeX += 31;
         }
@@ -10498,7 +10498,7 @@ public final class GameScreen extends Canvas implements Runnable {
             checkSprite = new SpriteAnimation();
             checkSprite.loadId(716);
             needsClear = true;
-            alertShown2 = false;
+            resultSoundPlayed = false;
             showMessage = false;
         } else
         if (phase == 3)
@@ -10524,7 +10524,7 @@ public final class GameScreen extends Canvas implements Runnable {
             {
                 // The low three bits give 0..7, and %4 maps two of them to each of 0..3, so the
                 // four values are equally likely.
-                pattern[i] = (byte)((random2.nextInt() & 7) % 4);
+                pattern[i] = (byte)((sessionRandom.nextInt() & 7) % 4);
             } while (pattern[i] == previous);
             previous = pattern[i];
         }
@@ -10834,12 +10834,12 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
             case 9: // GAME LOST
             case 10: // GAME WIN
-                // alertShown2 lets flag 13 fire only once across these ticks; nothing here resets
+                // resultSoundPlayed lets flag 13 fire only once across these ticks; nothing here resets
                 // it.
-                if (!alertShown2)
+                if (!resultSoundPlayed)
                 {
                     playSound(13, true);
-                    alertShown2 = true;
+                    resultSoundPlayed = true;
                 }
                 if ((stageTimer > 0) && ((keyState & ~previousKeys & 0x4000) == 0))
                 {
@@ -10933,7 +10933,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             panelSprite = new SpriteAnimation(772);
             // altStyle selects which of two locale strings is shown under the title bar.
-            promptText2 = ((altStyle) ? getLocaleString(24L) : getLocaleString(23L));
+            reelCaption = ((altStyle) ? getLocaleString(24L) : getLocaleString(23L));
         }
         else if (phase == 3)
         {
@@ -11026,22 +11026,22 @@ public final class GameScreen extends Canvas implements Runnable {
                     {
                         if (reelTargets[0] == 0)
                         {
-                            label = buttonLabels2[1];
+                            label = statNames[1];
                             GameScreen.setBarValue(1, barValues[1] + 5);
                         }
                         else if (reelTargets[0] == 1)
                         {
-                            label = buttonLabels2[3];
+                            label = statNames[3];
                             GameScreen.setBarValue(3, barValues[3] + 5);
                         }
                         else if (reelTargets[0] == 2)
                         {
-                            label = buttonLabels2[2];
+                            label = statNames[2];
                             GameScreen.setBarValue(2, barValues[2] + 5);
                         }
                         else
                         {
-                            label = buttonLabels2[0];
+                            label = statNames[0];
                             GameScreen.setBarValue(0, barValues[0] + 5);
                         }
                         statusText = new java.lang.StringBuffer().append("|").append(label).toString();
@@ -11160,15 +11160,15 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Clears the screen to black and draws frame 0 of the reel panel with promptText2 centred
-     * under it; promptText2 and panelSprite come from runPhase phase 2.
+     * Clears the screen to black and draws frame 0 of the reel panel with reelCaption centred
+     * under it; reelCaption and panelSprite come from runPhase phase 2.
      */
     public final static void drawTitleBar(javax.microedition.lcdui.Graphics gfx)
     {
         gfx.setColor(0x0);
         gfx.fillRect(0, 0, 240, 320);
         panelSprite.paintFrame(gfx, 0, 64, 208, 0);
-        smallFont.drawText(gfx, promptText2, 120, 229, 0, 1);
+        smallFont.drawText(gfx, reelCaption, 120, 229, 0, 1);
     }
 
     /**
@@ -11206,7 +11206,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     levelScript = new byte[] {2,1,0};
                     GameData.players[GameData.playerIndex].enterState(3);
                 }
-                else if (hardMode2)
+                else if (withPartner)
                 {
                     // Finds the first actor whose pixelData starts with the chosen slot, falls
                     // back to actor 0, and points levelScript at it as an actor-anchored bubble
@@ -11284,7 +11284,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     levelScript = new byte[]{28,1,0};
                     GameData.players[GameData.playerIndex].enterState(3);
                 }
-                if ((ended) && (!hardMode2))
+                if ((ended) && (!withPartner))
                 {
                     // On the first ended tick flag 21 fires, and the screen is replaced with 29 on
                     // the tick after; phase 2 sets introPending again.
@@ -11347,19 +11347,19 @@ public final class GameScreen extends Canvas implements Runnable {
                 // Shows option 0 or 1 with the selected slot's value, dismissed by a fresh key
                 // once countdown has run out; GameData.locked is cleared only when
                 // currentMinutes() is below 360 or at least 720.
-                if (eventTriggered && !autoPlay && screenIdStack[stackTopIndex] != 12 && !hardMode2)
+                if (eventTriggered && !autoPlay && screenIdStack[stackTopIndex] != 12 && !withPartner)
                 {
                     java.lang.String label = null;
                     if (GameData.daylightOn)
                     {
                         label = formatMessage(getLocaleString(393249L), GameData.players[GameData.playerIndex].actorId, null, 0);
-                        drawItemDialog(0, buttonLabels2[0], 1, label);
+                        drawItemDialog(0, statNames[0], 1, label);
 
                     }
                     else if (GameData.eveningLightOn)
                     {
                         label = formatMessage(getLocaleString(393250L), GameData.players[GameData.playerIndex].actorId, null, 0);
-                        drawItemDialog(1, buttonLabels2[1], 2, label);
+                        drawItemDialog(1, statNames[1], 2, label);
                     }
                     countdown -= GameScreen.frameDelta;
                     if ((keyState & ~previousKeys) != 0 && countdown <= 0)
@@ -11899,18 +11899,18 @@ public final class GameScreen extends Canvas implements Runnable {
                 return;
             }
             if (event == 1) {
-                animFrame3++;
+                mapBlinkFrame++;
                 // Set at the start of every paint, so the header panel is repainted each frame.
                 mapDirty = true;
                 graphics.setClip(0, 0, 240, 320);
-                graphics.drawImage(backgroundImage2, 0, 0, 20);
+                graphics.drawImage(offscreenBuffer, 0, 0, 20);
                 if (!mapDirty) {
                     headerVisible = false;
                 }
                 for (int i = 0; i < 6; i++) {
                     // The selected location is skipped on even frames, so it blinks once per two
                     // paints.
-                    if (i != mapCursor || (animFrame3 & 1) != 0) {
+                    if (i != mapCursor || (mapBlinkFrame & 1) != 0) {
                         graphics.drawImage(imageCache[i], mapImagePositions[i * 2], mapImagePositions[i * 2 + 1], 0);
                     }
                 }
@@ -11933,9 +11933,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 return;
             }
             if (event == 2) {
-                // Restarting animFrame3 at 0 means the selected sprite starts hidden on the first
+                // Restarting mapBlinkFrame at 0 means the selected sprite starts hidden on the first
                 // paint.
-                animFrame3 = 0;
+                mapBlinkFrame = 0;
                 if (gameStarted) {
                     playSound(20, true);
                 }
@@ -11952,7 +11952,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 routeText = null;
                 imageCache = null;
                 clockStopped = false;
-                random2 = null;
+                sessionRandom = null;
             }
         }
     }
@@ -12172,10 +12172,10 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         } else if (event == 1) {
             if (needsRedraw) {
-                // The background depends on the state beneath: state 1 gets backgroundImage2,
+                // The background depends on the state beneath: state 1 gets offscreenBuffer,
                 // state 13 a white fill, and others keep what is on screen.
                 if (screenIdStack[stackTopIndex - 1] == 1) {
-                    graphics.drawImage(backgroundImage2, 0, 0, 0);
+                    graphics.drawImage(offscreenBuffer, 0, 0, 0);
                 } else if (screenIdStack[stackTopIndex - 1] == 13) {
                     graphics.setColor(16777215);
                     graphics.fillRect(0, 0, 240, 320);
@@ -12243,10 +12243,10 @@ public final class GameScreen extends Canvas implements Runnable {
                         int y = 179;
                         while (i < 4) {
                             // Copies barPeaks[0..3] into barValues while drawing them; each row
-                            // has a label from descriptions2, icon frame 2+i and a right-aligned
+                            // has a label from statLabels, icon frame 2+i and a right-aligned
                             // value, with rows at y 179, 199, 219 and 239.
                             barValues[i] = barPeaks[i];
-                            smallFont.drawText(graphics, new StringBuffer().append(descriptions2[0 + i]).append(":").toString(), 62, y, 0, 4);
+                            smallFont.drawText(graphics, new StringBuffer().append(statLabels[0 + i]).append(":").toString(), 62, y, 0, 4);
                             buttonPanel.paintFrame(graphics, 2 + i, 202, y + 2, 0);
                             smallFont.drawText(graphics, new StringBuffer().append("").append(barValues[i]).toString(), 197, y, 0, 8);
                             i++;
@@ -12435,7 +12435,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * Event methods are static and reach the object only through the static instance field, which must
      * be set before an event of code 3 fires because that case calls instance.countChar.
      */
-    private static String currentText,currentText2;
+    private static String currentText,firstTypeName;
     public static byte[] hintAvailable0,hintAvailable3;
     private static short historyIndex2;
   /**
@@ -12544,7 +12544,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 // Never removes itself, so every pass on which countIdleRows() is 0 raises levels
                 // 1 to 8 by one again.
                 if (countIdleRows() == 0) {
-                    flags2[2] = 1;
+                    unlockFlags[2] = 1;
                     for (int i = 1; i < 9; i++) {
                         setLevel(i, playerLevels[i] + 1);
                     }
@@ -12648,7 +12648,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (barValues[a3] >= scoreThresholds[chapter]) {
                     removeScheduled(idx);
                     int slot = findSlot(a3);
-                    activeSlot2 = (byte)slot;
+                    chosenSlot = (byte)slot;
                     int typeCode = choiceTable[chapter];
                     doneFlags[typeCode] = 1;
                     int code2 = 524328 + chapter - 1;
@@ -12660,19 +12660,19 @@ public final class GameScreen extends Canvas implements Runnable {
                     // event 45.
                     if (flagValues[slot] != 1) {
                         flagValues[slot] = 1;
-                        queueCode(524450 + slot - 1, activeSlot2);
-                        queueCode(524475, activeSlot2);
+                        queueCode(524450 + slot - 1, chosenSlot);
+                        queueCode(524475, chosenSlot);
                     }
-                    short typeCode2 = flagOffsets[chapter];
-                    replaceStep(524332 + chapter - 1, slotOne, typeCode2, new short[] { (short)slot, (short)slot, (short)slot, scoreThresholds[chapter], (short)slot });
+                    short newTypeCode = flagOffsets[chapter];
+                    replaceStep(524332 + chapter - 1, slotOne, newTypeCode, new short[] { (short)slot, (short)slot, (short)slot, scoreThresholds[chapter], (short)slot });
                     scheduleEvent(14, deadline, new short[] { -1, -1, (short)slot });
-                    scheduleEvent(30, timeAt(0, 12, 0), new short[] { 47, -1, typeCode2, (short)slot, scoreThresholds[chapter] });
-                    scheduleEvent(30, timeAt(1, 0, 0), new short[] { 47, -1, typeCode2, (short)slot, scoreThresholds[chapter] });
-                    scheduleEvent(30, timeAt(1, 12, 0), new short[] { 48, -1, typeCode2, (short)slot, scoreThresholds[chapter] });
-                    scheduleEvent(30, timeAt(2, 0, 0), new short[] { 48, -1, typeCode2, (short)slot, scoreThresholds[chapter] });
-                    scheduleEvent(30, timeAt(2, 12, 0), new short[] { 49, -1, typeCode2, (short)slot, scoreThresholds[chapter] });
-                    scheduleEvent(30, timeAt(3, 0, 0), new short[] { 49, -1, typeCode2, (short)slot, scoreThresholds[chapter] });
-                    scheduleEvent(31, timeAt(4, 0, 0), new short[] { 51, -1, typeCode2 });
+                    scheduleEvent(30, timeAt(0, 12, 0), new short[] { 47, -1, newTypeCode, (short)slot, scoreThresholds[chapter] });
+                    scheduleEvent(30, timeAt(1, 0, 0), new short[] { 47, -1, newTypeCode, (short)slot, scoreThresholds[chapter] });
+                    scheduleEvent(30, timeAt(1, 12, 0), new short[] { 48, -1, newTypeCode, (short)slot, scoreThresholds[chapter] });
+                    scheduleEvent(30, timeAt(2, 0, 0), new short[] { 48, -1, newTypeCode, (short)slot, scoreThresholds[chapter] });
+                    scheduleEvent(30, timeAt(2, 12, 0), new short[] { 49, -1, newTypeCode, (short)slot, scoreThresholds[chapter] });
+                    scheduleEvent(30, timeAt(3, 0, 0), new short[] { 49, -1, newTypeCode, (short)slot, scoreThresholds[chapter] });
+                    scheduleEvent(31, timeAt(4, 0, 0), new short[] { 51, -1, newTypeCode });
                 }
                 break;
             }
@@ -12713,7 +12713,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     // chain for the new chapter value.
                     doneFlags[(6)] = 1;
                     showPrompt(54);
-                    flags2[1] = 1;
+                    unlockFlags[1] = 1;
                     chapter++;
                     long timeH = timeAt(0, 0, 10);
                     scheduleEvent(9, timeH, new short[] { -1, -1 });
@@ -12740,7 +12740,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     removeScheduled(idx);
                     doneFlags[7] = 1;
                     showPrompt(56);
-                    flags2[2] = 1;
+                    unlockFlags[2] = 1;
                     chapter++;
                     long timeH = timeAt(0, 0, 10);
                     scheduleEvent(9, timeH, new short[] { -1, -1 });
@@ -12749,10 +12749,10 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             case 21: {
                 removeScheduled(idx);
-                // Script and step ids are offset by activeSlot2 - 1, so slot 1 uses the base id
+                // Script and step ids are offset by chosenSlot - 1, so slot 1 uses the base id
                 // itself.
                 int script = chapter == 1 ? 524402 : 524426;
-                addStep(script + activeSlot2 - 1, activeSlot2, 524409, -1, null);
+                addStep(script + chosenSlot - 1, chosenSlot, 524409, -1, null);
                 scheduleEvent(22, deadline, new short[] { -2, -1, (short)(stepCount - 1) });
                 break;
             }
@@ -12769,12 +12769,12 @@ public final class GameScreen extends Canvas implements Runnable {
                     } else {
                         script = t == 0 ? 524434 : 524442;
                     }
-                    scheduleStep(script + activeSlot2 - 1, activeSlot2);
-                    setLevel(activeSlot2, playerLevels[activeSlot2] - 20);
+                    scheduleStep(script + chosenSlot - 1, chosenSlot);
+                    setLevel(chosenSlot, playerLevels[chosenSlot] - 20);
                     if (chapter == 1) {
-                        scheduleEvent(17, deadline, new short[] { -1, activeSlot2 });
+                        scheduleEvent(17, deadline, new short[] { -1, chosenSlot });
                     } else if (chapter == 2) {
-                        scheduleEvent(19, deadline, new short[] { -1, activeSlot2 });
+                        scheduleEvent(19, deadline, new short[] { -1, chosenSlot });
                     }
                 }
                 break;
@@ -12785,15 +12785,15 @@ public final class GameScreen extends Canvas implements Runnable {
                 // bar index, entry[5] mask and flag index, entry[6] the activeIndex to match,
                 // entry[7] a pending argument, entry[8] the needed bar value. This case opens step
                 // entry[3] + 1 with entry[8] as data.
-                scheduleWithArgs(entry[3] + 1, activeSlot2, new short[] { entry[8] });
+                scheduleWithArgs(entry[3] + 1, chosenSlot, new short[] { entry[8] });
                 break;
             }
             case 24: {
                 short id;
-                // Whenever activeIndex matches entry[6], the actor in activeSlot2 gets flag 0x100,
+                // Whenever activeIndex matches entry[6], the actor in chosenSlot gets flag 0x100,
                 // before any other test.
                 if (activeIndex == entry[6]) {
-                    id = activeSlot2;
+                    id = chosenSlot;
                     GameData.players[id].setFlag(0x100, true);
                 }
 
@@ -12816,7 +12816,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     } else {
                         // The long from timeForHourMinute is split into four 16-bit pieces, most
                         // significant first, since step data is a short array.
-                        queueLinked(entry[3] + 5, activeSlot2, entry[5], new short[] {
+                        queueLinked(entry[3] + 5, chosenSlot, entry[5], new short[] {
                             (short)(timeForHourMinute(1, 18, 0) >>> 48 & 0xFFFF),
                             (short)(timeForHourMinute(1, 18, 0) >>> 32 & 0xFFFF),
                             (short)(timeForHourMinute(1, 18, 0) >>> 16 & 0xFFFF),
@@ -12841,7 +12841,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         } else {
                             // This path uses replaceStep with entry[3] + 4 instead of queueLinked,
                             // so nothing is added to the pending list.
-                            replaceStep(entry[3] + 4, activeSlot2, entry[5], new short[] {
+                            replaceStep(entry[3] + 4, chosenSlot, entry[5], new short[] {
                                 (short)(timeForHourMinute(1, 18, 0) >>> 48 & 0xFFFF),
                                 (short)(timeForHourMinute(1, 18, 0) >>> 32 & 0xFFFF),
                                 (short)(timeForHourMinute(1, 18, 0) >>> 16 & 0xFFFF),
@@ -12861,14 +12861,14 @@ public final class GameScreen extends Canvas implements Runnable {
                         // 21 instead of another round.
                         if (scoreVal >= needed) {
                             doneFlags[entry[5]] = 1;
-                            queueCode(entry[3] + 2, activeSlot2);
-                            queuePending(524345, activeSlot2, new short[] { entry[7] });
+                            queueCode(entry[3] + 2, chosenSlot);
+                            queuePending(524345, chosenSlot, new short[] { entry[7] });
                             long t = timeAt(0, 0, 15);
                             scheduleEvent(27, t, new short[] { (short)(entry[3] + 6), -1 });
                             disabled = true;
                             // Event 6 with id 52 is queued only on the first success in chapter 1.
                             if (chapter == 1 && mood == 0) {
-                                scheduleEvent(6, nextNoonPlus(0, 30), new short[] { 52, activeSlot2 });
+                                scheduleEvent(6, nextNoonPlus(0, 30), new short[] { 52, chosenSlot });
                             }
                             mood++;
                             if (mood > 2) {
@@ -12898,7 +12898,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             } else {
                                 // Otherwise the retry uses entry[3] + 3, again with a needed value
                                 // 10 above the current bar.
-                                queueLinked(entry[3] + 3, activeSlot2, entry[5], new short[] {
+                                queueLinked(entry[3] + 3, chosenSlot, entry[5], new short[] {
                                     (short)(timeForHourMinute(1, 18, 0) >>> 48 & 0xFFFF),
                                     (short)(timeForHourMinute(1, 18, 0) >>> 32 & 0xFFFF),
                                     (short)(timeForHourMinute(1, 18, 0) >>> 16 & 0xFFFF),
@@ -12935,14 +12935,14 @@ public final class GameScreen extends Canvas implements Runnable {
                 // as a step instead.
                 if (isCurrentTarget()) {
                     removeScheduled(idx);
-                    queueCode(a1, activeSlot2);
-                    setLevel(activeSlot2, playerLevels[activeSlot2] + 10);
+                    queueCode(a1, chosenSlot);
+                    setLevel(chosenSlot, playerLevels[chosenSlot] + 10);
                 } else {
                     long limit = queuedTimes[idx] + toMillis(0, 2, 0);
                     if (deadline > limit) {
                         removeScheduled(idx);
-                        scheduleStep(a1, activeSlot2);
-                        setLevel(activeSlot2, playerLevels[activeSlot2] + 10);
+                        scheduleStep(a1, chosenSlot);
+                        setLevel(chosenSlot, playerLevels[chosenSlot] + 10);
                     }
                 }
                 break;
@@ -12954,7 +12954,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (screenIdStack[stackTopIndex] == 12) break;
                 removeScheduled(idx);
                 if (doneFlags[flagIndex] == 0) {
-                    // nf is the payload after the flag index, entry[4] onward; an entry of length
+                    // reminderArgs is the payload after the flag index, entry[4] onward; an entry of length
                     // 6 yields two values.
                     short[] reminderArgs = new short[entry.length - 4];
                     System.arraycopy(entry, 4, reminderArgs, 0, reminderArgs.length);
@@ -12997,7 +12997,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     queueCode(21, pos);
                     doneFlags[13] = 1;
                     showPrompt(20);
-                    flags2[0] = 1;
+                    unlockFlags[0] = 1;
                     scheduleEvent(35, deadline, new short[] { -1, -1 });
                 }
                 break;
@@ -13050,9 +13050,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
             }
             case 43: {
-                // Fires only when exitRequested2 is set, screenIdStack is 11 and activityIndex is
+                // Fires only when sceneExitRequested is set, screenIdStack is 11 and activityIndex is
                 // none of the listed values.
-                if (screenIdStack[stackTopIndex] == 11 && activityIndex != 2 && activityIndex != 28 && activityIndex != 0 && activityIndex != 13 && activityIndex != 17 && activityIndex != 24 && activityIndex != 7 && activityIndex != 8 && activityIndex != 1 && exitRequested2) {
+                if (screenIdStack[stackTopIndex] == 11 && activityIndex != 2 && activityIndex != 28 && activityIndex != 0 && activityIndex != 13 && activityIndex != 17 && activityIndex != 24 && activityIndex != 7 && activityIndex != 8 && activityIndex != 1 && sceneExitRequested) {
                     removeScheduled(idx);
                     queueCode(524301, 0);
                 }
@@ -13409,8 +13409,8 @@ public final class GameScreen extends Canvas implements Runnable {
   /* Expands the markup in a text: "[...:...]" and "<...:...>" choose a variant, "%x" inserts a value. */
   public static final String formatMessage(String template, int characterIndex, short[] formatArgs, int firstArg)
   {
-    // Builds the output in slices. i marks where the next literal slice starts, j is set while
-    // inside a choice, and k holds the closing bracket of the current choice. m is the cursor into
+    // Builds the output in slices. sliceStart marks where the next literal slice starts, inChoice is set while
+    // inside a choice, and closingChar holds the closing bracket of the current choice. argIndex is the cursor into
     // formatArgs: it starts at firstArg and moves on each time a code takes a value.
     StringBuffer expanded = new StringBuffer();
     int sliceStart = 0;
@@ -13513,7 +13513,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         case 81: expanded.append(getLocaleString(11L)); break;
         // 'b' and 'c' index with characterIndex instead of consuming a value.
-        case 98: expanded.append(buttonLabels2[playerBarIndex[characterIndex]]); break;
+        case 98: expanded.append(statNames[playerBarIndex[characterIndex]]); break;
         case 99: expanded.append(categoryNames[characterIndex]); break;
         case 100:
           try
@@ -13555,12 +13555,12 @@ public final class GameScreen extends Canvas implements Runnable {
         case 111:
         case 112:
         case 113:
-        // 'o' to 'r' insert buttonLabels2[0] to buttonLabels2[3].
-        case 114: expanded.append(buttonLabels2[(textChar - 111)]); break;
+        // 'o' to 'r' insert statNames[0] to statNames[3].
+        case 114: expanded.append(statNames[(textChar - 111)]); break;
         case 115:
           try
           {
-            expanded.append(buttonLabels2[formatArgs[(argIndex++)]]);
+            expanded.append(statNames[formatArgs[(argIndex++)]]);
           }
           catch (Exception localException6)
           {
@@ -13647,7 +13647,7 @@ public final class GameScreen extends Canvas implements Runnable {
     gameSpeed = localDataInputStream.readByte();
     attempts = localDataInputStream.readByte();
     chapter = localDataInputStream.readByte();
-    activeSlot2 = localDataInputStream.readByte();
+    chosenSlot = localDataInputStream.readByte();
     missCount = localDataInputStream.readByte();
     mood = localDataInputStream.readByte();
     hasSeenIntro = localDataInputStream.readBoolean();
@@ -13677,7 +13677,7 @@ public final class GameScreen extends Canvas implements Runnable {
     readShortArray(localDataInputStream, barValues);
     readShortArray(localDataInputStream, barPeaks);
     funds = localDataInputStream.readShort();
-    localDataInputStream.read(flags2);
+    localDataInputStream.read(unlockFlags);
     localDataInputStream.read(playerLevels);
     localDataInputStream.read(levelPeaks);
     localDataInputStream.read(flagValues);
@@ -13736,7 +13736,7 @@ public final class GameScreen extends Canvas implements Runnable {
     localDataOutputStream.writeByte(gameSpeed);
     localDataOutputStream.writeByte(attempts);
     localDataOutputStream.writeByte(chapter);
-    localDataOutputStream.writeByte(activeSlot2);
+    localDataOutputStream.writeByte(chosenSlot);
     localDataOutputStream.writeByte(missCount);
     localDataOutputStream.writeByte(mood);
     localDataOutputStream.writeBoolean(hasSeenIntro);
@@ -13756,7 +13756,7 @@ public final class GameScreen extends Canvas implements Runnable {
     writeShortArray(localDataOutputStream, barValues);
     writeShortArray(localDataOutputStream, barPeaks);
     localDataOutputStream.writeShort(funds);
-    localDataOutputStream.write(flags2);
+    localDataOutputStream.write(unlockFlags);
     localDataOutputStream.write(playerLevels);
     localDataOutputStream.write(levelPeaks);
     localDataOutputStream.write(flagValues);
@@ -14013,13 +14013,13 @@ public final class GameScreen extends Canvas implements Runnable {
     if (pendingLoads > 0)
       try
       {
-        // The file holds one entry per slot in slot order, so n is both the entry index and the
+        // The file holds one entry per slot in slot order, so entrySlot is both the entry index and the
         // slot index. The loop ends once no loads are pending, so entries after the last wanted
         // one are never read.
         DataInputStream localDataInputStream = new DataInputStream(new Object().getClass().getResourceAsStream("/0"));
         while (pendingLoads > 0)
         {
-          // Each entry starts with its size i1, which covers a type byte and the payload.
+          // Each entry starts with its size entrySize, which covers a type byte and the payload.
           int entrySize = readVarInt(localDataInputStream);
           // Wanted but not loaded. Wanted slots that are already loaded go to the skip branch.
           if ((resourceFlags[entrySlot] & 0x3) == 1)
@@ -14034,31 +14034,31 @@ public final class GameScreen extends Canvas implements Runnable {
             // a byte[][].
             case 3:
             {
-              byte[][] arrayOfByte = new byte[readVarInt(localDataInputStream)][];
-              for (int m = 0; m < arrayOfByte.length; m++)
+              byte[][] itemList = new byte[readVarInt(localDataInputStream)][];
+              for (int m = 0; m < itemList.length; m++)
               {
-                byte[] arrayOfByte1 = new byte[readVarInt(localDataInputStream)];
-                int i4;
+                byte[] itemBytes = new byte[readVarInt(localDataInputStream)];
+                int chunkBytes;
                 // read may return fewer bytes than asked for, so it loops until the buffer is full
                 // or the stream ends.
-                for (int i3 = 0; i3 < arrayOfByte1.length
-                    && (i4 = localDataInputStream.read(arrayOfByte1, i3, arrayOfByte1.length - i3)) != -1; i3 += i4)
+                for (int bytesDone = 0; bytesDone < itemBytes.length
+                    && (chunkBytes = localDataInputStream.read(itemBytes, bytesDone, itemBytes.length - bytesDone)) != -1; bytesDone += chunkBytes)
                 {
                 }
-                arrayOfByte[m] = arrayOfByte1;
+                itemList[m] = itemBytes;
               }
-              resourceCache[entrySlot] = arrayOfByte;
+              resourceCache[entrySlot] = itemList;
               break;
             }
             default:
             {
-              byte[] arrayOfByte2 = new byte[payloadSize];
-              int i4;
-              for (int i3 = 0; i3 < arrayOfByte2.length
-                  && (i4 = localDataInputStream.read(arrayOfByte2, i3, arrayOfByte2.length - i3)) != -1; i3 += i4)
+              byte[] entryBytes = new byte[payloadSize];
+              int chunkBytes;
+              for (int bytesDone = 0; bytesDone < entryBytes.length
+                  && (chunkBytes = localDataInputStream.read(entryBytes, bytesDone, entryBytes.length - bytesDone)) != -1; bytesDone += chunkBytes)
               {
               }
-              resourceCache[entrySlot] = arrayOfByte2;
+              resourceCache[entrySlot] = entryBytes;
               break;
             }
             }
@@ -14071,15 +14071,15 @@ public final class GameScreen extends Canvas implements Runnable {
           }
           else
           {
-            // skip may pass fewer bytes than asked for, so it repeats until the whole i1 bytes of
+            // skip may pass fewer bytes than asked for, so it repeats until the whole entrySize bytes of
             // the entry are passed.
-            int i3 = 0;
-            while (i3 < entrySize)
+            int bytesDone = 0;
+            while (bytesDone < entrySize)
             {
-              int i4;
-              if ((i4 = (int)localDataInputStream.skip(entrySize - i3)) < 0)
+              int chunkBytes;
+              if ((chunkBytes = (int)localDataInputStream.skip(entrySize - bytesDone)) < 0)
                 continue;
-              i3 += i4;
+              bytesDone += chunkBytes;
             }
           }
           entrySlot++;

@@ -32,7 +32,7 @@ public class ActivityTest {
     /** Waits for the result panel of screen 11 to settle, closes it and any talk after; the message. */
     static String settle() {
         assertTrue("result panel", Phone.waitFor(() -> num("statPanelWidth") >= 34 && (num("animatedStat") == 4
-                || !(Boolean) Phone.get("playerReady") || (Boolean) Phone.get("busy2")), 20000));
+                || !(Boolean) Phone.get("playerReady") || (Boolean) Phone.get("jobRefused")), 20000));
         String message = (String) Phone.get("messageText");
         Phone.press(Phone.FIRE);
         // on the way out, lines queued for the player open a talk (12) first

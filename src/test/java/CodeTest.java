@@ -36,7 +36,7 @@ public class CodeTest {
         play();
         assertTrue("'*' in play opens the menu", PlayTest.openMenu());
         String[] names = (String[]) Phone.get("mainMenuNames");
-        assertArrayEquals(Phone.canvas().itemNames3, names);
+        assertArrayEquals(Phone.canvas().menuEntryNames, names);
         int[] opens = { 14, 15, 16, 3, 4, 5, 27, 33 };
         for (int row = 0; row < opens.length; row++) {
             assertTrue("entry " + row + " opens " + opens[row], choose(row, opens[row]));
@@ -98,7 +98,7 @@ public class CodeTest {
         assertEquals(1, code("#*#200312#"));
         assertEquals("level 3 +12", level + 12, levels[3]);
         assertEquals(1, code("#*#4003#"));
-        assertEquals("flag 3 (index 2) set", 1, ((byte[]) Phone.get("flags2"))[2]);
+        assertEquals("flag 3 (index 2) set", 1, ((byte[]) Phone.get("unlockFlags"))[2]);
         assertEquals(1, code("#*#5004#"));
         assertEquals((byte) 4, Phone.get("effectMultiplier"));
         assertEquals(1, code("#*#6002999#"));

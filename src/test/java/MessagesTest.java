@@ -161,7 +161,7 @@ public class MessagesTest {
         assertEquals(0, steps()[row(29)][0]);
         Phone.press(Phone.DOWN, 2);
         assertEquals(2, num("selectedEntry"));
-        assertTrue(Phone.waitFor(() -> num("pageIndex2") == 1, 2000));
+        assertTrue(Phone.waitFor(() -> num("shownEntryPage") == 1, 2000));
     }
 
     @Test

@@ -41,7 +41,7 @@ public class TalkTest {
         }
         assertEquals(12, Phone.screen());
         assertEquals("the wheel", 3, num("stageNo"));
-        assertTrue("the wheel painted", Phone.waitFor(() -> !(Boolean) Phone.get("needsRedraw2"), 3000));
+        assertTrue("the wheel painted", Phone.waitFor(() -> !(Boolean) Phone.get("menuNeedsRedraw"), 3000));
     }
 
     /** Confirms the wheel entry under the cursor; returns the card shown for it. */
@@ -144,7 +144,7 @@ public class TalkTest {
     public void action37AtTheTopEndsTheGame() throws Exception {
         int p = byAPerson();
         Phone.onGame(() -> {
-            ((byte[]) Phone.get("flags2"))[2] = 1;
+            ((byte[]) Phone.get("unlockFlags"))[2] = 1;
             Phone.call("setLevel", p, 125);
             Phone.call("setBarValue", (int) ((byte[]) Phone.get("playerBarIndex"))[p], 125);
         });
