@@ -14,7 +14,7 @@ Formats (readers):
   image       a palette PNG (common.png: 8 bits, PLTE right after IHDR, pixels in one stored zlib
               block) with 16 palette entries: ImageCache copies a linked palette over the PLTE
               (appendPayload, from byte 41), a characterData row over entries 1-2 (bytes 44..49,
-              variant != 15) and mirrors rows for side 1 (GameScreen.decodePng). Part images
+              variant != 15) and mirrors rows for side 1 (GameScreen.mirrorPng). Part images
               that a flipped sprite shows (flag 32 -> flip 1) have side mask 3.
               Images only loadImage opens (GameScreen.2) and that are too big for one stored
               block (240x320) are written compressed (png_z): nothing patches or mirrors them.
@@ -24,10 +24,10 @@ Formats (readers):
               (GameScreen.loadSounds; playSound(n) indexes them, highest n used is 34).
 
 Ids and why (pack.entry, hex):
-  0.244   580  player run sheet (GameData.parse, values = GameData.paletteIds: 3 itemBonuses
+  0.244   580  player run sheet (GameData.parse, values = GameData.paletteIds: 3 partPaletteIds
                parts + 0x50219C): 4 parts, 24 sequences (13 sleep in a date, 16/17 lane game with
-               frame 1 painted, 19 ending, 20 popularity screen; actionCostsA), 2 frames each
-  0.D90   3472 player walk sheet (values = GameData.spriteIds, 3 itemStats parts): 24 sequences
+               frame 1 painted, 19 ending, 20 popularity screen; activityStateSeqs), 2 frames each
+  0.D90   3472 player walk sheet (values = GameData.spriteIds, 3 partSpriteIds parts): 24 sequences
                (GameData.steerToward directions 0..11, 7 in the editor)
   0.1874  6260 intro walker / character editor (GS2 intro seq 4, palette indexes 0..7 as states;
                GS3 editor seq 7): 3 parts, 24 sequences
@@ -48,7 +48,7 @@ Ids and why (pack.entry, hex):
                5252384}): 3 parts, 24 sequences, mirrored
   1.DDC   1052124 message list icons frames 0..7 (GS4 read mark, GS5 frame 3)
   1.42C, 1.8C0 images 1049644 / 1050816 (overlay part 0, by the host's flag 16)
-  1.1000.. the character part images of slot 12 (itemStats / itemBonuses, tables.PART_IDS):
+  1.1000.. the character part images of slot 12 (partSpriteIds / partPaletteIds, tables.PART_IDS):
                each links 8 palettes (1.C000 + 4k): palette index n > 0 reads link n - 1 (0..6),
                GameScreen.4 updateColor reads links 0..7
   2.4     2097156 title image 240x320 (GS3; buildBackdrop reads rows 184..273 of 240 columns)
@@ -148,7 +148,7 @@ for k, c in enumerate(PAL_COLOURS):     # the 8 colour choices, linked by every 
 
 
 def slot12_part_ids():
-    """The 12 int arrays at the start of /0 slot 12 (itemStats[2][3], itemBonuses[2][3])."""
+    """The 12 int arrays at the start of /0 slot 12 (partSpriteIds[2][3], partPaletteIds[2][3])."""
     data = SLOTS[12][1]
     p, out = 0, []
     for a in range(12):
@@ -165,8 +165,8 @@ for a, ids in enumerate(SLOT12):
     for i in set(ids):
         if i not in ENTRIES:
             image(i, *PART_SIZE[part], colour=CLOTH, pixel=PART_PIXEL[part], links=CHAR_PALETTES)
-WALK_DEFAULT = [SLOT12[part][0] for part in range(3)]          # itemStats[0][part][0]
-RUN_DEFAULT = [SLOT12[6 + part][0] for part in range(3)]       # itemBonuses[0][part][0]
+WALK_DEFAULT = [SLOT12[part][0] for part in range(3)]          # partSpriteIds[0][part][0]
+RUN_DEFAULT = [SLOT12[6 + part][0] for part in range(3)]       # partPaletteIds[0][part][0]
 
 RUN_PART3 = image(0x50219C, *PART_SIZE[3], colour=GREY, pixel=1)   # GameScreen.4 / .13 / .6
 OVERLAY_P2 = image(0x502520, *PART_SIZE[2], colour=CLOTH, pixel=3)  # GameScreen.6 overlay part 2
@@ -245,7 +245,7 @@ def midi(note):
             + b'MTrk' + struct.pack('>I', len(track)) + track)
 
 
-N_CLIPS = 35                     # playSound(0..34): GS9 uses 31..34, GS6 selectionIndex 0..4
+N_CLIPS = 35                     # playSound(0..34): GS9 uses 31..34, GS6 animatedStat 0..4
 CLIPS = [pid(0, 0x8000 + 4 * n) for n in range(N_CLIPS)]
 for n, id in enumerate(CLIPS):
     entry(id, midi(60 + n % 24))

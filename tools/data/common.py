@@ -71,7 +71,7 @@ def _chunk(typ, data):
 
 def png(width, height, palette, pixel=1):
     """A palette PNG at 8 bits a pixel, PLTE right after IHDR, pixels in one stored zlib block
-    (GameScreen.appendPayload patches the palette from byte 41, GameScreen.decodePng mirrors rows);
+    (GameScreen.appendPayload patches the palette from byte 41, GameScreen.mirrorPng mirrors rows);
     palette index 0 is transparent."""
     raw = b''.join(b'\x00' + bytes([pixel]) * width for _ in range(height))
     stored = b'\x78\x01' + b'\x01' + struct.pack('<HH', len(raw), len(raw) ^ 0xFFFF) + raw + struct.pack('>I', zlib.adler32(raw))

@@ -1,9 +1,9 @@
 """Slots 20 to 26 of /0: the room maps, one per map index 0..6 (GameCanvas resourceIds = {20..26}),
 read as a plain byte[] by GameCanvas.java loadMapStep(index, step), one step per frame of the room
-loading screen (GameScreen.5 handleIntroFade). Layout, in the order the steps read it:
+loading screen (GameScreen.5 handleMapLoading). Layout, in the order the steps read it:
 
   step 0  u8 mapCols, u8 mapRows, u8 baseX, u8 baseY        (baseX, baseY: screen pixel of the top
-          u8 fadeLevel2, u8 currentChapter                    corner of the floor diamond; the two
+          u8 spawnRow, u8 spawnColumn                    corner of the floor diamond; the two
                                                               last bytes: the spawn tile, see below)
   step 1  3 x (u8 marker, int value)     frame surfaces 0 floor, 1 and 2 the two back walls: marker 0
                                          = value is an RGB colour, else value is an image id (loadImage)
@@ -16,8 +16,8 @@ loading screen (GameScreen.5 handleIntroFade). Layout, in the order the steps re
           s8 auxX, s8 auxY (bubble offset from x, y), s8 auxValue (0: a type-1 script's sprite shows
              sequence 1 while its bubble is up; 11: the wash sprite; 24: repainted on work in a
              date; 36: hidden during activity 14),
-          s8 script flag, and if nonzero: s8 activity type (row of slot 10) and cosTable[type]
-             argument bytes (slot 15: type 1 door = target room, currentChapter, fadeLevel2; others 0),
+          s8 script flag, and if nonzero: s8 activity type (row of slot 10) and scriptArgCounts[type]
+             argument bytes (slot 15: type 1 door = target room, spawnColumn, spawnRow; others 0),
           u8 blocking (flag 256: its cells stop walking and count for draw layers),
           u8 column, u8 row, u8 width (columns), u8 height (rows) of the cells it covers
   last    u8 v (people behaviour count: actor i gets setSlot(i % v)), then v x (u8 b, u8 type,
@@ -27,10 +27,10 @@ Geometry (GameCanvas pixelToCell / drawFrame, 240x320 screen): cell (row r, colu
 corner at (baseX + 8 (c - r), baseY + 4 (c + r)); rows run down-left, columns down-right, each cell
 a 16x8 diamond. Every room here is 13 x 13 cells with the top corner at (120, 84): the floor spans
 x 16..224, y 84..188, the back walls (64 px, drawn by drawFrame) rise to y 12. The people spots of
-slot 15 (GameData.cellCoords, pixels) fall in cells (2,1), (5,2), (7,1), (4,4), all free floor.
+slot 15 (GameData.slotCoords, pixels) fall in cells (2,1), (5,2), (7,1), (4,4), all free floor.
 
-Spawn tile: GameScreen.5 handleIntroFade phase 3 puts the player on tileX (row), tileY (column);
-the header's two bytes and a door's last two arguments (currentChapter, fadeLevel2) are that tile,
+Spawn tile: GameScreen.5 handleMapLoading phase 3 puts the player on tileX (row), tileY (column);
+the header's two bytes and a door's last two arguments (spawnColumn, spawnRow) are that tile,
 and a new game / pass-out load uses 5, 5 (GameCanvas: dismissed or skipNextLoad). Here every spawn
 is (6, 6) (row = column, so the pairing of the two values does not matter); (5, 5) is free too.
 
@@ -108,7 +108,7 @@ def ob(name, row, col, act=None, args=(), aux=0, block=1):
 
 
 def door(row, col, room):
-    # script args: target room, then currentChapter and fadeLevel2 (the arrival tile)
+    # script args: target room, then spawnColumn and spawnRow (the arrival tile)
     return ob('door', row, col, DOOR, (room, SPAWN[1], SPAWN[0]))
 
 
@@ -172,7 +172,7 @@ ROOMS = {
 for room in range(N_ROOMS):          # rooms 3..6: unused by the travel map and the schedules
     ROOMS.setdefault(room, dict(colours=(0xC1BDA8, 0xE0EADC, 0xD4AE8C), obstacles=[door(0, 3, HOME)]))
 
-PEOPLE_BEHAVIOURS = 4   # v: len(cellCoords[room]) // 2
+PEOPLE_BEHAVIOURS = 4   # v: len(slotCoords[room]) // 2
 
 
 def cell_of(x, y):

@@ -1,7 +1,7 @@
 """The string tables /<Prefix>EN.Strings (GameScreen.loadLocaleStrings; writer common.strings_file).
 
 Text is looked up as getLocaleString(group << 16 | index); group 8 also through getStringById
-(0x80000 + id), group 9 through readStringArray (GameScreen.2 loadResources2), group 5 through
+(0x80000 + id), group 9 through readStringArray (GameScreen.2 loadGameTables), group 5 through
 stringTable. The loader reads categories 0..9 in order, skips 3 (Credits: not shipped, its text is
 slot 3 of /0) and stops at the first missing file, so all nine below must exist.
 
@@ -54,11 +54,11 @@ put('Bio_', ['Bio %d page 1/Bio %d page 2' % (i, i) for i in range(8)])
 # One line per actor 0..8 as margin.
 put('CharacterInfo_', plain('CharInfo', 9))
 
-# ---- 4 Help_: screen 4 (GS4 handleNameMenu) joins 0, 1 and 2 with nothing between them and
+# ---- 4 Help_: screen 4 (GS4 handleHelpScreen) joins 0, 1 and 2 with nothing between them and
 # pages with layoutWrappedText: '/' ends each part's page, so the help has three pages.
 put('Help_', ['Help 0 page/', 'Help 1 page/', 'Help 2 page'])
 
-# ---- 5 LocationInfo_: stringTable (GS2 loadResources2) has as many entries as slot 5 of /0
+# ---- 5 LocationInfo_: stringTable (GS2 loadGameTables) has as many entries as slot 5 of /0
 # lists: 41 (D1). 0..6 room names (door bubble, travel header, %f..%j), 18..40 appointment places.
 put('LocationInfo_', plain('Location', 41))
 
@@ -68,7 +68,7 @@ put('LocationInfo_', plain('Location', 41))
 put('MiniGame_Instructions_', plain('MiniGame', 39))
 
 # ---- 7 NewGame_: character creation (GS3 handleCharacterScreen) 458752 + 0..8 and the story
-# page 458761 + pendingCount (pendingCount never goes below 0, so 9 only). 0 and 1 are the
+# page 458761 + stepTextPage (stepTextPage never goes below 0, so 9 only). 0 and 1 are the
 # default names of the two player types (name entry takes 7 characters at most).
 NEWGAME = plain('NewGame', 10)
 NEWGAME[0] = 'Name0'
@@ -77,7 +77,7 @@ put('NewGame_', NEWGAME)
 
 # ---- 8 SmsMessageTemplates_: getStringById(0x80000 + id) for steps (messages and agenda
 # tasks, GS12 addStep/replaceStep/queueLinked), pending conversation lines (queueCode,
-# GameData.lookupName), prompts (showPrompt), endings and formatMessage %L/%z; highest 224.
+# GameData.takePendingMessage), prompts (showPrompt), endings and formatMessage %L/%z; highest 224.
 # Code 1492 (GS8 applyCode, GS12 event 3) walks every id 0..216 as a message.
 N_SMS = 225
 SMS = plain('Sms', N_SMS)
@@ -127,12 +127,12 @@ question(219, 2)                       # ending (GS7): event 48, result 1 return
 question(220, 2)                       # days used up (GS10): same
 put('SmsMessageTemplates_', SMS)
 
-# ---- 9 TextMapping_: readStringArray in GS2 loadResources2 takes ids 0..165 in this order:
+# ---- 9 TextMapping_: readStringArray in GS2 loadGameTables takes ids 0..165 in this order:
 # itemNames 29 (activity names, slot-10 rows), descriptions 65 (action wheel; 38.. rebuilt from
-# comboIndex), menuLabels 12 (months, Calendar.MONTH), itemNames2 7 (weekdays from Sunday,
-# DAY_OF_WEEK - 1; %D), 7 dropped, labelList 7 (soft keys), buttonLabels 17 (main menu and
-# options; 128, 131, 132, 138, 139 also looked up directly), itemNames3 8 (in-game menu; 146
-# direct), titles 6 (level titles, formatted), buttonLabels2 4 (stat names), descriptions2 4.
+# comboIndex), monthNames 12 (months, Calendar.MONTH), dayNames 7 (weekdays from Sunday,
+# DAY_OF_WEEK - 1; %D), 7 dropped, softKeyLabels 7 (soft keys), buttonLabels 17 (main menu and
+# options; 128, 131, 132, 138, 139 also looked up directly), menuEntryNames 8 (in-game menu; 146
+# direct), titles 6 (level titles, formatted), statNames 4 (stat names), statLabels 4.
 GROUPS9 = [29, 65, 12, 7, 7, 7, 17, 8, 6, 4, 4]
 TEXT = plain('Text', sum(GROUPS9))
 assert len(ACTIVITY_NAMES) == N_TYPES == GROUPS9[0]
