@@ -90,11 +90,19 @@ public class ActivityTest {
     public void stayingUpPastFourGoesToBedAtSixThenOneSaveOfferAndTheNewDayIsPlayed() {
         PlayTest.play();
         PlayTest.clock(1, 3, 59);
-        assertTrue("morning penalty", Phone.waitFor(() -> (Boolean) Phone.get("eventTriggered"), 5000));
+        // a message due by four opens its reader, which holds the clock: it is closed
+        assertTrue("morning penalty", Phone.waitFor(() -> {
+            PlayTest.closePopups();
+            return (Boolean) Phone.get("eventTriggered");
+        }, 20000));
         PlayTest.play();
         int days = num("attempts");
         PlayTest.clock(0, 5, 59);
-        assertTrue("save offer", Phone.waitScreen(27));
+        // likewise by six
+        assertTrue("save offer", Phone.waitFor(() -> {
+            PlayTest.closePopups();
+            return Phone.screen() == 27;
+        }, 60000));
         assertEquals(720, GameScreen.currentMinutes());
         assertEquals("days left", days - 1, num("attempts"));
         Phone.press(Phone.BACK);
